@@ -1,0 +1,64 @@
+package dev.thunder.minecraftplugins.justaprankbro;
+
+/**
+ * The state file stores phases by name and reads them with valueOf. A renamed constant makes saved
+ * sessions load as RECOVERY_WAITING.
+ */
+enum PrankPhase {
+    AMBUSH,
+    FIRST_KNOCKOUT,
+    ROOM_STARE,
+    FINAL_KNOCKOUT,
+    ARREST,
+    TRIAL,
+    SENTENCE,
+    FUNERAL_AMBUSH,
+    FUNERAL_VIEWING,
+    FUNERAL_PROCESSION,
+    FUNERAL_BURIAL,
+    RESURRECTION,
+    ABDUCTION_BEAM,
+    UFO_LAB,
+    SPECIMEN_SCAN,
+    GAMESHOW_STAGE,
+    GAMESHOW_DROP,
+    METEOR_WARNING,
+    METEOR_CRATER,
+    HAUNTED_WALK,
+    HAUNTED_JUMPSCARE,
+    SHRINKRAY_AMBUSH,
+    SHRINKRAY_OBSERVATION,
+    COOKOFF_PAN,
+    COOKOFF_SEASONING,
+    EXECUTION_SCAFFOLD,
+    EXECUTION_DROP,
+    HEIST_HOSTAGE,
+    HEIST_BREACH,
+    PIRATE_PLANK,
+    PIRATE_SPLASH,
+    MUSEUM_DISPLAY,
+    MUSEUM_CRATE,
+    CIRCUS_CANNON,
+    CIRCUS_LANDING,
+    DETENTION_CLASSROOM,
+    DETENTION_STOOL,
+    FACTORY_LINE,
+    FACTORY_PRESS,
+    CARWASH_WASH,
+    CARWASH_DRY,
+    CLAWMACHINE_CABINET,
+    CLAWMACHINE_CHUTE,
+    BOWLING_PINDECK,
+    BOWLING_STRIKE,
+    DENTIST_CHAIR,
+    DENTIST_DRILL,
+    PHOTOSHOOT_STAGE,
+    PHOTOSHOOT_WIND,
+    WRESTLING_RING,
+    WRESTLING_SLAM,
+    /**
+     * The store loads unknown, missing and RETURNED phases as this phase.
+     */
+    RECOVERY_WAITING,
+    RETURNED
+}

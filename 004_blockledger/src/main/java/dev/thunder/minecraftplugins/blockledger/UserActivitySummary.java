@@ -1,0 +1,4 @@
+package dev.thunder.minecraftplugins.blockledger;
+
+/** Aggregated activity count for one user name. */
+public record UserActivitySummary(String userName, long count) {}

@@ -1,0 +1,8 @@
+package dev.thunder.minecraftplugins.stormcourts;
+
+enum SentenceStatus {
+    ACTIVE,
+    COMPLETED,
+    REVERSED,
+    PENDING_CELL
+}

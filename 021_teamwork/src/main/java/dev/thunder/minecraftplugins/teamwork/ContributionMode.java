@@ -1,0 +1,9 @@
+package dev.thunder.minecraftplugins.teamwork;
+
+/**
+ * Declaration order fixes ordinal values, so reordering changes ordinal().
+ */
+public enum ContributionMode {
+    LOOSE,
+    BALANCED
+}
