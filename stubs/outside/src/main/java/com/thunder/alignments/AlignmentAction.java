@@ -1,0 +1,10 @@
+// Stand-in of Alignments, another project's plug-in.
+package com.thunder.alignments;
+
+public enum AlignmentAction
+{
+    VILLAGE_REPAIR,
+    VILLAGE_SUPPLY,
+    VILLAGE_DAMAGE,
+    VILLAGE_THEFT
+}

@@ -1,0 +1,8 @@
+// Stand-in of the Paper server API.
+package org.bukkit;
+
+public enum WeatherType
+{
+    DOWNFALL,
+    CLEAR;
+}

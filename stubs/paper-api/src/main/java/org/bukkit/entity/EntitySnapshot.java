@@ -1,0 +1,11 @@
+// Stand-in of the Paper server API.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+
+public interface EntitySnapshot
+{
+    EntityType getEntityType();
+
+    Entity createEntity(Location location);
+}

@@ -1,0 +1,7 @@
+// Stand-in of the Paper server API.
+package org.bukkit.entity;
+
+public interface Sittable
+{
+    void setSitting(boolean sitting);
+}

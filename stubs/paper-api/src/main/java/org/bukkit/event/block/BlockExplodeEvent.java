@@ -1,0 +1,60 @@
+// Stand-in of the Paper server API.
+package org.bukkit.event.block;
+
+import java.util.List;
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class BlockExplodeEvent extends BlockEvent implements Cancellable
+{
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final List<Block> blocks;
+    private float yield;
+    private boolean cancelled;
+
+    public BlockExplodeEvent(Block block, List<Block> blocks, float yield)
+    {
+        super(block);
+        this.blocks = blocks;
+        this.yield = yield;
+    }
+
+    public List<Block> blockList()
+    {
+        return blocks;
+    }
+
+    public float getYield()
+    {
+        return yield;
+    }
+
+    public void setYield(float yield)
+    {
+        this.yield = yield;
+    }
+
+    @Override
+    public boolean isCancelled()
+    {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel)
+    {
+        this.cancelled = cancel;
+    }
+
+    @Override
+    public HandlerList getHandlers()
+    {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList()
+    {
+        return HANDLERS;
+    }
+}

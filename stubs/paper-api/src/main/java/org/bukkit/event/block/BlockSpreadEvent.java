@@ -1,0 +1,33 @@
+// Stand-in of the Paper server API.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.HandlerList;
+
+public class BlockSpreadEvent extends BlockFormEvent
+{
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final Block source;
+
+    public BlockSpreadEvent(Block block, Block source)
+    {
+        super(block);
+        this.source = source;
+    }
+
+    public Block getSource()
+    {
+        return source;
+    }
+
+    @Override
+    public HandlerList getHandlers()
+    {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList()
+    {
+        return HANDLERS;
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in of the Paper server API.
+package org.bukkit.event.inventory;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+import org.bukkit.event.block.BlockEvent;
+
+public class FurnaceBurnEvent extends BlockEvent implements Cancellable
+{
+    private static final HandlerList HANDLERS = new HandlerList();
+    private int burnTime;
+    private boolean cancelled;
+
+    public FurnaceBurnEvent(Block block, int burnTime)
+    {
+        super(block);
+        this.burnTime = burnTime;
+    }
+
+    public int getBurnTime()
+    {
+        return burnTime;
+    }
+
+    public void setBurnTime(int burnTime)
+    {
+        this.burnTime = burnTime;
+    }
+
+    @Override
+    public boolean isCancelled()
+    {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel)
+    {
+        this.cancelled = cancel;
+    }
+
+    @Override
+    public HandlerList getHandlers()
+    {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList()
+    {
+        return HANDLERS;
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in of the Paper server API.
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+
+public class PlayerTeleportEvent extends PlayerMoveEvent
+{
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final TeleportCause cause;
+
+    public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause)
+    {
+        super(player, from, to);
+        this.cause = cause;
+    }
+
+    public TeleportCause getCause()
+    {
+        return cause;
+    }
+
+    public enum TeleportCause
+    {
+        COMMAND,
+        PLUGIN
+    }
+
+    @Override
+    public HandlerList getHandlers()
+    {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList()
+    {
+        return HANDLERS;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in of the Paper server API.
+package org.bukkit.inventory.meta;
+
+import java.util.Map;
+import org.bukkit.enchantments.Enchantment;
+
+public interface EnchantmentStorageMeta extends ItemMeta
+{
+    Map<Enchantment, Integer> getStoredEnchants();
+
+    boolean addStoredEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
+
+    @Override
+    EnchantmentStorageMeta clone();
+}

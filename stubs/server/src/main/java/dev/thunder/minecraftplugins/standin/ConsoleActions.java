@@ -1,0 +1,405 @@
+// Stand-in server: the console's `!` actions, player and world actions that fire the events the plug-ins listen to.
+package dev.thunder.minecraftplugins.standin;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+import io.papermc.paper.event.player.AsyncChatEvent;
+import net.kyori.adventure.text.Component;
+import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Item;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
+import org.bukkit.event.Event;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockDropItemEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
+import org.bukkit.event.player.PlayerChangedWorldEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+
+public final class ConsoleActions
+{
+    private static final String USAGE = "!join <p> | !quit <p> | !move <p> <x> <y> <z> [world] | !break <p> <x> <y> <z>"
+            + " | !place <p> <material> <x> <y> <z> | !attack <attacker> <victim> <damage> | !kill <victim> [killer]"
+            + " | !chat <p> <text> | !click <p> <slot> [left|right|shift_left|shift_right]"
+            + " | !interact <p> <entity> | !interact <p> <x> <y> <z> | !spawn <type> <x> <y> <z> [world] | !tick [n] | !stop";
+
+    private ConsoleActions()
+    {
+    }
+
+    /** Runs a console `!`-action; returns false when the line is none. */
+    static boolean run(StandInServer server, String line)
+    {
+        if(!line.startsWith("!"))
+        {
+            return false;
+        }
+        String[] args = line.substring(1).trim().split("\\s+");
+        try
+        {
+            switch(args[0].toLowerCase(Locale.ROOT))
+            {
+                case "join" -> join(server, args[1]);
+                case "quit" -> server.quit((StandInPlayer) online(args[1]));
+                case "move" -> move(server, player(server, args[1]), args);
+                case "break" -> breakBlock(player(server, args[1]), args);
+                case "place" -> place(player(server, args[1]), args);
+                case "attack" -> attack(server, entity(server, args[1]), entity(server, args[2]), Double.parseDouble(args[3]));
+                case "kill" -> kill(server, args);
+                case "chat" -> chat(server, player(server, args[1]), line.substring(1).trim().split("\\s+", 3)[2]);
+                case "click" -> click(server, player(server, args[1]), args);
+                case "interact" -> interact(server, player(server, args[1]), args);
+                case "spawn" -> spawn(server, args);
+                case "tick" -> server.tick(args.length > 1 ? Integer.parseInt(args[1]) : 1);
+                case "stop" -> server.stop();
+                default ->
+                {
+                    return false;
+                }
+            }
+        }
+        catch(ArrayIndexOutOfBoundsException | IllegalArgumentException e)
+        {
+            server.getConsoleSender().sendMessage(e.getMessage() == null || e instanceof ArrayIndexOutOfBoundsException
+                    || e instanceof NumberFormatException ? "Usage: " + USAGE : e.getMessage());
+        }
+        return true;
+    }
+
+    /** The server's login: AsyncPlayerPreLoginEvent off the main thread, then the join unless it was refused. */
+    private static void join(StandInServer server, String name)
+    {
+        if(Bukkit.getPlayerExact(name) != null)
+        {
+            server.getConsoleSender().sendMessage(name + " is already online.");
+            return;
+        }
+        AsyncPlayerPreLoginEvent login = new AsyncPlayerPreLoginEvent(name, StandInServer.offlineId(name));
+        callAsync(login);
+        if(login.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED)
+        {
+            server.println(name + " was refused: " + StandInServer.plain(login.kickMessage()));
+            return;
+        }
+        server.join(name);
+    }
+
+    private static void move(StandInServer server, Player player, String[] args)
+    {
+        Location from = player.getLocation();
+        World world = args.length > 5 ? server.world(args[5]) : from.getWorld();
+        Location to = new Location(world, Double.parseDouble(args[2]), Double.parseDouble(args[3]),
+                Double.parseDouble(args[4]), from.getYaw(), from.getPitch());
+        PlayerMoveEvent event = new PlayerMoveEvent(player, from.clone(), to);
+        call(event);
+        if(event.isCancelled())
+        {
+            return;
+        }
+        StandInEntities.base(player).setLocation(to);
+        if(from.getWorld() != world)
+        {
+            call(new PlayerChangedWorldEvent(player, from.getWorld()));
+        }
+    }
+
+    private static void breakBlock(Player player, String[] args)
+    {
+        Block block = block(player, args, 2);
+        Material type = block.getType();
+        BlockBreakEvent event = new BlockBreakEvent(block, player);
+        call(event);
+        if(event.isCancelled())
+        {
+            return;
+        }
+        block.setType(Material.AIR);
+        if(event.isDropItems() && type.isItem() && !type.isAir() && player.getGameMode() != GameMode.CREATIVE)
+        {
+            Location at = block.getLocation().add(0.5, 0.5, 0.5);
+            List<Item> items = new ArrayList<>(List.of(block.getWorld().dropItem(at, new ItemStack(type))));
+            BlockDropItemEvent drop = new BlockDropItemEvent(block, player, items);
+            call(drop);
+            if(drop.isCancelled())
+            {
+                items.forEach(Entity::remove);
+            }
+        }
+    }
+
+    private static void place(Player player, String[] args)
+    {
+        Material type = Material.matchMaterial(args[2]);
+        if(type == null || !type.isBlock())
+        {
+            throw new IllegalArgumentException("Not a block: " + args[2]);
+        }
+        Block block = block(player, args, 3);
+        Material before = block.getType();
+        block.setType(type);
+        BlockPlaceEvent event = new BlockPlaceEvent(block, new ItemStack(type), player);
+        call(event);
+        if(event.isCancelled())
+        {
+            block.setType(before);
+        }
+    }
+
+    private static void attack(StandInServer server, Entity attacker, Entity victim, double damage)
+    {
+        damage(server, victim, new EntityDamageByEntityEvent(attacker, victim, DamageCause.ENTITY_ATTACK, damage));
+    }
+
+    private static void kill(StandInServer server, String[] args)
+    {
+        Entity victim = entity(server, args[1]);
+        if(!(victim instanceof LivingEntity living))
+        {
+            throw new IllegalArgumentException("Not a living entity: " + args[1]);
+        }
+        if(args.length > 2)
+        {
+            attack(server, entity(server, args[2]), victim, living.getHealth());
+            return;
+        }
+        damage(server, victim, new EntityDamageEvent(victim, DamageCause.KILL, Float.MAX_VALUE));
+    }
+
+    /**
+     * Fires the damage event and, unless it is cancelled, takes the final damage off the victim's health;
+     * at 0 the victim dies.
+     */
+    public static void damage(StandInServer server, Entity victim, EntityDamageEvent event)
+    {
+        if(!(victim instanceof LivingEntity living) || victim.isDead())
+        {
+            return;
+        }
+        call(event);
+        if(event.isCancelled())
+        {
+            return;
+        }
+        StandInEntities.base(living).setLastDamageCause(event);
+        // Health that reaches 0 is the death (StandInLivingEntity.setHealth calls die).
+        living.setHealth(Math.max(0, living.getHealth() - event.getFinalDamage()));
+    }
+
+    /**
+     * A death as the server has it: the death event, the drops, then a player respawns at once and any other
+     * entity is removed. The killer is the player who dealt the last damage, or shot it.
+     */
+    public static void die(StandInServer server, LivingEntity victim, Entity damager)
+    {
+        Entity source = damager instanceof Projectile projectile && projectile.getShooter() instanceof Entity shooter
+                ? shooter : damager;
+        Player killer = source instanceof Player player ? player : null;
+        ((StandInLivingEntity) StandInEntities.base(victim)).setKiller(killer);
+        Location at = victim.getLocation();
+        if(victim instanceof Player player)
+        {
+            List<ItemStack> drops = new ArrayList<>();
+            for(ItemStack item : player.getInventory().getContents())
+            {
+                if(item != null && !item.getType().isAir())
+                {
+                    drops.add(item);
+                }
+            }
+            PlayerDeathEvent event = new PlayerDeathEvent(player, drops, 0);
+            call(event);
+            if(!event.getKeepInventory())
+            {
+                player.getInventory().clear();
+            }
+            dropAll(at, event.getDrops());
+            server.println(player.getName() + (killer == null ? " died" : " was slain by " + killer.getName()));
+            call(new PlayerRespawnEvent(player));
+            player.setHealth(player.getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH).getValue());
+            StandInEntities.base(player).setLocation(player.getRespawnLocation() != null
+                    ? player.getRespawnLocation() : player.getWorld().getSpawnLocation());
+            return;
+        }
+        EntityDeathEvent event = new EntityDeathEvent(victim, new ArrayList<>(), 0);
+        call(event);
+        dropAll(at, event.getDrops());
+        victim.remove();
+    }
+
+    private static void dropAll(Location at, List<ItemStack> drops)
+    {
+        for(ItemStack item : drops)
+        {
+            at.getWorld().dropItem(at, item);
+        }
+    }
+
+    private static void chat(StandInServer server, Player player, String text)
+    {
+        AsyncChatEvent event = new AsyncChatEvent(true, player, Component.text(text));
+        callAsync(event);
+        if(!event.isCancelled())
+        {
+            server.println("<" + player.getName() + "> " + StandInServer.plain(event.message()));
+        }
+    }
+
+    /**
+     * A click on a raw slot of the player's open view (the top inventory first, then the player's own). Unless
+     * it is cancelled, the clicked item moves to the other inventory of the view, as a shift-click would.
+     */
+    private static void click(StandInServer server, Player player, String[] args)
+    {
+        InventoryView view = player.getOpenInventory();
+        if(view == null)
+        {
+            server.getConsoleSender().sendMessage(player.getName() + " has no open inventory.");
+            return;
+        }
+        ClickType click = args.length > 3 ? ClickType.valueOf(args[3].toUpperCase(Locale.ROOT)) : ClickType.LEFT;
+        InventoryClickEvent probe = new InventoryClickEvent(view, Integer.parseInt(args[2]), click, InventoryAction.NOTHING);
+        Inventory clicked = probe.getClickedInventory();
+        ItemStack item = clicked == null || probe.getSlot() >= clicked.getSize() ? null : clicked.getItem(probe.getSlot());
+        InventoryAction action = item == null || item.getType().isAir() ? InventoryAction.NOTHING
+                : click.isShiftClick() ? InventoryAction.MOVE_TO_OTHER_INVENTORY
+                : click.isRightClick() ? InventoryAction.PICKUP_HALF : InventoryAction.PICKUP_ALL;
+        InventoryClickEvent event = new InventoryClickEvent(view, probe.getRawSlot(), click, action);
+        call(event);
+        if(event.isCancelled() || action == InventoryAction.NOTHING)
+        {
+            return;
+        }
+        Inventory other = clicked == view.getTopInventory() ? view.getBottomInventory() : view.getTopInventory();
+        clicked.setItem(event.getSlot(), null);
+        other.addItem(item).values().forEach(left -> clicked.setItem(event.getSlot(), left));
+    }
+
+    /** Right-clicks an entity (`!interact <p> <entity>`) or a block (`!interact <p> <x> <y> <z>`) with the main hand. */
+    private static void interact(StandInServer server, Player player, String[] args)
+    {
+        if(args.length > 4)
+        {
+            ItemStack hand = player.getInventory().getItemInMainHand();
+            call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, hand.getType().isAir() ? null : hand,
+                    block(player, args, 2), EquipmentSlot.HAND));
+            return;
+        }
+        call(new PlayerInteractEntityEvent(player, entity(server, args[2]), EquipmentSlot.HAND));
+    }
+
+    /** `!spawn <type> <x> <y> <z> [world]`: spawns an entity as a plug-in would and prints its id. */
+    private static void spawn(StandInServer server, String[] args)
+    {
+        EntityType type = EntityType.valueOf(args[1].toUpperCase(Locale.ROOT));
+        World world = args.length > 5 ? server.world(args[5]) : server.world("world");
+        Entity entity = world.spawnEntity(new Location(world, Double.parseDouble(args[2]), Double.parseDouble(args[3]),
+                Double.parseDouble(args[4])), type);
+        server.getConsoleSender().sendMessage("Spawned " + type.name().toLowerCase(Locale.ROOT) + " " + entity.getUniqueId());
+    }
+
+    /** The online player of that name; one who is not online joins first. */
+    private static Player player(StandInServer server, String name)
+    {
+        if(Bukkit.getPlayerExact(name) == null)
+        {
+            join(server, name);
+        }
+        return online(name);
+    }
+
+    private static Player online(String name)
+    {
+        Player player = Bukkit.getPlayerExact(name);
+        if(player == null)
+        {
+            throw new IllegalArgumentException(name + " is not online.");
+        }
+        return player;
+    }
+
+    /** An online player by name, else an entity of any world by UUID, custom name or name. */
+    private static Entity entity(StandInServer server, String key)
+    {
+        Player player = Bukkit.getPlayerExact(key);
+        if(player != null)
+        {
+            return player;
+        }
+        UUID id = null;
+        try
+        {
+            id = UUID.fromString(key);
+        }
+        catch(IllegalArgumentException notUuid)
+        {
+            // matched by name below
+        }
+        for(World world : Bukkit.getWorlds())
+        {
+            for(Entity entity : world.getEntities())
+            {
+                Component custom = entity.customName();
+                if(entity.getUniqueId().equals(id) || (custom != null && StandInServer.plain(custom).equals(key))
+                        || entity.getName().equalsIgnoreCase(key))
+                {
+                    return entity;
+                }
+            }
+        }
+        throw new IllegalArgumentException("No player or entity: " + key);
+    }
+
+    private static Block block(Player player, String[] args, int first)
+    {
+        return player.getWorld().getBlockAt(Integer.parseInt(args[first]), Integer.parseInt(args[first + 1]),
+                Integer.parseInt(args[first + 2]));
+    }
+
+    private static void call(Event event)
+    {
+        Bukkit.getPluginManager().callEvent(event);
+    }
+
+    /** Fires an asynchronous event on its own thread, as the server does, and waits for it. */
+    private static void callAsync(Event event)
+    {
+        Thread thread = new Thread(() -> call(event), "Async " + event.getEventName());
+        thread.start();
+        try
+        {
+            thread.join();
+        }
+        catch(InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,476 @@
+// Stand-in server: a player: messages (printed as "[<name>] <plain text>"), permissions, game mode, inventories and views.
+package dev.thunder.minecraftplugins.standin;
+
+import java.util.EnumMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import net.kyori.adventure.audience.MessageType;
+import net.kyori.adventure.identity.Identity;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.title.Title;
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.Sound;
+import org.bukkit.Statistic;
+import org.bukkit.WeatherType;
+import org.bukkit.block.Block;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryOpenEvent;
+import org.bukkit.event.player.PlayerChangedWorldEvent;
+import org.bukkit.event.player.PlayerGameModeChangeEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.inventory.EntityEquipment;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.permissions.PermissionAttachment;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.util.Vector;
+
+/**
+ * A player known to the server, online or not (the server holds the online ones). A player is in no
+ * world's entity list; it stands in the default world's spawn until it moves.
+ */
+public class StandInPlayer extends StandInLivingEntity implements Player
+{
+    private final String name;
+    private final StandInPermissible permissions = new StandInPermissible(this);
+    private final StandInPlayerInventory inventory = new StandInPlayerInventory(this);
+    private final StandInInventory enderChest = new StandInInventory(this, 27, "Ender Chest");
+    private final Set<UUID> hidden = new HashSet<>();
+    private final Map<Statistic, Integer> statistics = new EnumMap<>(Statistic.class);
+    private GameMode gameMode = GameMode.SURVIVAL;
+    private StandInInventoryView openView;
+    private int foodLevel = 20;
+    private float saturation = 5;
+    private float exhaustion;
+    private boolean flying;
+    private boolean allowFlight;
+    private float flySpeed = 0.1F;
+    private int totalExperience;
+    private int level;
+    private long playerTime;
+    private boolean playerTimeRelative = true;
+    private WeatherType playerWeather;
+
+    public StandInPlayer(String name, UUID id)
+    {
+        super(EntityType.PLAYER, id, null);
+        this.name = name;
+    }
+
+    @Override
+    protected Location initialLocation()
+    {
+        return StandInServer.get().world(StandInServer.DEFAULT_WORLD).getSpawnLocation();
+    }
+
+    private void show(String line)
+    {
+        StandInServer.get().println("[" + name + "] " + line);
+    }
+
+    @Override
+    public String getName()
+    {
+        return name;
+    }
+
+    @Override
+    public void sendMessage(String message)
+    {
+        for(String line : StandInServer.plain(message).split("\n", -1))
+            show(line);
+    }
+
+    @Override
+    public void sendMessage(Component message)
+    {
+        sendMessage(StandInServer.plain(message));
+    }
+
+    @Override
+    @SuppressWarnings("deprecation")
+    public void sendMessage(Identity source, Component message, MessageType type)
+    {
+        sendMessage(message);
+    }
+
+    @Override
+    public void sendActionBar(Component message)
+    {
+        show("[action bar] " + StandInServer.plain(message));
+    }
+
+    @Override
+    public void showTitle(Title title)
+    {
+        show("[title] " + StandInServer.plain(title.title()) + " / " + StandInServer.plain(title.subtitle()));
+    }
+
+    @Override
+    public void playSound(Location location, Sound sound, float volume, float pitch)
+    {
+    }
+
+    @Override
+    public boolean isOnline()
+    {
+        return StandInServer.get().getPlayer(getUniqueId()) == this;
+    }
+
+    @Override
+    public Player getPlayer()
+    {
+        return isOnline() ? this : null;
+    }
+
+    @Override
+    public boolean isValid()
+    {
+        return isOnline() && !isDead();
+    }
+
+    @Override
+    public boolean isOp()
+    {
+        return StandInServer.get().isOp(getUniqueId());
+    }
+
+    @Override
+    public void setOp(boolean value)
+    {
+        StandInServer.get().setOp(getUniqueId(), value);
+    }
+
+    @Override
+    public boolean hasPermission(String name)
+    {
+        return permissions.hasPermission(name);
+    }
+
+    @Override
+    public PermissionAttachment addAttachment(Plugin plugin)
+    {
+        return permissions.addAttachment(plugin);
+    }
+
+    @Override
+    public void removeAttachment(PermissionAttachment attachment)
+    {
+        permissions.removeAttachment(attachment);
+    }
+
+    /** Permissions are worked out on every check, so there is nothing to recalculate. */
+    @Override
+    public void recalculatePermissions()
+    {
+    }
+
+    @Override
+    public boolean performCommand(String command)
+    {
+        return StandInServer.get().dispatchCommand(this, command);
+    }
+
+    @Override
+    public void kick(Component message)
+    {
+        show("kicked: " + StandInServer.plain(message));
+        StandInServer.get().quit(this);
+    }
+
+    @Override
+    public boolean canSee(Player player)
+    {
+        return !hidden.contains(player.getUniqueId());
+    }
+
+    @Override
+    public void hidePlayer(Plugin plugin, Player player)
+    {
+        hidden.add(player.getUniqueId());
+    }
+
+    @Override
+    public void showPlayer(Plugin plugin, Player player)
+    {
+        hidden.remove(player.getUniqueId());
+    }
+
+    /** Fires PlayerTeleportEvent; the player goes where the event says unless it is cancelled. */
+    @Override
+    public boolean teleport(Location location, PlayerTeleportEvent.TeleportCause cause)
+    {
+        if(isDead())
+            return false;
+        Location from = getLocation();
+        PlayerTeleportEvent event = new PlayerTeleportEvent(this, from, location.clone(), cause);
+        StandInServer.get().getPluginManager().callEvent(event);
+        if(event.isCancelled())
+            return false;
+        setLocation(event.getTo());
+        if(from.getWorld() != event.getTo().getWorld())
+            StandInServer.get().getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from.getWorld()));
+        return true;
+    }
+
+    /** No bed or respawn anchor can be set in the stand-in. */
+    @Override
+    public Location getRespawnLocation()
+    {
+        return null;
+    }
+
+    /** The first block that is not air along the line of sight, within the distance. */
+    @Override
+    public Block getTargetBlockExact(int maxDistance)
+    {
+        Location eyes = getEyeLocation();
+        Vector step = eyes.getDirection().multiply(0.05D);
+        Location point = eyes.clone();
+        for(double walked = 0; walked <= maxDistance; walked += 0.05D)
+        {
+            Block block = point.getBlock();
+            if(!block.getType().isAir())
+                return block;
+            point.add(step);
+        }
+        return null;
+    }
+
+    @Override
+    public boolean isFlying()
+    {
+        return flying;
+    }
+
+    @Override
+    public void setFlying(boolean value)
+    {
+        if(value && !allowFlight)
+            throw new IllegalArgumentException("Cannot make player fly if getAllowFlight() is false");
+        flying = value;
+    }
+
+    @Override
+    public boolean getAllowFlight()
+    {
+        return allowFlight;
+    }
+
+    @Override
+    public void setAllowFlight(boolean flight)
+    {
+        allowFlight = flight;
+        if(!flight)
+            flying = false;
+    }
+
+    @Override
+    public float getFlySpeed()
+    {
+        return flySpeed;
+    }
+
+    @Override
+    public void setFlySpeed(float value)
+    {
+        if(value < -1 || value > 1)
+            throw new IllegalArgumentException(value + " is too high");
+        flySpeed = value;
+    }
+
+    @Override
+    public void giveExp(int amount)
+    {
+        totalExperience += amount;
+    }
+
+    @Override
+    public void giveExpLevels(int amount)
+    {
+        level = Math.max(0, level + amount);
+    }
+
+    @Override
+    public void setPlayerTime(long time, boolean relative)
+    {
+        playerTime = time;
+        playerTimeRelative = relative;
+    }
+
+    @Override
+    public void resetPlayerTime()
+    {
+        setPlayerTime(0, true);
+    }
+
+    @Override
+    public void setPlayerWeather(WeatherType type)
+    {
+        playerWeather = type;
+    }
+
+    @Override
+    public void resetPlayerWeather()
+    {
+        playerWeather = null;
+    }
+
+    /** Only the player's screen would change: nothing to do here. */
+    @Override
+    public void sendEquipmentChange(LivingEntity entity, EquipmentSlot slot, ItemStack item)
+    {
+    }
+
+    @Override
+    public void sendHurtAnimation(float yaw)
+    {
+    }
+
+    @Override
+    public int getStatistic(Statistic statistic)
+    {
+        return statistics.getOrDefault(statistic, 0);
+    }
+
+    @Override
+    public void setStatistic(Statistic statistic, int newValue)
+    {
+        if(newValue < 0)
+            throw new IllegalArgumentException("Value must be greater than or equal to 0");
+        statistics.put(statistic, newValue);
+    }
+
+    @Override
+    public PlayerInventory getInventory()
+    {
+        return inventory;
+    }
+
+    @Override
+    public EntityEquipment getEquipment()
+    {
+        return inventory;
+    }
+
+    @Override
+    public Inventory getEnderChest()
+    {
+        return enderChest;
+    }
+
+    @Override
+    public GameMode getGameMode()
+    {
+        return gameMode;
+    }
+
+    /** Fires PlayerGameModeChangeEvent; the mode changes unless it is cancelled. */
+    @Override
+    public void setGameMode(GameMode mode)
+    {
+        if(mode == gameMode)
+            return;
+        PlayerGameModeChangeEvent event = new PlayerGameModeChangeEvent(this, mode);
+        StandInServer.get().getPluginManager().callEvent(event);
+        if(event.isCancelled())
+            return;
+        gameMode = mode;
+        if(mode == GameMode.CREATIVE || mode == GameMode.SPECTATOR)
+            allowFlight = true;
+        else
+            setAllowFlight(false);
+    }
+
+    @Override
+    public InventoryView openInventory(Inventory inventory)
+    {
+        String title = inventory instanceof StandInInventory standIn ? standIn.title() : "Chest";
+        StandInInventoryView view = new StandInInventoryView(this, inventory, title);
+        return open(view) ? view : null;
+    }
+
+    @Override
+    public void openInventory(InventoryView view)
+    {
+        open(view instanceof StandInInventoryView standIn ? standIn
+                : new StandInInventoryView(this, view.getTopInventory(), view.getTitle()));
+    }
+
+    /** Closes what is open, then fires InventoryOpenEvent; the view opens unless it is cancelled. */
+    private boolean open(StandInInventoryView view)
+    {
+        closeInventory();
+        InventoryOpenEvent event = new InventoryOpenEvent(view);
+        StandInServer.get().getPluginManager().callEvent(event);
+        if(event.isCancelled())
+            return false;
+        openView = view;
+        view.opened();
+        return true;
+    }
+
+    /** The view the player has open, or null when only the own inventory is (the server's crafting view). */
+    @Override
+    public InventoryView getOpenInventory()
+    {
+        return openView;
+    }
+
+    @Override
+    public void closeInventory()
+    {
+        StandInInventoryView view = openView;
+        if(view == null)
+            return;
+        openView = null;
+        StandInServer.get().getPluginManager().callEvent(new InventoryCloseEvent(view));
+        view.closed();
+    }
+
+    @Override
+    @SuppressWarnings("deprecation")
+    public ItemStack getItemInHand()
+    {
+        return inventory.getItemInMainHand();
+    }
+
+    @Override
+    public int getFoodLevel()
+    {
+        return foodLevel;
+    }
+
+    @Override
+    public void setFoodLevel(int value)
+    {
+        foodLevel = value;
+    }
+
+    @Override
+    public void setSaturation(float value)
+    {
+        saturation = Math.min(value, foodLevel);
+    }
+
+    @Override
+    public void setExhaustion(float value)
+    {
+        exhaustion = value;
+    }
+
+    @Override
+    public String toString()
+    {
+        return "StandInPlayer{name=" + name + "}";
+    }
+}
