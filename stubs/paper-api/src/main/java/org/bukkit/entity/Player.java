@@ -62,4 +62,6 @@ public interface Player extends HumanEntity, CommandSender, OfflinePlayer
     void setStatistic(Statistic statistic, int newValue);
 
     void playSound(Location location, Sound sound, float volume, float pitch);
+
+    void playSound(Location location, String sound, float volume, float pitch);
 }

@@ -49,7 +49,7 @@ public final class ConsoleActions
     private static final String USAGE = "!join <p> | !quit <p> | !move <p> <x> <y> <z> [world] | !break <p> <x> <y> <z>"
             + " | !place <p> <material> <x> <y> <z> | !attack <attacker> <victim> <damage> | !kill <victim> [killer]"
             + " | !chat <p> <text> | !click <p> <slot> [left|right|shift_left|shift_right]"
-            + " | !interact <p> <entity> | !interact <p> <x> <y> <z> | !spawn <type> <x> <y> <z> [world] | !tick [n] | !stop";
+            + " | !interact <p> <entity> | !interact <p> <x> <y> <z> | !spawn <type> <x> <y> <z> [world] | !shoot <shooter> <target> <damage> [projectile] | !tick [n] | !stop";
 
     private ConsoleActions()
     {
@@ -78,6 +78,7 @@ public final class ConsoleActions
                 case "click" -> click(server, player(server, args[1]), args);
                 case "interact" -> interact(server, player(server, args[1]), args);
                 case "spawn" -> spawn(server, args);
+                case "shoot" -> shoot(server, entity(server, args[1]), entity(server, args[2]), Double.parseDouble(args[3]), args);
                 case "tick" -> server.tick(args.length > 1 ? Integer.parseInt(args[1]) : 1);
                 case "stop" -> server.stop();
                 default ->
@@ -313,6 +314,38 @@ public final class ConsoleActions
             return;
         }
         call(new PlayerInteractEntityEvent(player, entity(server, args[2]), EquipmentSlot.HAND));
+    }
+
+    /**
+     * `!shoot <shooter> <target> <damage> [projectile]` (default arrow): the projectile starts at the shooter's
+     * eyes; a player holding a bow or crossbow fires EntityShootBowEvent first, then ProjectileLaunchEvent,
+     * ProjectileHitEvent and the damage to the target, unless one of them is cancelled.
+     */
+    private static void shoot(StandInServer server, Entity shooter, Entity target, double damage, String[] args)
+    {
+        EntityType type = EntityType.valueOf(args.length > 4 ? args[4].toUpperCase(Locale.ROOT) : "ARROW");
+        LivingEntity living = (LivingEntity) shooter;
+        Projectile projectile = (Projectile) StandInEntities.create(type, living.getEyeLocation());
+        projectile.setShooter(living);
+        ItemStack hand = shooter instanceof Player player ? player.getInventory().getItemInMainHand() : null;
+        boolean bow = hand != null && (hand.getType() == Material.BOW || hand.getType() == Material.CROSSBOW);
+        org.bukkit.event.Cancellable shot = bow
+                ? new org.bukkit.event.entity.EntityShootBowEvent(living, hand, null, projectile, 1.0F) : null;
+        if(shot != null)
+            call((Event) shot);
+        org.bukkit.event.entity.ProjectileLaunchEvent launch = new org.bukkit.event.entity.ProjectileLaunchEvent(projectile);
+        if(shot == null || !shot.isCancelled())
+            call(launch);
+        if((shot != null && shot.isCancelled()) || launch.isCancelled())
+        {
+            projectile.remove();
+            return;
+        }
+        org.bukkit.event.entity.ProjectileHitEvent hit = new org.bukkit.event.entity.ProjectileHitEvent(projectile);
+        call(hit);
+        if(!hit.isCancelled())
+            damage(server, target, new EntityDamageByEntityEvent(projectile, target, DamageCause.PROJECTILE, damage));
+        projectile.remove();
     }
 
     /** `!spawn <type> <x> <y> <z> [world]`: spawns an entity as a plug-in would and prints its id. */

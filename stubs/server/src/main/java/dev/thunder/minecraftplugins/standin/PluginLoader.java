@@ -4,6 +4,7 @@ package dev.thunder.minecraftplugins.standin;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLConnection;
@@ -64,7 +65,7 @@ final class PluginLoader
         {
             try
             {
-                descriptions.add(new URL("jar:" + url + "!/plugin.yml"));
+                descriptions.add(URI.create("jar:" + url + "!/plugin.yml").toURL());
             }
             catch(IOException exception)
             {

@@ -75,7 +75,7 @@ public final class StandInCommandMap
     {
         ServerCommand(String name, String permission, List<String> aliases)
         {
-            super(name, "", "/" + name + (name.endsWith("op") ? " <player>" : ""), aliases);
+            super(name, "", "/" + name + (name.matches("(de)?op") ? " <player>" : ""), aliases);
             setPermission(permission);
         }
 
@@ -86,7 +86,7 @@ public final class StandInCommandMap
         {
             if(!testPermission(sender))
                 return true;
-            if(getName().endsWith("op") && args.length != 1)
+            if(getName().matches("(de)?op") && args.length != 1)
             {
                 sender.sendMessage("Usage: " + getUsage());
                 return false;

@@ -116,6 +116,11 @@ public class StandInPlayer extends StandInLivingEntity implements Player
     }
 
     @Override
+    public void playSound(Location location, String sound, float volume, float pitch)
+    {
+    }
+
+    @Override
     public void playSound(Location location, Sound sound, float volume, float pitch)
     {
     }

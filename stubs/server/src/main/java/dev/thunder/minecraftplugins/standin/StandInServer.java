@@ -376,15 +376,18 @@ public final class StandInServer implements Server
             world = new StandInWorld(name, generator);
             worlds.put(name, world);
         }
-        if(pluginManager != null)
-            pluginManager.callEvent(new WorldLoadEvent(world));
+        pluginManager.callEvent(new WorldLoadEvent(world));
         return world;
     }
 
     public void tick(int n)
     {
         for(int i = 0; i < n; i++)
+        {
+            for(World world : getWorlds())
+                ((StandInWorld) world).tick();
             scheduler.tick();
+        }
     }
 
     /** Disables every plug-in (in reverse load order) and shuts the server down. */
