@@ -37,6 +37,10 @@ public interface World extends WorldInfo
 
     Chunk[] getLoadedChunks();
 
+    boolean addPluginChunkTicket(int x, int z, org.bukkit.plugin.Plugin plugin);
+
+    boolean removePluginChunkTicket(int x, int z, org.bukkit.plugin.Plugin plugin);
+
     List<Entity> getEntities();
 
     <T extends Entity> Collection<T> getEntitiesByClass(Class<T> type);

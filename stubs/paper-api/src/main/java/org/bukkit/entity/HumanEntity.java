@@ -8,7 +8,7 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
-public interface HumanEntity extends LivingEntity, AnimalTamer, InventoryHolder
+public interface HumanEntity extends LivingEntity, AnimalTamer, InventoryHolder, net.kyori.adventure.audience.Audience
 {
     @Override
     PlayerInventory getInventory();

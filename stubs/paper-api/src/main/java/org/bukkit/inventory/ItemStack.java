@@ -1,11 +1,14 @@
 // Stand-in of the Paper server API.
 package org.bukkit.inventory;
 
+import java.util.Base64;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.configuration.serialization.ConfigurationSerializable;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -14,7 +17,7 @@ import org.bukkit.persistence.PersistentDataContainer;
  * A stack of items: a type, an amount and the meta, which the server's item factory makes,
  * copies and compares (as on the real server).
  */
-public class ItemStack implements Cloneable
+public class ItemStack implements Cloneable, ConfigurationSerializable
 {
     private final Material type;
     private int amount;
@@ -150,6 +153,24 @@ public class ItemStack implements Cloneable
     public static ItemStack deserializeBytes(byte[] bytes)
     {
         return Bukkit.getItemFactory().deserializeItem(bytes);
+    }
+
+    @Override
+    public Map<String, Object> serialize()
+    {
+        Map<String, Object> values = new LinkedHashMap<>();
+        values.put("type", type.name());
+        values.put("amount", amount);
+        if(hasItemMeta())
+            values.put("meta", Base64.getEncoder().encodeToString(serializeAsBytes()));
+        return values;
+    }
+
+    public static ItemStack deserialize(Map<String, Object> values)
+    {
+        if(values.get("meta") instanceof String meta)
+            return deserializeBytes(Base64.getDecoder().decode(meta));
+        return new ItemStack(Material.valueOf(String.valueOf(values.get("type"))), ((Number) values.getOrDefault("amount", 1)).intValue());
     }
 
     public boolean isSimilar(ItemStack stack)

@@ -215,6 +215,11 @@ public class StandInEntity implements Entity
         glowing = flag;
     }
 
+    public boolean isGlowing()
+    {
+        return glowing;
+    }
+
     @Override
     public void setInvulnerable(boolean flag)
     {

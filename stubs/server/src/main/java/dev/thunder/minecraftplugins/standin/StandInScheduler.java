@@ -223,8 +223,10 @@ public final class StandInScheduler implements BukkitScheduler
         }
     }
 
+    /** As Paper does at shutdown, the async runs still going are waited for once the plug-ins are disabled. */
     void shutdown()
     {
+        awaitAsync();
         pool.shutdownNow();
     }
 

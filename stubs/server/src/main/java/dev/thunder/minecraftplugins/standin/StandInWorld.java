@@ -376,6 +376,23 @@ public final class StandInWorld implements World
         return true;
     }
 
+    /** Plugin chunk tickets by chunk key; chunks never unload here, so a ticket only loads its chunk. */
+    private final Map<Long, Set<org.bukkit.plugin.Plugin>> pluginChunkTickets = new ConcurrentHashMap<>();
+
+    @Override
+    public boolean addPluginChunkTicket(int x, int z, org.bukkit.plugin.Plugin plugin)
+    {
+        load(x, z);
+        return pluginChunkTickets.computeIfAbsent(chunkKey(x, z), key -> ConcurrentHashMap.newKeySet()).add(plugin);
+    }
+
+    @Override
+    public boolean removePluginChunkTicket(int x, int z, org.bukkit.plugin.Plugin plugin)
+    {
+        Set<org.bukkit.plugin.Plugin> holders = pluginChunkTickets.get(chunkKey(x, z));
+        return holders != null && holders.remove(plugin);
+    }
+
     @Override
     public Chunk[] getLoadedChunks()
     {
