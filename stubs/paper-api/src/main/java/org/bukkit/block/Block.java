@@ -51,5 +51,7 @@ public interface Block
 
     byte getLightFromSky();
 
+    byte getLightFromBlocks();
+
     Collection<ItemStack> getDrops(ItemStack tool);
 }

@@ -4,4 +4,8 @@ package org.bukkit.block;
 public interface Lidded
 {
     boolean isOpen();
+
+    void open();
+
+    void close();
 }

@@ -87,6 +87,12 @@ public interface Entity extends Metadatable
 
     void setFireTicks(int ticks);
 
+    int getFreezeTicks();
+
+    void setFreezeTicks(int ticks);
+
+    boolean isOnGround();
+
     int getTicksLived();
 
     float getFallDistance();

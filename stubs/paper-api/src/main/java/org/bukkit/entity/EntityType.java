@@ -23,6 +23,7 @@ public enum EntityType
     FIREWORK_ROCKET(Firework.class),
     EVOKER_FANGS(EvokerFangs.class),
     TNT(TNTPrimed.class),
+    END_CRYSTAL(EnderCrystal.class),
     OAK_BOAT(Boat.class),
     INTERACTION(Interaction.class),
     BLOCK_DISPLAY(BlockDisplay.class),

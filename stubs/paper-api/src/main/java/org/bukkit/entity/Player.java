@@ -64,4 +64,7 @@ public interface Player extends HumanEntity, CommandSender, OfflinePlayer
     void playSound(Location location, Sound sound, float volume, float pitch);
 
     void playSound(Location location, String sound, float volume, float pitch);
+
+    void spawnParticle(org.bukkit.Particle particle, double x, double y, double z, int count, double offsetX,
+            double offsetY, double offsetZ, double extra);
 }

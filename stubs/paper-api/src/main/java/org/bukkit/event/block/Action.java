@@ -4,5 +4,6 @@ package org.bukkit.event.block;
 public enum Action
 {
     LEFT_CLICK_BLOCK,
-    RIGHT_CLICK_BLOCK
+    RIGHT_CLICK_BLOCK,
+    RIGHT_CLICK_AIR
 }

@@ -27,6 +27,7 @@ public class CreatureSpawnEvent extends EntitySpawnEvent
     public enum SpawnReason
     {
         CUSTOM,
+        NATURAL,
         SPAWNER
     }
 }

@@ -3,21 +3,19 @@ package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.HandlerList;
 
-public class EntityTargetLivingEntityEvent extends EntityEvent implements Cancellable
+/** Shares the handler list of EntityTargetEvent, as on the real server. */
+public class EntityTargetLivingEntityEvent extends EntityTargetEvent
 {
-    private static final HandlerList HANDLERS = new HandlerList();
     private LivingEntity target;
-    private boolean cancelled;
 
     public EntityTargetLivingEntityEvent(Entity entity, LivingEntity target)
     {
-        super(entity);
+        super(entity, target);
         this.target = target;
     }
 
+    @Override
     public LivingEntity getTarget()
     {
         return target;
@@ -26,28 +24,5 @@ public class EntityTargetLivingEntityEvent extends EntityEvent implements Cancel
     public void setTarget(LivingEntity target)
     {
         this.target = target;
-    }
-
-    @Override
-    public boolean isCancelled()
-    {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel)
-    {
-        this.cancelled = cancel;
-    }
-
-    @Override
-    public HandlerList getHandlers()
-    {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList()
-    {
-        return HANDLERS;
     }
 }

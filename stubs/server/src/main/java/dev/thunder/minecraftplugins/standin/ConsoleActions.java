@@ -49,7 +49,10 @@ public final class ConsoleActions
     private static final String USAGE = "!join <p> | !quit <p> | !move <p> <x> <y> <z> [world] | !break <p> <x> <y> <z>"
             + " | !place <p> <material> <x> <y> <z> | !attack <attacker> <victim> <damage> | !kill <victim> [killer]"
             + " | !chat <p> <text> | !click <p> <slot> [left|right|shift_left|shift_right]"
-            + " | !interact <p> <entity> | !interact <p> <x> <y> <z> | !spawn <type> <x> <y> <z> [world] | !shoot <shooter> <target> <damage> [projectile] | !tick [n] | !stop";
+            + " | !inspect <entity> | !sneak <p> on|off | !give <p> <material> [n] | !interact <p> <entity> | !interact <p> <x> <y> <z> | !spawn <type> <x> <y> <z> [world] [reason] | !shoot <shooter> <target> <damage> [projectile] | !target <mob> <target>"
+            + " | !craft <p> <material> [n] | !pickup <p> <material> [n] | !view <p> | !explode <x> <y> <z> <radius> [world] | !trade <p> <recipe-index>"
+            + " | !perm <p> <node> | !enable <plugin> | !damage <entity> <cause> <damage> | !ignite <p> <x> <y> <z> | !bucket <p> <x> <y> <z>"
+            + " | !placeentity <p> <type> <x> <y> <z> | !tick [n] | !stop";
 
     private ConsoleActions()
     {
@@ -78,7 +81,24 @@ public final class ConsoleActions
                 case "click" -> click(server, player(server, args[1]), args);
                 case "interact" -> interact(server, player(server, args[1]), args);
                 case "spawn" -> spawn(server, args);
+                case "explode" -> explode(server, args);
+                case "trade" -> trade(server, (StandInPlayer) player(server, args[1]), Integer.parseInt(args[2]));
+                case "sneak" -> StandInEntities.base(player(server, args[1])).setSneaking(args[2].equalsIgnoreCase("on"));
+                case "inspect" -> inspect(server, entity(server, args[1]));
+                case "give" -> player(server, args[1]).getInventory().setItemInMainHand(
+                        new ItemStack(Material.valueOf(args[2].toUpperCase(Locale.ROOT)), args.length > 3 ? Integer.parseInt(args[3]) : 1));
                 case "shoot" -> shoot(server, entity(server, args[1]), entity(server, args[2]), Double.parseDouble(args[3]), args);
+                case "target" -> target(server, entity(server, args[1]), entity(server, args[2]));
+                case "craft" -> craft(player(server, args[1]), item(args));
+                case "pickup" -> pickup(player(server, args[1]), item(args));
+                case "view" -> view(server, player(server, args[1]));
+                case "perm" -> server.println(args[1] + " has " + args[2] + ": " + online(args[1]).hasPermission(args[2]));
+                case "enable" -> enable(server, args[1]);
+                case "damage" -> damage(server, entity(server, args[1]), new EntityDamageEvent(entity(server, args[1]),
+                        DamageCause.valueOf(args[2].toUpperCase(Locale.ROOT)), Double.parseDouble(args[3])));
+                case "ignite" -> ignite(player(server, args[1]), args);
+                case "bucket" -> bucket(player(server, args[1]), args);
+                case "placeentity" -> placeEntity(server, player(server, args[1]), args);
                 case "tick" -> server.tick(args.length > 1 ? Integer.parseInt(args[1]) : 1);
                 case "stop" -> server.stop();
                 default ->
@@ -243,6 +263,11 @@ public final class ConsoleActions
             }
             dropAll(at, event.getDrops());
             server.println(player.getName() + (killer == null ? " died" : " was slain by " + killer.getName()));
+            // A player made by a plug-in (not online) has no client to respawn it: it stays dead.
+            if(!player.isOnline())
+            {
+                return;
+            }
             call(new PlayerRespawnEvent(player));
             player.setHealth(player.getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH).getValue());
             StandInEntities.base(player).setLocation(player.getRespawnLocation() != null
@@ -285,7 +310,7 @@ public final class ConsoleActions
             server.getConsoleSender().sendMessage(player.getName() + " has no open inventory.");
             return;
         }
-        ClickType click = args.length > 3 ? ClickType.valueOf(args[3].toUpperCase(Locale.ROOT)) : ClickType.LEFT;
+        ClickType click = args.length > 3 ? ClickType.valueOf(args[3].toUpperCase(Locale.ROOT).replace('-', '_')) : ClickType.LEFT;
         InventoryClickEvent probe = new InventoryClickEvent(view, Integer.parseInt(args[2]), click, InventoryAction.NOTHING);
         Inventory clicked = probe.getClickedInventory();
         ItemStack item = clicked == null || probe.getSlot() >= clicked.getSize() ? null : clicked.getItem(probe.getSlot());
@@ -309,11 +334,25 @@ public final class ConsoleActions
         if(args.length > 4)
         {
             ItemStack hand = player.getInventory().getItemInMainHand();
-            call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, hand.getType().isAir() ? null : hand,
-                    block(player, args, 2), EquipmentSlot.HAND));
+            PlayerInteractEvent event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, hand.getType().isAir() ? null : hand,
+                    block(player, args, 2), EquipmentSlot.HAND);
+            call(event);
+            // As on the server, a container block opens its inventory unless the click was cancelled.
+            if(!event.isCancelled() && event.getClickedBlock().getState() instanceof org.bukkit.inventory.InventoryHolder holder)
+            {
+                player.openInventory(holder.getInventory());
+            }
             return;
         }
-        call(new PlayerInteractEntityEvent(player, entity(server, args[2]), EquipmentSlot.HAND));
+        Entity clicked = entity(server, args[2]);
+        PlayerInteractEntityEvent event = new PlayerInteractEntityEvent(player, clicked, EquipmentSlot.HAND);
+        call(event);
+        // As on the server, a villager with trades shows its trading screen unless the click was cancelled.
+        if(!event.isCancelled() && clicked instanceof org.bukkit.entity.AbstractVillager villager
+                && !villager.getRecipes().isEmpty() && player.getOpenInventory() == null)
+        {
+            ((StandInPlayer) player).openMerchant(villager, "Villager");
+        }
     }
 
     /**
@@ -348,14 +387,249 @@ public final class ConsoleActions
         projectile.remove();
     }
 
-    /** `!spawn <type> <x> <y> <z> [world]`: spawns an entity as a plug-in would and prints its id. */
+    /** `!ignite <p> <x> <y> <z>`: the player sets the block on fire (BlockIgniteEvent), unless it is cancelled. */
+    private static void ignite(Player player, String[] args)
+    {
+        Block block = block(player, args, 2);
+        org.bukkit.event.block.BlockIgniteEvent event = new org.bukkit.event.block.BlockIgniteEvent(block, player);
+        call(event);
+        if(!event.isCancelled())
+        {
+            block.setType(Material.FIRE);
+        }
+    }
+
+    /** `!bucket <p> <x> <y> <z>`: the player empties a lava bucket on the top face of the block. */
+    private static void bucket(Player player, String[] args)
+    {
+        Block block = block(player, args, 2);
+        org.bukkit.event.player.PlayerBucketEmptyEvent event = new org.bukkit.event.player.PlayerBucketEmptyEvent(player, block,
+                org.bukkit.block.BlockFace.UP, Material.LAVA_BUCKET);
+        call(event);
+        if(!event.isCancelled())
+        {
+            block.getRelative(org.bukkit.block.BlockFace.UP).setType(Material.LAVA);
+        }
+    }
+
+    /** `!placeentity <p> <type> <x> <y> <z>`: the player places an entity from an item (an end crystal...), EntityPlaceEvent. */
+    private static void placeEntity(StandInServer server, Player player, String[] args)
+    {
+        EntityType type = EntityType.valueOf(args[2].toUpperCase(Locale.ROOT));
+        Entity entity = StandInEntities.create(type, new Location(player.getWorld(), Double.parseDouble(args[3]),
+                Double.parseDouble(args[4]), Double.parseDouble(args[5])));
+        org.bukkit.event.entity.EntityPlaceEvent event = new org.bukkit.event.entity.EntityPlaceEvent(entity, player);
+        call(event);
+        if(event.isCancelled())
+        {
+            entity.remove();
+            return;
+        }
+        server.getConsoleSender().sendMessage("Placed " + type.name().toLowerCase(Locale.ROOT) + " " + entity.getUniqueId());
+    }
+
+    /** `!target <mob> <target>`: the mob picks a target; EntityTargetLivingEntityEvent decides whether it keeps it. */
+    private static void target(StandInServer server, Entity mob, Entity target)
+    {
+        org.bukkit.event.entity.EntityTargetLivingEntityEvent event = new org.bukkit.event.entity.EntityTargetLivingEntityEvent(mob, (LivingEntity) target);
+        call(event);
+        boolean kept = !event.isCancelled() && mob instanceof org.bukkit.entity.Mob;
+        if(kept)
+        {
+            ((org.bukkit.entity.Mob) mob).setTarget(event.getTarget());
+        }
+        server.getConsoleSender().sendMessage(mob.getName() + (kept ? " targets " : " does not target ") + target.getName());
+    }
+
+    /** `!spawn <type> <x> <y> <z> [world] [reason]`: spawns an entity as a plug-in would (spawn reason CUSTOM unless named) and prints its id. */
     private static void spawn(StandInServer server, String[] args)
     {
         EntityType type = EntityType.valueOf(args[1].toUpperCase(Locale.ROOT));
         World world = args.length > 5 ? server.world(args[5]) : server.world("world");
         Entity entity = world.spawnEntity(new Location(world, Double.parseDouble(args[2]), Double.parseDouble(args[3]),
                 Double.parseDouble(args[4])), type);
+        org.bukkit.event.entity.EntitySpawnEvent event = entity instanceof LivingEntity living
+                ? new org.bukkit.event.entity.CreatureSpawnEvent(living, args.length > 6
+                        ? org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason.valueOf(args[6].toUpperCase(Locale.ROOT))
+                        : org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason.CUSTOM)
+                : new org.bukkit.event.entity.EntitySpawnEvent(entity);
+        call(event);
+        if(event.isCancelled())
+        {
+            entity.remove();
+            server.getConsoleSender().sendMessage("Spawn of " + type.name().toLowerCase(Locale.ROOT) + " cancelled");
+            return;
+        }
         server.getConsoleSender().sendMessage("Spawned " + type.name().toLowerCase(Locale.ROOT) + " " + entity.getUniqueId());
+    }
+
+    /**
+     * `!explode <x> <y> <z> <radius> [world]`: primed TNT explodes there; EntityExplodeEvent carries the blocks
+     * within the radius (not air or bedrock) and, unless it is cancelled, those left in its list become air.
+     */
+    private static void explode(StandInServer server, String[] args)
+    {
+        World world = args.length > 5 ? server.world(args[5]) : server.world("world");
+        int x = Integer.parseInt(args[1]);
+        int y = Integer.parseInt(args[2]);
+        int z = Integer.parseInt(args[3]);
+        double radius = Double.parseDouble(args[4]);
+        int reach = (int) Math.ceil(radius);
+        List<Block> blocks = new ArrayList<>();
+        for(int dx = -reach; dx <= reach; dx++)
+            for(int dy = -reach; dy <= reach; dy++)
+                for(int dz = -reach; dz <= reach; dz++)
+                {
+                    Block block = world.getBlockAt(x + dx, y + dy, z + dz);
+                    if(dx * dx + dy * dy + dz * dz <= radius * radius && !block.getType().isAir() && block.getType() != Material.BEDROCK)
+                        blocks.add(block);
+                }
+        Location at = new Location(world, x + 0.5, y, z + 0.5);
+        Entity tnt = StandInEntities.create(EntityType.TNT, at);
+        org.bukkit.event.entity.EntityExplodeEvent event = new org.bukkit.event.entity.EntityExplodeEvent(tnt, at, blocks, 1.0F);
+        call(event);
+        tnt.remove();
+        if(event.isCancelled())
+        {
+            server.getConsoleSender().sendMessage("Explosion cancelled");
+            return;
+        }
+        event.blockList().forEach(block -> block.setType(Material.AIR));
+        server.getConsoleSender().sendMessage("Exploded " + event.blockList().size() + " block(s)");
+    }
+
+    /**
+     * `!trade <p> <recipe-index>`: the player takes a trade of the open merchant. PlayerTradeEvent (with the villager
+     * when the merchant is one) fires first; unless it is cancelled the ingredients leave the inventory and the result
+     * enters it. A player lacking the ingredients cannot take it.
+     */
+    private static void trade(StandInServer server, StandInPlayer player, int index)
+    {
+        org.bukkit.inventory.Merchant merchant = player.merchant();
+        if(merchant == null || index < 0 || index >= merchant.getRecipes().size())
+        {
+            throw new IllegalArgumentException(player.getName() + " has no trade " + index + " open.");
+        }
+        org.bukkit.inventory.MerchantRecipe recipe = merchant.getRecipes().get(index);
+        for(ItemStack ingredient : recipe.getIngredients())
+        {
+            int held = 0;
+            for(ItemStack item : player.getInventory().getStorageContents())
+                held += item != null && item.getType() == ingredient.getType() ? item.getAmount() : 0;
+            if(held < ingredient.getAmount())
+            {
+                server.getConsoleSender().sendMessage(player.getName() + " lacks " + ingredient.getAmount() + " "
+                        + ingredient.getType().name().toLowerCase(Locale.ROOT));
+                return;
+            }
+        }
+        io.papermc.paper.event.player.PlayerTradeEvent event = new io.papermc.paper.event.player.PlayerTradeEvent(player,
+                merchant instanceof org.bukkit.entity.AbstractVillager villager ? villager : null, recipe);
+        call(event);
+        if(event.isCancelled())
+        {
+            return;
+        }
+        recipe.getIngredients().forEach(ingredient -> player.getInventory().removeItemAnySlot(ingredient.clone()));
+        player.getInventory().addItem(recipe.getResult().clone());
+        server.getConsoleSender().sendMessage(player.getName() + " traded for " + recipe.getResult().getAmount() + " "
+                + recipe.getResult().getType().name().toLowerCase(Locale.ROOT));
+    }
+
+    /** `!craft <p> <material> [n]`: the player takes n of the material out of a crafting grid (CraftItemEvent). */
+    private static void craft(Player player, ItemStack result)
+    {
+        InventoryView view = new StandInInventoryView(player, new StandInInventory(null, 10, "Crafting"), "Crafting");
+        org.bukkit.event.inventory.CraftItemEvent event = new org.bukkit.event.inventory.CraftItemEvent(result::clone, view, 0,
+                ClickType.LEFT, InventoryAction.PICKUP_ALL);
+        call(event);
+        if(!event.isCancelled())
+        {
+            player.getInventory().addItem(result);
+        }
+    }
+
+    /** `!pickup <p> <material> [n]`: an item dropped at the player's feet is picked up (EntityPickupItemEvent). */
+    private static void pickup(Player player, ItemStack stack)
+    {
+        Item item = player.getWorld().dropItem(player.getLocation(), stack);
+        org.bukkit.event.entity.EntityPickupItemEvent event = new org.bukkit.event.entity.EntityPickupItemEvent(player, item);
+        call(event);
+        if(!event.isCancelled())
+        {
+            player.getInventory().addItem(item.getItemStack());
+            item.remove();
+        }
+    }
+
+    /** The item stack `<material> [n]` named from the third word of an action on. */
+    private static ItemStack item(String[] args)
+    {
+        Material type = Material.matchMaterial(args[2]);
+        if(type == null)
+        {
+            throw new IllegalArgumentException("No material: " + args[2]);
+        }
+        return new ItemStack(type, args.length > 3 ? Integer.parseInt(args[3]) : 1);
+    }
+
+    /** Enables a loaded plug-in after start (one that is enabled is disabled first), which fires PluginEnableEvent. */
+    private static void enable(StandInServer server, String name)
+    {
+        org.bukkit.plugin.Plugin plugin = server.pluginManager().getPlugin(name);
+        if(plugin == null)
+        {
+            throw new IllegalArgumentException("No plug-in " + name + " is loaded.");
+        }
+        server.pluginManager().disablePlugin(plugin);
+        server.pluginManager().enablePlugin(plugin);
+    }
+
+    /** `!inspect <entity>`: prints where an entity is, its health and its target. */
+    private static void inspect(StandInServer server, Entity entity)
+    {
+        Location at = entity.getLocation();
+        String line = String.format(Locale.ROOT, "%s (%s) at %.2f %.2f %.2f in %s", entity.getName(),
+                entity.getType().name().toLowerCase(Locale.ROOT), at.getX(), at.getY(), at.getZ(), at.getWorld().getName());
+        if(entity instanceof LivingEntity living)
+        {
+            line += String.format(Locale.ROOT, ", health %.1f", living.getHealth()) + (living.isDead() ? ", dead" : "");
+        }
+        if(entity instanceof org.bukkit.entity.Mob mob && mob.getTarget() != null)
+        {
+            line += ", target " + mob.getTarget().getName();
+        }
+        server.getConsoleSender().sendMessage(line);
+    }
+
+    /**
+     * `!view <p>`: what the player sees, the open inventory (else the own one), a line for each
+     * filled slot with its item's name and lore.
+     */
+    private static void view(StandInServer server, Player player)
+    {
+        InventoryView view = player.getOpenInventory();
+        Inventory inventory = view == null ? player.getInventory() : view.getTopInventory();
+        server.getConsoleSender().sendMessage(player.getName() + " sees " + (view == null ? "the own inventory" : "\"" + view.getTitle() + "\""));
+        for(int slot = 0; slot < inventory.getSize(); slot++)
+        {
+            ItemStack item = inventory.getItem(slot);
+            if(item == null || item.getType().isAir())
+            {
+                continue;
+            }
+            String line = slot + ": " + item.getAmount() + "x " + item.getType().name().toLowerCase(Locale.ROOT);
+            org.bukkit.inventory.meta.ItemMeta meta = item.hasItemMeta() ? item.getItemMeta() : null;
+            if(meta != null && meta.hasDisplayName())
+            {
+                line += " \"" + StandInServer.plain(meta.displayName()) + "\"";
+            }
+            if(meta != null && meta.hasLore())
+            {
+                line += " (" + String.join(" | ", meta.lore().stream().map(StandInServer::plain).toList()) + ")";
+            }
+            server.getConsoleSender().sendMessage(line);
+        }
     }
 
     /** The online player of that name; one who is not online joins first. */

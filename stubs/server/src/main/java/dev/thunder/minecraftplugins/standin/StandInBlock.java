@@ -169,6 +169,28 @@ public final class StandInBlock implements Block
         return 15;
     }
 
+    /** The brightest light source within 14 blocks, less one per block of distance (torches 14, lanterns 15). */
+    @Override
+    public byte getLightFromBlocks()
+    {
+        int light = 0;
+        for(int dx = -14; dx <= 14; dx++)
+        {
+            for(int dy = -14; dy <= 14; dy++)
+            {
+                for(int dz = -14; dz <= 14; dz++)
+                {
+                    String name = world.dataAt(x + dx, y + dy, z + dz).getMaterial().name();
+                    int emitted = name.endsWith("LANTERN") || name.equals("GLOWSTONE") || name.equals("LAVA")
+                            || name.endsWith("CAMPFIRE") || name.equals("SHROOMLIGHT") ? 15
+                            : name.equals("TORCH") || name.equals("WALL_TORCH") ? 14 : 0;
+                    light = Math.max(light, emitted - Math.abs(dx) - Math.abs(dy) - Math.abs(dz));
+                }
+            }
+        }
+        return (byte) light;
+    }
+
     /** What breaking the block gives, whatever the tool. */
     @Override
     public Collection<ItemStack> getDrops(ItemStack tool)

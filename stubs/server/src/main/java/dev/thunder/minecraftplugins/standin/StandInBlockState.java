@@ -191,6 +191,11 @@ public final class StandInBlockState implements InvocationHandler
                 return values.getOrDefault("Patterns", List.of());
             case "getSherd":
                 return values.getOrDefault("Sherd" + args[0], Material.BRICK);
+            case "open", "close":
+                // A lid opens and closes on the placed block at once, as Paper's Lidded does.
+                values.put("Open", name.equals("open"));
+                tile.values.put("Open", name.equals("open"));
+                return null;
             default:
                 break;
         }

@@ -44,6 +44,8 @@ public final class StandInEntities
         base.setSelf(entity);
         if(type == EntityType.VILLAGER)
             handler.values.put("profession", Villager.Profession.NONE);
+        if(org.bukkit.entity.AbstractVillager.class.isAssignableFrom(kind))
+            handler.values.put("recipes", new java.util.ArrayList<org.bukkit.inventory.MerchantRecipe>());
         if(type == EntityType.FIREWORK_ROCKET)
             handler.values.put("fireworkMeta", Bukkit.getItemFactory().getItemMeta(Material.FIREWORK_ROCKET));
         if(location.getWorld() instanceof StandInWorld world)

@@ -50,6 +50,7 @@ public class StandInEntity implements Entity
     private boolean removed;
     private Entity vehicle;
     private int fireTicks;
+    private int freezeTicks;
     private float fallDistance;
     private Pose pose = Pose.STANDING;
     private boolean fixedPose;
@@ -372,6 +373,27 @@ public class StandInEntity implements Entity
     public void setFireTicks(int ticks)
     {
         fireTicks = ticks;
+    }
+
+    @Override
+    public int getFreezeTicks()
+    {
+        return freezeTicks;
+    }
+
+    @Override
+    public void setFreezeTicks(int ticks)
+    {
+        freezeTicks = ticks;
+    }
+
+    /** Standing on a block that is not air, at its top face. */
+    @Override
+    public boolean isOnGround()
+    {
+        return location != null && location.getWorld() != null && location.getY() == Math.floor(location.getY())
+                && !location.getWorld().getBlockAt(location.getBlockX(), location.getBlockY() - 1, location.getBlockZ())
+                .getType().isAir();
     }
 
     /** Server ticks since the entity was created. */

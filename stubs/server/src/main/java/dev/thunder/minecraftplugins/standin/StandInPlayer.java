@@ -38,7 +38,7 @@ import org.bukkit.util.Vector;
  * A player known to the server, online or not (the server holds the online ones). A player is in no
  * world's entity list; it stands in the default world's spawn until it moves.
  */
-public class StandInPlayer extends StandInLivingEntity implements Player
+public class StandInPlayer extends StandInLivingEntity implements Player, org.bukkit.craftbukkit.entity.CraftPlayer
 {
     private final String name;
     private final StandInPermissible permissions = new StandInPermissible(this);
@@ -59,11 +59,26 @@ public class StandInPlayer extends StandInLivingEntity implements Player
     private long playerTime;
     private boolean playerTimeRelative = true;
     private WeatherType playerWeather;
+    private net.minecraft.server.level.ServerPlayer handle;
 
     public StandInPlayer(String name, UUID id)
     {
         super(EntityType.PLAYER, id, null);
         this.name = name;
+    }
+
+    /** The server-internal player behind this one, made on first use unless a plug-in made this player through it. */
+    @Override
+    public net.minecraft.server.level.ServerPlayer getHandle()
+    {
+        if(handle == null)
+            handle = new net.minecraft.server.level.ServerPlayer(this);
+        return handle;
+    }
+
+    public void setHandle(net.minecraft.server.level.ServerPlayer handle)
+    {
+        this.handle = handle;
     }
 
     @Override
@@ -122,6 +137,12 @@ public class StandInPlayer extends StandInLivingEntity implements Player
 
     @Override
     public void playSound(Location location, Sound sound, float volume, float pitch)
+    {
+    }
+
+    @Override
+    public void spawnParticle(org.bukkit.Particle particle, double x, double y, double z, int count, double offsetX,
+            double offsetY, double offsetZ, double extra)
     {
     }
 
@@ -407,8 +428,25 @@ public class StandInPlayer extends StandInLivingEntity implements Player
     @Override
     public void openInventory(InventoryView view)
     {
-        open(view instanceof StandInInventoryView standIn ? standIn
-                : new StandInInventoryView(this, view.getTopInventory(), view.getTitle()));
+        if(open(view instanceof StandInInventoryView standIn ? standIn
+                : new StandInInventoryView(this, view.getTopInventory(), view.getTitle())))
+            merchant = view instanceof org.bukkit.inventory.view.MerchantView merchantView ? merchantView.getMerchant() : null;
+    }
+
+    /** The merchant whose trades the open view shows, or null. */
+    private org.bukkit.inventory.Merchant merchant;
+
+    public org.bukkit.inventory.Merchant merchant()
+    {
+        return merchant;
+    }
+
+    /** Opens a merchant's trading screen; a villager's has the villager as holder of its top inventory. */
+    public void openMerchant(org.bukkit.inventory.Merchant trader, String title)
+    {
+        if(open(new StandInInventoryView(this, new StandInInventory(trader instanceof org.bukkit.inventory.InventoryHolder holder
+                ? holder : null, 3, title), title)))
+            merchant = trader;
     }
 
     /** Closes what is open, then fires InventoryOpenEvent; the view opens unless it is cancelled. */
@@ -438,6 +476,7 @@ public class StandInPlayer extends StandInLivingEntity implements Player
         if(view == null)
             return;
         openView = null;
+        merchant = null;
         StandInServer.get().getPluginManager().callEvent(new InventoryCloseEvent(view));
         view.closed();
     }

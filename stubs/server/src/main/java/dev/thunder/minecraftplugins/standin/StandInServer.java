@@ -79,6 +79,7 @@ public final class StandInServer implements Server
     private final Map<String, StandInWorld> worlds = new LinkedHashMap<>();
     private final List<String> output = new ArrayList<>();
     private volatile boolean running = true;
+    private final net.minecraft.server.MinecraftServer minecraftServer = new net.minecraft.server.MinecraftServer();
 
     private StandInServer(File root, File pluginsFolder, boolean echo)
     {
@@ -148,6 +149,12 @@ public final class StandInServer implements Server
         StandInServer server = new StandInServer(root, new File(root, "plugins"), false);
         new PluginLoader(server).loadClassPath(Thread.currentThread().getContextClassLoader());
         return server;
+    }
+
+    /** The server-internal handle. */
+    public net.minecraft.server.MinecraftServer getServer()
+    {
+        return minecraftServer;
     }
 
     public static StandInServer get()

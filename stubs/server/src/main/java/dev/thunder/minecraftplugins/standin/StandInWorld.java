@@ -76,12 +76,19 @@ public final class StandInWorld implements World
     private int weatherDuration;
     private int thunderDuration;
     private Difficulty difficulty;
+    private final net.minecraft.server.level.ServerLevel handle = new net.minecraft.server.level.ServerLevel(this);
 
     public StandInWorld(String name, ChunkGenerator generatorOrNull)
     {
         this.name = name;
         this.generator = generatorOrNull;
         this.id = UUID.nameUUIDFromBytes(("world:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /** The server-internal level of this world. */
+    public net.minecraft.server.level.ServerLevel getHandle()
+    {
+        return handle;
     }
 
     /** The extra state of a block entity: its inventory, persistent data and other values. */
@@ -132,7 +139,11 @@ public final class StandInWorld implements World
         {
             generate(chunkX, chunkZ, chunk);
         }
-        chunks.put(chunk, true);
+        // Chunks never unload here, so ChunkLoadEvent fires once per chunk, on its first load.
+        if(chunks.put(chunk, true) != Boolean.TRUE)
+        {
+            org.bukkit.Bukkit.getPluginManager().callEvent(new org.bukkit.event.world.ChunkLoadEvent(this, new StandInChunk(chunkX, chunkZ)));
+        }
     }
 
     private synchronized void generate(int chunkX, int chunkZ, long chunk)
@@ -511,6 +522,7 @@ public final class StandInWorld implements World
                 players.add(player);
             }
         }
+        players.addAll(handle.bukkitPlayers());
         return players;
     }
 

@@ -24,10 +24,9 @@ public class ServerLevel
         return world;
     }
 
-    /** Adds a player that is not online to the world: in its players and its entities. */
+    /** Adds a player that is not online to the world's players (and so to its entities). */
     public void addNewPlayer(ServerPlayer player)
     {
-        addFreshEntity(player);
         if(!players.contains(player))
             players.add(player);
     }

@@ -11,9 +11,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
 
+import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
@@ -43,6 +45,19 @@ public final class AuditLogger {
     }
 
     public void record(CommandSender actor, String action, Map<String, String> fields) {
+        write(actor, actor.getName(), actor instanceof Player player ? player.getUniqueId() : null, action, fields);
+    }
+
+    /**
+     * For actors known only by name and id: BlockLedger gets the online player with that id, or
+     * else the console.
+     */
+    public void record(String actorName, UUID actorId, String action, Map<String, String> fields) {
+        Player online = actorId == null ? null : Bukkit.getPlayer(actorId);
+        write(online != null ? online : Bukkit.getConsoleSender(), actorName, actorId, action, fields);
+    }
+
+    private void write(CommandSender actor, String actorName, UUID actorId, String action, Map<String, String> fields) {
         // With auditing disabled, neither the file nor BlockLedger receives the entry.
         if (!plugin.settings().auditEnabled()) {
             return;
@@ -55,11 +70,11 @@ public final class AuditLogger {
 
         Map<String, String> sanitizedFields = sanitizeFields(fields);
         String actionId = sanitizeToken(action);
-        // Non-player senders such as the console get "-" as their UUID.
+        // Non-player senders such as the console, and the zero id, get "-" as their UUID.
         AuditEntry entry = new AuditEntry(
                 Instant.now().toString(),
-                sanitizeToken(actor.getName()),
-                actor instanceof Player player ? player.getUniqueId().toString() : "-",
+                sanitizeToken(actorName),
+                actorId == null || actorId.equals(new UUID(0L, 0L)) ? "-" : actorId.toString(),
                 actionId,
                 sanitizedFields
         );
