@@ -10,5 +10,11 @@ public enum AlignmentAction
     PROTECTED_VILLAGE,
     COOPERATION,
     ATTACKED_VILLAGER,
-    DAMAGED_VILLAGE_GOLEM
+    DAMAGED_VILLAGE_GOLEM;
+
+    /** The name in lower case with hyphens, e.g. "protected-village". */
+    public String key()
+    {
+        return name().toLowerCase(java.util.Locale.ROOT).replace('_', '-');
+    }
 }

@@ -31,6 +31,7 @@ public final class AlignmentsPlugin extends JavaPlugin implements AlignmentsApi
                                 String worldName, String detail, boolean useCooldown)
     {
         recorded.add(new RecordedAction(playerId, playerName, action, targetId, targetName, worldName, detail, useCooldown));
+        getServer().getPluginManager().callEvent(new AlignmentChangeEvent(new AlignmentProfile(playerId, playerName), action));
         getLogger().info(playerName + " " + action + " " + targetName + ": " + detail);
         return true;
     }

@@ -31,6 +31,10 @@ public class EntityTransformEvent extends EntityEvent implements Cancellable
 
     public enum TransformReason
     {
+        CURED,
+        INFECTION,
+        LIGHTNING,
+        UNKNOWN
     }
 
     @Override

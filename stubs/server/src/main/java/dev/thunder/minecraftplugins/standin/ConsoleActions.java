@@ -49,10 +49,13 @@ public final class ConsoleActions
     private static final String USAGE = "!join <p> | !quit <p> | !move <p> <x> <y> <z> [world] | !break <p> <x> <y> <z>"
             + " | !place <p> <material> <x> <y> <z> | !attack <attacker> <victim> <damage> | !kill <victim> [killer]"
             + " | !chat <p> <text> | !click <p> <slot> [left|right|shift_left|shift_right]"
-            + " | !inspect <entity> | !sneak <p> on|off | !give <p> <material> [n] | !interact <p> <entity> | !interact <p> <x> <y> <z> | !spawn <type> <x> <y> <z> [world] [reason] | !shoot <shooter> <target> <damage> [projectile] | !target <mob> <target>"
+            + " | !inspect <entity> | !combust <entity> [seconds] | !sneak <p> on|off | !give <p> <material> [n] | !interact <p> <entity> | !interact <p> <x> <y> <z> | !spawn <type> <x> <y> <z> [world] [reason] | !shoot <shooter> <target> <damage> [projectile] | !target <mob> <target>"
             + " | !craft <p> <material> [n] | !pickup <p> <material> [n] | !view <p> | !explode <x> <y> <z> <radius> [world] | !trade <p> <recipe-index>"
-            + " | !perm <p> <node> | !enable <plugin> | !damage <entity> <cause> <damage> | !ignite <p> <x> <y> <z> | !bucket <p> <x> <y> <z>"
-            + " | !placeentity <p> <type> <x> <y> <z> | !tick [n] | !stop";
+            + " | !teleport <p> <x> <y> <z> [world] | !fall <p> <damage> | !tame <p> <entity> | !fish <p> <material|entity>"
+            + " | !eat <p> <material> | !furnace <x> <y> <z> smelt <source> <result> | !furnace <x> <y> <z> burn <ticks> | !furnace <x> <y> <z> brew | !tree <x> <y> <z>"
+            + " | !perm <p> <node> | !enable <plugin> | !alignment <p> <action> | !damage <entity> <cause> <damage> | !ignite <p> <x> <y> <z> | !bucket <p> <x> <y> <z>"
+            + " | !placeentity <p> <type> <x> <y> <z> | !drop <p> | !pickup <entity> <item-entity> | !breed <mother> <father>"
+            + " | !transform <entity> <type> [reason] | !board <entity> <vehicle> | !loadworld <name> | !tick [n] | !stop";
 
     private ConsoleActions()
     {
@@ -85,20 +88,43 @@ public final class ConsoleActions
                 case "trade" -> trade(server, (StandInPlayer) player(server, args[1]), Integer.parseInt(args[2]));
                 case "sneak" -> StandInEntities.base(player(server, args[1])).setSneaking(args[2].equalsIgnoreCase("on"));
                 case "inspect" -> inspect(server, entity(server, args[1]));
+                case "combust" -> combust(server, entity(server, args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 8);
                 case "give" -> player(server, args[1]).getInventory().setItemInMainHand(
                         new ItemStack(Material.valueOf(args[2].toUpperCase(Locale.ROOT)), args.length > 3 ? Integer.parseInt(args[3]) : 1));
+                case "teleport" -> player(server, args[1]).teleport(new Location(args.length > 5 ? server.world(args[5])
+                        : player(server, args[1]).getWorld(), Double.parseDouble(args[2]), Double.parseDouble(args[3]), Double.parseDouble(args[4])));
+                case "fall" -> damage(server, player(server, args[1]), new EntityDamageEvent(player(server, args[1]), DamageCause.FALL, Double.parseDouble(args[2])));
+                case "tame" -> tame(player(server, args[1]), entity(server, args[2]));
+                case "fish" -> fish(server, player(server, args[1]), args);
+                case "eat" -> call(new org.bukkit.event.player.PlayerItemConsumeEvent(player(server, args[1]), new ItemStack(Material.valueOf(args[2].toUpperCase(Locale.ROOT)))));
+                case "furnace" -> furnace(server, args);
+                case "tree" -> server.println("[console] Tree grown: " + server.world(StandInServer.DEFAULT_WORLD).generateTree(new Location(
+                        server.world(StandInServer.DEFAULT_WORLD), Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3])),
+                        new java.util.Random(), org.bukkit.TreeType.TREE));
                 case "shoot" -> shoot(server, entity(server, args[1]), entity(server, args[2]), Double.parseDouble(args[3]), args);
                 case "target" -> target(server, entity(server, args[1]), entity(server, args[2]));
                 case "craft" -> craft(player(server, args[1]), item(args));
-                case "pickup" -> pickup(player(server, args[1]), item(args));
+                case "pickup" ->
+                {
+                    if(args.length == 3 && Material.matchMaterial(args[2]) == null)
+                        pickup(entity(server, args[1]), (Item) entity(server, args[2]));
+                    else
+                        pickup(player(server, args[1]), item(args));
+                }
                 case "view" -> view(server, player(server, args[1]));
                 case "perm" -> server.println(args[1] + " has " + args[2] + ": " + online(args[1]).hasPermission(args[2]));
                 case "enable" -> enable(server, args[1]);
+                case "alignment" -> alignment(server, player(server, args[1]), args[2]);
                 case "damage" -> damage(server, entity(server, args[1]), new EntityDamageEvent(entity(server, args[1]),
                         DamageCause.valueOf(args[2].toUpperCase(Locale.ROOT)), Double.parseDouble(args[3])));
                 case "ignite" -> ignite(player(server, args[1]), args);
                 case "bucket" -> bucket(player(server, args[1]), args);
                 case "placeentity" -> placeEntity(server, player(server, args[1]), args);
+                case "drop" -> drop(server, player(server, args[1]));
+                case "breed" -> breed(server, entity(server, args[1]), entity(server, args[2]));
+                case "transform" -> transform(server, entity(server, args[1]), args);
+                case "board" -> board(server, entity(server, args[1]), entity(server, args[2]));
+                case "loadworld" -> server.getConsoleSender().sendMessage("World " + server.world(args[1]).getName() + " loaded");
                 case "tick" -> server.tick(args.length > 1 ? Integer.parseInt(args[1]) : 1);
                 case "stop" -> server.stop();
                 default ->
@@ -196,6 +222,16 @@ public final class ConsoleActions
 
     private static void attack(StandInServer server, Entity attacker, Entity victim, double damage)
     {
+        // A hit breaks a vehicle that is not alive (a boat, a minecart) unless VehicleDestroyEvent is cancelled.
+        if(victim instanceof org.bukkit.entity.Vehicle vehicle && !(victim instanceof LivingEntity))
+        {
+            org.bukkit.event.vehicle.VehicleDestroyEvent destroy = new org.bukkit.event.vehicle.VehicleDestroyEvent(vehicle);
+            call(destroy);
+            if(!destroy.isCancelled())
+                vehicle.remove();
+            server.getConsoleSender().sendMessage(vehicle.getName() + (destroy.isCancelled() ? " was not destroyed" : " destroyed"));
+            return;
+        }
         damage(server, victim, new EntityDamageByEntityEvent(attacker, victim, DamageCause.ENTITY_ATTACK, damage));
     }
 
@@ -328,17 +364,27 @@ public final class ConsoleActions
         other.addItem(item).values().forEach(left -> clicked.setItem(event.getSlot(), left));
     }
 
-    /** Right-clicks an entity (`!interact <p> <entity>`) or a block (`!interact <p> <x> <y> <z>`) with the main hand. */
+    /**
+     * Right-clicks an entity (`!interact <p> <entity>`), a block (`!interact <p> <x> <y> <z>`) or the air
+     * (`!interact <p>`) with the main hand.
+     */
     private static void interact(StandInServer server, Player player, String[] args)
     {
+        if(args.length == 2)
+        {
+            ItemStack hand = player.getInventory().getItemInMainHand();
+            call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, hand.getType().isAir() ? null : hand, null, EquipmentSlot.HAND));
+            return;
+        }
         if(args.length > 4)
         {
             ItemStack hand = player.getInventory().getItemInMainHand();
-            PlayerInteractEvent event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, hand.getType().isAir() ? null : hand,
-                    block(player, args, 2), EquipmentSlot.HAND);
+            boolean left = args.length > 5 && args[5].equalsIgnoreCase("left");
+            PlayerInteractEvent event = new PlayerInteractEvent(player, left ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK,
+                    hand.getType().isAir() ? null : hand, block(player, args, 2), EquipmentSlot.HAND);
             call(event);
-            // As on the server, a container block opens its inventory unless the click was cancelled.
-            if(!event.isCancelled() && event.getClickedBlock().getState() instanceof org.bukkit.inventory.InventoryHolder holder)
+            // As on the server, a right-clicked container block opens its inventory unless the click was cancelled.
+            if(!left && !event.isCancelled() && event.getClickedBlock().getState() instanceof org.bukkit.inventory.InventoryHolder holder)
             {
                 player.openInventory(holder.getInventory());
             }
@@ -357,8 +403,8 @@ public final class ConsoleActions
 
     /**
      * `!shoot <shooter> <target> <damage> [projectile]` (default arrow): the projectile starts at the shooter's
-     * eyes; a player holding a bow or crossbow fires EntityShootBowEvent first, then ProjectileLaunchEvent,
-     * ProjectileHitEvent and the damage to the target, unless one of them is cancelled.
+     * eyes; a player holding a bow or crossbow fires EntityShootBowEvent first, then ProjectileLaunchEvent; at the
+     * target, ProjectileHitEvent and the damage to it, unless one of them is cancelled.
      */
     private static void shoot(StandInServer server, Entity shooter, Entity target, double damage, String[] args)
     {
@@ -380,6 +426,8 @@ public final class ConsoleActions
             projectile.remove();
             return;
         }
+        // It flies straight to the target, and hits there.
+        StandInEntities.base(projectile).setLocation(target.getLocation());
         org.bukkit.event.entity.ProjectileHitEvent hit = new org.bukkit.event.entity.ProjectileHitEvent(projectile);
         call(hit);
         if(!hit.isCancelled())
@@ -441,6 +489,72 @@ public final class ConsoleActions
         server.getConsoleSender().sendMessage(mob.getName() + (kept ? " targets " : " does not target ") + target.getName());
     }
 
+    /** `!tame <p> <entity>`: EntityTameEvent; unless it is cancelled the animal is tamed and owned by the player. */
+    private static void tame(Player player, Entity entity)
+    {
+        org.bukkit.event.entity.EntityTameEvent event = new org.bukkit.event.entity.EntityTameEvent((LivingEntity) entity, player);
+        call(event);
+        if(!event.isCancelled() && entity instanceof org.bukkit.entity.Tameable tameable)
+        {
+            tameable.setTamed(true);
+            tameable.setOwner(player);
+        }
+    }
+
+    /**
+     * `!fish <p> <material>` reels in an item of that material (CAUGHT_FISH), which the player gets unless the event
+     * is cancelled; `!fish <p> <entity>` hooks that entity (CAUGHT_ENTITY).
+     */
+    private static void fish(StandInServer server, Player player, String[] args)
+    {
+        Material material = Material.matchMaterial(args[2]);
+        if(material == null)
+        {
+            call(new org.bukkit.event.player.PlayerFishEvent(player, entity(server, args[2]), org.bukkit.event.player.PlayerFishEvent.State.CAUGHT_ENTITY));
+            return;
+        }
+        Item item = player.getWorld().dropItem(player.getLocation(), new ItemStack(material));
+        org.bukkit.event.player.PlayerFishEvent event = new org.bukkit.event.player.PlayerFishEvent(player, item,
+                org.bukkit.event.player.PlayerFishEvent.State.CAUGHT_FISH);
+        call(event);
+        item.remove();
+        if(!event.isCancelled())
+        {
+            player.getInventory().addItem(item.getItemStack());
+        }
+    }
+
+    /**
+     * `!furnace <x> <y> <z> smelt <source> <result>`, `... burn <ticks>` or `... brew` (world "world"): fires
+     * FurnaceSmeltEvent, FurnaceBurnEvent or BrewEvent at that block and prints the result the plug-ins left.
+     */
+    private static void furnace(StandInServer server, String[] args)
+    {
+        Block block = server.world(StandInServer.DEFAULT_WORLD).getBlockAt(Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]));
+        switch(args[4].toLowerCase(Locale.ROOT))
+        {
+            case "smelt" ->
+            {
+                org.bukkit.event.inventory.FurnaceSmeltEvent event = new org.bukkit.event.inventory.FurnaceSmeltEvent(block,
+                        new ItemStack(Material.valueOf(args[5].toUpperCase(Locale.ROOT))), new ItemStack(Material.valueOf(args[6].toUpperCase(Locale.ROOT))));
+                call(event);
+                server.println("[console] Smelted: " + (event.isCancelled() ? "cancelled" : event.getResult().getAmount() + " " + event.getResult().getType()));
+            }
+            case "burn" ->
+            {
+                org.bukkit.event.inventory.FurnaceBurnEvent event = new org.bukkit.event.inventory.FurnaceBurnEvent(block, Integer.parseInt(args[5]));
+                call(event);
+                server.println("[console] Burn time: " + (event.isCancelled() ? "cancelled" : event.getBurnTime()));
+            }
+            default ->
+            {
+                org.bukkit.event.inventory.BrewEvent event = new org.bukkit.event.inventory.BrewEvent(block);
+                call(event);
+                server.println("[console] Brewed: " + !event.isCancelled());
+            }
+        }
+    }
+
     /** `!spawn <type> <x> <y> <z> [world] [reason]`: spawns an entity as a plug-in would (spawn reason CUSTOM unless named) and prints its id. */
     private static void spawn(StandInServer server, String[] args)
     {
@@ -485,7 +599,9 @@ public final class ConsoleActions
                         blocks.add(block);
                 }
         Location at = new Location(world, x + 0.5, y, z + 0.5);
-        Entity tnt = StandInEntities.create(EntityType.TNT, at);
+        // A primed TNT already lying there (a plug-in's) is the one that explodes.
+        Entity tnt = world.getEntities().stream().filter(entity -> entity.getType() == EntityType.TNT
+                && entity.getLocation().distanceSquared(at) < 1).findFirst().orElseGet(() -> StandInEntities.create(EntityType.TNT, at));
         org.bukkit.event.entity.EntityExplodeEvent event = new org.bukkit.event.entity.EntityExplodeEvent(tnt, at, blocks, 1.0F);
         call(event);
         tnt.remove();
@@ -562,6 +678,75 @@ public final class ConsoleActions
         }
     }
 
+    /** `!pickup <entity> <item-entity>`: the entity picks up the item entity unless EntityPickupItemEvent is cancelled. */
+    private static void pickup(Entity entity, Item item)
+    {
+        org.bukkit.event.entity.EntityPickupItemEvent event = new org.bukkit.event.entity.EntityPickupItemEvent((LivingEntity) entity, item);
+        call(event);
+        if(!event.isCancelled() && item.isValid())
+        {
+            if(entity instanceof org.bukkit.inventory.InventoryHolder holder)
+                holder.getInventory().addItem(item.getItemStack());
+            item.remove();
+        }
+        StandInServer.get().getConsoleSender().sendMessage(entity.getName() + (event.isCancelled() ? " did not pick up " : " picked up ")
+                + item.getItemStack().getType().name().toLowerCase(Locale.ROOT));
+    }
+
+    /** `!drop <p>`: the player throws the main-hand stack (PlayerDropItemEvent); a cancelled drop returns to the hand. */
+    private static void drop(StandInServer server, Player player)
+    {
+        ItemStack hand = player.getInventory().getItemInMainHand();
+        if(hand.getType().isAir())
+            throw new IllegalArgumentException(player.getName() + " holds nothing.");
+        player.getInventory().setItemInMainHand(null);
+        Item item = player.getWorld().dropItem(player.getEyeLocation(), hand);
+        org.bukkit.event.player.PlayerDropItemEvent event = new org.bukkit.event.player.PlayerDropItemEvent(player, item);
+        call(event);
+        if(event.isCancelled())
+        {
+            item.remove();
+            player.getInventory().setItemInMainHand(hand);
+            return;
+        }
+        server.getConsoleSender().sendMessage(player.getName() + " dropped " + hand.getType().name().toLowerCase(Locale.ROOT) + " " + item.getUniqueId());
+    }
+
+    /** `!breed <mother> <father>`: a young one of the mother's kind is born beside her (EntityBreedEvent). */
+    private static void breed(StandInServer server, Entity mother, Entity father)
+    {
+        LivingEntity child = (LivingEntity) StandInEntities.create(mother.getType(), mother.getLocation());
+        org.bukkit.event.entity.EntityBreedEvent event = new org.bukkit.event.entity.EntityBreedEvent(child);
+        call(event);
+        if(event.isCancelled())
+        {
+            child.remove();
+            server.getConsoleSender().sendMessage(mother.getName() + " and " + father.getName() + " did not breed");
+            return;
+        }
+        server.getConsoleSender().sendMessage(mother.getName() + " and " + father.getName() + " bred " + child.getUniqueId());
+    }
+
+    /** `!transform <entity> <type> [reason]` (default UNKNOWN): the entity becomes one of the type unless EntityTransformEvent is cancelled. */
+    private static void transform(StandInServer server, Entity entity, String[] args)
+    {
+        Entity result = StandInEntities.create(EntityType.valueOf(args[2].toUpperCase(Locale.ROOT)), entity.getLocation());
+        org.bukkit.event.entity.EntityTransformEvent event = new org.bukkit.event.entity.EntityTransformEvent(entity, result,
+                org.bukkit.event.entity.EntityTransformEvent.TransformReason.valueOf(args.length > 3 ? args[3].toUpperCase(Locale.ROOT) : "UNKNOWN"));
+        call(event);
+        (event.isCancelled() ? result : entity).remove();
+        server.getConsoleSender().sendMessage(entity.getName() + (event.isCancelled() ? " did not transform" : " transformed into " + result.getUniqueId()));
+    }
+
+    /** `!board <entity> <vehicle>`: the entity gets in unless VehicleEnterEvent is cancelled. */
+    private static void board(StandInServer server, Entity entity, Entity vehicle)
+    {
+        org.bukkit.event.vehicle.VehicleEnterEvent event = new org.bukkit.event.vehicle.VehicleEnterEvent((org.bukkit.entity.Vehicle) vehicle, entity);
+        call(event);
+        boolean boarded = !event.isCancelled() && vehicle.addPassenger(entity);
+        server.getConsoleSender().sendMessage(entity.getName() + (boarded ? " boarded " : " could not board ") + vehicle.getName());
+    }
+
     /** The item stack `<material> [n]` named from the third word of an action on. */
     private static ItemStack item(String[] args)
     {
@@ -574,6 +759,28 @@ public final class ConsoleActions
     }
 
     /** Enables a loaded plug-in after start (one that is enabled is disabled first), which fires PluginEnableEvent. */
+    /** `!alignment <p> <action>`: records an action through the Alignments stand-in, which fires its change event. */
+    private static void alignment(StandInServer server, Player player, String action)
+    {
+        org.bukkit.plugin.Plugin alignments = server.pluginManager().getPlugin("Alignments");
+        if(alignments == null)
+        {
+            throw new IllegalArgumentException("No plug-in Alignments is loaded.");
+        }
+        try
+        {
+            ClassLoader loader = alignments.getClass().getClassLoader();
+            Class<? extends Enum> actionClass = Class.forName("com.thunder.alignments.AlignmentAction", true, loader).asSubclass(Enum.class);
+            Class.forName("com.thunder.alignments.AlignmentsApi", true, loader).getMethod("recordAction", UUID.class, String.class, actionClass,
+                    UUID.class, String.class, String.class, String.class, boolean.class).invoke(alignments, player.getUniqueId(), player.getName(),
+                    Enum.valueOf(actionClass, action.toUpperCase(Locale.ROOT).replace('-', '_')), null, "", player.getWorld().getName(), "console", false);
+        }
+        catch(ReflectiveOperationException e)
+        {
+            throw new IllegalArgumentException("Alignments action failed: " + e);
+        }
+    }
+
     private static void enable(StandInServer server, String name)
     {
         org.bukkit.plugin.Plugin plugin = server.pluginManager().getPlugin(name);
@@ -583,6 +790,18 @@ public final class ConsoleActions
         }
         server.pluginManager().disablePlugin(plugin);
         server.pluginManager().enablePlugin(plugin);
+    }
+
+    /** `!combust <entity> [seconds]`: catches fire with no block or entity cause (as in sunlight), unless cancelled. */
+    private static void combust(StandInServer server, Entity entity, int seconds)
+    {
+        org.bukkit.event.entity.EntityCombustEvent event = new org.bukkit.event.entity.EntityCombustEvent(entity);
+        call(event);
+        if(!event.isCancelled())
+        {
+            entity.setFireTicks(seconds * 20);
+        }
+        server.getConsoleSender().sendMessage(entity.getName() + (event.isCancelled() ? " does not burn" : " burns"));
     }
 
     /** `!inspect <entity>`: prints where an entity is, its health and its target. */

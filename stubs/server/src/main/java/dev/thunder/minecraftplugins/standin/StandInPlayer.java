@@ -231,6 +231,19 @@ public class StandInPlayer extends StandInLivingEntity implements Player, org.bu
         hidden.remove(player.getUniqueId());
     }
 
+    /** As on the server, the chunks around a player (two chunks each way) are loaded where the player goes. */
+    @Override
+    public void setLocation(Location to)
+    {
+        super.setLocation(to);
+        if(to.getWorld() != null)
+        {
+            for(int dx = -2; dx <= 2; dx++)
+                for(int dz = -2; dz <= 2; dz++)
+                    to.getWorld().getChunkAt((to.getBlockX() >> 4) + dx, (to.getBlockZ() >> 4) + dz);
+        }
+    }
+
     /** Fires PlayerTeleportEvent; the player goes where the event says unless it is cancelled. */
     @Override
     public boolean teleport(Location location, PlayerTeleportEvent.TeleportCause cause)

@@ -601,6 +601,11 @@ public final class StandInWorld implements World
     {
         Item dropped = (Item) StandInEntities.create(EntityType.ITEM, at(location));
         dropped.setItemStack(item.clone());
+        // As on the server, an item entity that comes into the world fires ItemSpawnEvent; a cancelled one is gone.
+        org.bukkit.event.entity.ItemSpawnEvent spawn = new org.bukkit.event.entity.ItemSpawnEvent(dropped);
+        org.bukkit.Bukkit.getPluginManager().callEvent(spawn);
+        if(spawn.isCancelled())
+            dropped.remove();
         return dropped;
     }
 

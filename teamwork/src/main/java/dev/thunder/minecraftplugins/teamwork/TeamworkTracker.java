@@ -68,7 +68,7 @@ public final class TeamworkTracker {
         }
     }
 
-    public void recordActivity(
+    public int recordActivity(
             UUID actorId,
             Collection<UUID> nearbyPlayerIds,
             int score,
@@ -76,7 +76,7 @@ public final class TeamworkTracker {
     ) {
         // Never creates pairs; only existing, unblocked, recently nearby pairs are touched.
         if (score <= 0 || maxRecipients <= 0) {
-            return;
+            return 0;
         }
         int recipients = 0;
         long now = clock.get();
@@ -100,9 +100,10 @@ public final class TeamworkTracker {
             // trust. Which pairs get through depends on the collection's iteration order.
             recipients++;
             if (recipients >= maxRecipients) {
-                return;
+                return recipients;
             }
         }
+        return recipients;
     }
 
     public void recordConflict(UUID firstPlayerId, UUID secondPlayerId) {
