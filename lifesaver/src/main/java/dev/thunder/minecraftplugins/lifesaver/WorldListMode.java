@@ -1,0 +1,9 @@
+package dev.thunder.minecraftplugins.lifesaver;
+
+/**
+ * Sets whether the listed worlds are the ones excluded or the only ones included.
+ */
+public enum WorldListMode {
+    BLACKLIST,
+    WHITELIST
+}
