@@ -5,5 +5,6 @@ public enum Action
 {
     LEFT_CLICK_BLOCK,
     RIGHT_CLICK_BLOCK,
-    RIGHT_CLICK_AIR
+    RIGHT_CLICK_AIR,
+    PHYSICAL
 }
