@@ -94,6 +94,11 @@ public final class Bukkit
         return server.getScheduler();
     }
 
+    public static boolean isPrimaryThread()
+    {
+        return server.isPrimaryThread();
+    }
+
     public static GlobalRegionScheduler getGlobalRegionScheduler()
     {
         return server.getGlobalRegionScheduler();

@@ -10,4 +10,7 @@ public interface OfflinePlayer extends ServerOperator, AnimalTamer
     boolean isOnline();
 
     Player getPlayer();
+
+    /** Where the player is, or was last seen. */
+    Location getLocation();
 }

@@ -48,6 +48,8 @@ public interface Server
 
     BukkitScheduler getScheduler();
 
+    boolean isPrimaryThread();
+
     GlobalRegionScheduler getGlobalRegionScheduler();
 
     RegionScheduler getRegionScheduler();

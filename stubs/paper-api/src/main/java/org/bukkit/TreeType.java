@@ -4,5 +4,7 @@ package org.bukkit;
 public enum TreeType
 {
     TREE,
-    BIG_TREE;
+    BIG_TREE,
+    RED_MUSHROOM,
+    BROWN_MUSHROOM;
 }

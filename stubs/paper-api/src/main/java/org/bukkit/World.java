@@ -9,6 +9,7 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import org.bukkit.block.Block;
+import org.bukkit.entity.AbstractArrow;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
@@ -61,6 +62,8 @@ public interface World extends WorldInfo
     <T extends Entity> T spawn(Location location, Class<T> type);
 
     <T extends Entity> T spawn(Location location, Class<T> type, Consumer<? super T> function);
+
+    <T extends AbstractArrow> T spawnArrow(Location location, Vector direction, float speed, float spread, Class<T> type);
 
     Item dropItem(Location location, ItemStack item);
 

@@ -23,6 +23,8 @@ public interface Block
 
     Material getType();
 
+    Biome getBiome();
+
     void setType(Material type);
 
     void setType(Material type, boolean applyPhysics);

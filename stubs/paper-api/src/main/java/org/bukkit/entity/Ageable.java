@@ -4,4 +4,6 @@ package org.bukkit.entity;
 public interface Ageable extends Creature
 {
     boolean isAdult();
+
+    void setAdult();
 }

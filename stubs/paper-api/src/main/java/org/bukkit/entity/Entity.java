@@ -108,4 +108,7 @@ public interface Entity extends Metadatable
     boolean isSneaking();
 
     EntityDamageEvent getLastDamageCause();
+
+    /** The entity's type and data, which EntityFactory.createEntitySnapshot reads back. */
+    EntitySnapshot createSnapshot();
 }

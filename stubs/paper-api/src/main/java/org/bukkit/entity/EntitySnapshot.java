@@ -8,4 +8,6 @@ public interface EntitySnapshot
     EntityType getEntityType();
 
     Entity createEntity(Location location);
+
+    String getAsString();
 }

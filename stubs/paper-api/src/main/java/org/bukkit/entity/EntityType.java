@@ -8,6 +8,10 @@ public enum EntityType
 {
     PLAYER(Player.class),
     ITEM(Item.class),
+    ITEM_FRAME(ItemFrame.class),
+    PAINTING(Hanging.class),
+    FALLING_BLOCK(FallingBlock.class),
+    LIGHTNING_BOLT(LightningStrike.class),
     ARROW(Arrow.class),
     SPECTRAL_ARROW(AbstractArrow.class),
     TRIDENT(AbstractArrow.class),

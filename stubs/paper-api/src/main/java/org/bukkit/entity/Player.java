@@ -61,6 +61,9 @@ public interface Player extends HumanEntity, CommandSender, OfflinePlayer
 
     void setStatistic(Statistic statistic, int newValue);
 
+    /** Lies down in the bed at the location (force: even where it would fail); true when asleep. */
+    boolean sleep(Location location, boolean force);
+
     void playSound(Location location, Sound sound, float volume, float pitch);
 
     void playSound(Location location, String sound, float volume, float pitch);

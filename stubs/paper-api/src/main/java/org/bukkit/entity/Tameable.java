@@ -8,4 +8,6 @@ public interface Tameable extends Animals
     AnimalTamer getOwner();
 
     void setOwner(AnimalTamer tamer);
+
+    boolean isTamed();
 }

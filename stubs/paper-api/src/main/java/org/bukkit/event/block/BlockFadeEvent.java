@@ -2,6 +2,7 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
@@ -9,10 +10,23 @@ public class BlockFadeEvent extends BlockEvent implements Cancellable
 {
     private static final HandlerList HANDLERS = new HandlerList();
     private boolean cancelled;
+    private BlockState newState;
 
     public BlockFadeEvent(Block block)
     {
         super(block);
+    }
+
+    public BlockFadeEvent(Block block, BlockState newState)
+    {
+        super(block);
+        this.newState = newState;
+    }
+
+    /** The state the block takes; without one given, its present state. */
+    public BlockState getNewState()
+    {
+        return newState != null ? newState : getBlock().getState();
     }
 
     @Override

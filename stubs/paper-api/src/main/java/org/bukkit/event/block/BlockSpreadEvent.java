@@ -2,6 +2,7 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
 import org.bukkit.event.HandlerList;
 
 public class BlockSpreadEvent extends BlockFormEvent
@@ -12,6 +13,12 @@ public class BlockSpreadEvent extends BlockFormEvent
     public BlockSpreadEvent(Block block, Block source)
     {
         super(block);
+        this.source = source;
+    }
+
+    public BlockSpreadEvent(Block block, Block source, BlockState newState)
+    {
+        super(block, newState);
         this.source = source;
     }
 

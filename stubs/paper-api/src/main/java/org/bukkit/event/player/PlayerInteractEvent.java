@@ -2,6 +2,7 @@
 package org.bukkit.event.player;
 
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
@@ -16,6 +17,7 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable
     private final ItemStack item;
     private final Block clickedBlock;
     private final EquipmentSlot hand;
+    private BlockFace blockFace = BlockFace.UP;
     private boolean cancelled;
 
     public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clickedBlock, EquipmentSlot hand)
@@ -25,6 +27,18 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable
         this.item = item;
         this.clickedBlock = clickedBlock;
         this.hand = hand;
+    }
+
+    public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace, EquipmentSlot hand)
+    {
+        this(player, action, item, clickedBlock, hand);
+        this.blockFace = clickedFace;
+    }
+
+    /** The clicked face of the block; a click given without one is on the top. */
+    public BlockFace getBlockFace()
+    {
+        return blockFace;
     }
 
     public Action getAction()

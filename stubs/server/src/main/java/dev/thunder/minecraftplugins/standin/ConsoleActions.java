@@ -50,11 +50,14 @@ public final class ConsoleActions
             + " | !place <p> <material> <x> <y> <z> | !attack <attacker> <victim> <damage> | !kill <victim> [killer]"
             + " | !chat <p> <text> | !click <p> <slot> [left|right|shift_left|shift_right]"
             + " | !inspect <entity> | !combust <entity> [seconds] | !sneak <p> on|off | !give <p> <material> [n] | !interact <p> <entity> | !interact <p> <x> <y> <z> | !spawn <type> <x> <y> <z> [world] [reason] | !shoot <shooter> <target> <damage> [projectile] | !target <mob> <target>"
-            + " | !craft <p> <material> [n] | !pickup <p> <material> [n] | !view <p> | !explode <x> <y> <z> <radius> [world] | !trade <p> <recipe-index>"
+            + " | !craft <p> <material> [n] | !pickup <p> <material> [n] | !view <p> | !close <p> | !link <p> <text> | !explode <x> <y> <z> <radius> [world] | !trade <p> <recipe-index>"
             + " | !teleport <p> <x> <y> <z> [world] | !fall <p> <damage> | !tame <p> <entity> | !fish <p> <material|entity>"
             + " | !eat <p> <material> | !furnace <x> <y> <z> smelt <source> <result> | !furnace <x> <y> <z> burn <ticks> | !furnace <x> <y> <z> brew | !tree <x> <y> <z>"
-            + " | !perm <p> <node> | !enable <plugin> | !alignment <p> <action> | !damage <entity> <cause> <damage> | !ignite <p> <x> <y> <z> | !bucket <p> <x> <y> <z>"
+            + " | !perm <p> <node> | !enable <plugin> | !alignment <p> <action> | !structure <key> <minX> <minZ> <maxX> <maxZ> [world] | !damage <entity> <cause> <damage> | !ignite <p> <x> <y> <z> | !bucket <p> <x> <y> <z>"
+            + " | !fill <p> <x> <y> <z> | !trample <entity> <x> <y> <z> | !grief <entity> <x> <y> <z> | !flow <x> <y> <z> <to-x> <to-y> <to-z> [world]"
+            + " | !piston <x> <y> <z> <face> [n] [world] | !burn <x> <y> <z> [world] | !portal <x> <y> <z> [world] | !block <x> <y> <z> [world]"
             + " | !placeentity <p> <type> <x> <y> <z> | !drop <p> | !pickup <entity> <item-entity> | !breed <mother> <father>"
+            + " | !sleep <p> <x> <y> <z> [NOT_SAFE|OTHER] | !wake <p>"
             + " | !transform <entity> <type> [reason] | !board <entity> <vehicle> | !loadworld <name> | !tick [n] | !stop";
 
     private ConsoleActions()
@@ -112,19 +115,34 @@ public final class ConsoleActions
                         pickup(player(server, args[1]), item(args));
                 }
                 case "view" -> view(server, player(server, args[1]));
+                case "close" -> online(args[1]).closeInventory();
+                case "link" -> link(server, (StandInPlayer) online(args[1]), line.substring(1).trim().split("\\s+", 3)[2]);
                 case "perm" -> server.println(args[1] + " has " + args[2] + ": " + online(args[1]).hasPermission(args[2]));
                 case "enable" -> enable(server, args[1]);
                 case "alignment" -> alignment(server, player(server, args[1]), args[2]);
+                case "structure" -> server.world(args.length > 6 ? args[6] : StandInServer.DEFAULT_WORLD).placeStructure(structure(args[1]),
+                        new org.bukkit.util.BoundingBox(Double.parseDouble(args[2]), 0, Double.parseDouble(args[3]), Double.parseDouble(args[4]), 128, Double.parseDouble(args[5])));
                 case "damage" -> damage(server, entity(server, args[1]), new EntityDamageEvent(entity(server, args[1]),
                         DamageCause.valueOf(args[2].toUpperCase(Locale.ROOT)), Double.parseDouble(args[3])));
                 case "ignite" -> ignite(player(server, args[1]), args);
                 case "bucket" -> bucket(player(server, args[1]), args);
+                case "fill" -> fill(server, player(server, args[1]), args);
+                case "trample" -> trample(server, entity(server, args[1]), args);
+                case "grief" -> grief(server, entity(server, args[1]), args);
+                case "flow" -> flow(server, args);
+                case "piston" -> piston(server, args);
+                case "burn" -> burn(server, args);
+                case "portal" -> portal(server, args);
+                case "block" -> server.getConsoleSender().sendMessage("Block " + args[1] + " " + args[2] + " " + args[3] + ": "
+                        + worldBlock(server, args, 1).getType().name().toLowerCase(Locale.ROOT));
                 case "placeentity" -> placeEntity(server, player(server, args[1]), args);
                 case "drop" -> drop(server, player(server, args[1]));
                 case "breed" -> breed(server, entity(server, args[1]), entity(server, args[2]));
                 case "transform" -> transform(server, entity(server, args[1]), args);
                 case "board" -> board(server, entity(server, args[1]), entity(server, args[2]));
                 case "loadworld" -> server.getConsoleSender().sendMessage("World " + server.world(args[1]).getName() + " loaded");
+                case "sleep" -> sleep(server, (StandInPlayer) player(server, args[1]), args);
+                case "wake" -> wake(server, (StandInPlayer) player(server, args[1]));
                 case "tick" -> server.tick(args.length > 1 ? Integer.parseInt(args[1]) : 1);
                 case "stop" -> server.stop();
                 default ->
@@ -149,6 +167,11 @@ public final class ConsoleActions
             server.getConsoleSender().sendMessage(name + " is already online.");
             return;
         }
+        if(server.commandMap().banReason(name) != null)
+        {
+            server.println(name + " was refused: You are banned: " + server.commandMap().banReason(name));
+            return;
+        }
         AsyncPlayerPreLoginEvent login = new AsyncPlayerPreLoginEvent(name, StandInServer.offlineId(name));
         callAsync(login);
         if(login.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED)
@@ -169,6 +192,11 @@ public final class ConsoleActions
         call(event);
         if(event.isCancelled())
         {
+            return;
+        }
+        if(!player.getLocation().equals(from))
+        {
+            // A listener teleported the player during the move: that place stands.
             return;
         }
         StandInEntities.base(player).setLocation(to);
@@ -291,7 +319,9 @@ public final class ConsoleActions
                     drops.add(item);
                 }
             }
-            PlayerDeathEvent event = new PlayerDeathEvent(player, drops, 0);
+            // As on the server, a player drops 7 experience per level, at most 100.
+            PlayerDeathEvent event = new PlayerDeathEvent(player, drops,
+                    player instanceof StandInPlayer standIn ? Math.min(standIn.level() * 7, 100) : 0);
             call(event);
             if(!event.getKeepInventory())
             {
@@ -304,10 +334,12 @@ public final class ConsoleActions
             {
                 return;
             }
-            call(new PlayerRespawnEvent(player));
-            player.setHealth(player.getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH).getValue());
-            StandInEntities.base(player).setLocation(player.getRespawnLocation() != null
+            PlayerRespawnEvent respawn = new PlayerRespawnEvent(player);
+            respawn.setRespawnLocation(player.getRespawnLocation() != null
                     ? player.getRespawnLocation() : player.getWorld().getSpawnLocation());
+            call(respawn);
+            player.setHealth(player.getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH).getValue());
+            StandInEntities.base(player).setLocation(respawn.getRespawnLocation());
             return;
         }
         EntityDeathEvent event = new EntityDeathEvent(victim, new ArrayList<>(), 0);
@@ -458,6 +490,99 @@ public final class ConsoleActions
         {
             block.getRelative(org.bukkit.block.BlockFace.UP).setType(Material.LAVA);
         }
+    }
+
+    /** `!fill <p> <x> <y> <z>`: the player fills a bucket from the block (PlayerBucketFillEvent); unless cancelled it becomes air. */
+    private static void fill(StandInServer server, Player player, String[] args)
+    {
+        Block block = block(player, args, 2);
+        outcome(server, new org.bukkit.event.player.PlayerBucketFillEvent(player, block, org.bukkit.block.BlockFace.UP,
+                player.getInventory().getItemInMainHand().getType()), "Bucket fill", () -> block.setType(Material.AIR));
+    }
+
+    /**
+     * `!trample <entity> <x> <y> <z>`: the entity steps on the block, PlayerInteractEvent (PHYSICAL) for a player,
+     * EntityInteractEvent for any other; farmland turns to dirt unless cancelled.
+     */
+    private static void trample(StandInServer server, Entity entity, String[] args)
+    {
+        Block block = entity.getWorld().getBlockAt(Integer.parseInt(args[2]), Integer.parseInt(args[3]), Integer.parseInt(args[4]));
+        Event event = entity instanceof Player player ? new PlayerInteractEvent(player, Action.PHYSICAL, null, block, null)
+                : new org.bukkit.event.entity.EntityInteractEvent(entity, block);
+        outcome(server, event, "Trample", () ->
+        {
+            if(block.getType() == Material.FARMLAND)
+                block.setType(Material.DIRT);
+        });
+    }
+
+    /** `!grief <entity> <x> <y> <z>`: a mob takes the block (EntityChangeBlockEvent); unless cancelled it becomes air. */
+    private static void grief(StandInServer server, Entity entity, String[] args)
+    {
+        Block block = entity.getWorld().getBlockAt(Integer.parseInt(args[2]), Integer.parseInt(args[3]), Integer.parseInt(args[4]));
+        outcome(server, new org.bukkit.event.entity.EntityChangeBlockEvent(entity, block, Material.AIR.createBlockData()), "Block change",
+                () -> block.setType(Material.AIR));
+    }
+
+    /** `!flow <x> <y> <z> <to-x> <to-y> <to-z> [world]`: a liquid flows (BlockFromToEvent); unless cancelled the target takes its type. */
+    private static void flow(StandInServer server, String[] args)
+    {
+        Block from = worldBlock(server, args, 1);
+        Block to = worldBlock(server, new String[] {args[0], args[4], args[5], args[6], args.length > 7 ? args[7] : StandInServer.DEFAULT_WORLD}, 1);
+        outcome(server, new org.bukkit.event.block.BlockFromToEvent(from, to), "Flow", () -> to.setType(from.getType()));
+    }
+
+    /**
+     * `!piston <x> <y> <z> <face> [n] [world]`: the piston pushes the n blocks (default 1) in front of it one block on
+     * (BlockPistonExtendEvent), unless cancelled.
+     */
+    private static void piston(StandInServer server, String[] args)
+    {
+        Block piston = worldBlock(server, new String[] {args[0], args[1], args[2], args[3], args.length > 6 ? args[6] : StandInServer.DEFAULT_WORLD}, 1);
+        org.bukkit.block.BlockFace face = org.bukkit.block.BlockFace.valueOf(args[4].toUpperCase(Locale.ROOT));
+        List<Block> blocks = new ArrayList<>();
+        for(int i = 1; i <= (args.length > 5 ? Integer.parseInt(args[5]) : 1); i++)
+            blocks.add(piston.getRelative(face, i));
+        outcome(server, new org.bukkit.event.block.BlockPistonExtendEvent(piston, blocks, face), "Piston", () ->
+        {
+            for(int i = blocks.size() - 1; i >= 0; i--)
+            {
+                blocks.get(i).getRelative(face).setType(blocks.get(i).getType());
+                blocks.get(i).setType(Material.AIR);
+            }
+        });
+    }
+
+    /** `!burn <x> <y> <z> [world]`: fire burns the block away (BlockBurnEvent), unless cancelled. */
+    private static void burn(StandInServer server, String[] args)
+    {
+        Block block = worldBlock(server, args, 1);
+        outcome(server, new org.bukkit.event.block.BlockBurnEvent(block, null), "Burn", () -> block.setType(Material.AIR));
+    }
+
+    /** `!portal <x> <y> <z> [world]`: a nether portal of the block and the one above it is about to form (PortalCreateEvent). */
+    private static void portal(StandInServer server, String[] args)
+    {
+        Block block = worldBlock(server, args, 1);
+        outcome(server, new org.bukkit.event.world.PortalCreateEvent(List.of(block.getState(), block.getRelative(0, 1, 0).getState()),
+                block.getWorld()), "Portal", () -> { });
+    }
+
+    /** Fires a cancellable event, applies the change unless it was cancelled, and prints which it was. */
+    private static void outcome(StandInServer server, Event event, String what, Runnable change)
+    {
+        call(event);
+        boolean cancelled = ((org.bukkit.event.Cancellable) event).isCancelled();
+        if(!cancelled)
+            change.run();
+        server.getConsoleSender().sendMessage(what + (cancelled ? " cancelled" : " done"));
+    }
+
+    /** The block at args[first..first+2] in the world named after them (default "world"). */
+    private static Block worldBlock(StandInServer server, String[] args, int first)
+    {
+        return server.world(args.length > first + 3 ? args[first + 3] : StandInServer.DEFAULT_WORLD).getBlockAt(Integer.parseInt(args[first]),
+                Integer.parseInt(args[first + 1]), Integer.parseInt(args[first + 2]));
     }
 
     /** `!placeentity <p> <type> <x> <y> <z>`: the player places an entity from an item (an end crystal...), EntityPlaceEvent. */
@@ -759,6 +884,26 @@ public final class ConsoleActions
     }
 
     /** Enables a loaded plug-in after start (one that is enabled is disabled first), which fires PluginEnableEvent. */
+    /** A structure constant by its key, e.g. village_plains. */
+    private static org.bukkit.generator.structure.Structure structure(String key) throws IllegalArgumentException
+    {
+        for(java.lang.reflect.Field field : org.bukkit.generator.structure.Structure.class.getFields())
+        {
+            try
+            {
+                if(field.get(null) instanceof org.bukkit.generator.structure.Structure structure && structure.getKey().getKey().equalsIgnoreCase(key))
+                {
+                    return structure;
+                }
+            }
+            catch(IllegalAccessException e)
+            {
+                throw new IllegalArgumentException(e.getMessage());
+            }
+        }
+        throw new IllegalArgumentException("Unknown structure " + key);
+    }
+
     /** `!alignment <p> <action>`: records an action through the Alignments stand-in, which fires its change event. */
     private static void alignment(StandInServer server, Player player, String action)
     {
@@ -851,6 +996,17 @@ public final class ConsoleActions
         }
     }
 
+    /** `!link <p> <text>`: the player clicks the link of that text in a message they were sent, e.g. `[2]`. */
+    private static void link(StandInServer server, StandInPlayer player, String text)
+    {
+        String command = player.link(text);
+        if(command == null)
+        {
+            throw new IllegalArgumentException(player.getName() + " was sent no link " + text);
+        }
+        server.chatCommand(player, command);
+    }
+
     /** The online player of that name; one who is not online joins first. */
     private static Player player(StandInServer server, String name)
     {
@@ -907,6 +1063,43 @@ public final class ConsoleActions
     {
         return player.getWorld().getBlockAt(Integer.parseInt(args[first]), Integer.parseInt(args[first + 1]),
                 Integer.parseInt(args[first + 2]));
+    }
+
+    /**
+     * `!sleep <p> <x> <y> <z> [problem]`: the player tries the bed there. With no problem and the event let
+     * through, the bed becomes the spawn point (PlayerSetSpawnEvent) and the player sleeps; with a problem the
+     * try fails unless a plug-in makes the player sleep.
+     */
+    private static void sleep(StandInServer server, StandInPlayer player, String[] args)
+    {
+        Block bed = block(player, args, 2);
+        io.papermc.paper.block.bed.BedEnterProblem problem = args.length > 5
+                ? io.papermc.paper.block.bed.BedEnterProblem.valueOf(args[5].toUpperCase(Locale.ROOT)) : null;
+        org.bukkit.event.player.PlayerBedEnterEvent event = new org.bukkit.event.player.PlayerBedEnterEvent(player, bed, problem);
+        call(event);
+        if(problem == null && !event.isCancelled())
+        {
+            com.destroystokyo.paper.event.player.PlayerSetSpawnEvent spawn = new com.destroystokyo.paper.event.player.PlayerSetSpawnEvent(
+                    player, com.destroystokyo.paper.event.player.PlayerSetSpawnEvent.Cause.BED, bed.getLocation());
+            call(spawn);
+            server.getConsoleSender().sendMessage(player.getName() + "'s spawn point " + (spawn.isCancelled() ? "was not set" : "set") + " at the bed");
+            player.sleep(bed.getLocation(), false);
+        }
+        server.getConsoleSender().sendMessage(player.getName() + (player.isSleeping() ? " is asleep" : " could not sleep"
+                + (problem == null ? "" : ": " + problem)));
+    }
+
+    /** `!wake <p>`: a sleeping player gets out of bed (PlayerBedLeaveEvent). */
+    private static void wake(StandInServer server, StandInPlayer player)
+    {
+        if(!player.isSleeping())
+        {
+            server.getConsoleSender().sendMessage(player.getName() + " is not asleep");
+            return;
+        }
+        player.setSleeping(false);
+        call(new org.bukkit.event.player.PlayerBedLeaveEvent(player, player.getLocation().getBlock()));
+        server.getConsoleSender().sendMessage(player.getName() + " woke up");
     }
 
     private static void call(Event event)

@@ -76,6 +76,13 @@ public final class StandInBlock implements Block
         return world.dataAt(x, y, z).getMaterial();
     }
 
+    /** The stand-in's flat worlds are plains everywhere. */
+    @Override
+    public org.bukkit.block.Biome getBiome()
+    {
+        return org.bukkit.block.Biome.PLAINS;
+    }
+
     @Override
     public void setType(Material type)
     {

@@ -17,12 +17,15 @@ import org.bukkit.plugin.Plugin;
 
 /**
  * Labels are the command names and aliases (first registration wins) and {@code prefix:name}.
- * Built in: plugins, stop, op, deop.
+ * Built in: plugins, stop, op, deop, ban, pardon, pardon-ip.
  */
 public final class StandInCommandMap
 {
     private final StandInServer server;
     private final Map<String, Command> known = new LinkedHashMap<>();
+    /** The ban list: banned names (lower case) with their reason, and banned addresses; !join refuses a banned name. */
+    private final Map<String, String> bans = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.util.Set<String> ipBans = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     StandInCommandMap(StandInServer server)
     {
@@ -68,6 +71,41 @@ public final class StandInCommandMap
                 sender.sendMessage("Made " + args[0] + " no longer a server operator");
             }
         });
+        register("minecraft", new ServerCommand("ban", "minecraft.command.ban", List.of())
+        {
+            @Override
+            void run(CommandSender sender, String[] args)
+            {
+                String reason = args.length > 1 ? String.join(" ", Arrays.copyOfRange(args, 1, args.length)) : "Banned by an operator.";
+                bans.put(args[0].toLowerCase(Locale.ROOT), reason);
+                org.bukkit.entity.Player online = server.getPlayerExact(args[0]);
+                if(online != null)
+                    online.kick(net.kyori.adventure.text.Component.text(reason));
+                sender.sendMessage("Banned " + args[0] + ": " + reason);
+            }
+        });
+        register("minecraft", new ServerCommand("pardon", "minecraft.command.pardon", List.of())
+        {
+            @Override
+            void run(CommandSender sender, String[] args)
+            {
+                sender.sendMessage(bans.remove(args[0].toLowerCase(Locale.ROOT)) != null ? "Unbanned " + args[0] : "Nothing changed. The player isn't banned");
+            }
+        });
+        register("minecraft", new ServerCommand("pardon-ip", "minecraft.command.pardon-ip", List.of())
+        {
+            @Override
+            void run(CommandSender sender, String[] args)
+            {
+                sender.sendMessage(ipBans.remove(args[0]) ? "Unbanned IP " + args[0] : "Nothing changed. That IP isn't banned");
+            }
+        });
+    }
+
+    /** The reason a name is banned for, or null. */
+    String banReason(String name)
+    {
+        return bans.get(name.toLowerCase(Locale.ROOT));
     }
 
     /** A command of the server itself; op and deop take a player name. */
@@ -75,7 +113,7 @@ public final class StandInCommandMap
     {
         ServerCommand(String name, String permission, List<String> aliases)
         {
-            super(name, "", "/" + name + (name.matches("(de)?op") ? " <player>" : ""), aliases);
+            super(name, "", "/" + name + (name.matches("(de)?op|pardon|ban") ? " <player>" : name.equals("pardon-ip") ? " <address>" : ""), aliases);
             setPermission(permission);
         }
 
@@ -86,7 +124,7 @@ public final class StandInCommandMap
         {
             if(!testPermission(sender))
                 return true;
-            if(getName().matches("(de)?op") && args.length != 1)
+            if(getName().matches("(de)?op|pardon(-ip)?") && args.length != 1 || getName().equals("ban") && args.length == 0)
             {
                 sender.sendMessage("Usage: " + getUsage());
                 return false;
@@ -100,16 +138,26 @@ public final class StandInCommandMap
     {
         String prefix = fallbackPrefix.toLowerCase(Locale.ROOT).trim();
         String name = command.getName().toLowerCase(Locale.ROOT);
-        boolean registered = known.putIfAbsent(name, command) == null;
+        boolean registered = claim(name, command);
         known.putIfAbsent(prefix + ":" + name, command);
         for(String alias : command.getAliases())
         {
-            known.putIfAbsent(alias.toLowerCase(Locale.ROOT), command);
+            claim(alias.toLowerCase(Locale.ROOT), command);
             known.putIfAbsent(prefix + ":" + alias.toLowerCase(Locale.ROOT), command);
         }
         if(!registered)
             command.setLabel(prefix + ":" + name);
         return registered;
+    }
+
+    /** A free label, or one a built-in server command holds, goes to the command (plug-ins override built-ins, as on a server). */
+    private boolean claim(String label, Command command)
+    {
+        Command holder = known.get(label);
+        if(holder != null && !(holder instanceof ServerCommand && !(command instanceof ServerCommand)))
+            return false;
+        known.put(label, command);
+        return true;
     }
 
     public synchronized Command getCommand(String name)

@@ -102,6 +102,12 @@ public final class StandInEntities
         }
 
         @Override
+        public String getAsString()
+        {
+            return type.key().asString() + "{}";
+        }
+
+        @Override
         public Entity createEntity(Location location)
         {
             return create(type, location);

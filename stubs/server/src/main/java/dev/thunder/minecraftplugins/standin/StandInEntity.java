@@ -117,6 +117,13 @@ public class StandInEntity implements Entity
     }
 
     @Override
+    public org.bukkit.entity.EntitySnapshot createSnapshot()
+    {
+        // As on the server, a player has none.
+        return getType() == EntityType.PLAYER ? null : StandInEntities.factory().createEntitySnapshot(getType().key().asString());
+    }
+
+    @Override
     public EntityType getType()
     {
         return type;

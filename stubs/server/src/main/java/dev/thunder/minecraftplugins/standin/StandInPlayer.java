@@ -60,6 +60,7 @@ public class StandInPlayer extends StandInLivingEntity implements Player, org.bu
     private boolean playerTimeRelative = true;
     private WeatherType playerWeather;
     private net.minecraft.server.level.ServerPlayer handle;
+    private boolean sleeping;
 
     public StandInPlayer(String name, UUID id)
     {
@@ -109,6 +110,23 @@ public class StandInPlayer extends StandInLivingEntity implements Player, org.bu
     public void sendMessage(Component message)
     {
         sendMessage(StandInServer.plain(message));
+        remember(message);
+    }
+
+    /** Clickable run-command parts of the messages sent to this player, by their text; the newest wins. */
+    private final Map<String, String> links = new java.util.concurrent.ConcurrentHashMap<>();
+
+    private void remember(Component message)
+    {
+        if(message.clickEvent() != null && message.clickEvent().action() == net.kyori.adventure.text.event.ClickEvent.Action.RUN_COMMAND)
+            links.put(StandInServer.plain(message), message.clickEvent().value());
+        message.children().forEach(this::remember);
+    }
+
+    /** The command behind the clickable text (e.g. "[2]"), or null. */
+    public String link(String text)
+    {
+        return links.get(text);
     }
 
     @Override
@@ -333,6 +351,12 @@ public class StandInPlayer extends StandInLivingEntity implements Player, org.bu
         totalExperience += amount;
     }
 
+    /** The experience level, which sets what a death drops. */
+    int level()
+    {
+        return level;
+    }
+
     @Override
     public void giveExpLevels(int amount)
     {
@@ -523,6 +547,25 @@ public class StandInPlayer extends StandInLivingEntity implements Player, org.bu
     public void setExhaustion(float value)
     {
         exhaustion = value;
+    }
+
+    /** Lies down where the player is (the stand-in checks nothing); the console's !sleep and !wake fire the bed events. */
+    @Override
+    public boolean sleep(Location location, boolean force)
+    {
+        sleeping = true;
+        return true;
+    }
+
+    public void setSleeping(boolean sleeping)
+    {
+        this.sleeping = sleeping;
+    }
+
+    @Override
+    public boolean isSleeping()
+    {
+        return sleeping;
     }
 
     @Override

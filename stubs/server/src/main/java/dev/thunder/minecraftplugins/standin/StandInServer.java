@@ -78,6 +78,8 @@ public final class StandInServer implements Server
     private final Set<UUID> ops = new HashSet<>();
     private final Map<String, StandInWorld> worlds = new LinkedHashMap<>();
     private final List<String> output = new ArrayList<>();
+    /** The thread that made the server: the console's, or the test's. */
+    private final Thread primaryThread = Thread.currentThread();
     private volatile boolean running = true;
     private final net.minecraft.server.MinecraftServer minecraftServer = new net.minecraft.server.MinecraftServer();
 
@@ -393,6 +395,12 @@ public final class StandInServer implements Server
         {
             for(World world : getWorlds())
                 ((StandInWorld) world).tick();
+            // The statistics that count ticks online (play time, time since rest).
+            for(StandInPlayer player : players())
+            {
+                player.setStatistic(org.bukkit.Statistic.PLAY_ONE_MINUTE, player.getStatistic(org.bukkit.Statistic.PLAY_ONE_MINUTE) + 1);
+                player.setStatistic(org.bukkit.Statistic.TIME_SINCE_REST, player.getStatistic(org.bukkit.Statistic.TIME_SINCE_REST) + 1);
+            }
             scheduler.tick();
         }
     }
@@ -431,11 +439,14 @@ public final class StandInServer implements Server
         return logger;
     }
 
-    /** The stand-in checks no accounts: players get offline-mode UUIDs. */
+    /**
+     * The stand-in checks no accounts (players get offline-mode UUIDs) but reports online mode, as a
+     * public server runs; -Dstandin.online-mode=false reports offline mode.
+     */
     @Override
     public boolean getOnlineMode()
     {
-        return false;
+        return Boolean.parseBoolean(System.getProperty("standin.online-mode", "true"));
     }
 
     @Override
@@ -461,6 +472,12 @@ public final class StandInServer implements Server
     public ServicesManager getServicesManager()
     {
         return servicesManager;
+    }
+
+    @Override
+    public boolean isPrimaryThread()
+    {
+        return Thread.currentThread() == primaryThread;
     }
 
     @Override

@@ -68,6 +68,8 @@ public final class StandInWorld implements World
     /** Chunks whose unset blocks are the flat ground rather than air. */
     private final Set<Long> groundChunks = ConcurrentHashMap.newKeySet();
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
+    /** Generated structures placed by a test or the console (`!structure`); the ground makes none itself. */
+    private final List<GeneratedStructure> structures = new CopyOnWriteArrayList<>();
     private final Map<GameRule<?>, Object> gameRules = new ConcurrentHashMap<>();
     private Location spawn;
     private long time;
@@ -295,6 +297,25 @@ public final class StandInWorld implements World
         load(location.getBlockX() >> 4, location.getBlockZ() >> 4);
     }
 
+    /** Places a generated structure; the chunks its box overlaps report it. */
+    public void placeStructure(Structure structure, BoundingBox box)
+    {
+        structures.add(new GeneratedStructure()
+        {
+            @Override
+            public Structure getStructure()
+            {
+                return structure;
+            }
+
+            @Override
+            public BoundingBox getBoundingBox()
+            {
+                return box;
+            }
+        });
+    }
+
     public void removeEntity(Entity entity)
     {
         entities.remove(entity);
@@ -463,11 +484,13 @@ public final class StandInWorld implements World
                     .toArray(Entity[]::new);
         }
 
-        /** The flat ground and the generators of this server make no structures. */
+        /** The placed structures of that kind whose box overlaps this chunk's columns. */
         @Override
         public Collection<GeneratedStructure> getStructures(Structure structure)
         {
-            return List.of();
+            return structures.stream().filter(placed -> placed.getStructure() == structure
+                    && placed.getBoundingBox().getMinX() < (x + 1) * 16 && placed.getBoundingBox().getMaxX() >= x * 16
+                    && placed.getBoundingBox().getMinZ() < (z + 1) * 16 && placed.getBoundingBox().getMaxZ() >= z * 16).toList();
         }
 
         @Override
@@ -575,6 +598,16 @@ public final class StandInWorld implements World
     public <T extends Entity> T spawn(Location location, Class<T> type)
     {
         return StandInEntities.create(type, at(location));
+    }
+
+    /** The arrow flies along the direction at the speed (the stand-in has no spread). */
+    @Override
+    public <T extends org.bukkit.entity.AbstractArrow> T spawnArrow(Location location, org.bukkit.util.Vector direction, float speed,
+            float spread, Class<T> type)
+    {
+        T arrow = StandInEntities.create(type, at(location));
+        arrow.setVelocity(direction.clone().normalize().multiply(speed));
+        return arrow;
     }
 
     @Override

@@ -1,0 +1,6 @@
+// Stand-in of the Paper server API.
+package org.bukkit.entity;
+
+public interface ArmorStand extends LivingEntity
+{
+}

@@ -1,0 +1,48 @@
+// Stand-in of the Paper server API.
+package org.bukkit.event.vehicle;
+
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Vehicle;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class VehicleExitEvent extends VehicleEvent implements Cancellable
+{
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final LivingEntity exited;
+    private boolean cancelled;
+
+    public VehicleExitEvent(Vehicle vehicle, LivingEntity exited)
+    {
+        super(vehicle);
+        this.exited = exited;
+    }
+
+    public LivingEntity getExited()
+    {
+        return exited;
+    }
+
+    @Override
+    public boolean isCancelled()
+    {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel)
+    {
+        this.cancelled = cancel;
+    }
+
+    @Override
+    public HandlerList getHandlers()
+    {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList()
+    {
+        return HANDLERS;
+    }
+}
