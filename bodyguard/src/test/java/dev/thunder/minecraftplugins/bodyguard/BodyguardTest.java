@@ -223,7 +223,7 @@ class BodyguardTest {
     @Test
     void followsTeleportsAndKeepsTheNpcInStep() throws IOException {
         start(null);
-        run("as Alice bodyguard spawn npc Gus", "!move Alice 12 65 0", "!tick 10");
+        run("as Alice bodyguard spawn npc Gus", "!move Alice 12 65 0", "!tick 40");
         assertTrue(mob().getLocation().distance(alice().getLocation()) < 9);
         run("!move Alice 100 65 0 other", "!tick 10");
         assertEquals("other", mob().getWorld().getName());

@@ -188,13 +188,14 @@ public final class ConsoleActions
         World world = args.length > 5 ? server.world(args[5]) : from.getWorld();
         Location to = new Location(world, Double.parseDouble(args[2]), Double.parseDouble(args[3]),
                 Double.parseDouble(args[4]), from.getYaw(), from.getPitch());
+        int teleports = ((StandInPlayer) player).teleports();
         PlayerMoveEvent event = new PlayerMoveEvent(player, from.clone(), to);
         call(event);
         if(event.isCancelled())
         {
             return;
         }
-        if(!player.getLocation().equals(from))
+        if(((StandInPlayer) player).teleports() != teleports)
         {
             // A listener teleported the player during the move: that place stands.
             return;

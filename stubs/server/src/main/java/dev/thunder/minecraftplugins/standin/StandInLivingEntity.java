@@ -353,6 +353,12 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity
         return pathfinder;
     }
 
+    /** The world's tick: the mob walks on along its path. */
+    void walk()
+    {
+        pathfinder.step();
+    }
+
     public LivingEntity getTarget()
     {
         return target == null || target.isDead() ? null : target;
@@ -421,10 +427,12 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity
         }
     }
 
-    /** Walks a path at once: the mob stands at the end of it. */
+    /** Walks a path over the following ticks (the world steps it), a quarter block a tick at speed 1. */
     private final class StandInPathfinder implements Pathfinder
     {
+        private static final double STRIDE = 0.25;
         private Location destination;
+        private double stride;
         private boolean canOpenDoors;
         private boolean canPassDoors;
         private boolean canFloat = true;
@@ -454,8 +462,24 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity
             if(!ai || !(path instanceof Path walk))
                 return false;
             destination = walk.end();
-            setLocation(destination);
+            stride = STRIDE * speed;
             return true;
+        }
+
+        /** One tick of walking: a stride straight toward the destination, which ends the path when reached. */
+        void step()
+        {
+            if(destination == null || !ai)
+                return;
+            Location here = getLocation();
+            double distance = here.distance(destination);
+            if(distance <= stride)
+            {
+                setLocation(destination);
+                destination = null;
+                return;
+            }
+            setLocation(here.add(destination.toVector().subtract(here.toVector()).multiply(stride / distance)));
         }
 
         @Override

@@ -274,9 +274,18 @@ public class StandInPlayer extends StandInLivingEntity implements Player, org.bu
         if(event.isCancelled())
             return false;
         setLocation(event.getTo());
+        teleports++;
         if(from.getWorld() != event.getTo().getWorld())
             StandInServer.get().getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from.getWorld()));
         return true;
+    }
+
+    private int teleports;
+
+    /** How often the player was teleported, so a move can tell that a listener teleported them. */
+    public int teleports()
+    {
+        return teleports;
     }
 
     /** No bed or respawn anchor can be set in the stand-in. */

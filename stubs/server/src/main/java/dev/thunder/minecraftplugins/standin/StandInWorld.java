@@ -285,6 +285,11 @@ public final class StandInWorld implements World
         {
             time = (time + 1) % 24000L;
         }
+        for(Entity entity : entities)
+        {
+            if(StandInEntities.base(entity) instanceof StandInLivingEntity living)
+                living.walk();
+        }
     }
 
     public void addEntity(Entity entity)
