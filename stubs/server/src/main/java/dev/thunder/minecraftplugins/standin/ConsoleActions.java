@@ -51,7 +51,7 @@ public final class ConsoleActions
             + " | !chat <p> <text> | !click <p> <slot> [left|right|shift_left|shift_right]"
             + " | !inspect <entity> | !combust <entity> [seconds] | !sneak <p> on|off | !give <p> <material> [n] | !interact <p> <entity> | !interact <p> <x> <y> <z> | !spawn <type> <x> <y> <z> [world] [reason] | !shoot <shooter> <target> <damage> [projectile] | !target <mob> <target>"
             + " | !craft <p> <material> [n] | !pickup <p> <material> [n] | !view <p> | !close <p> | !link <p> <text> | !explode <x> <y> <z> <radius> [world] | !trade <p> <recipe-index>"
-            + " | !teleport <p> <x> <y> <z> [world] | !fall <p> <damage> | !tame <p> <entity> | !fish <p> <material|entity>"
+            + " | !xp <p> <levels> | !teleport <p> <x> <y> <z> [world] | !fall <p> <damage> | !tame <p> <entity> | !fish <p> <material|entity>"
             + " | !eat <p> <material> | !furnace <x> <y> <z> smelt <source> <result> | !furnace <x> <y> <z> burn <ticks> | !furnace <x> <y> <z> brew | !tree <x> <y> <z>"
             + " | !perm <p> <node> | !enable <plugin> | !alignment <p> <action> | !structure <key> <minX> <minZ> <maxX> <maxZ> [world] | !damage <entity> <cause> <damage> | !ignite <p> <x> <y> <z> | !bucket <p> <x> <y> <z>"
             + " | !fill <p> <x> <y> <z> | !trample <entity> <x> <y> <z> | !grief <entity> <x> <y> <z> | !flow <x> <y> <z> <to-x> <to-y> <to-z> [world]"
@@ -94,6 +94,7 @@ public final class ConsoleActions
                 case "combust" -> combust(server, entity(server, args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 8);
                 case "give" -> player(server, args[1]).getInventory().setItemInMainHand(
                         new ItemStack(Material.valueOf(args[2].toUpperCase(Locale.ROOT)), args.length > 3 ? Integer.parseInt(args[3]) : 1));
+                case "xp" -> player(server, args[1]).giveExpLevels(Integer.parseInt(args[2]));
                 case "teleport" -> player(server, args[1]).teleport(new Location(args.length > 5 ? server.world(args[5])
                         : player(server, args[1]).getWorld(), Double.parseDouble(args[2]), Double.parseDouble(args[3]), Double.parseDouble(args[4])));
                 case "fall" -> damage(server, player(server, args[1]), new EntityDamageEvent(player(server, args[1]), DamageCause.FALL, Double.parseDouble(args[2])));

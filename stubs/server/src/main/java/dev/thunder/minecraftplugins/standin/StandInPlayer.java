@@ -176,10 +176,11 @@ public class StandInPlayer extends StandInLivingEntity implements Player, org.bu
         return isOnline() ? this : null;
     }
 
+    /** A plug-in's fake player that is not online is valid while it is in its world, as on the server. */
     @Override
     public boolean isValid()
     {
-        return isOnline() && !isDead();
+        return !isDead() && (isOnline() || getWorld() != null && getWorld().getEntities().contains(this));
     }
 
     @Override
