@@ -1,0 +1,9 @@
+package dev.thunder.minecraftplugins.blockledger;
+
+/**
+ * Stored by name().
+ */
+public enum CaseStatus {
+    OPEN,
+    CLOSED
+}

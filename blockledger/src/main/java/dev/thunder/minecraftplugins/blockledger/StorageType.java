@@ -1,0 +1,7 @@
+package dev.thunder.minecraftplugins.blockledger;
+
+enum StorageType {
+    SQLITE,
+    MYSQL,
+    MARIADB
+}
