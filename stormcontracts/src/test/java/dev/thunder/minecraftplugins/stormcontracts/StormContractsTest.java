@@ -238,7 +238,7 @@ class StormContractsTest {
         String url = "jdbc:mariadb://127.0.0.1:3306/thunder_test";
         try (Connection connection = new DatabaseStorageSettings(StorageBackend.MARIADB, "", "", "", "", "", url, "thunder", "thunder")
                 .openConnection(dir.toFile()); Statement statement = connection.createStatement()) {
-            statement.execute("DROP TABLE IF EXISTS stormcontracts_state");
+            statement.execute("DROP TABLE IF EXISTS stormcontracts_stormcontracts_state");
         }
         String config = "storage:\n  type: mariadb\n  mariadb:\n    jdbc-url: " + url + "\n    username: thunder\n    password: thunder\n";
         start(config);
