@@ -1225,7 +1225,7 @@ public final class CommandFoundryService implements CommandFoundryApi {
     }
 
     private ThunderPermsApi thunderPerms() {
-        if (!settings.integrations().thunderPerms()) {
+        if (!settings.integrations().thunderPerms() || settings.integrations().detectSoftDependencies() && !Bukkit.getPluginManager().isPluginEnabled("ThunderPerms")) {
             return null;
         }
         RegisteredServiceProvider<ThunderPermsApi> provider = Bukkit.getServicesManager().getRegistration(ThunderPermsApi.class);
@@ -1233,7 +1233,7 @@ public final class CommandFoundryService implements CommandFoundryApi {
     }
 
     private StormEconomyApi stormEconomy() {
-        if (!settings.integrations().stormEconomy()) {
+        if (!settings.integrations().stormEconomy() || settings.integrations().detectSoftDependencies() && !Bukkit.getPluginManager().isPluginEnabled("StormEconomy")) {
             return null;
         }
         RegisteredServiceProvider<StormEconomyApi> provider = Bukkit.getServicesManager().getRegistration(StormEconomyApi.class);
