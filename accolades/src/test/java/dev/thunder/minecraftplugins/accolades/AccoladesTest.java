@@ -188,10 +188,10 @@ class AccoladesTest {
     }
 
     @Test
-    void cleanupTimerRuns() throws IOException {
+    void cleanupTimerKeepsLiveRecords() throws IOException {
         start(null);
-        protection();
-        run("!attack Zombie Alice 5", "!tick 600");
+        run("!join Alice", "!join Bob", "!spawn zombie 0 64 0", "!attack Zombie Alice 5", "!tick 600", "!kill Zombie Bob");
+        assertTrue(server.sentTo("Alice").contains("Bob protected Alice from Zombie"));
         assertFalse(String.join("\n", server.output()).contains("exception"));
     }
 

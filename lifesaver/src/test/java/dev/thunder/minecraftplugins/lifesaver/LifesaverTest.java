@@ -126,10 +126,10 @@ class LifesaverTest {
     }
 
     @Test
-    void cleanupTimerRuns() throws IOException {
+    void cleanupTimerKeepsLiveRecords() throws IOException {
         start(null);
-        protection();
-        run("!spawn zombie 0 64 0", "!attack Zombie Alice 5", "!tick 600");
+        run("!join Alice", "!join Bob", "!spawn zombie 0 64 0", "!attack Zombie Alice 5", "!tick 600", "!kill Zombie Bob");
+        assertTrue(console().contains("Bob protected Alice from Zombie"));
         assertFalse(String.join("\n", server.output()).contains("exception"));
     }
 
