@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.thunder.minecraftplugins.npcs.NpcRecord;
+import dev.thunder.minecraftplugins.npcs.NpcsApi;
 import dev.thunder.minecraftplugins.standin.StandInServer;
 
 import java.io.IOException;
@@ -88,6 +90,10 @@ class BlockLedgerTest {
 
     private String session() {
         return api().reconstructionSessions().getFirst().id();
+    }
+
+    private List<String> npcNames() {
+        return Bukkit.getServicesManager().load(NpcsApi.class).allNpcs().stream().map(NpcRecord::name).toList();
     }
 
     @Test
@@ -183,8 +189,9 @@ class BlockLedgerTest {
         run("op Alice", "as Alice blockledger reconstruct start u:Bob t:1h r:#global", "!tick 100");
         run("as Alice blockledger reconstruct view " + session());
         assertEquals("CrimeReconstruction", player("Alice").getWorld().getName());
-        run("as Alice blockledger reconstruct forward " + session(), "as Alice blockledger reconstruct back " + session(),
-                "as Alice blockledger reconstruct leave " + session());
+        run("as Alice blockledger reconstruct forward " + session());
+        assertEquals(List.of("Bob"), npcNames());
+        run("as Alice blockledger reconstruct back " + session(), "as Alice blockledger reconstruct leave " + session());
         assertTrue(said("Alice", "Advanced reconstruction " + session() + " to frame 1/2."));
         assertTrue(said("Alice", "Rewound reconstruction " + session() + " to frame 0/2."));
         assertEquals("world", player("Alice").getWorld().getName());
@@ -203,12 +210,16 @@ class BlockLedgerTest {
     void reconstructStop() throws IOException {
         start(null);
         grief();
-        run("blockledger reconstruct start u:Bob t:1h r:#global", "!tick 100");
+        run("blockledger reconstruct start u:Bob t:1h r:#global", "!tick 100", "op Bob");
         String id = session();
+        run("as Bob blockledger reconstruct view " + id, "as Bob blockledger reconstruct forward " + id);
+        assertEquals(List.of("Bob"), npcNames());
         run("as Alice blockledger reconstruct stop " + id, "blockledger reconstruct stop " + id);
         assertTrue(said("Alice", "You do not have permission."));
         assertTrue(console().contains("Stopped reconstruction " + id + "."));
         assertTrue(api().reconstructionSessions().isEmpty());
+        assertTrue(npcNames().isEmpty());
+        assertEquals("world", player("Bob").getWorld().getName());
     }
 
     @Test
@@ -459,13 +470,11 @@ class BlockLedgerTest {
     @Test
     void apiRecordsRowsOfOtherPlugins() throws IOException, SQLException {
         start(null);
-        api().record(new LedgerEntry(0, System.currentTimeMillis(), ActionType.COMMAND, null, "#thunderperms", "world", 0, 65, 0,
-                "command", "thunderperms:group-create", "", "", "source_plugin=thunderperms", false, "plugin", "permissions",
-                "thunderperms", "", 0, 0, "", "", "", "", "", "", false, false, ""));
+        run("thunderperms group g create");
         api().record(new LedgerEntry(0, System.currentTimeMillis(), BLOCK_BREAK, null, "#villagepolitics", "world", 1, 64, 1,
                 "grass_block", "", "", "", "source_plugin=villagepolitics", false));
         run("blockledger lookup a:command r:#global", "blockledger lookup plugin:villagepolitics r:#global");
-        assertTrue(console().stream().anyMatch(line -> line.contains("command #thunderperms command thunderperms:group-create")));
+        assertTrue(console().stream().anyMatch(line -> line.contains("command #thunderperms thunderperms:group-create @ world")));
         assertTrue(console().stream().anyMatch(line -> line.contains("block_break #villagepolitics grass_block @ world 1,64,1")));
     }
 

@@ -361,12 +361,6 @@ class ThunderPermsTest {
     }
 
     @Test
-    void auditRecordsAreMirroredToBlockLedger() {
-        run("tperms group mod create", "!tick 40");
-        assertTrue(run("blockledger lookup a:command r:#global").contains("command #thunderperms thunderperms:group-create @ world 0,65,0"));
-    }
-
-    @Test
     void disabledPluginLeavesOnlyOpStatus() throws Exception {
         run("!join Alice", "tperms user Alice group add admin");
         Path config = data("config.yml").toPath();
