@@ -236,14 +236,19 @@ class DeathsOfficeTest {
 
     @Test
     void timersExpireGravesAndSave() throws Exception {
-        start("capture:\n  grave-duration-seconds: 1\n");
+        start("capture:\n  grave-duration-seconds: 1\nstorage:\n  autosave-interval-ticks: 40\n");
         DeathRecord record = die();
+        Path file = dir.resolve("plugins/DeathsOffice/deathsoffice.yml");
         Thread.sleep(1100);
         run("!tick 20");
         assertEquals(DeathRecordStatus.OFFICE, service().record(record.id()).orElseThrow().status());
         assertTrue(markers().isEmpty());
+        assertFalse(Files.exists(file));
+        run("!tick 20");
+        assertTrue(Files.readString(file).contains(record.id().toString()));
+        Files.delete(file);
         server.stop();
-        assertTrue(Files.readString(dir.resolve("plugins/DeathsOffice/deathsoffice.yml")).contains(record.id().toString()));
+        assertTrue(Files.readString(file).contains(record.id().toString()));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.thunder.minecraftplugins.standin.StandInServer;
+import dev.thunder.minecraftplugins.stormeconomy.StormEconomyPlugin;
 import dev.thunder.minecraftplugins.teamwork.TeamworkApi;
 
 import java.io.IOException;
@@ -30,12 +31,22 @@ class StormFactionsTest {
     final List<Event> events = new ArrayList<>();
 
     private void start(String config) throws IOException {
+        start(config, false);
+    }
+
+    /** ThunderPerms is switched off, and the bridges fall back to Bukkit, unless asked for. */
+    private void start(String config, boolean thunderPerms) throws IOException {
         if (config != null) {
             Path file = dir.resolve("plugins/StormFactions/config.yml");
             Files.createDirectories(file.getParent());
             Files.writeString(file, config);
         }
         server = StandInServer.startForTest(dir);
+        if (!thunderPerms) {
+            server.getPluginManager().disablePlugin(server.getPluginManager().getPlugin("ThunderPerms"));
+            plugin().permissionBridge().refresh(true);
+            ((StormEconomyPlugin) server.getPluginManager().getPlugin("StormEconomy")).permissionBridge().refresh();
+        }
         server.getPluginManager().registerEvents(new Listener() {
             @EventHandler
             public void on(StormFactionCreateEvent e) { events.add(e); }
@@ -435,13 +446,26 @@ class StormFactionsTest {
     }
 
     @Test
-    void permissionBridgeFallsBackToBukkit() throws IOException {
-        start();
-        run("!join Bob");
+    void permissionBridgeAsksThunderPermsElseBukkit() throws IOException {
+        start(null, true);
+        run("!join Bob", "as Bob f who Bob", "tperms user Bob perm set stormfactions.use true", "as Bob f who Bob");
+        assertEquals(List.of("X You do not have permission: stormfactions.use", "StormFactions / Player Bob is in Wilderness"), sent("Bob"));
         StormFactionsPermissionBridge bridge = Bukkit.getServicesManager().load(StormFactionsPermissionBridge.class);
-        assertTrue(bridge.hasPermission(Bukkit.getPlayer(id("Bob")), "stormfactions.use"));
+        assertFalse(bridge.hasPermission(Bukkit.getPlayer(id("Bob")), "stormfactions.chat"));
+        server.getPluginManager().disablePlugin(server.getPluginManager().getPlugin("ThunderPerms"));
+        run("stormfactions reload");
+        assertTrue(bridge.hasPermission(Bukkit.getPlayer(id("Bob")), "stormfactions.chat"));
         assertFalse(bridge.hasPermission(Bukkit.getPlayer(id("Bob")), "stormfactions.admin.reset"));
         assertTrue(bridge.hasPermission(Bukkit.getConsoleSender(), "stormfactions.admin.reset"));
+    }
+
+    @Test
+    void blockLedgerRowsGainTheClaim() throws IOException {
+        start();
+        faction();
+        run("as Alice f claim", "!break Alice 3 64 3", "!break Alice 40 64 3", "blockledger lookup u:Alice a:block_break");
+        assertTrue(server.sentTo("console").stream().anyMatch(line -> line.contains("block_break Alice grass_block @ world 3,64,3 (claim=")));
+        assertTrue(server.sentTo("console").stream().anyMatch(line -> line.contains("block_break Alice grass_block @ world 40,64,3") && !line.contains("claim=")));
     }
 
     @Test

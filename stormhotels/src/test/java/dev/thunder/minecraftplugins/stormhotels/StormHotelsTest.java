@@ -341,7 +341,10 @@ class StormHotelsTest {
         run("as Bob hotel rent grand room101");
         BookingRecord stay = booking();
         long now = System.currentTimeMillis();
-        service().tick(now + 25 * HOUR);
+        stay.setPaidUntilMillis(now - 1);
+        run("!tick 1199");
+        assertEquals(BookingStatus.ACTIVE, stay.status());
+        run("!tick 1");
         assertEquals(BookingStatus.EXPIRED, stay.status());
         run("as Alice hotel room lease grand room101 600", "as Bob hotel lease grand room101", "eco set Bob 0");
         BookingRecord lease = booking();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.thunder.minecraftplugins.standin.StandInServer;
+import dev.thunder.minecraftplugins.stormeconomy.StormEconomyPlugin;
 import dev.thunder.minecraftplugins.teamwork.TeamworkApi;
 
 import java.io.IOException;
@@ -30,12 +31,22 @@ class StormPartyTest {
     final List<Event> events = new ArrayList<>();
 
     private void start(String config) throws IOException {
+        start(config, false);
+    }
+
+    /** ThunderPerms is switched off, and the bridges fall back to Bukkit, unless asked for. */
+    private void start(String config, boolean thunderPerms) throws IOException {
         if (config != null) {
             Path file = dir.resolve("plugins/StormParty/config.yml");
             Files.createDirectories(file.getParent());
             Files.writeString(file, config);
         }
         server = StandInServer.startForTest(dir);
+        if (!thunderPerms) {
+            server.getPluginManager().disablePlugin(server.getPluginManager().getPlugin("ThunderPerms"));
+            ((StormPartyPlugin) server.getPluginManager().getPlugin("StormParty")).permissionBridge().refresh(true);
+            ((StormEconomyPlugin) server.getPluginManager().getPlugin("StormEconomy")).permissionBridge().refresh();
+        }
         server.getPluginManager().registerEvents(new Listener() {
             @EventHandler
             public void on(StormPartyCreateEvent e) { events.add(e); }
@@ -404,13 +415,26 @@ class StormPartyTest {
     }
 
     @Test
-    void permissionBridgeFallsBackToBukkit() throws IOException {
-        start();
-        run("!join Bob");
+    void permissionBridgeAsksThunderPermsElseBukkit() throws IOException {
+        start(null, true);
+        run("!join Bob", "as Bob party create Raiders", "tperms user Bob perm set stormparty.use true", "tperms user Bob perm set stormparty.create true",
+            "as Bob party create Raiders");
+        assertEquals(List.of("You do not have permission: stormparty.use", "Party created."), sent("Bob"));
         StormPartyPermissionBridge bridge = Bukkit.getServicesManager().load(StormPartyPermissionBridge.class);
-        assertTrue(bridge.hasPermission(Bukkit.getPlayer(id("Bob")), "stormparty.use"));
+        assertFalse(bridge.hasPermission(Bukkit.getPlayer(id("Bob")), "stormparty.chat"));
+        server.getPluginManager().disablePlugin(server.getPluginManager().getPlugin("ThunderPerms"));
+        run("stormparty reload");
+        assertTrue(bridge.hasPermission(Bukkit.getPlayer(id("Bob")), "stormparty.chat"));
         assertFalse(bridge.hasPermission(Bukkit.getPlayer(id("Bob")), "stormparty.admin.spy"));
         assertTrue(bridge.hasPermission(Bukkit.getConsoleSender(), "stormparty.admin.spy"));
+    }
+
+    @Test
+    void blockLedgerRowsGainThePartyContext() throws IOException {
+        start();
+        run("!join Alice", "!break Alice 3 64 3", "as Alice party create Raiders", "!break Alice 4 64 4", "blockledger lookup u:Alice a:block_break");
+        assertTrue(console().stream().anyMatch(line -> line.contains("block_break Alice grass_block @ world 4,64,4 (party_context=")));
+        assertTrue(console().stream().anyMatch(line -> line.contains("block_break Alice grass_block @ world 3,64,3") && !line.contains("party_context")));
     }
 
     @Test
