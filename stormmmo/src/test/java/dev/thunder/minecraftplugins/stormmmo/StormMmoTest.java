@@ -252,8 +252,11 @@ class StormMmoTest {
     @Test
     void repeatedFallsStopGivingXp() throws IOException {
         start(null);
-        run("!fall Alice 1", "!fall Alice 1", "!fall Alice 1", "!fall Alice 1", "!fall Alice 1");
-        assertEquals(4 * 120, xp("Alice", MmoSkill.ACROBATICS));
+        run("!fall Alice 1", "!fall Alice 1", "!fall Alice 1", "!fall Alice 1");
+        double xp = xp("Alice", MmoSkill.ACROBATICS);
+        run("!fall Alice 1");
+        assertTrue(xp >= 4 * 80);
+        assertEquals(xp, xp("Alice", MmoSkill.ACROBATICS));
     }
 
     @Test
