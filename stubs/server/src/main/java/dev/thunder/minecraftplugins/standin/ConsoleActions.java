@@ -58,7 +58,7 @@ public final class ConsoleActions
             + " | !piston <x> <y> <z> <face> [n] [world] | !burn <x> <y> <z> [world] | !portal <x> <y> <z> [world] | !block <x> <y> <z> [world]"
             + " | !placeentity <p> <type> <x> <y> <z> | !drop <p> | !pickup <entity> <item-entity> | !breed <mother> <father>"
             + " | !sleep <p> <x> <y> <z> [NOT_SAFE|OTHER] | !wake <p>"
-            + " | !transform <entity> <type> [reason] | !board <entity> <vehicle> | !loadworld <name> | !tick [n] | !stop";
+            + " | !transform <entity> <type> [reason] | !board <entity> <vehicle> | !loadworld <name> | !tab <p> <command line> | !tick [n] | !stop";
 
     private ConsoleActions()
     {
@@ -144,6 +144,8 @@ public final class ConsoleActions
                 case "loadworld" -> server.getConsoleSender().sendMessage("World " + server.world(args[1]).getName() + " loaded");
                 case "sleep" -> sleep(server, (StandInPlayer) player(server, args[1]), args);
                 case "wake" -> wake(server, (StandInPlayer) player(server, args[1]));
+                case "tab" -> server.getConsoleSender().sendMessage("Completions: " + String.join(", ",
+                        server.commandMap().tabComplete(player(server, args[1]), line.substring(1).stripLeading().split("\\s+", 3)[2])));
                 case "tick" -> server.tick(args.length > 1 ? Integer.parseInt(args[1]) : 1);
                 case "stop" -> server.stop();
                 default ->

@@ -241,7 +241,7 @@ public final class StandInServer implements Server
             return;
         if(line.startsWith("!"))
         {
-            if(!ConsoleActions.run(this, line))
+            if(!ConsoleActions.run(this, consoleLine.stripLeading()))
                 console.sendMessage("Unknown action: " + line);
             return;
         }
