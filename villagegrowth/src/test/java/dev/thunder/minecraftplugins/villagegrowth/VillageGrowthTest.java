@@ -8,6 +8,7 @@ import dev.thunder.minecraftplugins.standin.StandInServer;
 import dev.thunder.minecraftplugins.villagegrowth.event.VillageGrowthBlockPlacedEvent;
 import dev.thunder.minecraftplugins.villagegrowth.event.VillageGrowthProjectCompletedEvent;
 import dev.thunder.minecraftplugins.villagegrowth.event.VillageGrowthProjectStartedEvent;
+import dev.thunder.minecraftplugins.villagememory.BlockPos;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -462,6 +463,40 @@ class VillageGrowthTest {
         assertTrue(said("console", "Warehouse: built=true containers=1 slots=27"));
     }
 
+    /** The maintenance queue, filled by a recovery, plans a support step under a queued project where the ground was dug away. */
+    @Test
+    void maintenanceQueueAddsSupportUnderDugGround() throws IOException {
+        start(QUIET, "hut", HUT);
+        village();
+        run("vg templates build hut " + VILLAGE);
+        BuildProject project = plugin().service().projects(VILLAGE).iterator().next();
+        BlockPos under = new BlockPos("world", project.originX(), project.originY() - 1, project.originZ());
+        java.util.function.BooleanSupplier supported = () -> plugin().service().projects(VILLAGE).iterator().next()
+                .steps().stream().anyMatch(step -> step.position().equals(under));
+        world().getBlockAt(under.x(), under.y(), under.z()).setType(Material.AIR);
+        run("vg recover " + VILLAGE + " soft");
+        assertFalse(supported.getAsBoolean());
+        run("!tick 1");
+        assertTrue(supported.getAsBoolean());
+    }
+
+    /** Water between the village and the site: a worker is ferried in an owned boat, steered to the shore and removed. */
+    @Test
+    void transportBoatCrossesWater() throws IOException {
+        start(QUIET, "hut", HUT);
+        village();
+        for (int x = -12; x <= 14; x++)
+            for (int z = -12; z <= 14; z++)
+                if (Math.max(Math.abs(x - 1), Math.abs(z - 1)) >= 6) world().getBlockAt(x, 64, z).setType(Material.WATER);
+        run("vg templates build hut " + VILLAGE);
+        assertTrue(tickUntil(() -> world().getEntities().stream().anyMatch(e -> e instanceof Boat)));
+        Boat boat = (Boat) world().getEntities().stream().filter(e -> e instanceof Boat).findFirst().orElseThrow();
+        org.bukkit.Location launch = boat.getLocation();
+        assertTrue(boat.getPassengers().stream().anyMatch(e -> e instanceof Villager));
+        assertTrue(tickUntil(() -> !boat.isValid()));
+        assertTrue(boat.getLocation().distance(launch) > 2);
+    }
+
     /** What stormquests and villagepolitics call: statuses, summaries, grants, transfers, plans, pause. */
     @Test
     void apiForOtherPlugins() throws IOException {
@@ -474,11 +509,27 @@ class VillageGrowthTest {
         assertTrue(api.grantVillageResources(VILLAGE, "quest", Map.of("wood", 10)));
         assertEquals(10, api.resources(VILLAGE).get("wood"));
         assertFalse(api.transferVillageResources(VILLAGE, "nowhere", "wood", 5, "trade"));
+        run("!spawn villager 200 65 0", "villagememory rescan");
+        assertTrue(api.transferVillageResources(VILLAGE, "village-world-12-0", "wood", 4, "trade"));
+        assertEquals(Map.of("wood", 6), api.resources(VILLAGE));
+        assertEquals(Map.of("wood", 4), api.resources("village-world-12-0"));
         assertTrue(api.forcePlan(VILLAGE, Optional.of("librarian")).isPresent());
         assertTrue(api.forceCustomBuild(VILLAGE, "hut").isPresent());
         assertFalse(api.shortages(VILLAGE).isEmpty());
         assertTrue(api.pause(VILLAGE, true));
         assertTrue(api.villageSummaries().iterator().next().paused());
+    }
+
+    /** VillagePolitics reaches VillageGrowth by reflection: a mayor's build request is queued, a defense alert pauses growth. */
+    @Test
+    void villagePoliticsBuildRequestAndDefensePause() throws IOException {
+        start(QUIET);
+        village();
+        run("villagepolitics mayor set " + VILLAGE + " Alice", "as Alice mayor build profession librarian", "vg queue " + VILLAGE,
+                "villagepolitics event start defense-alert " + VILLAGE);
+        assertTrue(said("Alice", "Build request sent to VillageGrowth."));
+        assertTrue(said("console", "reason=MISSING_PROFESSION template=" + VILLAGE + "-vanilla-plains-librarian"));
+        assertTrue(plugin().service().villageSummaries().iterator().next().paused());
     }
 
     /** The service's own surface, used by the command and the listener. */

@@ -90,7 +90,7 @@ public class StandInEntity implements Entity
         }
         for(Entity passenger : passengers)
         {
-            if(passenger instanceof StandInEntity standIn)
+            if(StandInEntities.base(passenger) instanceof StandInEntity standIn)
                 standIn.setLocation(to);
         }
     }

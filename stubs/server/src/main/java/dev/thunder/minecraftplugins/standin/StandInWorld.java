@@ -27,6 +27,7 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.entity.Boat;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
@@ -278,7 +279,7 @@ public final class StandInWorld implements World
         tiles.put(key(x, y, z), tile);
     }
 
-    /** Runs one server tick: the time of day moves on unless the advance_time rule is off. */
+    /** Runs one server tick: the time of day moves on unless the advance_time rule is off; mobs walk, boats move by their velocity. */
     public void tick()
     {
         if(!Boolean.FALSE.equals(gameRules.get(GameRules.ADVANCE_TIME)))
@@ -289,6 +290,8 @@ public final class StandInWorld implements World
         {
             if(StandInEntities.base(entity) instanceof StandInLivingEntity living)
                 living.walk();
+            else if(entity instanceof Boat && entity.getVelocity().lengthSquared() > 0)
+                StandInEntities.base(entity).setLocation(entity.getLocation().add(entity.getVelocity()));
         }
     }
 
