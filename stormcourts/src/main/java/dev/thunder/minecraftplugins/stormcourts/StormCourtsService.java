@@ -1441,9 +1441,9 @@ public final class StormCourtsService implements StormCourtsApi {
             offense.incrementAttackCount();
         }
 
-        // The politics weight is at least 1. For example, points of 0 or -3 still record a weight
-        // of 1.
-        recordPoliticsAction(player, context.id(), politicsAction, Math.max(1, points), detail);
+        // The politics weight is at least 1 and counts against the player (VillagePolitics adds the
+        // signed amount). For example, points of 0 or -3 still record -1.
+        recordPoliticsAction(player, context.id(), politicsAction, -Math.max(1, points), detail);
         recordAlignmentAction(player, alignmentAction, context, location, detail);
         ensureVillageCaseAndBounty(player, offense, detail, nowMillis);
         markDirty();

@@ -12,6 +12,7 @@ import dev.thunder.minecraftplugins.standin.StandInServer;
 import dev.thunder.minecraftplugins.stormcontracts.StormContractsApi;
 import dev.thunder.minecraftplugins.stormeconomy.StormEconomyApi;
 import dev.thunder.minecraftplugins.thunderperms.ThunderPermsApi;
+import dev.thunder.minecraftplugins.villagepolitics.VillagePoliticsApi;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -397,10 +398,12 @@ class StormCourtsTest {
         accuse("as Carol accuse Erin she ran");
         run("court warrant issue " + caseAgainst("Erin").id());
         sentence(courtCase, "jail 1");
+        sentence(courtCase, "permission essentials.fly 1");
         Thread.sleep(1_600);
         run("!tick 20");
         assertEquals(WarrantStatus.EXPIRED, service().data().warrants().values().iterator().next().status());
         assertFalse(service().data().prisoners().containsKey(BOB));
+        assertTrue(Bukkit.getServicesManager().load(ThunderPermsApi.class).userPermissions(BOB).isEmpty());
         assertNotEquals("stormcourts_jail", bob().getWorld().getName());
     }
 
@@ -473,6 +476,7 @@ class StormCourtsTest {
         assertFalse(offense.contractId().isBlank());
         AlignmentsPlugin alignments = (AlignmentsPlugin) Bukkit.getPluginManager().getPlugin("Alignments");
         assertTrue(alignments.recorded().stream().filter(a -> a.action() == AlignmentAction.ATTACKED_VILLAGER).count() >= 4);
+        assertEquals(-100, Bukkit.getServicesManager().load(VillagePoliticsApi.class).reputation(BOB, "Bob", offense.villageId()).score());
     }
 
     @Test
@@ -485,6 +489,17 @@ class StormCourtsTest {
         assertEquals(1.0, Bukkit.getPlayerExact("Bob").getHealth());
         assertEquals(WarrantStatus.CAPTURED, service().data().warrants().values().iterator().next().status());
         assertEquals(JailAssignmentType.COURT_HOLDING, service().data().prisoners().get(BOB).assignmentType());
+    }
+
+    /** StormContracts' capture bounty, which needs StormCourts: the hunter whose hit captures the target is paid. */
+    @Test
+    void captureBountyPaysTheCapturingHunter() throws Exception {
+        start();
+        CourtCase courtCase = accuseBob();
+        run("court warrant issue " + courtCase.id(), "op Carol", "eco give Carol 100", "as Carol contract bounty capture Bob 10",
+                "!link Alice [Track bounty]", "!attack Alice Bob 30", "as Alice money");
+        assertEquals(WarrantStatus.CAPTURED, service().data().warrants().values().iterator().next().status());
+        assertEquals("Alice has 10.00 coins.", last("Alice"));
     }
 
     @Test

@@ -384,9 +384,11 @@ class StormQuestsTest {
         assertTrue(said("console", "No matching quest progress found."));
     }
 
-    // Jobs 22, 23, 35, 48: a VillageGrowth village with a bed gets role NPCs, its quests, and NPC clicks.
+    // Jobs 22, 23, 35, 48, 49: a VillageGrowth village with a bed gets role NPCs, its quests, NPC clicks and supplies.
     @Test
     void villageGetsQuestNpcsWhoseClicksCredit() throws IOException, InterruptedException {
+        Files.createDirectories(dir.resolve("plugins/VillageGrowth"));
+        Files.writeString(dir.resolve("plugins/VillageGrowth/config.yml"), "resources:\n  mode: partial\n  groups: {misc: [paper]}\n");
         start(null);
         run("!spawn villager 0 65 0", "!spawn villager 2 65 0", "!spawn villager 0 65 3", "!spawn villager 3 65 3",
                 "!place Alice red_bed 1 65 5", "villagememory rescan", "villagememory snapshot village-world-0-0", "!tick 1200");
@@ -396,11 +398,13 @@ class StormQuestsTest {
         assertTrue(said("console", "Eligible quest villages: 1"));
         String elder = plugin().service().quests().stream().map(QuestDefinition::id).filter(id -> id.startsWith("sqv-")).findFirst().orElseThrow();
         assertTrue(elder.matches("sqv-[a-z0-9]+-admin-1"), elder);
-        run("!teleport Alice 1 65 1", "as Alice quest accept " + elder);
+        run("!teleport Alice 1 65 1", "as Alice quest accept " + elder, "!give Alice paper 4");
         NpcsApi npcs = Bukkit.getServicesManager().load(NpcsApi.class);
         run("!interact Alice " + npcs.allNpcs().stream().filter(npc -> npc.name().equals("Hilda")).findFirst().orElseThrow().uuid(), "as Alice quest progress " + elder);
         assertTrue(said("Alice", "Hilda the Administrator of Village 1"));
         assertEquals(1.0, progress("Alice", elder, "speak"));
+        run("as Alice quest complete " + elder);
+        assertTrue(said("Alice", "Village 1 received useful supplies from your work."));
         run("stormquests premadenpcs", "!tick 20", "stormquests npcs purge");
         assertTrue(said("console", "Legacy premade quest NPCs cleaned up. Removed 2, spawned/refreshed 2."));
         assertTrue(said("console", "Purged 2 StormQuests NPC(s)"));
@@ -499,22 +503,61 @@ class StormQuestsTest {
         assertEquals(1, server.sentTo("Alice").stream().filter(line -> line.contains("A village bell rings")).count());
     }
 
-    // Jobs 37, 38, 39, 40, 41, 42, 43, 44, 45, 46: each sibling's event credits its objective.
+    // Jobs 37, 38, 39, 40, 41, 42, 43, 44, 45, 46 and stormcontracts' job 22: each sibling's event credits its objective.
     @Test
     void siblingEventsCreditTheirObjectives() throws IOException {
         Files.createDirectories(dir.resolve("plugins/Teamwork"));
         Files.writeString(dir.resolve("plugins/Teamwork/config.yml"), "tracking:\n  scan-interval-ticks: 20\n  required-nearby-seconds: 0\n  trust-threshold: 10\n");
         start(null);
         run("op Bob", "!join Bob", "as Alice quest accept links", "as Bob quest accept links", "stormxp Alice mining 2000",
-                "eco give Alice 100000", "as Alice pay Bob 5", "disguise Alice block hay_block", "!alignment Alice cooperation",
+                "eco give Alice 100000", "as Alice pay Bob 5", "as Alice contract bounty Bob 5", "disguise Alice block hay_block", "!alignment Alice cooperation",
                 "as Alice f create Foxes", "as Alice blockledger case create theft", "threatmeter Alice high", "as Alice sethome base",
                 "!move Bob 2 65 2", "!break Alice 1 64 1", "!break Bob 3 64 3", "!tick 200",
                 "!spawn zombie 0 64 0", "!attack Zombie Alice 5", "!kill Zombie Bob");
-        for (String objective : List.of("xp", "level", "pay", "bonus", "disguise", "team", "align", "faction", "ledger", "threat", "home")) {
+        for (String objective : List.of("xp", "level", "pay", "bonus", "disguise", "team", "align", "faction", "ledger", "threat", "home", "contract")) {
             assertEquals(plugin().service().quest("links").orElseThrow().objectives().stream()
                     .filter(o -> o.id().equals(objective)).findFirst().orElseThrow().amount(), progress("Alice", "links", objective), objective);
         }
         assertEquals(1.0, progress("Bob", "links", "protect"));
+    }
+
+    // villagememory's job 9: a rebuild quest per village, credited on repair, removed on forget.
+    @Test
+    void villageMemoryRebuildQuestIsCreditedAndRemoved() throws IOException {
+        start(null);
+        run("!place Alice oak_planks 3 65 3", "!spawn villager 0 65 0", "!spawn villager 2 65 0", "villagememory rescan",
+                "villagememory snapshot village-world-0-0", "!tick 1200");
+        String quest = plugin().service().quests().stream().map(QuestDefinition::id)
+                .filter(id -> id.startsWith("villagememory-village-world-0-0-")).findFirst().orElseThrow();
+        run("!teleport Alice 1 65 1", "as Alice quest accept " + quest, "!break Alice 3 65 3", "!place Alice oak_planks 3 65 3");
+        assertEquals(1.0, progress("Alice", quest, "rebuild"));
+        run("villagememory forget village-world-0-0");
+        assertTrue(plugin().service().quest(quest).isEmpty());
+    }
+
+    // villagepolitics' jobs 12, 31, 33, 34 with StormQuests and VillageGrowth: a defense alert's quest is credited by
+    // defense and growth pauses; builds and trade-route goods go through VillageGrowth.
+    @Test
+    void villagePoliticsEventQuestsBuildsAndTrade() throws IOException {
+        Files.createDirectories(dir.resolve("plugins/VillageGrowth"));
+        Files.writeString(dir.resolve("plugins/VillageGrowth/config.yml"), "resources:\n  mode: partial\n");
+        start(null);
+        run("!spawn villager 0 65 0", "!spawn villager 2 65 0", "!spawn villager 1000 65 0", "!tick 700", "villagepolitics villages",
+                "villagepolitics mayor set village-world-0-0 Alice", "!teleport Alice 1 65 1", "as Alice mayor build profession librarian",
+                "villagepolitics event start defense-alert village-world-0-0", "villagegrowth villages");
+        assertTrue(said("Alice", "Build request sent to VillageGrowth."));
+        assertTrue(server.sentTo("console").stream().anyMatch(line -> line.contains("village-world-0-0 pop=") && line.endsWith("paused=true")));
+        String quest = plugin().service().quests().stream().map(QuestDefinition::id).filter(id -> id.startsWith("villagepolitics-")).findFirst().orElseThrow();
+        run("as Alice quest accept " + quest, "!spawn zombie 3 65 3 world natural", "!kill Zombie Alice");
+        assertEquals(4.0, progress("Alice", quest, "defense-alert"));
+        run("villagegrowth resources village-world-0-0 wood 20", "as Alice mayor trust village-world-62-0 trusted",
+                "as Alice mayor trade village-world-0-0 village-world-62-0 wood 8 50", "villagepolitics treasury village-world-62-0 set 80");
+        server.stop();
+        Path politics = dir.resolve("plugins/VillagePolitics/politics.yml");
+        Files.writeString(politics, Files.readString(politics).replaceAll("next-run-millis: .*", "next-run-millis: 1"));
+        server = StandInServer.startForTest(dir);
+        run("!tick 1200", "villagegrowth resources village-world-62-0");
+        assertTrue(said("console", "Resources: {wood=8}"));
     }
 
     // Job 47

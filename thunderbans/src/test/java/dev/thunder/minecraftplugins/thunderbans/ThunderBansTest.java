@@ -128,14 +128,18 @@ class ThunderBansTest {
         assertEquals("Console", link.get("playerName").getAsString());
     }
 
+    /** The snapshot holds the bans and the online staff, whose primary group is their heaviest ThunderPerms group. */
     @Test
     void syncPushesASnapshotWithTheBans() throws Exception {
         start();
+        run("tperms group mod create 50", "tperms user Alice group add mod");
         ban("tbans ban Carol perm Spam");
         run("tbans sync");
         assertEquals("ThunderBans web sync queued.", last());
         await(() -> panel.snapshot(serverId()).map(s -> s.getAsJsonArray("bans").size() == 1).orElse(false));
-        assertEquals("net", panel.snapshot(serverId()).orElseThrow().get("networkId").getAsString());
+        JsonObject snapshot = panel.snapshot(serverId()).orElseThrow();
+        assertEquals("net", snapshot.get("networkId").getAsString());
+        assertEquals("mod", snapshot.getAsJsonArray("onlineStaff").get(0).getAsJsonObject().get("primaryGroup").getAsString());
     }
 
     @Test

@@ -83,11 +83,11 @@ final class StormQuestsBridge extends OptionalServiceBridge {
     }
 
     /**
-     * Prefixes the event id with "villagepolitics-". Events with equal ids therefore map to the
-     * same quest.
+     * Prefixes the event id, without its dashes, with "villagepolitics-": 48 characters, within
+     * StormQuests' id limit. Events with equal ids therefore map to the same quest.
      */
     String eventQuestId(PoliticsEvent event) {
-        return "villagepolitics-" + event.id().toString();
+        return "villagepolitics-" + event.id().toString().replace("-", "");
     }
 
     /**

@@ -154,27 +154,34 @@ class VillagePoliticsTest {
         has("Alice", "Notice: Market at noon");
     }
 
-    /** A stat boost is paid from the treasury; the daily limit stops the next spend. */
+    /** A stat boost and a StormContracts civic contract are paid from the village bank; the daily limit stops the next spend. */
     @Test
     void budgetSpendsTheTreasuryWithinTheDailyLimit() throws IOException {
         start(null);
         run("villagepolitics mayor set " + V1 + " Alice", "villagepolitics treasury " + V1 + " set 9000",
-                "as Alice mayor budget improve-security 4000", "as Alice mayor budget reduce-unrest 2000");
-        has("Alice", "Improve security funded for 4000 minor units.");
+                "as Alice mayor budget improve-security 3000", "as Alice mayor budget sponsor-contract 1000",
+                "as Alice mayor budget reduce-unrest 2000", "contracts");
+        has("Alice", "Improve security funded for 3000 minor units.");
         has("Alice", "That would exceed the mayor daily budget limit of 5000 minor units.");
-        assertEquals(54, api().village(V1).orElseThrow().security());
+        assertEquals(53, api().village(V1).orElseThrow().security());
         assertEquals(5000, api().village(V1).orElseThrow().treasuryMinor());
+        assertTrue(server.sentTo("console").stream().anyMatch(line -> line.contains("Civic work for Village 1")));
     }
 
-    /** Builds and rentals need VillageGrowth and StormHotels (their own issues); without them the mayor is told. */
+    /** Builds need VillageGrowth (run in stormquests' test); remembered beds become StormHotels rooms rented into the village bank. */
     @Test
-    void buildAndRentalsWithoutTheirPlugins() throws IOException {
+    void buildAndRentals() throws IOException {
+        Files.createDirectories(dir.resolve("plugins/VillageMemory"));
+        Files.writeString(dir.resolve("plugins/VillageMemory/config.yml"), "snapshot:\n  incremental:\n    max-blocks-per-tick: 100000\n    max-millis-per-tick: 50\n");
         start(null);
-        run("villagepolitics mayor set " + V1 + " Alice", "as Alice mayor build housing", "as Alice mayor rentals",
-                "as Alice mayor rentals on");
+        run("!place Bob white_bed 104 65 100", "villagememory snapshot " + V1, "!tick 40", "villagepolitics mayor set " + V1 + " Alice",
+                "as Alice mayor build housing", "as Alice mayor rentals", "as Alice mayor rentals on 100 500", "eco give Bob 5");
         has("Alice", "VillageGrowth is not available.");
         has("Alice", "Rentals: enabled, hotel=vp-" + V1);
-        has("Alice", "StormHotels is not available.");
+        has("Alice", "Village bed rentals updated.");
+        ActionResult rented = api().rentVillageBed(server.getPlayerExact("Bob"), V1, false);
+        assertTrue(rented.success(), rented.message());
+        assertEquals(100, api().village(V1).orElseThrow().treasuryMinor());
     }
 
     @Test
@@ -185,17 +192,18 @@ class VillagePoliticsTest {
         has("Alice", V2 + ": 40 (Friendly)");
     }
 
-    /** A route waits for trust; the trade timer pays by bank, which waits without StormEconomy. */
+    /** A route waits for trust; the trade timer pays bank to bank and refunds when the goods can't move (no VillageGrowth here). */
     @Test
     void tradeRouteAndTimer() throws IOException {
         start(null);
         run("op Alice", "as Alice mayor trade " + V1 + " " + V2 + " wood 8 50", "as Alice mayor trust " + V2 + " trusted " + V1,
-                "as Alice mayor trade " + V1 + " " + V2 + " wood 8 50");
+                "as Alice mayor trade " + V1 + " " + V2 + " wood 8 50", "villagepolitics treasury " + V2 + " set 80");
         has("Alice", "Village 1 must trust Village 2 before exporting resources.");
         has("Alice", "Trade route created.");
         restartWith("next-run-millis", "1");
         run("!tick 1200");
-        assertEquals("waiting: bank unavailable", api().tradeRoutes(V1).iterator().next().lastResult());
+        assertEquals("waiting: resource transfer failed and payment was refunded", api().tradeRoutes(V1).iterator().next().lastResult());
+        assertEquals(80, api().village(V2).orElseThrow().treasuryMinor());
     }
 
     @Test
@@ -227,7 +235,7 @@ class VillagePoliticsTest {
         List<String> console = server.sentTo("console");
         assertTrue(console.contains("VillagePolitics 1.0.0"));
         assertTrue(console.stream().anyMatch(line -> line.startsWith("Integrations: ") && line.contains("Alignments=on")
-                && line.contains("ThreatMeter=on") && line.contains("StormMMO=on") && line.contains("StormEconomy=missing") && line.contains("StormDisguises=on")));
+                && line.contains("ThreatMeter=on") && line.contains("StormMMO=on") && line.contains("StormEconomy=on") && line.contains("StormDisguises=on")));
         assertTrue(console.contains(V2 + " - Village 2 (world)"));
         assertTrue(console.contains("Influence 50, security 50, wealth 50, unrest 0, wariness 0"));
         has("Bob", "&cYou do not have permission.");
@@ -294,12 +302,15 @@ class VillagePoliticsTest {
         assertEquals(300, api().village(V1).orElseThrow().treasuryMinor());
     }
 
-    /** Breaking a village block costs reputation once per cooldown and is reported to Alignments. */
+    /** Breaking a village block costs reputation once per cooldown, a StormEconomy fine, and is reported to Alignments and BlockLedger. */
     @Test
     void blockBreakInsideAVillage() throws IOException {
         start(null);
-        run("!break Alice 104 64 101", "!break Alice 104 64 102", "!break Alice 400 64 400");
+        run("eco give Alice 10", "!break Alice 104 64 101", "!break Alice 104 64 102", "!break Alice 400 64 400",
+                "!tick 40", "blockledger lookup u:Alice r:#global", "as Alice money");
         assertEquals(-8, reputation("Alice"));
+        has("Alice", "Alice has 2.00 coins.");
+        assertTrue(server.sentTo("console").stream().anyMatch(line -> line.contains("block_break Alice village-politics block-damage @ world 101,64,100")));
         AlignmentsPlugin alignments = (AlignmentsPlugin) server.getPluginManager().getPlugin("Alignments");
         assertEquals(AlignmentAction.VILLAGE_DAMAGE, alignments.recorded().getFirst().action());
     }
@@ -315,14 +326,16 @@ class VillagePoliticsTest {
         assertEquals(-14, reputation("Bob"));
     }
 
-    /** Only naturally spawned monsters earn defense; Accolades announces the defender, StormMMO gives sword XP. */
+    /** Only naturally spawned monsters earn defense; Accolades announces the defender, StormMMO gives sword XP, a party member nearby gets a share. */
     @Test
     void defenseCreditForNaturalSpawns() throws IOException {
         start(null);
         run("!spawn zombie 105 64 100", "!kill Zombie Alice");
         assertEquals(0, reputation("Alice"));
-        run("!spawn zombie 105 64 100 world natural", "!kill Zombie Alice");
+        run("!move Bob 104 64 100", "as Alice party create Guards", "as Alice party invite Bob", "as Bob party accept",
+                "!spawn zombie 105 64 100 world natural", "!kill Zombie Alice");
         assertEquals(4, reputation("Alice"));
+        assertEquals(1, reputation("Bob"));
         assertTrue(server.sentTo("Alice").stream().anyMatch(line -> line.startsWith("Alice protected Village 1")));
         run("as Alice stormskill swords");
         has("Alice", "Swords for Alice: level 0/100, current XP 8/150, lifetime XP 8");
