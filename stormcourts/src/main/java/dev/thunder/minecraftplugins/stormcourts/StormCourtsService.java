@@ -85,10 +85,40 @@ public final class StormCourtsService implements StormCourtsApi {
      * Name-based UUIDs are the same on every start, so these fixed actors keep stable ids across
      * restarts.
      */
+    /**
+     * Name-based UUIDs built from fixed strings stay the same across restarts, so link keys stored
+     * on NPCs and audit actor IDs keep matching.
+     */
+    /**
+     * A name-based UUID from a fixed string gives the jail guard the same key on every start.
+     */
+    /**
+     * A name-based UUID is the same on every start, so ensureLinkedFakePlayer finds the existing
+     * guard instead of making a new one.
+     */
     private static final UUID JAIL_GUARD_KEY = UUID.nameUUIDFromBytes(
             "stormcourts:jail-guard".getBytes(StandardCharsets.UTF_8));
+    /**
+     * A name-based UUID is the same on every start, so evidence and fines issued by the server
+     * court carry one stable actor id across restarts.
+     */
+    /**
+     * Fixed actor id, so server-issued audit entries always share one actor.
+     */
+    /**
+     * A name-based UUID from a fixed string, so the server court actor has the same id after every
+     * restart and in every stored audit or sentence.
+     */
+    /**
+     * Name-based UUID from a fixed string, so the server actor keeps the same id across restarts.
+     * It stands in for a player in refunds and audit records.
+     */
     private static final UUID SERVER_COURT_ACTOR_ID = UUID.nameUUIDFromBytes(
             "stormcourts:server-court".getBytes(StandardCharsets.UTF_8));
+    /**
+     * This is a name-based UUID, so it is the same after every restart and villagerCourtAssigned can
+     * recognise stored cases by equality.
+     */
     private static final UUID VILLAGER_JUDGE_ID = UUID.nameUUIDFromBytes(
             "stormcourts:villager-judge".getBytes(StandardCharsets.UTF_8));
     /**
@@ -137,6 +167,9 @@ public final class StormCourtsService implements StormCourtsApi {
     private long lastVillageRecallMillis;
     private boolean guardPatrolling;
     private int guardWaypointIndex;
+    /**
+     * Keyed by warrant id; the two maps below are keyed by the target player's UUID.
+     */
     private final Map<UUID, PursuitState> pursuits = new HashMap<>();
     private final Map<UUID, BountyAssist> bountyAssists = new HashMap<>();
     private final Map<UUID, Long> nextWildernessHunterMillis = new HashMap<>();
@@ -153,8 +186,18 @@ public final class StormCourtsService implements StormCourtsApi {
          * Ids are normalized to match case-id lookups. A blank name falls back to the id and a
          * null world becomes empty.
          */
+        /**
+         * A blank name falls back to the normalized id. A null world becomes an empty string,
+         * which releasePositionForVillage rejects.
+         */
+        /**
+         * The id is normalized so lookups and comparisons agree. A blank name falls back to the
+         * id, and a missing world becomes an empty string.
+         */
         private VillageContext {
             id = CourtCase.normalizeId(id);
+            // A blank name falls back to the normalized id. A null world name becomes "".
+            // A blank name falls back to the normalized id.
             name = name == null || name.isBlank() ? id : name.trim();
             worldName = worldName == null ? "" : worldName.trim();
         }
@@ -656,6 +699,8 @@ public final class StormCourtsService implements StormCourtsApi {
     private ReconstructionQueueResult {
       // A null message becomes an empty string, so callers can hand it straight to OperationResult
       // without a null check.
+      // A null message becomes "", so callers can append it without a null check.
+      // A null message becomes empty, so callers never receive null text.
       message = message == null ? "" : message;
     }
   }
@@ -1192,6 +1237,7 @@ public final class StormCourtsService implements StormCourtsApi {
         private boolean matches(SuspectKey suspect) {
             // With no target ID and a blank name, the request is an open accusation and every
             // suspect matches. A target name of "" from autoAccuse means exactly that.
+            // A request without a target id or name accepts every suspect.
             if (targetId == null && targetName.isBlank()) {
                 return true;
             }
@@ -1205,6 +1251,9 @@ public final class StormCourtsService implements StormCourtsApi {
         /**
          * Unlike matches, a null ID with a blank name selects nothing here, so an open accusation
          * returns an empty list.
+         */
+        /**
+         * Unlike matches, a null id with a blank name returns no hits.
          */
         private List<EvidenceHit> hitsFor(UUID targetId, String targetName) {
             List<EvidenceHit> results = new ArrayList<>();
@@ -1222,6 +1271,7 @@ public final class StormCourtsService implements StormCourtsApi {
         private SuspectKey {
             // Entries without a name share the key "unknown". Because the name is part of
             // equality, one player logged under two names gets two separate keys.
+            // A blank name becomes "unknown", so such suspects share one name.
             name = name == null || name.isBlank() ? "unknown" : name.trim();
         }
     }
@@ -2733,6 +2783,9 @@ public final class StormCourtsService implements StormCourtsApi {
         WILDERNESS
     }
 
+    /**
+     * One member of a pursuit. Once markDefeated is called, defeated never goes back to false.
+     */
     static final class PursuitMember {
         private final UUID npcKey;
         private final PursuitMemberRole role;
@@ -4906,6 +4959,7 @@ public final class StormCourtsService implements StormCourtsApi {
         PursuitItemSpec {
             // Enchantments are stored as an immutable copy, and null becomes an empty map, so
             // specs can be shared between members.
+            // Stored as an immutable copy. Map.copyOf rejects null keys and values.
             enchantments = enchantments == null ? Map.of() : Map.copyOf(enchantments);
         }
     }

@@ -100,9 +100,34 @@ import org.bukkit.scheduler.BukkitTask;
 import org.bukkit.util.Vector;
 
 /**
+ * Holds the persisted VillageGrowthData together with many runtime-only maps keyed by villager
+ * UUID, block position or string id. Those maps are rebuilt or cleared on load and on storage
+ * updates.
+ */
+/**
+ * Population, capacity and recovery state is held in memory maps keyed by village id or villager
+ * UUID.
+ */
+/**
+ * Implements VillageGrowthApi over the persisted growth data: village stockpiles, growth trades,
+ * temporary supports and tick-by-tick cleanup jobs. Any method that changes saved data sets the
+ * dirty flag; saveIfDirty only writes when that flag is set.
+ */
+/**
+ * Plans village growth projects: picks a build site, then turns a template into ordered build
+ * steps made of template blocks, foundation supports and paths.
+ */
+/**
+ * All state lives in unsynchronized HashMaps, so every call must come from a single thread.
+ */
+/**
  * Growth service for remembered villages. It caches census and capacity results and spreads
  * physical block scans over ticks. It also drives warehouse logistics and breeding support. All
  * state here is plain maps with no locking, so it must only be touched from one thread.
+ */
+/**
+ * Runtime state is kept in plain HashMaps keyed by villager UUID, block position or string keys.
+ * Timestamp values are epoch milliseconds from System.currentTimeMillis.
  */
 public final class VillageGrowthService implements VillageGrowthApi {
 
@@ -114,6 +139,10 @@ public final class VillageGrowthService implements VillageGrowthApi {
      * Snapshot of one village's villagers taken at createdMillis. Population, babies and adults
      * are counts taken at that moment, and growthCandidates, homeReserved and workerExclusions are
      * derived from the same moment.
+     */
+    /**
+     * One village's villager census. homeReserved and workerExclusions are carried through for
+     * callers; breeding support only reads population, babies, adults, villagers and homeReserved.
      */
     private record VillageWorkerCensus(
         String villageId,
@@ -131,6 +160,9 @@ public final class VillageGrowthService implements VillageGrowthApi {
     private static final int MAX_WORKER_SCAN_PARTS = 8;
     private static final int ORPHAN_PROJECT_MEMORY_MIN_BLOCKS = 64;
     private static final long ACTIVE_PROJECT_NORMALIZE_INTERVAL_MILLIS = 30_000L;
+    /**
+     * Minimum gap between two chunk-ticket reconciles in reconcileChunkTicketsIfDue.
+     */
     private static final long CHUNK_TICKET_RECONCILE_INTERVAL_MILLIS = 5_000L;
     /**
      * Cache lifetimes in milliseconds. A cached entry older than its lifetime is computed again.
@@ -166,6 +198,9 @@ public final class VillageGrowthService implements VillageGrowthApi {
     /**
      * Fixed, immutable order: north, south, east, west.
      */
+    /**
+     * The order here decides which side of a container is tried first for access.
+     */
     private static final List<BlockFace> HORIZONTAL_FACES =
         List.of(BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST);
 
@@ -188,12 +223,23 @@ public final class VillageGrowthService implements VillageGrowthApi {
     private final NamespacedKey warehouseVillageKey;
     private final NamespacedKey warehouseTemplateKey;
     private final NamespacedKey templateWandKey;
+    /**
+     * One assignment per villager UUID. Removing the entry is what takes a worker off its project.
+     */
+    /**
+     * Most maps are keyed by villager UUID. recentResourceDrops, recentResourceDropGraceUntil and
+     * resourceCollectionPathCooldowns are keyed by item UUID.
+     */
     private final Map<UUID, WorkerAssignment> workers = new HashMap<>();
     private final Map<UUID, WorkerProgressWatch> workerProgressWatches = new HashMap<>();
     private final VillagerFocusLocks workerFocusLocks = new VillagerFocusLocks();
     private final VillagerMovementProgressTracker villagerMovementProgress = new VillagerMovementProgressTracker();
     private final Map<BlockPos, Long> recentSupportRemovals = new HashMap<>();
     private final Map<UUID, Long> workerDangerCooldowns = new HashMap<>();
+    /**
+     * Keyed by block position. The value feeds WorkerSafetyRules.cooldownActive when picking the
+     * next target.
+     */
     private final Map<BlockPos, Long> targetDangerCooldowns = new HashMap<>();
     private final Map<BlockPos, Long> targetRouteBlockedCooldowns = new HashMap<>();
     private final Map<BlockPos, Integer> targetRetryCounts = new HashMap<>();
@@ -205,6 +251,12 @@ public final class VillageGrowthService implements VillageGrowthApi {
     private final Map<UUID, Long> villagerFirstSeen = new HashMap<>();
     private final Map<String, VillageWorkerCensus> censusCache = new HashMap<>();
     private final Map<String, Long> rejectedBuildSites = new HashMap<>();
+    /**
+     * Keyed by villager UUID, so a villager has at most one active boat ride.
+     */
+    /**
+     * At most one transport per villager, keyed by its UUID.
+     */
     private final Map<UUID, BoatTransport> boatTransports = new HashMap<>();
     private final Map<UUID, String> villagerWorksites = new HashMap<>();
     private final Map<UUID, Long> idleLeashPathAttempts = new HashMap<>();
@@ -224,6 +276,9 @@ public final class VillageGrowthService implements VillageGrowthApi {
     private final Map<UUID, VillagerShelterAssignment> villagerShelters = new HashMap<>();
     private final Map<UUID, Long> villagerShelterRetryCooldowns = new HashMap<>();
     private final Map<BlockPos, DoorCloseTask> pendingDoorCloses = new HashMap<>();
+    /**
+     * Keyed by project id; only projects that start on a remote site get an entry.
+     */
     private final Map<String, BlockPos> worksiteAnchors = new HashMap<>();
     /**
      * Linked sets keep each project's workers in the order they joined.
@@ -246,6 +301,10 @@ public final class VillageGrowthService implements VillageGrowthApi {
      */
     private final LinkedHashSet<String> queuedPhysicalCapacityScans = new LinkedHashSet<>();
     private PhysicalCapacityScan activePhysicalCapacityScan;
+    /**
+     * Keyed by project id. Entries are rebuilt lazily by runtimeIndex and dropped by the
+     * invalidate methods.
+     */
     private final Map<String, ProjectRuntimeIndex> projectRuntimeIndexes = new HashMap<>();
     private final Map<String, WorkerAssignmentAttempt> workerAssignmentDiagnostics = new HashMap<>();
     private final Map<String, String> planningBlockers = new HashMap<>();
@@ -282,9 +341,21 @@ public final class VillageGrowthService implements VillageGrowthApi {
     private long lastVillagerSafetyTick;
     private int villagerSafetyVillageCursor;
     private long expiredSupportCleanupCount;
+    /**
+     * Set after any change to stored templates or projects.
+     */
+    /**
+     * Set by every data change; saveIfDirty uses it to skip needless saves.
+     */
+    /**
+     * Set whenever stored growth data changes.
+     */
     private boolean dirty;
     /**
      * Starts true, so the first opportunity after construction performs the refresh.
+     */
+    /**
+     * Starts true so the first refresh of generated vanilla projects is not skipped.
      */
     private boolean generatedVanillaRefreshPending = true;
     /**
@@ -331,6 +402,10 @@ public final class VillageGrowthService implements VillageGrowthApi {
      * part's min/max bounds, so a large village can be counted across several passes. The linked
      * sets keep beds and professions in the order they were found.
      */
+    /**
+     * Mutable cursor and results of one resumable scan. Bounds are reset for each part by
+     * initializePhysicalCapacityScanPart.
+     */
     private static final class PhysicalCapacityScan {
         private final String villageId;
         private final String worldName;
@@ -357,6 +432,9 @@ public final class VillageGrowthService implements VillageGrowthApi {
         }
     }
 
+    /**
+     * Group counts for one warehouse, with the time they were read, for the one-second cache.
+     */
     private record WarehouseResourceSnapshot(Map<String, Integer> counts, long createdMillis) {
     }
 
@@ -366,6 +444,9 @@ public final class VillageGrowthService implements VillageGrowthApi {
     private record VillageMetricsSnapshot(VillageMetrics metrics, long createdMillis) {
     }
 
+    /**
+     * Effective beds count planned beds as if already built.
+     */
     private record VillageCapacitySnapshot(
         int realBeds,
         int plannedBeds,
@@ -392,11 +473,18 @@ public final class VillageGrowthService implements VillageGrowthApi {
          * completedMillis of 0 makes this snapshot older than any refresh interval measured from
          * the current clock. The sets come from Set.of() and cannot be modified.
          */
+        /**
+         * completedMillis 0 always reads as stale.
+         */
         static PhysicalCapacitySnapshot empty() {
             return new PhysicalCapacitySnapshot(Set.of(), Set.of(), 0L);
         }
     }
 
+    /**
+     * Keyed by village id and invalidated whenever that village's stockpile or warehouse contents
+     * change.
+     */
     private final Map<String, WarehouseResourceSnapshot> warehouseResourceCache = new HashMap<>();
 
     /**
@@ -404,6 +492,9 @@ public final class VillageGrowthService implements VillageGrowthApi {
      * set.
      */
     private record ResourceCollectionAssignment(String villageId, UUID itemId, String group, long assignedMillis, long lastPathMillis) {
+        /**
+         * Returns a copy in which only the path time changes.
+         */
         ResourceCollectionAssignment withLastPathMillis(long millis) {
             return new ResourceCollectionAssignment(villageId, itemId, group, assignedMillis, millis);
         }
@@ -416,10 +507,25 @@ public final class VillageGrowthService implements VillageGrowthApi {
          * the timestamp becomes nowMillis. A negative addedAmount counts as 0, so 5 merged with 3
          * gives 8 and 5 merged with -2 stays 5.
          */
+        // Same village, group and material stack up; anything else starts a fresh cargo.
+        /**
+         * Cargo holds one village, group and material at a time. A different village, group or
+         * material replaces the cargo outright: the old amount is discarded and the timer
+         * restarts. A matching merge keeps the original acquiredMillis, so the cargo timeout
+         * counts from the first pickup. Negative additions count as 0.
+         */
+        /**
+         * The amount and acquired time are kept only when village, group and material all match.
+         * Otherwise the cargo is replaced. Example: 10 wheat merged with 5 wheat gives 15 with the
+         * old time. Negative additions count as 0.
+         */
         ResourceCargo merge(String newVillageId, String newGroup, Material newMaterial, int addedAmount, long nowMillis) {
+            // Negative additions count as zero. A merge keeps the first acquiredMillis, so cargo
+            // age runs from the first pickup.
             if (villageId.equals(newVillageId) && group.equals(newGroup) && material == newMaterial) {
                 return new ResourceCargo(villageId, group, material, amount + Math.max(0, addedAmount), acquiredMillis);
             }
+            // A mismatch drops the old amount; it is not carried over.
             return new ResourceCargo(newVillageId, newGroup, newMaterial, Math.max(0, addedAmount), nowMillis);
         }
     }
@@ -430,6 +536,9 @@ public final class VillageGrowthService implements VillageGrowthApi {
     /**
      * Cooldowns are tracked per villager and target pair, so one villager can be held back from
      * one target while still free to take others.
+     */
+    /**
+     * Record equality makes each villager and target pair its own cooldown key.
      */
     private record HandoffKey(UUID villagerId, BlockPos target) {
     }
@@ -492,6 +601,10 @@ public final class VillageGrowthService implements VillageGrowthApi {
         }
     }
 
+    /**
+     * The deadline is wall-clock milliseconds, compared against the now passed to
+     * tickDoorCloseTasks.
+     */
     private record DoorCloseTask(BlockPos position, long closeAfterMillis) {
     }
 
@@ -501,6 +614,10 @@ public final class VillageGrowthService implements VillageGrowthApi {
     /**
      * Sorted by estimate first and by cost only on ties. A priority queue of these yields the
      * lowest estimate, then the cheaper path among equal estimates.
+     */
+    /**
+     * Queue order is estimated total cost (cost so far plus heuristic), lowest first. On a tie,
+     * the entry with the lower cost so far wins.
      */
     private record RoadSearchNode(RoadNode node, long cost, long estimate, RoadNode previous) implements Comparable<RoadSearchNode> {
         @Override
@@ -516,6 +633,10 @@ public final class VillageGrowthService implements VillageGrowthApi {
     private record WorkerAssignmentAttempt(String reason, int candidates, int activeWorkers, long millis) {
     }
 
+    /**
+     * Immutable record: seen and inactive return copies that keep the first-seen time and villager
+     * id.
+     */
     private record VillagerPopulationObservation(
         String villageId,
         UUID villagerId,
@@ -668,6 +789,13 @@ public final class VillageGrowthService implements VillageGrowthApi {
         }
     }
 
+    /**
+     * CLEANED changed the world. NO_CHANGE left the block as it was. SKIPPED_UNLOADED means the
+     * chunk was not available, and the target's record stays for a retry.
+     */
+    /**
+     * SKIPPED_UNLOADED means the support record was kept because its chunk was not available.
+     */
     private enum CleanupWorkResult {
         CLEANED,
         NO_CHANGE,
@@ -5651,6 +5779,9 @@ public final class VillageGrowthService implements VillageGrowthApi {
                 .orElse(Math.floorMod(project.cursor(), project.steps().size()));
     }
 
+    /**
+     * An empty value carries 0, so callers must check present before using value.
+     */
     private record OptionalIntY(boolean present, int value) {
         private static OptionalIntY of(int value) {
             return new OptionalIntY(true, value);
@@ -6302,6 +6433,9 @@ public final class VillageGrowthService implements VillageGrowthApi {
         return ordered;
     }
 
+    /**
+     * A blocked selection has a null villager and carries the rejection reason.
+     */
     private record WorkerSelection(Villager villager, WorkerAssignmentDiagnostics diagnostics) {
         private static WorkerSelection selected(Villager villager) {
             return new WorkerSelection(villager, WorkerAssignmentDiagnostics.NONE);
@@ -6312,6 +6446,9 @@ public final class VillageGrowthService implements VillageGrowthApi {
         }
     }
 
+    /**
+     * A blocked result has a null assignment and carries the reason.
+     */
     private record WorkerAssignmentResult(WorkerAssignment assignment, WorkerAssignmentDiagnostics diagnostics) {
         private static WorkerAssignmentResult assigned(WorkerAssignment assignment) {
             return new WorkerAssignmentResult(assignment, WorkerAssignmentDiagnostics.NONE);
@@ -6322,6 +6459,14 @@ public final class VillageGrowthService implements VillageGrowthApi {
         }
     }
 
+    /**
+     * Remaining slots per role. A missing role counts as zero, and tryUse never lowers a count
+     * below zero.
+     */
+    /**
+     * Uses the caller's map as is, so tryUse decrements are visible to whoever built it. Roles
+     * absent from the map have a budget of 0.
+     */
     private static final class RoleBudget {
         private final EnumMap<WorkerRole, Integer> remaining;
 
@@ -6902,6 +7047,10 @@ public final class VillageGrowthService implements VillageGrowthApi {
                 .count();
     }
 
+    /**
+     * "-" marks an absent text value. A centerDistance of -1 means the village record was not
+     * found.
+     */
     private record ProjectDiagnostics(
         String projectId,
         String reason,
@@ -6923,6 +7072,10 @@ public final class VillageGrowthService implements VillageGrowthApi {
     ) {
         /**
          * "-" and a distance of -1 mark fields that have no value.
+         */
+        /**
+         * "-" and -1 fill every field when no project is described. workerDiagnostics reads "-" as
+         * "any project".
          */
         private static ProjectDiagnostics empty() {
             return new ProjectDiagnostics("-", "-", "-", 0, 0, 0, 0, 0, 0, 0, 0, 0, "-", -1, "-", "-", 0L);

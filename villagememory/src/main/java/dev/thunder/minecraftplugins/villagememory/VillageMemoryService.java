@@ -107,16 +107,42 @@ public final class VillageMemoryService implements VillageMemoryApi {
     private final NamespacedKey originVillageKey;
     private final Map<String, Long> recentHarm = new HashMap<>();
     private final Map<String, Long> negativeCooldowns = new HashMap<>();
+    /**
+     * One repair job per villager, keyed by the villager's UUID, so a villager can never hold jobs
+     * for two villages at once.
+     */
     private final Map<UUID, RepairJob> repairJobs = new HashMap<>();
     private final VillagerFocusLocks repairFocusLocks = new VillagerFocusLocks();
     private final VillagerMovementProgressTracker repairMovementProgress = new VillagerMovementProgressTracker();
+    /**
+     * Per-village offset into the damaged list for direct repair. It grows by the number of blocks
+     * repaired, so each cycle starts further along the list.
+     */
+    /**
+     * Rotation offset per village id. It grows by one on every assignment, so successive jobs
+     * start the scan at different damaged blocks.
+     */
+    /**
+     * Per-village start offset passed to RepairPlanner.rotate when choosing which damaged blocks
+     * come first.
+     */
     private final Map<String, Integer> repairCursors = new HashMap<>();
     private final Map<String, String> snapshotStatus = new HashMap<>();
     private final Map<String, VillageSnapshotStatus> snapshotJobStatuses = new HashMap<>();
+    /**
+     * Incremental jobs run one at a time in FIFO order. activeSnapshotJob holds the job being
+     * scanned, and queued jobs wait here until it finishes or fails.
+     */
     private final Deque<IncrementalSnapshotJob> snapshotQueue = new ArrayDeque<>();
     private IncrementalSnapshotJob activeSnapshotJob;
+    /**
+     * Removal time of each temporary support, written whenever one is removed.
+     */
     private final Map<BlockPos, Long> recentSupportRemovals = new HashMap<>();
     private final Map<UUID, Long> workerDangerCooldowns = new HashMap<>();
+    /**
+     * These cooldown maps store an absolute end time in epoch milliseconds, not a duration.
+     */
     private final Map<BlockPos, Long> targetDangerCooldowns = new HashMap<>();
     private final Map<BlockPos, HostileEvidence> targetDangerEvidence = new HashMap<>();
     private final Map<BlockPos, Long> targetRouteBlockedCooldowns = new HashMap<>();
@@ -125,18 +151,41 @@ public final class VillageMemoryService implements VillageMemoryApi {
     private final Map<BlockPos, Long> blockedPathRepairTargets = new HashMap<>();
     private final Map<String, Integer> scaffoldRouteFailures = new HashMap<>();
     private final Map<String, Long> rejectedScaffoldColumns = new HashMap<>();
+    /**
+     * Insertion order matters: pruning keeps only the first villager in each roster.
+     */
     private final Map<String, LinkedHashSet<UUID>> repairWorkerRosters = new HashMap<>();
     private final Map<String, Long> repairProgressMillis = new HashMap<>();
     private final Map<String, Long> repairStallWarnings = new HashMap<>();
     private final Map<String, Long> repairAutoRecoveryMillis = new HashMap<>();
+    /**
+     * Cleared whenever a remembered block is added, so summaries never outlive the remembered set
+     * they were built from.
+     */
     private final Map<GrowthBlockingDamageSummaryKey, GrowthBlockingDamageSummaryCache> growthBlockingDamageSummaryCache = new HashMap<>();
     private final dev.thunder.minecraftplugins.common.chunk.PluginChunkTicketManager chunkTicketManager;
     private long nextQuickRescanMillis;
     private boolean quickRescanScheduled;
     private long expiredSupportCleanupCount;
+    /**
+     * Set whenever persisted data changes.
+     */
     private boolean dirty;
+    /**
+     * Until the first refresh, only the fallback names count as managed.
+     */
     private Set<String> managedWorldNames = ManagedWorldRegistry.fallbackWorldNames();
 
+    /**
+     * One job per worker, since repairJobs is keyed by villager UUID.
+     */
+    /**
+     * Runtime state of one worker's assignment, stored in repairJobs under the worker's UUID.
+     */
+    /**
+     * assignedMillis is kept across retargeting, so the stuck and handoff timers count from the
+     * villager's first assignment, not from when it took its current target.
+     */
     private record RepairJob(
             String villageId,
             BlockPos target,
@@ -148,9 +197,19 @@ public final class VillageMemoryService implements VillageMemoryApi {
     ) {
     }
 
+    /**
+     * Handoff cooldowns apply per villager and target pair, so the same villager can still take
+     * other targets.
+     */
+    /**
+     * Record equality lets a villager and target pair serve directly as a map key.
+     */
     private record HandoffKey(UUID villagerId, BlockPos target) {
     }
 
+    /**
+     * A recorded hostile sighting behind a danger blocker. The distance is kept squared.
+     */
     private record HostileEvidence(
             UUID entityId,
             String entityType,
@@ -166,6 +225,10 @@ public final class VillageMemoryService implements VillageMemoryApi {
     /**
      * The limit is part of the key, so summaries for different limits are cached separately for
      * each village.
+     */
+    /**
+     * The limit is part of the key, so each requested size is cached separately. Limits are
+     * clamped to 64 first, so one village has at most 64 entries.
      */
     private record GrowthBlockingDamageSummaryKey(String villageId, int limit) {
     }
@@ -1939,6 +2002,11 @@ public final class VillageMemoryService implements VillageMemoryApi {
     /**
      * Counters filled during one coverage scan. recoveredBlocks stays 0 unless the scan runs with
      * recover set.
+     */
+    /**
+     * Running totals for one coverage pass. A position adds to at most one of the remembered,
+     * stable-candidate, eligible or air-gap counts, and recoveredBlocks grows only while
+     * recovering.
      */
     private static final class CoverageScan {
         private int rememberedBlocks;
