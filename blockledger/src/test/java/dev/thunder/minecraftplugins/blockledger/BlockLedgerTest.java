@@ -399,6 +399,15 @@ class BlockLedgerTest {
         assertTrue(explosion.metadata().contains("explosion_center=10,65,10; destroyed_by=tnt"));
         assertTrue(ForensicMetadata.value(explosion, "confidence").equals("propagated"));
         assertTrue(explosion.reconstructionExact());
+        run("!bucket Bob 5 64 5", "!place Bob water 8 65 8", "!flow 8 65 8 9 65 8", "!place Bob oak_planks 12 65 12",
+                "!ignite Bob 12 66 12", "!burn 12 65 12", "!place Bob stone 16 65 15", "!piston 15 65 15 east 1",
+                "!place Bob oak_sign 4 65 4", "!sign Bob 4 65 4 Keep|out", "!tick");
+        assertEquals("lava", rows(ActionType.BUCKET_EMPTY).getFirst().targetType());
+        LedgerEntry flow = rows(ActionType.LIQUID_FLOW).getFirst();
+        assertEquals(List.of("Bob", 9, "minecraft:water[level=0]"), List.of(flow.userName(), flow.x(), flow.afterData()));
+        assertEquals(List.of("Bob", "Bob"), rows(ActionType.FIRE_IGNITE, ActionType.FIRE_BURN).stream().map(LedgerEntry::userName).toList());
+        assertEquals(List.of(16, 17), rows(ActionType.PISTON).stream().map(LedgerEntry::x).toList());
+        assertEquals("lines=Keep|out", rows(ActionType.SIGN_CHANGE).getFirst().metadata());
     }
 
     @Test
@@ -440,6 +449,13 @@ class BlockLedgerTest {
         World world = Bukkit.getWorld("world");
         run("blockledger rollback t:1h r:#global a:entity-death");
         assertEquals(1, world.getEntities().stream().filter(entity -> entity.getName().equals("Zombie")).count());
+        run("!transform Zombie drowned infection", "!spawn oak_boat 6 65 6");
+        String boat = console().getLast().substring("Spawned oak_boat ".length());
+        run("!board Bob " + boat, "!spawn skeleton 10 65 10", "!shoot Bob skeleton 2");
+        assertTrue(rows(ActionType.ENTITY_TRANSFORM).getFirst().metadata().startsWith("into=drowned"));
+        assertEquals(boat, rows(ActionType.ENTITY_RIDE).getFirst().targetData());
+        assertEquals(List.of("Bob", "Bob"), rows(ActionType.PROJECTILE_LAUNCH, ActionType.PROJECTILE_HIT).stream()
+                .map(LedgerEntry::userName).toList());
     }
 
     @Test

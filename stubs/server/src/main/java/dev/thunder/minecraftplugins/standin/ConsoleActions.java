@@ -55,7 +55,7 @@ public final class ConsoleActions
             + " | !eat <p> <material> | !furnace <x> <y> <z> smelt <source> <result> | !furnace <x> <y> <z> burn <ticks> | !furnace <x> <y> <z> brew | !tree <x> <y> <z>"
             + " | !perm <p> <node> | !enable <plugin> | !alignment <p> <action> | !structure <key> <minX> <minZ> <maxX> <maxZ> [world] | !damage <entity> <cause> <damage> | !ignite <p> <x> <y> <z> | !bucket <p> <x> <y> <z>"
             + " | !fill <p> <x> <y> <z> | !trample <entity> <x> <y> <z> | !grief <entity> <x> <y> <z> | !flow <x> <y> <z> <to-x> <to-y> <to-z> [world]"
-            + " | !piston <x> <y> <z> <face> [n] [world] | !burn <x> <y> <z> [world] | !portal <x> <y> <z> [world] | !block <x> <y> <z> [world]"
+            + " | !piston <x> <y> <z> <face> [n] [world] | !sign <p> <x> <y> <z> <line>[|<line>...] | !burn <x> <y> <z> [world] | !portal <x> <y> <z> [world] | !block <x> <y> <z> [world]"
             + " | !placeentity <p> <type> <x> <y> <z> | !drop <p> | !pickup <entity> <item-entity> | !breed <mother> <father>"
             + " | !sleep <p> <x> <y> <z> [NOT_SAFE|OTHER] | !wake <p>"
             + " | !transform <entity> <type> [reason] | !board <entity> <vehicle> | !loadworld <name> | !tab <p> <command line> | !tick [n] | !stop";
@@ -132,6 +132,7 @@ public final class ConsoleActions
                 case "grief" -> grief(server, entity(server, args[1]), args);
                 case "flow" -> flow(server, args);
                 case "piston" -> piston(server, args);
+                case "sign" -> sign(server, player(server, args[1]), args, line.substring(1).trim().split("\\s+", 6)[5]);
                 case "burn" -> burn(server, args);
                 case "portal" -> portal(server, args);
                 case "block" -> server.getConsoleSender().sendMessage("Block " + args[1] + " " + args[2] + " " + args[3] + ": "
@@ -531,8 +532,9 @@ public final class ConsoleActions
     /** `!flow <x> <y> <z> <to-x> <to-y> <to-z> [world]`: a liquid flows (BlockFromToEvent); unless cancelled the target takes its type. */
     private static void flow(StandInServer server, String[] args)
     {
-        Block from = worldBlock(server, args, 1);
-        Block to = worldBlock(server, new String[] {args[0], args[4], args[5], args[6], args.length > 7 ? args[7] : StandInServer.DEFAULT_WORLD}, 1);
+        String world = args.length > 7 ? args[7] : StandInServer.DEFAULT_WORLD;
+        Block from = worldBlock(server, new String[] {args[0], args[1], args[2], args[3], world}, 1);
+        Block to = worldBlock(server, new String[] {args[0], args[4], args[5], args[6], world}, 1);
         outcome(server, new org.bukkit.event.block.BlockFromToEvent(from, to), "Flow", () -> to.setType(from.getType()));
     }
 
@@ -554,6 +556,25 @@ public final class ConsoleActions
                 blocks.get(i).getRelative(face).setType(blocks.get(i).getType());
                 blocks.get(i).setType(Material.AIR);
             }
+        });
+    }
+
+    /** `!sign <p> <x> <y> <z> <line>[|<line>...]`: the player writes the sign's front (SignChangeEvent); unless cancelled the lines stand. */
+    private static void sign(StandInServer server, Player player, String[] args, String text)
+    {
+        Block block = block(player, args, 2);
+        if(!(block.getState() instanceof org.bukkit.block.Sign))
+            throw new IllegalArgumentException("Not a sign: " + block.getType().name().toLowerCase(Locale.ROOT));
+        List<Component> lines = new ArrayList<>();
+        for(String part : text.split("\\|", -1))
+            lines.add(Component.text(part));
+        org.bukkit.event.block.SignChangeEvent event = new org.bukkit.event.block.SignChangeEvent(block, player, lines);
+        outcome(server, event, "Sign", () ->
+        {
+            org.bukkit.block.Sign sign = (org.bukkit.block.Sign) block.getState();
+            for(int i = 0; i < Math.min(4, event.lines().size()); i++)
+                sign.getSide(org.bukkit.block.sign.Side.FRONT).line(i, event.lines().get(i));
+            sign.update();
         });
     }
 
