@@ -21,6 +21,7 @@ import java.util.UUID;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Villager;
 import org.bukkit.inventory.ItemStack;
@@ -169,6 +170,28 @@ class VillageMemoryTest {
         run("!tick 40");
         assertEquals(Material.OAK_PLANKS, type(3, 66, 3));
         assertEquals(0, api().damagedBlockCount(ID));
+    }
+
+    /** A plank on a pillar over sand (so no ground is remembered): the worker builds a column, climbs it and repairs. */
+    @Test
+    void workerClimbsOwnedScaffoldThatOnlyAdminsBreak() throws IOException {
+        start("site-action-buffer-blocks: 8", "site-action-buffer-blocks: 0");
+        run("op Alice", "!join Bob", "!place Alice sand 5 65 9", "!place Alice cobblestone 5 66 9", "!place Alice cobblestone 5 67 9",
+                "!place Alice oak_planks 5 68 9", "!spawn villager 5 65 5", "!tick 100", "!break Bob 5 68 9", "!tick 20");
+        VillageMemoryService service = ((VillageMemoryPlugin) Bukkit.getPluginManager().getPlugin("VillageMemory")).service();
+        assertEquals(4, service.temporarySupportCount(ID));
+        run("!break Bob 4 66 9", "!explode 4 67 9 0.5", "!piston 2 66 9 east 2", "!flow 3 67 9 4 67 9", "!move Bob 4 65 7",
+                "!pickup Bob scaffolding", "!break Alice 4 65 9");
+        assertEquals(List.of(Material.AIR, Material.SCAFFOLDING, Material.SCAFFOLDING, Material.SCAFFOLDING),
+                List.of(type(4, 65, 9), type(4, 66, 9), type(4, 67, 9), type(4, 68, 9)));
+        assertFalse(holds(Bukkit.getPlayerExact("Bob"), Material.SCAFFOLDING));
+        assertTrue(Bukkit.getWorld("world").getEntitiesByClass(Item.class).stream()
+                .noneMatch(item -> item.getItemStack().getType() == Material.SCAFFOLDING));
+        run("!tick 80");
+        assertEquals(Material.OAK_PLANKS, type(5, 68, 9));
+        assertTrue(villager().getLocation().getY() > 66);
+        assertEquals(0, service.temporarySupportCount(ID));
+        assertEquals(Material.AIR, type(4, 68, 9));
     }
 
     @Test
