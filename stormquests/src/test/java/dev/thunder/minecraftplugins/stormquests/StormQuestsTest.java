@@ -104,9 +104,14 @@ class StormQuestsTest {
 
     /** Starts with the data file, an optional StormQuests config and Alice (op) online. */
     private void start(String config) throws IOException {
+        start(config, "");
+    }
+
+    /** Starts with the data file and more of it (top-level sections). */
+    private void start(String config, String moreData) throws IOException {
         Path folder = dir.resolve("plugins/StormQuests");
         Files.createDirectories(folder);
-        Files.writeString(folder.resolve("stormquests.yml"), DATA);
+        Files.writeString(folder.resolve("stormquests.yml"), DATA + moreData);
         if (config != null) {
             Files.writeString(folder.resolve("config.yml"), config);
         }
@@ -384,12 +389,15 @@ class StormQuestsTest {
         assertTrue(said("console", "No matching quest progress found."));
     }
 
-    // Jobs 22, 23, 35, 48, 49: a VillageGrowth village with a bed gets role NPCs, its quests, NPC clicks and supplies.
+    // Jobs 22, 23, 35, 48, 49: a VillageGrowth village with a bed gets role NPCs, its quests, NPC clicks, supplies for
+    // VillageMemory and VillageGrowth, trader offers refreshed on completion, and the lost villager's escort.
     @Test
     void villageGetsQuestNpcsWhoseClicksCredit() throws IOException, InterruptedException {
-        Files.createDirectories(dir.resolve("plugins/VillageGrowth"));
-        Files.writeString(dir.resolve("plugins/VillageGrowth/config.yml"), "resources:\n  mode: partial\n  groups: {misc: [paper]}\n");
-        start(null);
+        for (String plugin : List.of("VillageGrowth", "VillageMemory")) {
+            Files.createDirectories(dir.resolve("plugins/" + plugin));
+            Files.writeString(dir.resolve("plugins/" + plugin + "/config.yml"), "resources:\n  mode: partial\n  groups: {misc: [paper]}\n");
+        }
+        start(null, "player-states:\n  " + StandInServer.offlineId("Alice") + ":\n    newcomers-first-steps: {status: COMPLETED}\n");
         run("!spawn villager 0 65 0", "!spawn villager 2 65 0", "!spawn villager 0 65 3", "!spawn villager 3 65 3",
                 "!place Alice red_bed 1 65 5", "villagememory rescan", "villagememory snapshot village-world-0-0", "!tick 1200");
         Thread.sleep(5100); // VillageGrowth keeps a village's bed count for five seconds.
@@ -403,8 +411,27 @@ class StormQuestsTest {
         run("!interact Alice " + npcs.allNpcs().stream().filter(npc -> npc.name().equals("Hilda")).findFirst().orElseThrow().uuid(), "as Alice quest progress " + elder);
         assertTrue(said("Alice", "Hilda the Administrator of Village 1"));
         assertEquals(1.0, progress("Alice", elder, "speak"));
-        run("as Alice quest complete " + elder);
+        UUID hilda = npcs.allNpcs().stream().filter(npc -> npc.name().equals("Hilda")).findFirst().orElseThrow().uuid();
+        run("npcs role Hilda trader", "as Alice quest complete " + elder, "villagememory resources village-world-0-0",
+                "villagegrowth resources village-world-0-0");
         assertTrue(said("Alice", "Village 1 received useful supplies from your work."));
+        assertTrue(said("console", "Stock: {misc=10}"));
+        assertTrue(said("console", "Resources: {misc=10}"));
+        assertEquals(3, npcs.npc(hilda).orElseThrow().traderOffers().size());
+        run("as Alice quest accept lost-villager-escort", "!tick 1");
+        assertTrue(said("Alice", "The elder points north."));
+        Entity wayfarer = Bukkit.getEntity(npcs.allNpcs().stream().filter(npc -> npc.name().startsWith("Wayfarer")).findFirst().orElseThrow().uuid());
+        Location lost = wayfarer.getLocation();
+        run("!teleport Alice " + lost.getBlockX() + " 65 " + (lost.getBlockZ() + 2), "!give Alice bread 4", "!interact Alice " + wayfarer.getUniqueId());
+        for (int zombie = 0; zombie < 5; zombie++) {
+            run("!spawn zombie " + lost.getBlockX() + " 65 " + lost.getBlockZ(), "!kill Zombie Alice");
+        }
+        run("!move Alice " + lost.getBlockX() + " 65 " + (lost.getBlockZ() + 12), "!tick 40");
+        assertTrue(wayfarer.getLocation().getZ() > lost.getZ());
+        assertEquals(0.0, progress("Alice", "lost-villager-escort", "escort"));
+        run("!teleport Alice 1 65 1", "!tick 20");
+        assertTrue(said("Alice", "The lost villager is safely back at the village."));
+        assertEquals(1.0, progress("Alice", "lost-villager-escort", "escort"));
         run("stormquests premadenpcs", "!tick 20", "stormquests npcs purge");
         assertTrue(said("console", "Legacy premade quest NPCs cleaned up. Removed 2, spawned/refreshed 2."));
         assertTrue(said("console", "Purged 2 StormQuests NPC(s)"));
@@ -560,9 +587,12 @@ class StormQuestsTest {
         assertTrue(said("console", "Resources: {wood=8}"));
     }
 
-    // Job 47
+    // Job 47: nearby members are credited; an offline one through an NPCs fake player with his id, beside Alice.
     @Test
     void partySharedQuestsCreditNearbyMembers() throws IOException {
+        Files.createDirectories(dir.resolve("plugins/NPCs"));
+        Files.writeString(dir.resolve("plugins/NPCs/npcs.yml"), "npcs:\n  " + StandInServer.offlineId("Bob")
+                + ":\n    name: Bob\n    location: {world: world, x: 2.0, y: 65.0, z: 2.0}\n");
         start(null);
         run("op Bob", "!join Bob", "as Alice quest accept shared", "as Bob quest accept shared", "as Bob quest accept bounty",
                 "as Alice party create Hunters", "as Alice party invite Bob", "as Bob party accept", "!move Bob 2 65 2",
@@ -572,6 +602,8 @@ class StormQuestsTest {
         run("!move Bob 200 65 2", "!spawn zombie 0 64 0", "!kill Zombie Alice");
         assertEquals(2.0, progress("Alice", "shared", "zombie"));
         assertEquals(1.0, progress("Bob", "shared", "zombie"));
+        run("!quit Bob", "!spawn zombie 0 64 0", "!kill Zombie Alice");
+        assertEquals(2.0, plugin().service().state(StandInServer.offlineId("Bob"), "shared").orElseThrow().progress().get("zombie"));
     }
 
     // Job 50
