@@ -401,13 +401,20 @@ class BlockLedgerTest {
         assertTrue(explosion.reconstructionExact());
         run("!bucket Bob 5 64 5", "!place Bob water 8 65 8", "!flow 8 65 8 9 65 8", "!place Bob oak_planks 12 65 12",
                 "!ignite Bob 12 66 12", "!burn 12 65 12", "!place Bob stone 16 65 15", "!piston 15 65 15 east 1",
-                "!place Bob oak_sign 4 65 4", "!sign Bob 4 65 4 Keep|out", "!tick");
+                "!place Bob oak_sign 4 65 4", "!interact Bob 4 65 4", "!sign Bob 4 65 4 Keep|out", "!tree 20 65 20", "!grow 24 65 24 wheat",
+                "!form 26 65 26 snow", "!place Bob torch 28 65 28", "!break Bob 28 64 28", "!physics 28 65 28", "!tick");
         assertEquals("lava", rows(ActionType.BUCKET_EMPTY).getFirst().targetType());
         LedgerEntry flow = rows(ActionType.LIQUID_FLOW).getFirst();
         assertEquals(List.of("Bob", 9, "minecraft:water[level=0]"), List.of(flow.userName(), flow.x(), flow.afterData()));
         assertEquals(List.of("Bob", "Bob"), rows(ActionType.FIRE_IGNITE, ActionType.FIRE_BURN).stream().map(LedgerEntry::userName).toList());
         assertEquals(List.of(16, 17), rows(ActionType.PISTON).stream().map(LedgerEntry::x).toList());
         assertEquals("lines=Keep|out", rows(ActionType.SIGN_CHANGE).getFirst().metadata());
+        assertEquals("Bob", rows(ActionType.BLOCK_ENTITY_CHANGE).getFirst().userName());
+        assertTrue(rows(ActionType.TREE_GROW).stream().anyMatch(entry -> entry.x() == 20 && entry.y() == 65 && entry.afterData().contains("oak_log")));
+        assertTrue(rows(ActionType.BLOCK_GROW).getFirst().afterData().contains("wheat"));
+        assertTrue(rows(ActionType.BLOCK_FORM).getFirst().afterData().contains("snow"));
+        LedgerEntry physics = rows(ActionType.PHYSICS_CHANGE).getFirst();
+        assertEquals(List.of("Bob", 28, "minecraft:air"), List.of(physics.userName(), physics.x(), physics.afterData()));
     }
 
     @Test
@@ -451,11 +458,16 @@ class BlockLedgerTest {
         assertEquals(1, world.getEntities().stream().filter(entity -> entity.getName().equals("Zombie")).count());
         run("!transform Zombie drowned infection", "!spawn oak_boat 6 65 6");
         String boat = console().getLast().substring("Spawned oak_boat ".length());
-        run("!board Bob " + boat, "!spawn skeleton 10 65 10", "!shoot Bob skeleton 2");
+        run("!board Bob " + boat, "!spawn skeleton 10 65 10", "!shoot Bob skeleton 2", "!hang Bob painting 14 66 14", "!attack Bob Painting 1",
+                "!spawn bogged 18 65 18", "!shear Bob bogged", "!spawn salmon 20 65 20", "!catch Bob salmon", "!lightning 22 65 22", "!tick");
         assertTrue(rows(ActionType.ENTITY_TRANSFORM).getFirst().metadata().startsWith("into=drowned"));
         assertEquals(boat, rows(ActionType.ENTITY_RIDE).getFirst().targetData());
         assertEquals(List.of("Bob", "Bob"), rows(ActionType.PROJECTILE_LAUNCH, ActionType.PROJECTILE_HIT).stream()
                 .map(LedgerEntry::userName).toList());
+        assertEquals(List.of("Bob", "Bob"), rows(ActionType.HANGING_PLACE, ActionType.HANGING_BREAK).stream().map(LedgerEntry::userName).toList());
+        assertEquals("Bob", rows(ActionType.ENTITY_SHEAR).getFirst().userName());
+        assertEquals("bucket=salmon_bucket", rows(ActionType.ENTITY_BUCKET).getFirst().metadata());
+        assertEquals(22, rows(ActionType.LIGHTNING).getFirst().x());
     }
 
     @Test

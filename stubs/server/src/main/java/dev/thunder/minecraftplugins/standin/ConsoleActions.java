@@ -57,7 +57,8 @@ public final class ConsoleActions
             + " | !fill <p> <x> <y> <z> | !trample <entity> <x> <y> <z> | !grief <entity> <x> <y> <z> | !flow <x> <y> <z> <to-x> <to-y> <to-z> [world]"
             + " | !piston <x> <y> <z> <face> [n] [world] | !sign <p> <x> <y> <z> <line>[|<line>...] | !burn <x> <y> <z> [world] | !portal <x> <y> <z> [world] | !block <x> <y> <z> [world]"
             + " | !placeentity <p> <type> <x> <y> <z> | !drop <p> | !pickup <entity> <item-entity> | !breed <mother> <father>"
-            + " | !sleep <p> <x> <y> <z> [NOT_SAFE|OTHER] | !wake <p>"
+            + " | !sleep <p> <x> <y> <z> [NOT_SAFE|OTHER] | !wake <p> | !grow <x> <y> <z> <material> [world] | !form <x> <y> <z> <material> [world]"
+            + " | !physics <x> <y> <z> [world] | !hang <p> <painting|item_frame> <x> <y> <z> | !shear <p> <entity> | !catch <p> <entity> | !lightning <x> <y> <z> [world]"
             + " | !transform <entity> <type> [reason] | !board <entity> <vehicle> | !loadworld <name> | !tab <p> <command line> | !tick [n] | !stop";
 
     private ConsoleActions()
@@ -102,9 +103,14 @@ public final class ConsoleActions
                 case "fish" -> fish(server, player(server, args[1]), args);
                 case "eat" -> call(new org.bukkit.event.player.PlayerItemConsumeEvent(player(server, args[1]), new ItemStack(Material.valueOf(args[2].toUpperCase(Locale.ROOT)))));
                 case "furnace" -> furnace(server, args);
-                case "tree" -> server.println("[console] Tree grown: " + server.world(StandInServer.DEFAULT_WORLD).generateTree(new Location(
-                        server.world(StandInServer.DEFAULT_WORLD), Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3])),
-                        new java.util.Random(), org.bukkit.TreeType.TREE));
+                case "tree" -> tree(server, args);
+                case "grow", "form" -> become(server, args);
+                case "physics" -> physics(server, args);
+                case "hang" -> hang(server, player(server, args[1]), args);
+                case "shear" -> outcome(server, new org.bukkit.event.player.PlayerShearEntityEvent(player(server, args[1]), entity(server, args[2])),
+                        "Shear", () -> { });
+                case "catch" -> catchInBucket(server, player(server, args[1]), entity(server, args[2]));
+                case "lightning" -> lightning(server, args);
                 case "shoot" -> shoot(server, entity(server, args[1]), entity(server, args[2]), Double.parseDouble(args[3]), args);
                 case "target" -> target(server, entity(server, args[1]), entity(server, args[2]));
                 case "craft" -> craft(player(server, args[1]), item(args));
@@ -263,6 +269,12 @@ public final class ConsoleActions
             if(!destroy.isCancelled())
                 vehicle.remove();
             server.getConsoleSender().sendMessage(vehicle.getName() + (destroy.isCancelled() ? " was not destroyed" : " destroyed"));
+            return;
+        }
+        // A hit breaks a hanging painting or item frame unless HangingBreakByEntityEvent is cancelled.
+        if(victim instanceof org.bukkit.entity.Hanging hanging)
+        {
+            outcome(server, new org.bukkit.event.hanging.HangingBreakByEntityEvent(hanging, attacker), "Hanging break", hanging::remove);
             return;
         }
         damage(server, victim, new EntityDamageByEntityEvent(attacker, victim, DamageCause.ENTITY_ATTACK, damage));
@@ -591,6 +603,88 @@ public final class ConsoleActions
         Block block = worldBlock(server, args, 1);
         outcome(server, new org.bukkit.event.world.PortalCreateEvent(List.of(block.getState(), block.getRelative(0, 1, 0).getState()),
                 block.getWorld()), "Portal", () -> { });
+    }
+
+    /**
+     * `!tree <x> <y> <z>` (world "world"): an oak sapling grows; StructureGrowEvent carries the tree's block states
+     * and, unless it is cancelled, they are set.
+     */
+    private static void tree(StandInServer server, String[] args)
+    {
+        World world = server.world(StandInServer.DEFAULT_WORLD);
+        Location at = new Location(world, Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]));
+        List<org.bukkit.block.BlockState> before = new ArrayList<>();
+        for(int dx = -2; dx <= 2; dx++)
+            for(int dy = -1; dy <= 9; dy++)
+                for(int dz = -2; dz <= 2; dz++)
+                    before.add(world.getBlockAt(at.getBlockX() + dx, at.getBlockY() + dy, at.getBlockZ() + dz).getState());
+        boolean grown = world.generateTree(at, new java.util.Random(), org.bukkit.TreeType.TREE);
+        List<org.bukkit.block.BlockState> tree = before.stream().filter(state -> state.getBlock().getType() != state.getType())
+                .map(state -> state.getBlock().getState()).toList();
+        before.forEach(state -> state.update(true));
+        org.bukkit.event.world.StructureGrowEvent event = new org.bukkit.event.world.StructureGrowEvent(at, org.bukkit.TreeType.TREE, false, null, tree);
+        if(grown)
+            call(event);
+        if(grown && !event.isCancelled())
+            tree.forEach(state -> state.update(true));
+        server.println("[console] Tree grown: " + (grown && !event.isCancelled()));
+    }
+
+    /** `!grow|!form <x> <y> <z> <material> [world]`: the block grows or forms into the material (BlockGrowEvent / BlockFormEvent), unless cancelled. */
+    private static void become(StandInServer server, String[] args)
+    {
+        Block block = worldBlock(server, new String[] {args[0], args[1], args[2], args[3], args.length > 5 ? args[5] : StandInServer.DEFAULT_WORLD}, 1);
+        org.bukkit.block.BlockState before = block.getState();
+        block.setType(Material.valueOf(args[4].toUpperCase(Locale.ROOT)));
+        org.bukkit.block.BlockState after = block.getState();
+        before.update(true);
+        boolean grow = args[0].equalsIgnoreCase("grow");
+        outcome(server, grow ? new org.bukkit.event.block.BlockGrowEvent(block, after) : new org.bukkit.event.block.BlockFormEvent(block, after),
+                grow ? "Growth" : "Form", () -> after.update(true));
+    }
+
+    /** `!physics <x> <y> <z> [world]`: the block below updates it (BlockPhysicsEvent); unless cancelled, a block that is not solid and lost its support breaks. */
+    private static void physics(StandInServer server, String[] args)
+    {
+        Block block = worldBlock(server, args, 1);
+        Block below = block.getRelative(org.bukkit.block.BlockFace.DOWN);
+        outcome(server, new org.bukkit.event.block.BlockPhysicsEvent(block, below), "Physics", () ->
+        {
+            if(!block.getType().isSolid() && below.getType().isAir())
+                block.setType(Material.AIR);
+        });
+    }
+
+    /** `!hang <p> <painting|item_frame> <x> <y> <z>`: the player hangs it there (HangingPlaceEvent), unless cancelled. */
+    private static void hang(StandInServer server, Player player, String[] args)
+    {
+        org.bukkit.entity.Hanging hanging = (org.bukkit.entity.Hanging) StandInEntities.create(EntityType.valueOf(args[2].toUpperCase(Locale.ROOT)),
+                new Location(player.getWorld(), Double.parseDouble(args[3]), Double.parseDouble(args[4]), Double.parseDouble(args[5])));
+        org.bukkit.event.hanging.HangingPlaceEvent event = new org.bukkit.event.hanging.HangingPlaceEvent(hanging, player);
+        call(event);
+        if(event.isCancelled())
+            hanging.remove();
+        server.getConsoleSender().sendMessage(event.isCancelled() ? "Hanging cancelled" : "Hung " + args[2].toLowerCase(Locale.ROOT) + " " + hanging.getUniqueId());
+    }
+
+    /** `!catch <p> <entity>`: the player scoops the mob up in a water bucket (PlayerBucketEntityEvent); unless cancelled it goes into the bucket. */
+    private static void catchInBucket(StandInServer server, Player player, Entity entity)
+    {
+        ItemStack bucket = new ItemStack(Material.valueOf(entity.getType().name() + "_BUCKET"));
+        outcome(server, new org.bukkit.event.player.PlayerBucketEntityEvent(player, entity, new ItemStack(Material.WATER_BUCKET), bucket), "Catch", () ->
+        {
+            entity.remove();
+            player.getInventory().setItemInMainHand(bucket);
+        });
+    }
+
+    /** `!lightning <x> <y> <z> [world]`: lightning strikes there (LightningStrikeEvent); the bolt is gone afterwards. */
+    private static void lightning(StandInServer server, String[] args)
+    {
+        World world = worldBlock(server, args, 1).getWorld();
+        Entity bolt = StandInEntities.create(EntityType.LIGHTNING_BOLT, new Location(world, Double.parseDouble(args[1]), Double.parseDouble(args[2]), Double.parseDouble(args[3])));
+        outcome(server, new org.bukkit.event.weather.LightningStrikeEvent(world, (org.bukkit.entity.LightningStrike) bolt), "Lightning", () -> { });
+        bolt.remove();
     }
 
     /** Fires a cancellable event, applies the change unless it was cancelled, and prints which it was. */
