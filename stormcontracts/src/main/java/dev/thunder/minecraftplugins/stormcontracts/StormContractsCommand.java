@@ -739,7 +739,7 @@ public final class StormContractsCommand implements CommandExecutor, TabComplete
      * The amount is in minor units, so 12345 prints as "123.45". Locale.ROOT keeps the decimal
      * point a dot on every server locale.
      */
-    private static String formatMoney(long minor) {
+    static String formatMoney(long minor) {
         return String.format(Locale.ROOT, "%.2f", minor / 100D);
     }
 
@@ -747,7 +747,7 @@ public final class StormContractsCommand implements CommandExecutor, TabComplete
      * Past or current expiry times show as "0h". Parts are truncated, not rounded, so 1 day 5 h 59
      * min prints as "1d 5h". Under one day only hours are shown.
      */
-    private static String formatRemaining(long millis) {
+    static String formatRemaining(long millis) {
         long remaining = Math.max(0L, millis - System.currentTimeMillis());
         Duration duration = Duration.ofMillis(remaining);
         long days = duration.toDays();
@@ -758,7 +758,7 @@ public final class StormContractsCommand implements CommandExecutor, TabComplete
     /**
      * Whole values print without decimals, so 5.0 becomes "5" and 2.5 becomes "2.50".
      */
-    private static String trim(double value) {
+    static String trim(double value) {
         if (value == Math.rint(value)) {
             return Long.toString((long) value);
         }

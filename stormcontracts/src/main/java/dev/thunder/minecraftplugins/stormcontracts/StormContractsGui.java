@@ -61,7 +61,7 @@ public final class StormContractsGui {
         for (int index = start; index < Math.min(start + PAGE_SIZE, contracts.size()); index++) {
             ContractListing contract = contracts.get(index);
             List<String> lore = new ArrayList<>(List.of("Id: " + contract.id(), "By: " + contract.creatorName(),
-                    "Reward: " + money(contract.rewardMoneyMinor()) + " + " + contract.rewardItemPayloads().size() + " item stack(s)"));
+                    "Reward: " + StormContractsCommand.formatMoney(contract.rewardMoneyMinor()) + " + " + contract.rewardItemPayloads().size() + " item stack(s)"));
             contract.objectives().forEach(objective -> lore.add("- " + objective.describe()));
             lore.add("Click for details.");
             action(menu, index - start, "details:" + contract.id(), item(Material.PAPER, contract.title(), lore));
@@ -87,12 +87,12 @@ public final class StormContractsGui {
         Inventory inventory = create(menu, "Contract: " + contract.id());
         inventory.setItem(4, item(Material.BOOK, contract.title(), List.of(contract.description(),
                 "By: " + contract.creatorName(), "Status: " + contract.status() + ", review: " + contract.reviewMode(),
-                "Reward: " + money(contract.rewardMoneyMinor()), "Expires in: " + remaining(contract.expiresMillis()))));
+                "Reward: " + StormContractsCommand.formatMoney(contract.rewardMoneyMinor()), "Expires in: " + StormContractsCommand.formatRemaining(contract.expiresMillis()))));
         int slot = 19;
         for (ContractObjective objective : contract.objectives()) {
             double done = progress.map(snapshot -> snapshot.progress().getOrDefault(objective.id(), 0D)).orElse(0D);
             inventory.setItem(slot++, item(Material.PAPER, objective.describe(), progress.isPresent()
-                    ? List.of("Progress: " + amount(Math.min(done, objective.amount())) + "/" + amount(objective.amount()))
+                    ? List.of("Progress: " + StormContractsCommand.trim(Math.min(done, objective.amount())) + "/" + StormContractsCommand.trim(objective.amount()))
                     : List.of()));
         }
         slot = 28;
@@ -127,8 +127,8 @@ public final class StormContractsGui {
         Menu menu = new Menu(MenuType.CREATE);
         Inventory inventory = create(menu, "Create Contract");
         List<String> summary = new ArrayList<>(List.of("Title: " + draft.title, "Description: " + draft.description,
-                "Review: " + draft.reviewMode, "Expires after: " + remaining(System.currentTimeMillis() + draft.expiryMillis),
-                "Reward: " + money(draft.rewardMoneyMinor)));
+                "Review: " + draft.reviewMode, "Expires after: " + StormContractsCommand.formatRemaining(System.currentTimeMillis() + draft.expiryMillis),
+                "Reward: " + StormContractsCommand.formatMoney(draft.rewardMoneyMinor)));
         draft.objectives.forEach(objective -> summary.add("- " + objective.describe()));
         inventory.setItem(4, item(Material.WRITABLE_BOOK, "Draft", summary));
         action(menu, 10, "title", item(Material.NAME_TAG, "Set title", List.of("Type it in chat.")));
@@ -437,22 +437,6 @@ public final class StormContractsGui {
             meta.lore(lore.stream().map(Component::text).toList());
         });
         return item;
-    }
-
-    private static String money(long minor) {
-        return String.format(Locale.ROOT, "%.2f", minor / 100D);
-    }
-
-    private static String amount(double value) {
-        return value == Math.rint(value) ? Long.toString((long) value) : String.format(Locale.ROOT, "%.2f", value);
-    }
-
-    /**
-     * Whole days and hours left, as the command's text list shows them.
-     */
-    private static String remaining(long millis) {
-        long hours = Math.max(0L, millis - System.currentTimeMillis()) / 3_600_000L;
-        return hours >= 24 ? hours / 24 + "d " + hours % 24 + "h" : hours + "h";
     }
 
     private enum MenuType {
