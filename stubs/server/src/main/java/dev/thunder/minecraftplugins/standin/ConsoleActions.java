@@ -98,7 +98,7 @@ public final class ConsoleActions
                 case "xp" -> player(server, args[1]).giveExpLevels(Integer.parseInt(args[2]));
                 case "teleport" -> player(server, args[1]).teleport(new Location(args.length > 5 ? server.world(args[5])
                         : player(server, args[1]).getWorld(), Double.parseDouble(args[2]), Double.parseDouble(args[3]), Double.parseDouble(args[4])));
-                case "fall" -> damage(server, player(server, args[1]), new EntityDamageEvent(player(server, args[1]), DamageCause.FALL, Double.parseDouble(args[2])));
+                case "fall" -> damage(new EntityDamageEvent(player(server, args[1]), DamageCause.FALL, Double.parseDouble(args[2])));
                 case "tame" -> tame(player(server, args[1]), entity(server, args[2]));
                 case "fish" -> fish(server, player(server, args[1]), args);
                 case "eat" -> call(new org.bukkit.event.player.PlayerItemConsumeEvent(player(server, args[1]), new ItemStack(Material.valueOf(args[2].toUpperCase(Locale.ROOT)))));
@@ -129,7 +129,7 @@ public final class ConsoleActions
                 case "alignment" -> alignment(server, player(server, args[1]), args[2]);
                 case "structure" -> server.world(args.length > 6 ? args[6] : StandInServer.DEFAULT_WORLD).placeStructure(structure(args[1]),
                         new org.bukkit.util.BoundingBox(Double.parseDouble(args[2]), 0, Double.parseDouble(args[3]), Double.parseDouble(args[4]), 128, Double.parseDouble(args[5])));
-                case "damage" -> damage(server, entity(server, args[1]), new EntityDamageEvent(entity(server, args[1]),
+                case "damage" -> damage(new EntityDamageEvent(entity(server, args[1]),
                         DamageCause.valueOf(args[2].toUpperCase(Locale.ROOT)), Double.parseDouble(args[3])));
                 case "ignite" -> ignite(player(server, args[1]), args);
                 case "bucket" -> bucket(player(server, args[1]), args);
@@ -177,9 +177,10 @@ public final class ConsoleActions
             server.getConsoleSender().sendMessage(name + " is already online.");
             return;
         }
-        if(server.commandMap().banReason(name) != null)
+        String banReason = server.commandMap().banReason(name);
+        if(banReason != null)
         {
-            server.println(name + " was refused: You are banned: " + server.commandMap().banReason(name));
+            server.println(name + " was refused: You are banned: " + banReason);
             return;
         }
         AsyncPlayerPreLoginEvent login = new AsyncPlayerPreLoginEvent(name, StandInServer.offlineId(name));
@@ -277,7 +278,7 @@ public final class ConsoleActions
             outcome(server, new org.bukkit.event.hanging.HangingBreakByEntityEvent(hanging, attacker), "Hanging break", hanging::remove);
             return;
         }
-        damage(server, victim, new EntityDamageByEntityEvent(attacker, victim, DamageCause.ENTITY_ATTACK, damage));
+        damage(new EntityDamageByEntityEvent(attacker, victim, DamageCause.ENTITY_ATTACK, damage));
     }
 
     private static void kill(StandInServer server, String[] args)
@@ -292,15 +293,16 @@ public final class ConsoleActions
             attack(server, entity(server, args[2]), victim, living.getHealth());
             return;
         }
-        damage(server, victim, new EntityDamageEvent(victim, DamageCause.KILL, Float.MAX_VALUE));
+        damage(new EntityDamageEvent(victim, DamageCause.KILL, Float.MAX_VALUE));
     }
 
     /**
      * Fires the damage event and, unless it is cancelled, takes the final damage off the victim's health;
      * at 0 the victim dies.
      */
-    public static void damage(StandInServer server, Entity victim, EntityDamageEvent event)
+    public static void damage(EntityDamageEvent event)
     {
+        Entity victim = event.getEntity();
         if(!(victim instanceof LivingEntity living) || victim.isDead())
         {
             return;
@@ -480,7 +482,7 @@ public final class ConsoleActions
         org.bukkit.event.entity.ProjectileHitEvent hit = new org.bukkit.event.entity.ProjectileHitEvent(projectile);
         call(hit);
         if(!hit.isCancelled())
-            damage(server, target, new EntityDamageByEntityEvent(projectile, target, DamageCause.PROJECTILE, damage));
+            damage(new EntityDamageByEntityEvent(projectile, target, DamageCause.PROJECTILE, damage));
         projectile.remove();
     }
 
@@ -803,7 +805,7 @@ public final class ConsoleActions
     private static void spawn(StandInServer server, String[] args)
     {
         EntityType type = EntityType.valueOf(args[1].toUpperCase(Locale.ROOT));
-        World world = args.length > 5 ? server.world(args[5]) : server.world("world");
+        World world = args.length > 5 ? server.world(args[5]) : server.world(StandInServer.DEFAULT_WORLD);
         Entity entity = world.spawnEntity(new Location(world, Double.parseDouble(args[2]), Double.parseDouble(args[3]),
                 Double.parseDouble(args[4])), type);
         org.bukkit.event.entity.EntitySpawnEvent event = entity instanceof LivingEntity living
@@ -827,7 +829,7 @@ public final class ConsoleActions
      */
     private static void explode(StandInServer server, String[] args)
     {
-        World world = args.length > 5 ? server.world(args[5]) : server.world("world");
+        World world = args.length > 5 ? server.world(args[5]) : server.world(StandInServer.DEFAULT_WORLD);
         int x = Integer.parseInt(args[1]);
         int y = Integer.parseInt(args[2]);
         int z = Integer.parseInt(args[3]);
@@ -1002,7 +1004,6 @@ public final class ConsoleActions
         return new ItemStack(type, args.length > 3 ? Integer.parseInt(args[3]) : 1);
     }
 
-    /** Enables a loaded plug-in after start (one that is enabled is disabled first), which fires PluginEnableEvent. */
     /** A structure constant by its key, e.g. village_plains. */
     private static org.bukkit.generator.structure.Structure structure(String key) throws IllegalArgumentException
     {
@@ -1045,6 +1046,7 @@ public final class ConsoleActions
         }
     }
 
+    /** Enables a loaded plug-in after start (one that is enabled is disabled first), which fires PluginEnableEvent. */
     private static void enable(StandInServer server, String name)
     {
         org.bukkit.plugin.Plugin plugin = server.pluginManager().getPlugin(name);

@@ -31,7 +31,7 @@ import org.bukkit.util.Vector;
 /**
  * Damage goes through the damage event ({@link ConsoleActions#damage}); health that reaches 0 is a death
  * ({@link ConsoleActions#die}). The members of a mob (target, pathfinder, awareness) are here too, for the
- * kinds that are mobs; a path is walked at once, as the stand-in has no movement over ticks.
+ * kinds that are mobs; the world's tick walks a mob along its path.
  */
 public class StandInLivingEntity extends StandInEntity implements LivingEntity
 {
@@ -97,7 +97,7 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity
     @Override
     public void damage(double amount)
     {
-        ConsoleActions.damage(StandInServer.get(), self(), new EntityDamageEvent(self(), EntityDamageEvent.DamageCause.CUSTOM, amount));
+        ConsoleActions.damage(new EntityDamageEvent(self(), EntityDamageEvent.DamageCause.CUSTOM, amount));
     }
 
     @Override
@@ -110,7 +110,7 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity
         }
         EntityDamageEvent.DamageCause cause = source instanceof Projectile
                 ? EntityDamageEvent.DamageCause.PROJECTILE : EntityDamageEvent.DamageCause.ENTITY_ATTACK;
-        ConsoleActions.damage(StandInServer.get(), self(), new EntityDamageByEntityEvent(source, self(), cause, amount));
+        ConsoleActions.damage(new EntityDamageByEntityEvent(source, self(), cause, amount));
     }
 
     @Override
