@@ -808,10 +808,12 @@ public final class ConsoleActions
         World world = args.length > 5 ? server.world(args[5]) : server.world(StandInServer.DEFAULT_WORLD);
         Entity entity = world.spawnEntity(new Location(world, Double.parseDouble(args[2]), Double.parseDouble(args[3]),
                 Double.parseDouble(args[4])), type);
+        org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason reason = args.length > 6
+                ? org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason.valueOf(args[6].toUpperCase(Locale.ROOT))
+                : org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason.CUSTOM;
+        StandInEntities.base(entity).setSpawnReason(reason);
         org.bukkit.event.entity.EntitySpawnEvent event = entity instanceof LivingEntity living
-                ? new org.bukkit.event.entity.CreatureSpawnEvent(living, args.length > 6
-                        ? org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason.valueOf(args[6].toUpperCase(Locale.ROOT))
-                        : org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason.CUSTOM)
+                ? new org.bukkit.event.entity.CreatureSpawnEvent(living, reason)
                 : new org.bukkit.event.entity.EntitySpawnEvent(entity);
         call(event);
         if(event.isCancelled())
