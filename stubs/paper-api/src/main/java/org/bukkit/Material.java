@@ -456,6 +456,7 @@ public enum Material implements Keyed
     SOUL_LANTERN(SOLID),
     SOUL_SAND(SOLID),
     SOUL_SOIL(SOLID),
+    SPAWNER(SOLID),
     SPECTRAL_ARROW(ITEM),
     SPIDER_EYE(ITEM),
     SPRUCE_LOG(SOLID),

@@ -45,6 +45,7 @@ public enum EntityType
     ZOMBIE_HORSE(Tameable.class),
     CAMEL_HUSK(Tameable.class),
     OCELOT(Animals.class),
+    PIG(Animals.class),
     GOAT(Animals.class),
     BEE(Animals.class),
     CHICKEN(Animals.class),

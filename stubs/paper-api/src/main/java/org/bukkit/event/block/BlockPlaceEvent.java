@@ -2,6 +2,7 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
@@ -10,13 +11,15 @@ import org.bukkit.inventory.ItemStack;
 public class BlockPlaceEvent extends BlockEvent implements Cancellable
 {
     private static final HandlerList HANDLERS = new HandlerList();
+    private final BlockState replacedState;
     private final ItemStack itemInHand;
     private final Player player;
     private boolean cancelled;
 
-    public BlockPlaceEvent(Block block, ItemStack itemInHand, Player player)
+    public BlockPlaceEvent(Block block, BlockState replacedState, ItemStack itemInHand, Player player)
     {
         super(block);
+        this.replacedState = replacedState;
         this.itemInHand = itemInHand;
         this.player = player;
     }
@@ -34,6 +37,11 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable
     public Block getBlockPlaced()
     {
         return getBlock();
+    }
+
+    public BlockState getBlockReplacedState()
+    {
+        return replacedState;
     }
 
     @Override

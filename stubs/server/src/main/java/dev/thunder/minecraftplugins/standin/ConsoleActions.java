@@ -142,7 +142,9 @@ public final class ConsoleActions
                 case "burn" -> burn(server, args);
                 case "portal" -> portal(server, args);
                 case "block" -> server.getConsoleSender().sendMessage("Block " + args[1] + " " + args[2] + " " + args[3] + ": "
-                        + worldBlock(server, args, 1).getType().name().toLowerCase(Locale.ROOT));
+                        + worldBlock(server, args, 1).getType().name().toLowerCase(Locale.ROOT)
+                        + (worldBlock(server, args, 1).getState() instanceof org.bukkit.block.CreatureSpawner spawner
+                        ? " spawning " + spawner.getSpawnedType().name().toLowerCase(Locale.ROOT) : ""));
                 case "placeentity" -> placeEntity(server, player(server, args[1]), args);
                 case "drop" -> drop(server, player(server, args[1]));
                 case "breed" -> breed(server, entity(server, args[1]), entity(server, args[2]));
@@ -250,13 +252,13 @@ public final class ConsoleActions
             throw new IllegalArgumentException("Not a block: " + args[2]);
         }
         Block block = block(player, args, 3);
-        Material before = block.getType();
+        org.bukkit.block.BlockState before = block.getState();
         block.setType(type);
-        BlockPlaceEvent event = new BlockPlaceEvent(block, new ItemStack(type), player);
+        BlockPlaceEvent event = new BlockPlaceEvent(block, before, new ItemStack(type), player);
         call(event);
         if(event.isCancelled())
         {
-            block.setType(before);
+            before.update(true);
         }
     }
 
@@ -863,8 +865,8 @@ public final class ConsoleActions
     }
 
     /**
-     * `!trade <p> <recipe-index>`: the player takes a trade of the open merchant. PlayerTradeEvent (with the villager
-     * when the merchant is one) fires first; unless it is cancelled the ingredients leave the inventory and the result
+     * `!trade <p> <recipe-index>`: the player takes a trade of the open merchant. PlayerTradeEvent when the merchant is
+     * a villager, else PlayerPurchaseEvent, fires first; unless it is cancelled the ingredients leave the inventory and the result
      * enters it. A player lacking the ingredients cannot take it.
      */
     private static void trade(StandInServer server, StandInPlayer player, int index)
@@ -887,8 +889,9 @@ public final class ConsoleActions
                 return;
             }
         }
-        io.papermc.paper.event.player.PlayerTradeEvent event = new io.papermc.paper.event.player.PlayerTradeEvent(player,
-                merchant instanceof org.bukkit.entity.AbstractVillager villager ? villager : null, recipe);
+        io.papermc.paper.event.player.PlayerPurchaseEvent event = merchant instanceof org.bukkit.entity.AbstractVillager villager
+                ? new io.papermc.paper.event.player.PlayerTradeEvent(player, villager, recipe, true, true)
+                : new io.papermc.paper.event.player.PlayerPurchaseEvent(player, recipe, true, true);
         call(event);
         if(event.isCancelled())
         {
@@ -1072,7 +1075,7 @@ public final class ConsoleActions
         server.getConsoleSender().sendMessage(entity.getName() + (event.isCancelled() ? " does not burn" : " burns"));
     }
 
-    /** `!inspect <entity>`: prints where an entity is, its health and its target. */
+    /** `!inspect <entity>`: prints where an entity is, its health (and a player's food level) and its target. */
     private static void inspect(StandInServer server, Entity entity)
     {
         Location at = entity.getLocation();
@@ -1081,6 +1084,10 @@ public final class ConsoleActions
         if(entity instanceof LivingEntity living)
         {
             line += String.format(Locale.ROOT, ", health %.1f", living.getHealth()) + (living.isDead() ? ", dead" : "");
+        }
+        if(entity instanceof Player player)
+        {
+            line += ", food " + player.getFoodLevel();
         }
         if(entity instanceof org.bukkit.entity.Mob mob && mob.getTarget() != null)
         {
@@ -1150,7 +1157,7 @@ public final class ConsoleActions
         return player;
     }
 
-    /** An online player by name, else an entity of any world by UUID, custom name or name. */
+    /** An online player by name, else an entity of any world by UUID, custom name, name or type name. */
     private static Entity entity(StandInServer server, String key)
     {
         Player player = Bukkit.getPlayerExact(key);
@@ -1173,7 +1180,7 @@ public final class ConsoleActions
             {
                 Component custom = entity.customName();
                 if(entity.getUniqueId().equals(id) || (custom != null && StandInServer.plain(custom).equals(key))
-                        || entity.getName().equalsIgnoreCase(key))
+                        || entity.getName().equalsIgnoreCase(key) || entity.getType().name().equalsIgnoreCase(key))
                 {
                     return entity;
                 }

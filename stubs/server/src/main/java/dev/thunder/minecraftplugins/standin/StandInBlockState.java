@@ -20,6 +20,7 @@ import org.bukkit.block.BrewingStand;
 import org.bukkit.block.Chest;
 import org.bukkit.block.Container;
 import org.bukkit.block.Crafter;
+import org.bukkit.block.CreatureSpawner;
 import org.bukkit.block.DecoratedPot;
 import org.bukkit.block.Furnace;
 import org.bukkit.block.Jukebox;
@@ -103,6 +104,7 @@ public final class StandInBlockState implements InvocationHandler
             case "JUKEBOX" -> list.add(Jukebox.class);
             case "LECTERN" -> list.add(Lectern.class);
             case "DECORATED_POT" -> list.add(DecoratedPot.class);
+            case "SPAWNER" -> list.add(CreatureSpawner.class);
             default ->
             {
                 if(name.endsWith("_SIGN"))
@@ -189,6 +191,9 @@ public final class StandInBlockState implements InvocationHandler
                 return values.getOrDefault("BaseColor", baseColor());
             case "getPatterns":
                 return values.getOrDefault("Patterns", List.of());
+            case "getSpawnedType":
+                // A new spawner spawns pigs until it is set.
+                return values.getOrDefault("SpawnedType", org.bukkit.entity.EntityType.PIG);
             case "getSherd":
                 return values.getOrDefault("Sherd" + args[0], Material.BRICK);
             case "open", "close":
