@@ -55,7 +55,7 @@ public final class BodyguardListener implements Listener {
      */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onDamageTracked(EntityDamageByEntityEvent event) {
-        Entity responsibleDamager = service.resolveResponsibleEntity(event.getDamager());
+        Entity responsibleDamager = registry.record(event.getDamager()).isPresent() ? event.getDamager() : service.resolveResponsibleEntity(event.getDamager());
         if (event.getEntity() instanceof Player owner) {
             if (!registry.ownedBy(owner.getUniqueId()).isEmpty()) {
                 // This passes the raw damager, not the resolved one.

@@ -299,6 +299,13 @@ class BodyguardTest {
     }
 
     @Test
+    void aWolfGuardEarnsTheSaveCredit() throws IOException {
+        start(null);
+        run("as Alice bodyguard spawn wolf Wolfie", "!spawn skeleton 4 65 0", "!attack Skeleton Alice 18", "!kill Skeleton Wolfie");
+        assertTrue(said("Alice", "Wolfie saved Alice from Skeleton"));
+    }
+
+    @Test
     void ownerDeathClearsThreatMemory() throws IOException {
         start(null);
         run("as Alice bodyguard spawn vindicator Vic", "!spawn zombie 4 65 0", "!attack Zombie Alice 2", "!kill Alice");
