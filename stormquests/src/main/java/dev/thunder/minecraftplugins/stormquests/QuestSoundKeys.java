@@ -5,6 +5,7 @@ import java.util.Optional;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.Registry;
+import org.bukkit.Sound;
 
 final class QuestSoundKeys {
     private QuestSoundKeys() {
@@ -32,13 +33,20 @@ final class QuestSoundKeys {
     }
 
     /**
-     * Converts "ENTITY_PLAYER_LEVELUP" to "minecraft:entity.player.levelup". A value with a
-     * namespace keeps it.
+     * Converts a Sound constant's name, "ENTITY_PLAYER_LEVELUP", to its key,
+     * "minecraft:entity.player.levelup". A value with a namespace or dots keeps its underscores
+     * and namespace.
      */
     private static String normalize(String raw) {
-        String value = raw.trim().toLowerCase(Locale.ROOT)
-                .replace('_', '.')
-                .replace('-', '.');
+        String value = raw.trim();
+        if (!value.contains(":") && !value.contains(".")) {
+            try {
+                return ((Sound) Sound.class.getField(value.toUpperCase(Locale.ROOT)).get(null)).getKey().asString();
+            } catch (ReflectiveOperationException | IllegalStateException | ExceptionInInitializerError ignored) {
+                // Not a Sound constant's name, or the registry is unavailable: converted below.
+            }
+        }
+        value = value.toLowerCase(Locale.ROOT).replace('-', '.');
         return value.contains(":") ? value : "minecraft:" + value;
     }
 }

@@ -468,6 +468,15 @@ class StormQuestsTest {
         assertFalse(server.sentTo("console").contains("[StormQuests] Quest is valid."));
     }
 
+    // Jobs 25, 26: a premade quest's cutscene sounds, Sound constants' names, are valid.
+    @Test
+    void premadeQuestValidatesAndTogglesBackOn() throws IOException {
+        start(null);
+        run("stormquests validate newcomers-first-steps", "stormquests toggle newcomers-first-steps", "stormquests toggle newcomers-first-steps");
+        assertTrue(said("console", "Quest is valid."));
+        assertTrue(said("console", "Quest enabled=true."));
+    }
+
     // Job 27
     @Test
     void editsDisableTheQuestAndBlockedCommandsAreRefused() throws IOException {
