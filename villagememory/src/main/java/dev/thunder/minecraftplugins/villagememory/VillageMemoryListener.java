@@ -1,6 +1,6 @@
 package dev.thunder.minecraftplugins.villagememory;
 
-import io.papermc.paper.event.player.PlayerTradeEvent;
+import io.papermc.paper.event.player.PlayerPurchaseEvent;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -246,7 +246,7 @@ public final class VillageMemoryListener implements Listener {
     }
 
     @EventHandler(ignoreCancelled = true, priority = EventPriority.MONITOR)
-    public void onPlayerTrade(PlayerTradeEvent event) {
+    public void onPlayerTrade(PlayerPurchaseEvent event) {
         // MONITOR sees the trade only once it is final and not cancelled.
         service.handleRepairTrade(event);
     }

@@ -11,7 +11,7 @@ import dev.thunder.minecraftplugins.common.villager.VillagerMovementProgressTrac
 import dev.thunder.minecraftplugins.common.worksite.SiteActionBounds;
 
 import com.destroystokyo.paper.entity.Pathfinder;
-import io.papermc.paper.event.player.PlayerTradeEvent;
+import io.papermc.paper.event.player.PlayerPurchaseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -3256,7 +3256,7 @@ public final class VillageMemoryService implements VillageMemoryApi {
      * Returns true only when the trade was a repair trade whose result carries village, group and
      * amount data, and the village still exists. Otherwise nothing is credited.
      */
-    public boolean handleRepairTrade(PlayerTradeEvent event) {
+    public boolean handleRepairTrade(PlayerPurchaseEvent event) {
         MerchantRecipe recipe = event.getTrade();
         if (!isRepairRecipe(recipe)) {
             return false;
