@@ -3,7 +3,7 @@ package dev.thunder.minecraftplugins.villagegrowth;
 import dev.thunder.minecraftplugins.common.scheduler.PluginSchedulers;
 import dev.thunder.minecraftplugins.villagememory.BlockPos;
 
-import io.papermc.paper.event.player.PlayerTradeEvent;
+import io.papermc.paper.event.player.PlayerPurchaseEvent;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
@@ -285,7 +285,7 @@ public final class VillageGrowthListener implements Listener {
      * Applied only to trades that went through.
      */
     @EventHandler(ignoreCancelled = true, priority = EventPriority.MONITOR)
-    public void onPlayerTrade(PlayerTradeEvent event) {
+    public void onPlayerTrade(PlayerPurchaseEvent event) {
         service.handleGrowthTrade(event);
     }
 

@@ -25,7 +25,7 @@ import dev.thunder.minecraftplugins.villagememory.SnapshotBlockClassifier;
 import dev.thunder.minecraftplugins.villagememory.VillageMemoryApi;
 import dev.thunder.minecraftplugins.villagememory.VillagePart;
 import dev.thunder.minecraftplugins.villagememory.VillageRecord;
-import io.papermc.paper.event.player.PlayerTradeEvent;
+import io.papermc.paper.event.player.PlayerPurchaseEvent;
 import java.io.File;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -2787,7 +2787,7 @@ public final class VillageGrowthService implements VillageGrowthApi {
      * Village, group and amount come from the result item's persistent data. If any is missing, or
      * the village is unknown, the trade is not handled here.
      */
-    public boolean handleGrowthTrade(PlayerTradeEvent event) {
+    public boolean handleGrowthTrade(PlayerPurchaseEvent event) {
         MerchantRecipe recipe = event.getTrade();
         if (!isGrowthRecipe(recipe)) {
             return false;
