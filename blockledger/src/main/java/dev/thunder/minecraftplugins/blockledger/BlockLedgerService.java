@@ -7,12 +7,15 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.function.BinaryOperator;
 import java.util.logging.Level;
+import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -275,18 +278,26 @@ public final class BlockLedgerService implements BlockLedgerApi {
     /**
      * Sorts rollback work so that blocks being cleared to air go first, highest y first, and
      * blocks being placed go after, lowest y first. A block is then removed before the one beneath
-     * it, and placed after the one beneath it. Ties fall back to timestamp and then id, so the
-     * order is stable. Example: air targets at y 70 and 64 and solid targets at y 64 and 70 run as
-     * air 70, air 64, solid 64, solid 70.
+     * it, and placed after the one beneath it. Ties fall back to timestamp and then id, newest
+     * first for a rollback and oldest first for a restore, so a block with several rows ends in the
+     * state of the row applied last, and that row picks the block's group. Example: air targets at
+     * y 70 and 64 and solid targets at y 64 and 70 run as air 70, air 64, solid 64, solid 70.
      */
     static List<LedgerEntry> orderedForApplication(Collection<LedgerEntry> candidates, boolean restore) {
+        Comparator<LedgerEntry> time = Comparator.comparingLong(LedgerEntry::timestampMillis).thenComparingLong(LedgerEntry::id);
+        Comparator<LedgerEntry> order = restore ? time : time.reversed();
+        Map<List<Object>, LedgerEntry> last = candidates.stream()
+                .collect(Collectors.toMap(BlockLedgerService::position, entry -> entry, BinaryOperator.maxBy(order)));
         return candidates.stream()
                 .sorted(Comparator
-                        .comparingInt((LedgerEntry entry) -> targetIsAir(entry, restore) ? 0 : 1)
-                        .thenComparingInt(entry -> targetIsAir(entry, restore) ? -entry.y() : entry.y())
-                        .thenComparingLong(LedgerEntry::timestampMillis)
-                        .thenComparingLong(LedgerEntry::id))
+                        .comparingInt((LedgerEntry entry) -> targetIsAir(last.get(position(entry)), restore) ? 0 : 1)
+                        .thenComparingInt(entry -> targetIsAir(last.get(position(entry)), restore) ? -entry.y() : entry.y())
+                        .thenComparing(order))
                 .toList();
+    }
+
+    private static List<Object> position(LedgerEntry entry) {
+        return List.of(entry.worldName(), entry.x(), entry.y(), entry.z());
     }
 
     /**

@@ -24,8 +24,11 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Villager;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.MerchantRecipe;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -169,6 +172,17 @@ class BlockLedgerTest {
         assertEquals(Material.STONE, block(3, 65, 3));
         assertEquals(Material.AIR, block(3, 64, 3));
         assertFalse(rows(BLOCK_PLACE).getFirst().rolledBack());
+    }
+
+    @Test
+    void rollbackOfAPlaceRestoresTheReplacedBlock() throws IOException {
+        start(null);
+        run("!place Bob stone 3 64 3", "!break Bob 3 64 3", "!place Bob stone 3 65 3", "!break Bob 3 65 3",
+                "blockledger rollback u:Bob t:1h r:#global");
+        assertEquals(Material.GRASS_BLOCK, block(3, 64, 3));
+        assertEquals(Material.AIR, block(3, 65, 3));
+        run("blockledger undo u:Bob t:1h r:#global");
+        assertEquals(Material.AIR, block(3, 64, 3));
     }
 
     @Test
@@ -445,6 +459,18 @@ class BlockLedgerTest {
         assertEquals("2 apple", rows(ActionType.ITEM_PICKUP).getFirst().targetData());
         run("blockledger rollback u:Bob t:1h r:#global a:container", "!interact Bob 6 65 6");
         assertTrue(Bukkit.getPlayerExact("Bob").getOpenInventory().getTopInventory().isEmpty());
+    }
+
+    @Test
+    void logsVillagerTrades() throws IOException, SQLException {
+        start(null);
+        run("!spawn villager 5 65 5");
+        Villager villager = Bukkit.getWorld("world").getEntitiesByClass(Villager.class).iterator().next();
+        villager.setRecipes(List.of(new MerchantRecipe(new ItemStack(Material.EMERALD), 1)));
+        run("!interact Bob villager", "!trade Bob 0");
+        LedgerEntry trade = rows(ActionType.TRADE).getFirst();
+        assertEquals("1 emerald", trade.targetData());
+        assertTrue(trade.metadata().contains("villager=" + villager.getUniqueId()));
     }
 
     @Test
