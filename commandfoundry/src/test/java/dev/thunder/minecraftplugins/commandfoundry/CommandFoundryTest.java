@@ -648,6 +648,13 @@ class CommandFoundryTest {
     }
 
     @Test
+    void spawnerType() throws Exception {
+        start();
+        String out = run("!place Alice spawner 0 66 3", "as Alice cf spawner zombie", "!block 0 66 3");
+        assertTrue(out.endsWith("[console] Block 0 66 3: spawner spawning zombie"), out);
+    }
+
+    @Test
     void joinAndQuit() throws Exception {
         start("messages:\n  motd: [\"Hi {player}\"]\n");
         run("as Alice vanish", "as Alice ptime noon Bob", "!quit Bob", "!move Alice 8 65 8");

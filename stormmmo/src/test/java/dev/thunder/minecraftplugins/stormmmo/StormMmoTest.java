@@ -317,6 +317,15 @@ class StormMmoTest {
     }
 
     @Test
+    void farmFoodBonusHungerStopsAtAFullBar() throws IOException {
+        start(null);
+        run("!join Alice", "stormlevel Alice herbalism 100");
+        server.getPlayerExact("Alice").setFoodLevel(17);
+        run("!eat Alice bread", "!tick 1", "!inspect Alice");
+        assertTrue(console().getLast().endsWith(", food 20"), console().getLast());
+    }
+
+    @Test
     void autosaveAndSaveAtDisableInMariadb() throws Exception {
         String url = "jdbc:mariadb://127.0.0.1:3306/thunder_test";
         DatabaseStorageSettings db = new DatabaseStorageSettings(StorageBackend.MARIADB, "", "stormmmo_", "", "", "", url, "thunder", "thunder");

@@ -206,6 +206,16 @@ class TeamworkTest {
         assertTrue(api().isConflictBlocked(id("Alice"), id("Bob")));
     }
 
+    @Test
+    void crystalBlastBreaksTheTeam() throws IOException {
+        start(FAST);
+        team();
+        assertTrue(trust() > 0);
+        run("!placeentity Bob end_crystal 1 65 1", "!attack end_crystal Alice 4");
+        assertEquals(0, trust());
+        assertTrue(api().isConflictBlocked(id("Alice"), id("Bob")));
+    }
+
     /** Jobs 14 and 16: a fall, fire, lava or crystal blast is blamed on the player behind it. */
     @Test
     void indirectDamageIsBlamedOnTheSource() throws IOException {

@@ -326,6 +326,13 @@ class VillagePoliticsTest {
         assertEquals(-14, reputation("Bob"));
     }
 
+    @Test
+    void meleeOnAGolem() throws IOException {
+        start(null);
+        run("!spawn iron_golem 101 64 102", "!attack Alice iron_golem 1");
+        assertEquals(-14, reputation("Alice"));
+    }
+
     /** Only naturally spawned monsters earn defense; Accolades announces the defender, StormMMO gives sword XP, a party member nearby gets a share. */
     @Test
     void defenseCreditForNaturalSpawns() throws IOException {
