@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.logging.Level;
 
 import org.bukkit.command.PluginCommand;
@@ -72,15 +73,18 @@ final class PluginLoader
                 server.getLogger().log(Level.SEVERE, "Could not load " + url, exception);
             }
         }
-        load(loader, descriptions);
+        load(loader, descriptions, new LinkedHashMap<>());
     }
 
-    /** Every plugin.yml that the class loader finds (the test class path). */
+    /**
+     * Every plugin.yml that the class loader finds (the test class path), taken in the order of the plug-ins'
+     * names, as a plug-ins folder's jars are, so that a test starts them in the order the console does.
+     */
     void loadClassPath(ClassLoader loader)
     {
         try
         {
-            load(loader, Collections.list(loader.getResources("plugin.yml")));
+            load(loader, Collections.list(loader.getResources("plugin.yml")), new TreeMap<>(String.CASE_INSENSITIVE_ORDER));
         }
         catch(IOException exception)
         {
@@ -88,9 +92,8 @@ final class PluginLoader
         }
     }
 
-    private void load(ClassLoader loader, List<URL> descriptionUrls)
+    private void load(ClassLoader loader, List<URL> descriptionUrls, Map<String, PluginDescriptionFile> descriptions)
     {
-        Map<String, PluginDescriptionFile> descriptions = new LinkedHashMap<>();
         Map<String, URL> bases = new LinkedHashMap<>();
         for(URL url : descriptionUrls)
         {
