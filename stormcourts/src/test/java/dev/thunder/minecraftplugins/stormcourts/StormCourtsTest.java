@@ -461,6 +461,22 @@ class StormCourtsTest {
         assertFalse(npcs.allNpcs().stream().anyMatch(npc -> npc.name().equals("Archer")));
     }
 
+    /** The Archer spawns out of bow range, steps in (one step per pursuit interval of wall-clock time) and captures Bob. */
+    @Test
+    void pursuitSquadClosesInAndCapturesTheWantedPlayer() throws Exception {
+        start("pursuit-step-blocks: 0.45", "pursuit-step-blocks: 8.0", "pursuit-tick-interval-ticks: 2", "pursuit-tick-interval-ticks: 1",
+                "pursuit-initial-attack-delay-ticks: 80", "pursuit-initial-attack-delay-ticks: 0");
+        run(VILLAGE);
+        run("!attack Bob villager 1", "!attack Bob villager 1", "!attack Bob villager 1", "!attack Alice Bob 17", "!tick");
+        assertTrue(Bukkit.getServicesManager().load(NpcsApi.class).allNpcs().stream().anyMatch(npc -> npc.name().equals("Archer")));
+        for (int i = 0; i < 10 && bob().getWorld().getName().equals("world"); i++) {
+            Thread.sleep(60);
+            run("!tick");
+        }
+        assertEquals("You have been captured on a court warrant.", last("Bob").replaceAll("§.", ""));
+        assertEquals("stormcourts_court", bob().getWorld().getName());
+    }
+
     @Test
     void villageOffencesBuildToAWarrantAndAContract() throws Exception {
         start();
@@ -500,6 +516,18 @@ class StormCourtsTest {
                 "!link Alice [Track bounty]", "!attack Alice Bob 30", "as Alice money");
         assertEquals(WarrantStatus.CAPTURED, service().data().warrants().values().iterator().next().status());
         assertEquals("Alice has 10.00 coins.", last("Alice"));
+    }
+
+    /** StormContracts starts before VillagePolitics, so a mayor can sponsor a civic contract right after start. */
+    @Test
+    void mayorSponsorsACivicContractRightAfterStart() throws Exception {
+        start();
+        run(VILLAGE);
+        run("villagepolitics mayor set village-world-0-0 Bob", "villagepolitics treasury village-world-0-0 set 9000",
+                "as Bob mayor budget sponsor-contract 1000");
+        assertEquals("Sponsor contract funded for 1000 minor units.", last("Bob"));
+        run("contracts");
+        assertTrue(server.sentTo("console").stream().anyMatch(line -> line.startsWith("civic-work-for-village-1 - Civic work for Village 1 [ACTIVE]")));
     }
 
     @Test
