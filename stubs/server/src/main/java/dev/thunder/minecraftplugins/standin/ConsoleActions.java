@@ -141,10 +141,7 @@ public final class ConsoleActions
                 case "sign" -> sign(server, player(server, args[1]), args, line.substring(1).trim().split("\\s+", 6)[5]);
                 case "burn" -> burn(server, args);
                 case "portal" -> portal(server, args);
-                case "block" -> server.getConsoleSender().sendMessage("Block " + args[1] + " " + args[2] + " " + args[3] + ": "
-                        + worldBlock(server, args, 1).getType().name().toLowerCase(Locale.ROOT)
-                        + (worldBlock(server, args, 1).getState() instanceof org.bukkit.block.CreatureSpawner spawner
-                        ? " spawning " + spawner.getSpawnedType().name().toLowerCase(Locale.ROOT) : ""));
+                case "block" -> showBlock(server, args);
                 case "placeentity" -> placeEntity(server, player(server, args[1]), args);
                 case "drop" -> drop(server, player(server, args[1]));
                 case "breed" -> breed(server, entity(server, args[1]), entity(server, args[2]));
@@ -706,6 +703,16 @@ public final class ConsoleActions
     {
         return server.world(args.length > first + 3 ? args[first + 3] : StandInServer.DEFAULT_WORLD).getBlockAt(Integer.parseInt(args[first]),
                 Integer.parseInt(args[first + 1]), Integer.parseInt(args[first + 2]));
+    }
+
+    /** `!block <x> <y> <z> [world]`: prints the block's type, and the mob a spawner spawns. */
+    private static void showBlock(StandInServer server, String[] args)
+    {
+        Block block = worldBlock(server, args, 1);
+        server.getConsoleSender().sendMessage("Block " + args[1] + " " + args[2] + " " + args[3] + ": "
+                + block.getType().name().toLowerCase(Locale.ROOT)
+                + (block.getState() instanceof org.bukkit.block.CreatureSpawner spawner
+                ? " spawning " + spawner.getSpawnedType().name().toLowerCase(Locale.ROOT) : ""));
     }
 
     /** `!placeentity <p> <type> <x> <y> <z>`: the player places an entity from an item (an end crystal...), EntityPlaceEvent. */
