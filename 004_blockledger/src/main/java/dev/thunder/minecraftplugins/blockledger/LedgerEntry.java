@@ -78,7 +78,7 @@ public record LedgerEntry(
 				metadata,
 				rolledBack,
 				userId == null ? "system" : "player",
-				inferCauseType(action, userName, metadata),
+				inferCauseType(action, normalizeName(userName), metadata),
 				inferSourcePlugin(metadata),
 				"",
 				x >> 4,
