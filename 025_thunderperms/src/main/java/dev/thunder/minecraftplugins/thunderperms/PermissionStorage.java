@@ -113,6 +113,11 @@ public final class PermissionStorage {
         File temp = new File(target.getParentFile(), target.getName() + ".tmp");
         try {
             config.save(temp);
+        } catch (IOException exception) {
+            logger.log(Level.WARNING, "Could not save ThunderPerms data.", exception);
+            return;
+        }
+        try {
             Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException atomicException) {
             try {
