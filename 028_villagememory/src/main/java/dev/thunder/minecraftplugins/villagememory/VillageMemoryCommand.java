@@ -317,7 +317,11 @@ public final class VillageMemoryCommand implements CommandExecutor, TabCompleter
         }
         if ("nearest".equalsIgnoreCase(args[1])) {
             if (sender instanceof Player player) {
-                return plugin.service().nearestVillage(player);
+                Optional<VillageRecord> nearest = plugin.service().nearestVillage(player);
+                if (nearest.isEmpty()) {
+                    send(sender, "&7No village found in this world.");
+                }
+                return nearest;
             }
             send(sender, plugin.settings().messages().playerOnly());
             return Optional.empty();
