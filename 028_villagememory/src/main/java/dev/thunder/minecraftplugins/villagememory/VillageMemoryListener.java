@@ -47,8 +47,8 @@ public final class VillageMemoryListener implements Listener {
     }
 
     /**
-     * Runs at HIGH, before onBlockBreakMonitor, so the monitor handler sees the state after
-     * removeOwnedSupport. Without the admin permission an owned support cannot be broken while
+     * Runs at HIGH, before onBlockBreakMonitor, which calls removeOwnedSupport once the break is
+     * final. Without the admin permission an owned support cannot be broken while
      * protection is on.
      */
     @EventHandler(ignoreCancelled = true, priority = EventPriority.HIGH)
@@ -63,17 +63,18 @@ public final class VillageMemoryListener implements Listener {
         if (service.removeSupportDrops()) {
             event.setDropItems(false);
         }
-        // Reached only when the break goes ahead: by an admin, or with protection off.
-        service.removeOwnedSupport(event.getBlock());
+        // Reached only when the break may go ahead: by an admin, or with protection off.
     }
 
     /**
-     * Owned supports are handled at HIGH, so only other blocks are recorded here, and only if the
+     * Owned supports are released here and other blocks are recorded, and only if the
      * break was not cancelled.
      */
     @EventHandler(ignoreCancelled = true, priority = EventPriority.MONITOR)
     public void onBlockBreakMonitor(BlockBreakEvent event) {
-        if (!service.isOwnedSupport(event.getBlock())) {
+        if (service.isOwnedSupport(event.getBlock())) {
+            service.removeOwnedSupport(event.getBlock());
+        } else {
             service.recordBrokenBlock(event.getPlayer(), event.getBlock());
         }
     }
@@ -270,6 +271,8 @@ public final class VillageMemoryListener implements Listener {
                 HOTBAR_MOVE_AND_READD,
                 HOTBAR_SWAP,
                 COLLECT_TO_CURSOR,
+                DROP_ALL_SLOT,
+                DROP_ONE_SLOT,
                 SWAP_WITH_CURSOR -> true;
             default -> false;
         };
