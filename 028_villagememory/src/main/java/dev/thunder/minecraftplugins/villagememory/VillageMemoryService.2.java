@@ -195,7 +195,7 @@ public final class VillageMemoryService implements VillageMemoryApi {
 		this.data.temporarySupports().replaceAll((position, support) -> support.villageId().equals(duplicateId)
 				? new TemporarySupport(survivorId, position, support.materialKey(), support.placedMillis())
 				: support);
-		// Moved contributions are collected before removeIf and put back afterwards. Their map key
+		// Moved contributions are collected before removeIf and merged back afterwards. Their map key
 		// comes from record.key() on a record whose village id has changed, so they cannot be
 		// rewritten in place while the map is being iterated.
 		List<ContributionRecord> movedContributions = this.data.contributions().values().stream()
@@ -204,7 +204,10 @@ public final class VillageMemoryService implements VillageMemoryApi {
 						record.action(), record.dayKey(), record.amount(), record.lastMillis()))
 				.toList();
 		this.data.contributions().entrySet().removeIf(entry -> entry.getValue().villageId().equals(duplicateId));
-		movedContributions.forEach(record -> this.data.contributions().put(record.key(), record));
+		movedContributions.forEach(record -> this.data.contributions().merge(record.key(), record,
+				(kept, moved) -> new ContributionRecord(kept.villageId(), kept.playerId(), kept.playerName(),
+						kept.action(), kept.dayKey(), kept.amount() + moved.amount(),
+						Math.max(kept.lastMillis(), moved.lastMillis()))));
 		remapLoadedVillagerOrigins(duplicateId, survivorId);
 	}
 
