@@ -143,15 +143,16 @@ public final class VillageMemoryService implements VillageMemoryApi {
         // only refreshes the status and still reports success.
         if ((activeSnapshotJob != null && activeSnapshotJob.villageId.equals(villageId))
                 || snapshotQueue.stream().anyMatch(job -> job.villageId.equals(villageId))) {
+            IncrementalSnapshotJob running = activeSnapshotJob != null && activeSnapshotJob.villageId.equals(villageId) ? activeSnapshotJob : null;
             VillageSnapshotStatus status = new VillageSnapshotStatus(
                     villageId,
-                    activeSnapshotJob != null && activeSnapshotJob.villageId.equals(villageId) ? SnapshotJobState.RUNNING : SnapshotJobState.QUEUED,
-                    activeSnapshotJob != null && activeSnapshotJob.activePart() != null ? activeSnapshotJob.activePart().id() : "-",
-                    activeSnapshotJob == null ? 0 : activeSnapshotJob.scannedBlocks,
-                    activeSnapshotJob == null ? 0 : activeSnapshotJob.candidates.size(),
+                    running != null ? SnapshotJobState.RUNNING : SnapshotJobState.QUEUED,
+                    running != null && running.activePart() != null ? running.activePart().id() : "-",
+                    running == null ? 0 : running.scannedBlocks,
+                    running == null ? 0 : running.candidates.size(),
                     0,
                     false,
-                    activeSnapshotJob == null ? 0 : activeSnapshotJob.skippedChunks.size(),
+                    running == null ? 0 : running.skippedChunks.size(),
                     "Snapshot already queued or running."
             );
             snapshotJobStatuses.put(villageId, status);
