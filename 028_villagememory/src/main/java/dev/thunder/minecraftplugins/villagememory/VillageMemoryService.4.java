@@ -133,10 +133,11 @@ public final class VillageMemoryService implements VillageMemoryApi {
 
     public String activeWorkerRoutePhase(String villageId) {
         String normalized = VillageMemorySettings.safeId(villageId, "");
-        return repairJobs.values().stream()
-                .filter(job -> job.villageId().equals(normalized))
-                .min(Comparator.comparingLong(RepairJob::assignedMillis))
-                .map(job -> job.routePhase().name())
+        return repairJobs.entrySet().stream()
+                .filter(entry -> entry.getValue().villageId().equals(normalized))
+                .min(Comparator.comparingLong((Map.Entry<UUID, RepairJob> entry) -> entry.getValue().assignedMillis())
+                        .thenComparing(Map.Entry::getKey))
+                .map(entry -> entry.getValue().routePhase().name())
                 .orElse("-");
     }
 
