@@ -453,7 +453,7 @@ public final class VillageMemoryService implements VillageMemoryApi {
                     village.id(),
                     block.position(),
                     BlockPos.fromLocation(villager.getLocation()),
-                    previousJob.assignedMillis(),
+                    now,
                     0,
                     0,
                     ScaffoldRoutePhase.WORK
