@@ -513,10 +513,11 @@ public final class VillageMemoryService implements VillageMemoryApi {
             roster.removeIf(villagerId ->
                     !(org.bukkit.Bukkit.getEntity(villagerId) instanceof Villager villager)
                     || !villager.isValid() || villager.isDead());
-            // Only the first member of the roster, in insertion order, is kept; every later member
-            // is released. The list copy is needed because releaseRepairWorker removes from this
-            // roster.
-            roster.stream().skip(1L).toList()
+            // Only the first maxActiveWorkersPerVillage members of the roster, in insertion order,
+            // are kept; every later member is released. The list copy is needed because
+            // releaseRepairWorker removes from this roster.
+            roster.stream().skip(Math.max(0,
+                    plugin.settings().repair().workers().maxActiveWorkersPerVillage())).toList()
                     .forEach(villagerId -> releaseRepairWorker(villageId, villagerId));
         }
     }
