@@ -53,13 +53,21 @@ public record VillageMemorySettings(
             database = database.withType(StorageBackend.SQLITE);
         }
 
-        // Origin tracking's link distance defaults to whatever is written for the parts link
-        // distance, so leaving it unset mirrors that setting. The incremental snapshot time budget
+        // Origin tracking's link distance defaults to the checked parts link distance, so leaving
+        // it unset mirrors that setting. The incremental snapshot time budget
         // of 0.5 to 50 ms is measured against a 50 ms server tick at 20 ticks per second. The
         // stable-learn default of 3600 seconds is one hour, with a one-week ceiling. Scaffolding
         // expires after ten minutes by default, and stalled chunk tickets are released after 900
         // seconds (fifteen minutes). The StormQuests target prefix goes through nonBlank rather
         // than safeId because its default ends in a colon, which safeId would reject.
+        int partsLinkDistance = intInRange(
+                config,
+                logger,
+                "detection.parts.max-link-distance-blocks",
+                96,
+                16,
+                512
+        );
         return new VillageMemorySettings(
                 config.getBoolean("enabled", true),
                 new Storage(
@@ -117,14 +125,7 @@ public record VillageMemorySettings(
                         ),
                         new DetectionParts(
                                 config.getBoolean("detection.parts.enabled", true),
-                                intInRange(
-                                        config,
-                                        logger,
-                                        "detection.parts.max-link-distance-blocks",
-                                        96,
-                                        16,
-                                        512
-                                ),
+                                partsLinkDistance,
                                 intInRange(
                                         config,
                                         logger,
@@ -148,7 +149,7 @@ public record VillageMemorySettings(
                                         config,
                                         logger,
                                         "detection.origin-tracking.max-link-distance-blocks",
-                                        config.getInt("detection.parts.max-link-distance-blocks", 96),
+                                        partsLinkDistance,
                                         16,
                                         512
                                 )
