@@ -24,6 +24,9 @@ public final class AccoladesHistoryService {
     private final AccoladesHistoryStore store;
     private final List<AccoladeHistoryEntry> entries = new ArrayList<>();
     private boolean dirty;
+    private final Object saveLock = new Object();
+    private long snapshotSeq;
+    private long writtenSeq;
 
     public AccoladesHistoryService(AccoladesHistoryStore store) { this.store = store; }
 
@@ -55,7 +58,12 @@ public final class AccoladesHistoryService {
     public synchronized boolean saveIfDirty() { return dirty ? save() : true; }
 
     public synchronized boolean save() {
-        boolean saved = store.save(List.copyOf(entries));
+        long seq = ++snapshotSeq;
+        boolean saved;
+        synchronized (saveLock) {
+            saved = store.save(List.copyOf(entries));
+            if (saved) writtenSeq = seq;
+        }
         if (saved) dirty = false;
         return saved;
     }
@@ -66,12 +74,20 @@ public final class AccoladesHistoryService {
      */
     public void saveIfDirtyAsync(Plugin plugin) {
         List<AccoladeHistoryEntry> snapshot;
+        long seq;
         synchronized (this) {
             if (!dirty) return;
             snapshot = List.copyOf(entries);
+            seq = ++snapshotSeq;
         }
         PluginSchedulers.runAsync(plugin, () -> {
-            boolean saved = store.save(snapshot);
+            boolean saved;
+            synchronized (saveLock) {
+                // A newer snapshot already reached disk, so this older one must not replace it.
+                if (seq < writtenSeq) return;
+                saved = store.save(snapshot);
+                if (saved) writtenSeq = seq;
+            }
             // Only clear the dirty flag if nothing changed while the async save was running.
             if (saved) markCleanIfUnchanged(snapshot);
         });
