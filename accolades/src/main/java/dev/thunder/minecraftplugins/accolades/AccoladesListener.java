@@ -222,7 +222,7 @@ public final class AccoladesListener implements Listener {
         removePlayerRuntimeState(playerId);
     }
 
-    @EventHandler(priority = EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onVictimGameModeChange(PlayerGameModeChangeEvent event) {
         // Only entering creative or spectator clears state; switching between survival and
         // adventure keeps it.
