@@ -631,7 +631,9 @@ public final class BlockLedgerCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(Component.text("Usage: /blockledger case timeline <case>", NamedTextColor.RED));
             return true;
         }
-        List<LedgerEntry> entries = plugin.service().caseEntries(args[2], plugin.settings().lookup().maxResults());
+        List<LedgerEntry> entries = plugin.service().caseEntries(args[2], plugin.settings().lookup().maxResults()).stream()
+                .filter(entry -> canView(sender, entry))
+                .toList();
         // These placeholder parameters only drive paging and display: they cover all time and the
         // global radius, start at page 1 and use the default page size. The case's entries are
         // already loaded.
@@ -934,7 +936,10 @@ public final class BlockLedgerCommand implements CommandExecutor, TabCompleter {
         // always uses page 1 with one line per page.
         if (parameters.untilMillis() == Long.MAX_VALUE) {
             return new QueryParameters(parameters.users(), 0, parameters.sinceMillis() - 1, parameters.radius(),
-                    parameters.actions(), parameters.include(), parameters.exclude(), parameters.hashtags(), 1, 1);
+                    parameters.actions(), parameters.include(), parameters.exclude(), parameters.hashtags(), 1, 1,
+                    parameters.materials(), parameters.entities(), parameters.items(),
+                    parameters.causes(), parameters.sourcePlugins(), parameters.caseIds(), parameters.batchIds(),
+                    parameters.sessionIds(), parameters.beforeStates(), parameters.afterStates(), parameters.rolledBackFilter());
         }
         return parameters;
     }
