@@ -30,7 +30,7 @@ public record LedgerEntry(long id, long timestampMillis, ActionType action, UUID
         this(id, timestampMillis, action, userId, userName, worldName, x, y, z, targetType, targetData, beforeData,
                 afterData, metadata, rolledBack,
                 userId == null ? "system" : "player",
-                inferCauseType(action, userName, metadata),
+                inferCauseType(action, normalizeName(userName), metadata),
                 inferSourcePlugin(metadata),
                 "",
                 x >> 4,
@@ -180,7 +180,7 @@ public record LedgerEntry(long id, long timestampMillis, ActionType action, UUID
         if (action == ActionType.PROJECTILE_LAUNCH || action == ActionType.PROJECTILE_HIT) return "projectile";
         if (action == ActionType.EXPLOSION) return "explosion";
         if (action == ActionType.ENTITY_CHANGE) return "entity";
-        // A null name reaches this point only from the short constructor. The compact constructor
+        // The short constructor also normalizes the name before calling here. The compact constructor
         // always passes a normalized, non-null name.
         return userName != null && !userName.startsWith("#") ? "player" : "environment";
     }
