@@ -45,6 +45,7 @@ public final class QueryParser {
                 ? RadiusFilter.nearby(senderLocation.getWorld().getName(), senderLocation.getBlockX(), senderLocation.getBlockY(), senderLocation.getBlockZ(), 5)
                 : RadiusFilter.global();
         int page = 1;
+        boolean radiusGiven = false;
         int linesPerPage = settings.lookup().defaultLinesPerPage();
 
         for (int index = startIndex; index < args.length; index++) {
@@ -84,7 +85,10 @@ public final class QueryParser {
                         untilDurationMillis = range.orElseThrow().newestDurationMillis();
                     }
                 }
-                case "r", "radius" -> radius = parseRadius(value, senderLocation, rollback);
+                case "r", "radius" -> {
+                    radius = parseRadius(value, senderLocation, rollback);
+                    radiusGiven = true;
+                }
                 case "a", "action" -> addActions(actions, value);
                 case "i", "include" -> addCsv(include, value);
                 case "e", "exclude" -> addCsv(exclude, value);
@@ -111,9 +115,9 @@ public final class QueryParser {
         if (timeMillis <= 0L && !rollback) {
             timeMillis = settings.lookup().defaultLookupTimeMillis();
         }
-        // A rollback left global is narrowed to the default rollback radius around the sender.
-        // Console senders stay global.
-        if (rollback && radius.mode() == RadiusFilter.RadiusMode.GLOBAL && senderLocation != null) {
+        // A rollback with no radius given is narrowed to the default rollback radius around the
+        // sender. Console senders stay global.
+        if (rollback && !radiusGiven && radius.mode() == RadiusFilter.RadiusMode.GLOBAL && senderLocation != null) {
             radius = RadiusFilter.nearby(senderLocation.getWorld().getName(), senderLocation.getBlockX(), senderLocation.getBlockY(), senderLocation.getBlockZ(), settings.lookup().defaultRollbackRadius());
         }
         // Durations become timestamps counted back from now. For example, t:1h gives a lower bound
