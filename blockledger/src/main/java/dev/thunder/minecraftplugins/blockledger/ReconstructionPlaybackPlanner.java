@@ -112,9 +112,9 @@ final class ReconstructionPlaybackPlanner
 
     private static int distanceSquared(LedgerEntry first, LedgerEntry second)
     {
-        int x = first.x() - second.x();
-        int y = first.y() - second.y();
-        int z = first.z() - second.z();
-        return x * x + y * y + z * z;
+        long x = (long) first.x() - second.x();
+        long y = (long) first.y() - second.y();
+        long z = (long) first.z() - second.z();
+        return (int) Math.min(x * x + y * y + z * z, Integer.MAX_VALUE);
     }
 }
