@@ -35,6 +35,11 @@ public class Location implements Cloneable
         return world;
     }
 
+    public boolean isWorldLoaded()
+    {
+        return world != null && Bukkit.getWorld(world.getUID()) == world;
+    }
+
     public void setWorld(World world)
     {
         this.world = world;

@@ -807,7 +807,7 @@ final class ReconstructionService {
         // The player is teleported back only when that is enabled and the saved world is still
         // loaded. Otherwise the player stays where they are with their old mode restored.
         if (plugin.settings().reconstruction().returnViewers()
-                && state.returnLocation().getWorld() != null) {
+                && state.returnLocation().isWorldLoaded()) {
             viewer.teleport(state.returnLocation());
         }
         viewer.setGameMode(state.gameMode());
