@@ -369,12 +369,13 @@ VALUES (?, ?, ?)
 				statement.setString(1, caseId.toLowerCase(Locale.ROOT));
 				statement.setLong(2, entryId);
 				statement.setLong(3, now);
-				statement.addBatch();
-			}
-			statement.executeBatch();
-		} catch (SQLException exception) {
-			if (!isDuplicateIndexError(exception)) {
-				throw exception;
+				try {
+					statement.executeUpdate();
+				} catch (SQLException exception) {
+					if (!isDuplicateIndexError(exception)) {
+						throw exception;
+					}
+				}
 			}
 		}
 
@@ -747,9 +748,16 @@ CREATE TABLE IF NOT EXISTS %s (
 			// Rows from before the chunk columns existed got the default 0, so chunk coordinates
 			// are derived from block coordinates. For example, x = 37 gives chunk_x = 2. Rows with
 			// x = 0 already hold the right value and are skipped. This runs on every initialize.
-			statement.executeUpdate("UPDATE " + this.tableName + " SET chunk_x = x / 16 WHERE chunk_x = 0 AND x != 0");
-			statement.executeUpdate("UPDATE " + this.tableName + " SET chunk_z = z / 16 WHERE chunk_z = 0 AND z != 0");
+			statement.executeUpdate("UPDATE " + this.tableName + " SET chunk_x = " + floorChunk("x") + " WHERE chunk_x = 0 AND x != 0");
+			statement.executeUpdate("UPDATE " + this.tableName + " SET chunk_z = " + floorChunk("z") + " WHERE chunk_z = 0 AND z != 0");
 		}
+	}
+
+	private String floorChunk(String column) {
+		// Floor division by 16, so negative block coordinates map to negative chunks.
+		return this.settings.type() == StorageType.SQLITE
+			? "(CASE WHEN " + column + " >= 0 THEN " + column + " / 16 ELSE (" + column + " - 15) / 16 END)"
+			: "FLOOR(" + column + " / 16)";
 	}
 
 	private void createAuxiliarySchema() throws SQLException {
@@ -860,10 +868,12 @@ CREATE TABLE IF NOT EXISTS %s (
 	private boolean isDuplicateIndexError(SQLException exception) {
 		String message = exception.getMessage() == null ? "" : exception.getMessage().toLowerCase(Locale.ROOT);
 		// 42S11 is the SQLSTATE for an index that already exists. The message checks also catch
-		// duplicate-key errors, which is why addCaseEntries reuses this test.
+		// duplicate-key errors, SQLite's "UNIQUE constraint failed" among them, which is why
+		// addCaseEntries reuses this test.
 		return "42S11".equals(exception.getSQLState())
 			|| message.contains("duplicate")
-			|| message.contains("already exists");
+			|| message.contains("already exists")
+			|| message.contains("unique constraint");
 	}
 
 	private void bindEntry(PreparedStatement statement, LedgerEntry entry) throws SQLException {
