@@ -136,7 +136,7 @@ public final class TileStateSnapshotCodec {
             yaml.set("sound", skull.getNoteBlockSound() == null ? EMPTY : skull.getNoteBlockSound().asString());
         } else if (state instanceof CreatureSpawner spawner) {
             yaml.set("kind", "spawner");
-            yaml.set("creature", spawner.getSpawnedType().name());
+            yaml.set("creature", spawner.getSpawnedType() == null ? EMPTY : spawner.getSpawnedType().name());
         } else if (state instanceof Vault vault) {
             yaml.set("kind", "vault");
             yaml.set("activation-range", vault.getActivationRange());
@@ -177,7 +177,7 @@ public final class TileStateSnapshotCodec {
         String kind = yaml.getString("kind", EMPTY);
         if (state instanceof Container container && kind.equals("container")) {
             ItemStack[] contents = yaml.getList("contents", List.<ItemStack>of()).toArray(ItemStack[]::new);
-            container.getInventory().setContents(contents);
+            container.getSnapshotInventory().setContents(contents);
             if (container instanceof Crafter crafter) {
                 crafter.setCraftingTicks(yaml.getInt("crafter.crafting-ticks", crafter.getCraftingTicks()));
                 crafter.setTriggered(yaml.getBoolean("crafter.triggered", crafter.isTriggered()));
@@ -195,7 +195,7 @@ public final class TileStateSnapshotCodec {
             sign.update(true, false);
         } else if (state instanceof TileStateInventoryHolder holder && kind.equals("tile-inventory")) {
             ItemStack[] contents = yaml.getList("contents", List.<ItemStack>of()).toArray(ItemStack[]::new);
-            holder.getInventory().setContents(contents);
+            holder.getSnapshotInventory().setContents(contents);
             if (state instanceof Jukebox jukebox) {
                 Object record = yaml.get("jukebox.record");
                 // A stored null record is not an ItemStack, so the jukebox keeps its current
@@ -252,7 +252,7 @@ public final class TileStateSnapshotCodec {
         } else if (state instanceof CreatureSpawner spawner && kind.equals("spawner")) {
             // A missing creature defaults to the current type. An invalid name leaves it
             // unchanged.
-            String creature = yaml.getString("creature", spawner.getSpawnedType().name());
+            String creature = yaml.getString("creature", spawner.getSpawnedType() == null ? EMPTY : spawner.getSpawnedType().name());
             try {
                 spawner.setSpawnedType(EntityType.valueOf(creature));
             } catch (IllegalArgumentException ignored) {
