@@ -899,7 +899,7 @@ public final class BodyguardService {
     private boolean isRangedThreat(LivingEntity target) {
         return switch (target.getType().name()) {
             case "BLAZE", "BOGGED", "BREEZE", "EVOKER", "GHAST", "ILLUSIONER", "PILLAGER",
-                    "SHULKER", "SKELETON", "STRAY", "WITCH", "WITHER", "WITHER_SKELETON" -> true;
+                    "SHULKER", "SKELETON", "STRAY", "WITCH", "WITHER" -> true;
             default -> false;
         };
     }
