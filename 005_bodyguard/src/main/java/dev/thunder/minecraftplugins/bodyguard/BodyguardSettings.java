@@ -115,7 +115,7 @@ public record BodyguardSettings(
         // The upper bound stays below the follow radius, with a floor of 0.1. With the default
         // target radius of 2.75 the bound is 2.65, so the default of 1.8 passes; a target radius
         // of 0.5 gives a bound of 0.4.
-        double personalSpaceRadius = doubleInRange(config, logger, "follow.personal-space-radius", 1.8D, 0.1D, Math.max(0.1D, targetRadius - 0.1D));
+        double personalSpaceRadius = doubleInRange(config, logger, "follow.personal-space-radius", Math.min(1.8D, Math.max(0.1D, targetRadius - 0.1D)), 0.1D, Math.max(0.1D, targetRadius - 0.1D));
 
         return new BodyguardSettings(
                 config.getBoolean("enabled", true),

@@ -105,7 +105,7 @@ public record BodyguardSettings(
         double targetRadius = doubleInRange(config, logger, "follow.target-radius", 2.75D, 0.5D, 16.0D);
         // The upper bound stays 0.1 below targetRadius but never goes under 0.1. For example,
         // targetRadius 2.75 allows up to 2.65, and targetRadius 0.5 allows up to 0.4.
-        double personalSpaceRadius = doubleInRange(config, logger, "follow.personal-space-radius", 1.8D, 0.1D, Math.max(0.1D, targetRadius - 0.1D));
+        double personalSpaceRadius = doubleInRange(config, logger, "follow.personal-space-radius", Math.min(1.8D, Math.max(0.1D, targetRadius - 0.1D)), 0.1D, Math.max(0.1D, targetRadius - 0.1D));
 
         return new BodyguardSettings(
                 config.getBoolean("enabled", true),
