@@ -142,6 +142,11 @@ public final class CommandFoundryCommand implements CommandExecutor, TabComplete
      * At most one scan runs at a time across all players; this is null when none is running.
      */
     private ActiveVillageScan activeVillageScan;
+    /**
+     * The last finished scan for each player. Only points from its results are accepted by the tp
+     * form of /villagescan.
+     */
+    private final Map<UUID, VillageScanState> lastVillageScans = new HashMap<>();
 
     public CommandFoundryCommand(CommandFoundryPlugin plugin) {
         this.plugin = plugin;
@@ -555,7 +560,7 @@ public final class CommandFoundryCommand implements CommandExecutor, TabComplete
             return true;
         }
         Player player = requirePlayer(sender);
-        if (player == null || !plugin.service().charge(player, costName)) {
+        if (player == null) {
             return true;
         }
         Player target = target(args, 0);
@@ -566,6 +571,9 @@ public final class CommandFoundryCommand implements CommandExecutor, TabComplete
         // Players who turned requests off can still be reached by senders holding tp.override.
         if (!plugin.service().teleportRequestsEnabled(target) && !plugin.service().hasPermission(player, "commandfoundry.tp.override")) {
             sender.sendMessage(msg("&cThat player is not accepting teleport requests."));
+            return true;
+        }
+        if (!plugin.service().charge(player, costName)) {
             return true;
         }
         // With auto-accept on, no request is stored. For /tpahere the target moves to the sender;
@@ -728,6 +736,12 @@ public final class CommandFoundryCommand implements CommandExecutor, TabComplete
             player.sendMessage(msg("&cVillage scan teleport coordinates must be whole numbers."));
             return true;
         }
+        VillageScanState scan = lastVillageScans.get(player.getUniqueId());
+        if (scan == null || !scan.worldName().equals(world.getName()) || scan.results().values().stream()
+                .noneMatch(result -> result.x() == x.orElseThrow() && result.y() == y.orElseThrow() && result.z() == z.orElseThrow())) {
+            player.sendMessage(msg("&cThat location is not one of your village scan results."));
+            return true;
+        }
         // Adding 0.5 centres the player in the block column. The surface finder may move the
         // destination, and the rough point is used only when it finds nothing.
         Location roughTarget = new Location(world, x.orElseThrow() + 0.5, y.orElseThrow(), z.orElseThrow() + 0.5);
@@ -830,6 +844,7 @@ public final class CommandFoundryCommand implements CommandExecutor, TabComplete
             player.sendMessage(msg("&cNo generated village structures found in that chunk radius."));
             return;
         }
+        lastVillageScans.put(player.getUniqueId(), state);
         player.sendMessage(msg("&aFound " + results.size() + " village structure(s). Click an entry to teleport; /back will return you."));
         results.stream().limit(MAX_VILLAGE_SCAN_RESULTS_SHOWN).forEach(result -> player.sendMessage(
                 Component.text(result.structureKey() + " ", NamedTextColor.YELLOW)
@@ -908,7 +923,7 @@ public final class CommandFoundryCommand implements CommandExecutor, TabComplete
             return true;
         }
         Player player = requirePlayer(sender);
-        if (player == null || !plugin.service().charge(player, "kit")) {
+        if (player == null) {
             return true;
         }
         if (args.length == 0) {
@@ -922,6 +937,11 @@ public final class CommandFoundryCommand implements CommandExecutor, TabComplete
         KitRecord record = kit.orElseThrow();
         if (!record.permission().isBlank() && !plugin.service().hasPermission(sender, record.permission())) {
             sender.sendMessage(msg("&cYou do not have permission for that kit."));
+            return true;
+        }
+        // The cost is taken only when the kit can be claimed, so a kit on cooldown costs nothing.
+        if (plugin.service().canClaimKit(player.getUniqueId(), record.name(), System.currentTimeMillis())
+                && !plugin.service().charge(player, "kit")) {
             return true;
         }
         // The claim is recorded before anything is handed out. If it fails, nothing is given and
@@ -978,8 +998,8 @@ public final class CommandFoundryCommand implements CommandExecutor, TabComplete
         // Redaction runs once, and the same redacted text goes to both parties and to social
         // spies.
         String text = SensitiveTextRedactor.redact(join(args, 1));
-        player.sendMessage(msg("&7To " + target.getName() + ": &f" + text));
-        target.sendMessage(msg("&7From " + player.getName() + ": &f" + text));
+        player.sendMessage(LEGACY_COMPONENTS.deserialize(msg("&7To " + target.getName() + ": &f")).append(Component.text(text, NamedTextColor.WHITE)));
+        target.sendMessage(LEGACY_COMPONENTS.deserialize(msg("&7From " + player.getName() + ": &f")).append(Component.text(text, NamedTextColor.WHITE)));
         // Both directions are stored, so either side can /reply without first using /msg
         // themselves.
         plugin.service().setReplyPartner(player.getUniqueId(), target.getUniqueId());
@@ -1055,7 +1075,7 @@ public final class CommandFoundryCommand implements CommandExecutor, TabComplete
         }
         // Each mail is marked read as it is shown, and one save below writes them all.
         for (MailRecord record : mail) {
-            player.sendMessage(msg("&eMail from " + record.senderName() + ": &f" + record.message()));
+            player.sendMessage(LEGACY_COMPONENTS.deserialize(msg("&eMail from " + record.senderName() + ": &f")).append(Component.text(record.message(), NamedTextColor.WHITE)));
             record.markRead();
         }
         plugin.service().save();
@@ -1977,8 +1997,9 @@ public final class CommandFoundryCommand implements CommandExecutor, TabComplete
             sender.sendMessage(msg(override ? "&cUsage: /tpohere <player>" : "&cUsage: /tphere <player>"));
             return true;
         }
-        directTeleport(sender, target, player.getLocation(), override ? "tpohere" : "tphere");
-        sender.sendMessage(msg("&aTeleported " + target.getName() + " to you."));
+        if (directTeleport(sender, target, player.getLocation(), override ? "tpohere" : "tphere")) {
+            sender.sendMessage(msg("&aTeleported " + target.getName() + " to you."));
+        }
         return true;
     }
 
@@ -1998,8 +2019,9 @@ public final class CommandFoundryCommand implements CommandExecutor, TabComplete
             sender.sendMessage(msg("&cPlayer not found."));
             return true;
         }
-        directTeleport(sender, player, destination.getLocation(), "tpo");
-        sender.sendMessage(msg("&aTeleported " + player.getName() + " to " + destination.getName() + "."));
+        if (directTeleport(sender, player, destination.getLocation(), "tpo")) {
+            sender.sendMessage(msg("&aTeleported " + player.getName() + " to " + destination.getName() + "."));
+        }
         return true;
     }
 
@@ -2665,14 +2687,14 @@ public final class CommandFoundryCommand implements CommandExecutor, TabComplete
         }
         Player target = explicitTarget ? target(args, 1) : requirePlayer(sender);
         Material material = material(args[materialIndex]).orElse(null);
-        int amount = args.length > materialIndex + 1 ? parseInt(args[materialIndex + 1], 1) : 1;
+        // A single grant is capped at 36 × 64 = 2,304 items, a full 36-slot inventory of
+        // 64-stacks. Whatever does not fit is dropped at the player's feet.
+        int amount = Math.min(36 * 64, args.length > materialIndex + 1 ? parseInt(args[materialIndex + 1], 1) : 1);
         if (target == null || material == null || !material.isItem() || material == Material.AIR) {
             sender.sendMessage(msg("&cTarget or material not found."));
             return true;
         }
-        // A single grant is capped at 36 × 64 = 2,304 items, a full 36-slot inventory of
-        // 64-stacks. Whatever does not fit is dropped at the player's feet.
-        addOrDrop(target, new ItemStack(material, Math.min(36 * 64, amount)));
+        addOrDrop(target, new ItemStack(material, amount));
         plugin.service().audit(sender, "give", target.getName(), material.key().asString() + " x" + amount);
         plugin.service().save();
         sender.sendMessage(msg("&aGave " + target.getName() + " " + amount + " " + material.key().asString() + "."));
@@ -2924,7 +2946,8 @@ public final class CommandFoundryCommand implements CommandExecutor, TabComplete
                 continue;
             }
             if (plugin.service().profile(viewer).socialSpy() || plugin.service().hasPermission(viewer, "commandfoundry.socialspy.always")) {
-                viewer.sendMessage(msg("&8[SocialSpy] &7" + source.getName() + " -> " + target.getName() + ": " + text));
+                viewer.sendMessage(LEGACY_COMPONENTS.deserialize(msg("&8[SocialSpy] &7" + source.getName() + " -> " + target.getName() + ": "))
+                        .append(Component.text(text, NamedTextColor.GRAY)));
             }
         }
     }
