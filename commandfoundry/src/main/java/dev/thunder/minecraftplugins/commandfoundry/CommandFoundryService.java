@@ -220,6 +220,10 @@ public final class CommandFoundryService implements CommandFoundryApi {
             return CommandResult.fail("&cInvalid new home name.");
         }
         String oldKey = homeKey(player.getUniqueId(), oldName);
+        String newKey = homeKey(player.getUniqueId(), newName);
+        if (!newKey.equals(oldKey) && data.homes().containsKey(newKey)) {
+            return CommandResult.fail("&cA home with that name already exists.");
+        }
         HomeRecord current = data.homes().remove(oldKey);
         if (current == null) {
             return CommandResult.fail("&cHome not found.");
@@ -421,7 +425,7 @@ public final class CommandFoundryService implements CommandFoundryApi {
         if (request == null) {
             return false;
         }
-        incomingRequests.remove(request.targetId());
+        incomingRequests.remove(request.targetId(), request);
         fire(new CommandFoundryTeleportEvent(CommandFoundryTeleportEvent.Action.CANCEL, requesterId, null, "request-cancel"));
         return true;
     }
