@@ -180,7 +180,7 @@ final class DeathItemValueCalculator {
         if (name.endsWith("_LOG") || name.endsWith("_STEM") || name.endsWith("_HYPHAE")) return 180L;
         if (name.endsWith("_PLANKS") || name.endsWith("_WOOD")) return 80L;
         if (name.endsWith("_ORE") || name.endsWith("_RAW_ORE_BLOCK")) return 800L;
-        if (name.endsWith("_SHULKER_BOX")) return 5_000L;
+        if (name.equals("SHULKER_BOX") || name.endsWith("_SHULKER_BOX")) return 5_000L;
         if (name.contains("POTION") || name.contains("TIPPED_ARROW")) return 1_500L;
         if (name.contains("SPAWN_EGG")) return 10_000L;
         if (name.contains("TEMPLATE") || name.contains("DISC") || name.contains("BANNER_PATTERN")) return 7_500L;
