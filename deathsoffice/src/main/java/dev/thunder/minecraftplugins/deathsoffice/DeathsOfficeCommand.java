@@ -211,7 +211,10 @@ public final class DeathsOfficeCommand implements CommandExecutor, TabCompleter 
         }
         // The reload runs before the reply is built, so the confirmation text comes from the
         // reloaded settings.
-        plugin.reloadDeathsOffice();
+        if (!plugin.reloadDeathsOffice()) {
+            sender.sendMessage(MessageFormatter.prefixed(plugin.settings(), "&cDeath's Office reload aborted: current data could not be saved."));
+            return true;
+        }
         sender.sendMessage(MessageFormatter.prefixed(plugin.settings(), plugin.settings().messages().reloaded()));
         return true;
     }

@@ -18,6 +18,7 @@ public final class DeathsOfficePlugin extends JavaPlugin {
     private DeathsOfficeGui gui;
     private BukkitTask tickTask;
     private BukkitTask saveTask;
+    private final Object saveLock = new Object();
 
     /**
      * Order matters: settings feed storage and the office world, and the service loads its data
@@ -61,19 +62,26 @@ public final class DeathsOfficePlugin extends JavaPlugin {
     public DeathsOfficeGui gui() { return gui; }
     public GraveMarkerManager graveMarkers() { return graveMarkers; }
 
-    public void reloadDeathsOffice() {
-        // Current data is written to the old storage before the settings and storage are replaced,
-        // so nothing held in memory is lost across the switch.
-        DeathOfficeData snapshot = service.snapshot();
-        service.saveSnapshot(snapshot);
-        reloadConfig();
-        settings = DeathsOfficeSettings.fromConfig(getConfig(), getLogger());
-        storage = DeathsOfficeStorageFactory.create(settings, getDataFolder(), getLogger());
-        service.updateSettings(settings, storage);
-        service.load();
-        // Tasks restart so a changed autosave interval takes effect.
-        stopTasks();
-        startTasks();
+    public boolean reloadDeathsOffice() {
+        synchronized (saveLock) {
+            // Current data is written to the old storage before the settings and storage are
+            // replaced, so nothing held in memory is lost across the switch. If that write fails,
+            // nothing is replaced.
+            DeathOfficeData snapshot = service.snapshot();
+            if (!service.saveSnapshot(snapshot)) {
+                getLogger().warning("Reload aborted: current data could not be saved to storage.");
+                return false;
+            }
+            reloadConfig();
+            settings = DeathsOfficeSettings.fromConfig(getConfig(), getLogger());
+            storage = DeathsOfficeStorageFactory.create(settings, getDataFolder(), getLogger());
+            service.updateSettings(settings, storage);
+            service.load();
+            // Tasks restart so a changed autosave interval takes effect.
+            stopTasks();
+            startTasks();
+            return true;
+        }
     }
 
     private void registerCommands() {
@@ -94,14 +102,17 @@ public final class DeathsOfficePlugin extends JavaPlugin {
     private void startTasks() {
         // Runs service.tick every 20 ticks, about once a second at 20 TPS, after the same delay.
         tickTask = PluginSchedulers.runTimer(this, () -> service.tick(), 20L, 20L);
-        saveTask = PluginSchedulers.runAsyncTimer(this, () ->
+        saveTask = PluginSchedulers.runAsyncTimer(this, () -> {
+                    synchronized (saveLock) {
                         service.storageSnapshot().ifPresent(snapshot -> {
                             // The revision is marked saved only when the write succeeds, so a
                             // failed write is not recorded as saved.
                             if (service.saveSnapshot(snapshot.data())) {
                                 service.markSnapshotSaved(snapshot.revision());
                             }
-                        }),
+                        });
+                    }
+                },
                 settings.autosaveIntervalTicks(), settings.autosaveIntervalTicks());
     }
 
