@@ -210,6 +210,18 @@ public final class DeathsOfficeService implements DeathOfficeApi {
         // Drops and experience are cleared only after the record is in data, so captured items are
         // neither dropped as well nor lost.
         event.getDrops().clear();
+        // Stacks that could not be stored in the record still drop at the death location.
+        Set<Integer> capturedSlots = new HashSet<>();
+        for (DeathItemRecord captured : items) {
+            capturedSlots.add(captured.slot());
+        }
+        PlayerInventory deathInventory = player.getInventory();
+        for (int slot = 0; slot < deathInventory.getSize(); slot++) {
+            ItemStack stack = deathInventory.getItem(slot);
+            if (stack != null && !stack.getType().isAir() && stack.getAmount() > 0 && !capturedSlots.contains(slot)) {
+                event.getDrops().add(stack.clone());
+            }
+        }
         if (storedExperience > 0) {
             event.setDroppedExp(0);
             event.setShouldDropExperience(false);
