@@ -144,7 +144,7 @@ final class AbductionScene implements PrankScene
         {
             double[] station = stations[index % stations.length];
             Location location = room.center().clone().add(station[0], 0.0, station[1]);
-            location.setY(room.bounds().minY() + 1.0);
+            location.setY(room.bounds().minY() + 2.0);
             face(location, room.center());
             spawnMob(world, location, alienType(), victim, false, false);
         }
