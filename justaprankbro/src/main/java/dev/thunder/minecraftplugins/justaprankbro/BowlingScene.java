@@ -242,9 +242,9 @@ final class BowlingScene implements PrankScene {
     private Location bowlerSpot(int index, int bowlers) {
         int row = index / 2;
         double side = index % 2 == 0 ? -1.0 : 1.0;
-        // Even indexes go left and odd go right, two per row. Row parity staggers x between 4.8
-        // and 5.8. Index 5 gives row 2, x = +4.8, z = 1.6.
-        double x = side * (4.8 + (row % 2));
+        // Even indexes go left and odd go right, two per row. Row parity staggers x between 3.6
+        // and 4.6. Index 5 gives row 2, x = +3.6, z = 1.6.
+        double x = side * (3.6 + (row % 2));
         double z = 6.0 - (row * 2.2);
         // From row 6 on, z would pass -6.0 (row 6 gives -7.2), so every later row is clamped onto
         // the same line.
