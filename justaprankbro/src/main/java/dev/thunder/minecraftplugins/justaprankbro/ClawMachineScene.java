@@ -130,8 +130,9 @@ final class ClawMachineScene implements PrankScene {
 
         // The chute block replaces part of the front wall at z+7.
         SceneSupport.fill(world, centerX - 2, baseY + 2, centerZ + 7, centerX + 2, baseY + 4, centerZ + 9, Material.YELLOW_CONCRETE);
-        // This cuts an opening 3 wide and 2 high through the glass at z+6, leading into the chute.
-        SceneSupport.fill(world, centerX - 1, baseY + 2, centerZ + 6, centerX + 1, baseY + 3, centerZ + 6, Material.AIR);
+        // This cuts an opening 3 wide and 2 high through the glass at z+6 and hollows the chute
+        // up to z+8.
+        SceneSupport.fill(world, centerX - 1, baseY + 2, centerZ + 6, centerX + 1, baseY + 3, centerZ + 8, Material.AIR);
 
         // Offsets -6, -3, 0, 3 and 6. lightPulse repaints only the ±6 ends of these rows.
         for (int x = centerX - 6; x <= centerX + 6; x += 3) {
