@@ -198,7 +198,7 @@ final class DentistScene implements PrankScene {
 
     private Location chairSpot() {
         Location location = room.center().clone();
-        location.setY(room.bounds().minY() + 3);
+        location.setY(room.bounds().minY() + 4);
         // Yaw 180 faces -Z, toward the glass-panel wall.
         location.setYaw(180f);
         return location;
@@ -206,8 +206,8 @@ final class DentistScene implements PrankScene {
 
     private Location staffSpot(int index, int dentists) {
         double[][] offsets = {
-                {-4.5, 0},
-                {4.5, 0},
+                {-5.5, 0},
+                {5.5, 0},
                 {-3, -4},
                 {3, -4},
                 {-5.5, 4.5},
