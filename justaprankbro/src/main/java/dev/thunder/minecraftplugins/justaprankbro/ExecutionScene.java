@@ -125,7 +125,7 @@ final class ExecutionScene implements PrankScene {
             return;
         }
         // The executioner stands on the deck, which reaches x + 4, near the lever.
-        Location executioner = scaffoldOffset(3.5, 0);
+        Location executioner = scaffoldOffset(2, 0);
         SceneSupport.face(executioner, scaffoldSpot());
         LivingEntity executionerEntity = SceneSupport.spawnMob(service, session, world, executioner, executionerType(), victim, false, false, "Execution executioner");
         executionerEntity.setGlowing(false);
@@ -168,7 +168,7 @@ final class ExecutionScene implements PrankScene {
         for (int x = centerX - 4; x <= centerX + 4; x += 8) {
             for (int z = centerZ - 3; z <= centerZ + 3; z += 6) {
                 SceneSupport.fill(world, x, baseY + 1, z, x, baseY + 3, z, Material.DARK_OAK_FENCE);
-                SceneSupport.set(world, x, baseY + 4, z, Material.LANTERN);
+                SceneSupport.set(world, x, baseY + 5, z, Material.LANTERN);
             }
         }
         SceneSupport.fill(world, centerX - 5, baseY + 2, centerZ + 3, centerX + 5, baseY + 2, centerZ + 3, Material.DARK_OAK_SLAB);
@@ -283,7 +283,7 @@ final class ExecutionScene implements PrankScene {
         // Example with 5 mobs: half is 3, the front row sits at x -1.6, 0 and 1.6, and the back
         // row at -0.8 and 0.8.
         double x = (slot - ((rowSize - 1) / 2.0)) * 1.6;
-        double z = front ? 6.8 : -7.4;
+        double z = front ? 6.0 : -7.0;
         Location location = room.center().clone().add(x, 0, z);
         // Stands on the cobblestone floor, between the pen fences at z +5 and -6 and the hay rows
         // at +7 and -8.
