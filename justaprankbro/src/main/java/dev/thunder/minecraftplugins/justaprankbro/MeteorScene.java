@@ -197,9 +197,9 @@ final class MeteorScene implements PrankScene {
         SceneSupport.fill(world, centerX - 1, baseY + 2, centerZ - 1, centerX + 1, baseY + 3, centerZ + 1, Material.AIR);
         SceneSupport.set(world, centerX, baseY + 1, centerZ, Material.POLISHED_BLACKSTONE);
         SceneSupport.set(world, centerX, baseY + 4, centerZ, Material.MAGMA_BLOCK);
-        // Runs last, so the basalt strips at x offsets -3, 0 and +3 replace whatever the shell
+        // Runs last, so the basalt strips at x offsets -3 and +3 replace whatever the shell
         // placed there.
-        for (int x = centerX - 3; x <= centerX + 3; x += 3) {
+        for (int x = centerX - 3; x <= centerX + 3; x += 6) {
             SceneSupport.fill(world, x, baseY + 2, centerZ - 1, x, baseY + 3, centerZ + 1, Material.BASALT);
         }
     }
@@ -250,7 +250,7 @@ final class MeteorScene implements PrankScene {
         List<EntityType> releaseTypes = settings.meteor().releaseMobs().stream().sorted(Comparator.comparing(Enum::name)).toList();
         for (int index = 0; index < releaseTypes.size(); index++) {
             double angle = (Math.PI * 2.0 * index) / Math.max(1, releaseTypes.size());
-            Location location = SceneSupport.offset(room, Math.cos(angle) * 1.5, 0.0, Math.sin(angle) * 1.5);
+            Location location = SceneSupport.offset(room, Math.cos(angle) * 1.2, 0.0, Math.sin(angle) * 1.2);
             location.setY(room.bounds().minY() + 2.0);
             SceneSupport.face(location, room.center());
             LivingEntity living = SceneSupport.spawnMob(
