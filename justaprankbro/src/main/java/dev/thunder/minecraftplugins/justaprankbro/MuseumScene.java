@@ -146,9 +146,10 @@ final class MuseumScene implements PrankScene {
             }
         }
 
-        SceneSupport.fill(world, centerX - 1, baseY + 1, centerZ - 8, centerX + 1, baseY + 1, centerZ + 8, Material.GRAY_CARPET);
-        SceneSupport.fill(world, centerX - 7, baseY + 1, centerZ + 4, centerX - 3, baseY + 1, centerZ + 4, Material.RED_CARPET);
-        SceneSupport.fill(world, centerX + 3, baseY + 1, centerZ + 4, centerX + 7, baseY + 1, centerZ + 4, Material.RED_CARPET);
+        SceneSupport.fill(world, centerX - 1, baseY + 2, centerZ - 8, centerX + 1, baseY + 2, centerZ - 3, Material.GRAY_CARPET);
+        SceneSupport.fill(world, centerX - 1, baseY + 2, centerZ + 3, centerX + 1, baseY + 2, centerZ + 8, Material.GRAY_CARPET);
+        SceneSupport.fill(world, centerX - 7, baseY + 2, centerZ + 4, centerX - 3, baseY + 2, centerZ + 4, Material.RED_CARPET);
+        SceneSupport.fill(world, centerX + 3, baseY + 2, centerZ + 4, centerX + 7, baseY + 2, centerZ + 4, Material.RED_CARPET);
         SceneSupport.fill(world, centerX - 7, baseY + 2, centerZ + 5, centerX - 3, baseY + 2, centerZ + 5, Material.OAK_FENCE);
         SceneSupport.fill(world, centerX + 3, baseY + 2, centerZ + 5, centerX + 7, baseY + 2, centerZ + 5, Material.OAK_FENCE);
 
@@ -179,9 +180,9 @@ final class MuseumScene implements PrankScene {
         for (int index = 0; index < visitors; index++) {
             double side = index % 2 == 0 ? -1 : 1;
             // Not integer division, so each visitor steps 0.6 further south. For example, index 0
-            // is at (-5.8, 1.5), index 1 at (5.8, 2.1) and index 2 at (-5.8, 2.7).
+            // is at (-5.8, -1.5), index 1 at (5.8, -0.9) and index 2 at (-5.8, -0.3).
             double row = index / 2.0;
-            Location location = room.center().clone().add(side * 5.8, 0, 1.5 + row * 1.2);
+            Location location = room.center().clone().add(side * 5.8, 0, -1.5 + row * 1.2);
             location.setY(room.bounds().minY() + 2);
             SceneSupport.face(location, displaySpot());
             LivingEntity visitor = SceneSupport.spawnMob(service, session, world, location, curatorType(), victim, false, false, "Museum visitor");
