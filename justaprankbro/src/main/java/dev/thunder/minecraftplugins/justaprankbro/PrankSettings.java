@@ -193,7 +193,7 @@ public record PrankSettings(
             config,
             logger,
             "kidnap.room-mob-radius",
-            2.35D,
+            Math.min(2.35D, Math.max(1.3D, sceneWorld.roomRadius() - 1.5D)),
             1.2D,
             Math.max(1.3D, sceneWorld.roomRadius() - 1.5D)),
         allowedMobs(config.getStringList("kidnap.allowed-mobs"), logger));
@@ -221,7 +221,7 @@ public record PrankSettings(
             config,
             logger,
             "trial.court-mob-radius",
-            3D,
+            Math.min(3D, Math.max(1.6D, sceneWorld.roomRadius() - 1.5D)),
             1.5D,
             Math.max(1.6D, sceneWorld.roomRadius() - 1.5D)),
         allowedMobs(
@@ -273,7 +273,7 @@ public record PrankSettings(
             config,
             logger,
             "funeral.mourner-radius",
-            3.5D,
+            Math.min(3.5D, Math.max(1.6D, sceneWorld.roomRadius() - 1D)),
             1.5D,
             Math.max(1.6D, sceneWorld.roomRadius() - 1D)),
         allowed,
@@ -297,7 +297,7 @@ public record PrankSettings(
             config,
             logger,
             "abduction.lab-mob-radius",
-            3.25D,
+            Math.min(3.25D, Math.max(1.6D, sceneWorld.roomRadius() - 1D)),
             1.5D,
             Math.max(1.6D, sceneWorld.roomRadius() - 1D)),
         allowedMobs(
