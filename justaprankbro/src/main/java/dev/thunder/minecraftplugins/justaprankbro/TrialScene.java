@@ -217,8 +217,8 @@ final class TrialScene implements PrankScene {
         double[][] guardPositions = {
                 {-3.0, -1.0},
                 {3.0, -1.0},
-                {-5.5, -5.5},
-                {5.5, -5.5}
+                {-3.5, -5.5},
+                {4.5, -5.5}
         };
         for (int index = 0; index < settings.trial().guardCount(); index++) {
             // There are only four fixed spots, so guard five onward reuses them in turn. For
