@@ -255,9 +255,12 @@ final class WrestlingScene implements PrankScene {
 		// With eight or fewer crowd members, each gets its own spot. Beyond eight the spots
 		// repeat, so index 8 reuses the first offset. The max(1, …) keeps the modulus from being
 		// zero.
-		double[] offset = offsets[index % Math.max(1, Math.min(crowdCount, offsets.length))];
+		int slot = index % Math.max(1, Math.min(crowdCount, offsets.length));
+		double[] offset = offsets[slot];
 		Location location = room.center().clone().add(offset[0], 0, offset[1]);
-		location.setY(room.bounds().minY() + 2.0);
+		// The first four spots sit over the gray wool stands (top at baseY+4), so those feet go
+		// at minY+5. The rest stand on the floor at baseY+1.
+		location.setY(room.bounds().minY() + (slot < 4 ? 5.0 : 2.0));
 		return location;
 	}
 
