@@ -189,8 +189,11 @@ final class NpcBoatCrossingService {
         Optional<WaterColumn> water = waterColumn(world, nextBlockX, nextBlockZ, minY, maxY);
         if (water.isPresent()) {
             Location next = water.orElseThrow().boatLocation(nextX, nextZ, yawToward(current, target));
-            // A refused teleport ends the crossing instead of leaving the boat in place.
-            if (!boat.teleport(next)) {
+            // The rider steps off for the teleport and boards again afterwards. A refused teleport
+            // or boarding ends the crossing instead of leaving the boat in place.
+            Player rider = fakePlayer.orElseThrow();
+            boat.removePassenger(rider);
+            if (!boat.teleport(next) || !ensurePassenger(boat, rider)) {
                 cancel(record.uuid());
                 return false;
             }
