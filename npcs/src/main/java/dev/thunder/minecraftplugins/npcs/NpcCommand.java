@@ -259,6 +259,10 @@ public final class NpcCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(MessageFormatter.message(plugin.settings(), plugin.settings().messages().unknown()));
             return true;
         }
+        if (!plugin.settings().enabled()) {
+            sender.sendMessage(MessageFormatter.message(plugin.settings(), plugin.settings().messages().disabled()));
+            return true;
+        }
         if (!plugin.service().nmsAvailable()) {
             sender.sendMessage(MessageFormatter.message(plugin.settings(), plugin.settings().messages().nmsUnavailable()));
             return true;
