@@ -27,7 +27,10 @@ public final class NpcRegistry {
      * Registering an existing UUID, or an existing link, replaces the earlier entry.
      */
     public void register(NpcRecord record, NmsNpcHandle handle) {
-        records.put(record.uuid(), record);
+        NpcRecord previous = records.put(record.uuid(), record);
+        if (previous != null && previous.linked() && previous.linkNamespace().isPresent() && previous.linkKey().isPresent()) {
+            linkedRecords.remove(new LinkedNpcKey(previous.linkNamespace().orElseThrow(), previous.linkKey().orElseThrow()), record.uuid());
+        }
         handles.put(record.uuid(), handle);
         if (record.linked() && record.linkNamespace().isPresent() && record.linkKey().isPresent()) {
             linkedRecords.put(new LinkedNpcKey(record.linkNamespace().orElseThrow(), record.linkKey().orElseThrow()), record.uuid());
@@ -148,7 +151,7 @@ public final class NpcRegistry {
     public NmsNpcHandle remove(UUID uuid) {
         NpcRecord record = records.remove(uuid);
         if (record != null && record.linked() && record.linkNamespace().isPresent() && record.linkKey().isPresent()) {
-            linkedRecords.remove(new LinkedNpcKey(record.linkNamespace().orElseThrow(), record.linkKey().orElseThrow()));
+            linkedRecords.remove(new LinkedNpcKey(record.linkNamespace().orElseThrow(), record.linkKey().orElseThrow()), uuid);
         }
         return handles.remove(uuid);
     }
