@@ -215,9 +215,13 @@ final class NpcStatEditor {
 
     // A leading sign makes the value a delta relative to the current value.
     private static double parseDecimal(String valueText, double current) {
+        // NaN would pass every clamp unchanged, so it is refused like any other non-number.
+        if (Double.isNaN(Double.parseDouble(valueText))) {
+            throw new NumberFormatException(valueText);
+        }
         // A leading sign makes the value relative, so "-0.5" on 2.0 gives 1.5 and a negative
-        // absolute value cannot be entered. A lone "+" or "-" falls through and throws
-        // NumberFormatException, which apply reports as invalid input.
+        // absolute value cannot be entered. A lone "+" or "-" throws NumberFormatException above,
+        // which apply reports as invalid input.
         if ((valueText.startsWith("+") || valueText.startsWith("-")) && valueText.length() > 1) {
             return current + Double.parseDouble(valueText);
         }
