@@ -39,9 +39,36 @@ public final class StormContractsListener implements Listener {
     public void onCraft(CraftItemEvent event) {
         ItemStack result = event.getRecipe().getResult();
         if (event.getWhoClicked() instanceof Player player && result != null && !result.getType().isAir()) {
-            plugin.service().credit(player, ContractObjectiveType.CRAFT_ITEM,
-                    result.getType().key().asMinimalString(), result.getAmount());
+            double amount = result.getAmount();
+            if (event.isShiftClick()) {
+                amount *= shiftCraftBatches(event, player, result);
+            }
+            if (amount > 0) {
+                plugin.service().credit(player, ContractObjectiveType.CRAFT_ITEM,
+                        result.getType().key().asMinimalString(), amount);
+            }
         }
+    }
+
+    private static int shiftCraftBatches(CraftItemEvent event, Player player, ItemStack result) {
+        int batches = Integer.MAX_VALUE;
+        for (ItemStack ingredient : event.getInventory().getMatrix()) {
+            if (ingredient != null && !ingredient.getType().isAir()) {
+                batches = Math.min(batches, ingredient.getAmount());
+            }
+        }
+        if (batches == Integer.MAX_VALUE) {
+            return 1;
+        }
+        int space = 0;
+        for (ItemStack slot : player.getInventory().getStorageContents()) {
+            if (slot == null || slot.getType().isAir()) {
+                space += result.getMaxStackSize();
+            } else if (slot.isSimilar(result)) {
+                space += Math.max(0, slot.getMaxStackSize() - slot.getAmount());
+            }
+        }
+        return Math.min(batches, space / Math.max(1, result.getAmount()));
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)

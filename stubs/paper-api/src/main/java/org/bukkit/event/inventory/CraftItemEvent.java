@@ -2,6 +2,7 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.Recipe;
 
@@ -20,6 +21,12 @@ public class CraftItemEvent extends InventoryClickEvent
     public Recipe getRecipe()
     {
         return recipe;
+    }
+
+    @Override
+    public CraftingInventory getInventory()
+    {
+        return (CraftingInventory) super.getInventory();
     }
 
     @Override

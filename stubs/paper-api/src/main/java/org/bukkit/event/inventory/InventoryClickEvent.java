@@ -58,6 +58,11 @@ public class InventoryClickEvent extends InventoryInteractEvent
         return click;
     }
 
+    public boolean isShiftClick()
+    {
+        return click.isShiftClick();
+    }
+
     public InventoryAction getAction()
     {
         return action;

@@ -913,7 +913,7 @@ public final class ConsoleActions
     /** `!craft <p> <material> [n]`: the player takes n of the material out of a crafting grid (CraftItemEvent). */
     private static void craft(Player player, ItemStack result)
     {
-        InventoryView view = new StandInInventoryView(player, new StandInInventory(null, 10, "Crafting"), "Crafting");
+        InventoryView view = new StandInInventoryView(player, new StandInCraftingInventory(10), "Crafting");
         org.bukkit.event.inventory.CraftItemEvent event = new org.bukkit.event.inventory.CraftItemEvent(result::clone, view, 0,
                 ClickType.LEFT, InventoryAction.PICKUP_ALL);
         call(event);
