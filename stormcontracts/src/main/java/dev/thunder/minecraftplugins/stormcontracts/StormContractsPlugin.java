@@ -62,10 +62,11 @@ public final class StormContractsPlugin extends JavaPlugin {
     }
 
     /**
-     * Rebuilds settings and storage, then loads from the new storage; nothing is saved before the
-     * load.
+     * Saves current data to the existing storage, rebuilds settings and storage, then loads from
+     * the new storage.
      */
     public void reloadStormContracts() {
+        service.save();
         reloadConfig();
         settings = StormContractsSettings.fromConfig(getConfig(), getLogger());
         storage = StormContractsStorageFactory.create(settings, getDataFolder(), getLogger());
