@@ -251,6 +251,12 @@ public final class StormContractsService implements StormContractsApi {
         ContractProgress removed = data.progress().remove(ContractProgress.key(playerId, contractId));
         if (removed == null) return false;
         ContractListing contract = data.contracts().get(removed.contractId());
+        if (contract != null && contract.status() != ContractStatus.COMPLETED && contract.status() != ContractStatus.REMOVED
+                && pendingClaim(contract.id()).filter(claim -> claim.fulfillerId().equals(playerId)).isEmpty()) {
+            for (String payload : removed.deliveredItemPayloads()) {
+                addClaimBox(playerId, ClaimBoxEntryType.REFUND_ITEM, "untrack:" + contract.id(), payload);
+            }
+        }
         // The untrack event needs the listing and is skipped if it is gone. The audit is written
         // either way.
         if (contract != null) emit(new StormContractTrackEvent(playerId, contract, false));
@@ -445,11 +451,17 @@ public final class StormContractsService implements StormContractsApi {
         boolean changed = false;
         for (ContractListing contract : data.contracts().values()) {
             // An expiry of 0 means the contract never expires. The status is set before refund(),
-            // and refund() replaces EXPIRED with REFUNDED when it succeeds.
-            if (contract.status() == ContractStatus.ACTIVE && contract.expiresMillis() > 0L && contract.expiresMillis() <= now) {
-                contract.setStatus(ContractStatus.EXPIRED);
-                emit(new StormContractExpireEvent(contract));
-                refund(contract, null, "system", "expired"); changed = true; continue;
+            // and refund() replaces EXPIRED with REFUNDED when it succeeds. An EXPIRED contract
+            // whose refund failed is retried on later ticks.
+            if ((contract.status() == ContractStatus.ACTIVE && contract.expiresMillis() > 0L && contract.expiresMillis() <= now)
+                    || contract.status() == ContractStatus.EXPIRED) {
+                boolean newlyExpired = contract.status() == ContractStatus.ACTIVE;
+                if (newlyExpired) {
+                    contract.setStatus(ContractStatus.EXPIRED);
+                    emit(new StormContractExpireEvent(contract));
+                }
+                if (refund(contract, null, "system", "expired") || newlyExpired) changed = true;
+                continue;
             }
             // The review deadline passed without a decision, so the claim is paid with no
             // reviewer. changed is set even when no pending claim is found.
@@ -479,10 +491,18 @@ public final class StormContractsService implements StormContractsApi {
             Optional<ItemStack> decoded = ItemStackCodec.decode(entry.itemPayload(), plugin.getLogger());
             // Entries whose payload cannot be decoded are skipped and stay in the claim box.
             if (decoded.isEmpty()) continue;
-            // addItem reports what did not fit. An entry is removed only when nothing overflowed.
+            // addItem reports what did not fit. An entry is removed only when nothing overflowed;
+            // a partial fit is taken back out so the entry stays whole.
+            ItemStack fitted = decoded.orElseThrow().clone(); int requested = fitted.getAmount();
             Map<Integer, ItemStack> overflow = player.getInventory().addItem(decoded.orElseThrow());
             if (overflow.isEmpty()) {
                 data.claimBox().remove(entry); emit(new StormContractClaimBoxEvent(entry, false)); withdrawn++;
+            } else {
+                int leftover = overflow.values().stream().mapToInt(ItemStack::getAmount).sum();
+                if (leftover < requested) {
+                    fitted.setAmount(requested - leftover);
+                    player.getInventory().removeItem(fitted);
+                }
             }
         }
         if (withdrawn > 0) save(); return withdrawn;
@@ -705,7 +725,8 @@ public final class StormContractsService implements StormContractsApi {
 
     private void refundPendingDeliveries(ContractListing contract, String reason) {
         // The pending claim is rejected and its delivered items are returned to the fulfiller's
-        // claim box before the contract leaves review.
+        // claim box before the contract leaves review. Other trackers' delivered items are
+        // returned to their claim boxes too.
         pendingClaim(contract.id()).ifPresent(claim -> {
             for (String payload : claim.deliveredItemPayloads()) {
                 addClaimBox(claim.fulfillerId(), ClaimBoxEntryType.REFUND_ITEM, "refund-delivery:" + contract.id(), payload);
@@ -715,6 +736,13 @@ public final class StormContractsService implements StormContractsApi {
             claim.setReason("Contract refunded: " + reason);
             data.progress().remove(ContractProgress.key(claim.fulfillerId(), contract.id()));
         });
+        for (ContractProgress progress : List.copyOf(data.progress().values())) {
+            if (!progress.contractId().equals(contract.id())) continue;
+            for (String payload : progress.deliveredItemPayloads()) {
+                addClaimBox(progress.playerId(), ClaimBoxEntryType.REFUND_ITEM, "refund-delivery:" + contract.id(), payload);
+            }
+            progress.deliveredItemPayloads().clear();
+        }
     }
 
     private List<ContractProgress> progressFor(UUID playerId) {

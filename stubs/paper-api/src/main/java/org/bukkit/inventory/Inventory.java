@@ -16,6 +16,8 @@ public interface Inventory
 
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
 
+    HashMap<Integer, ItemStack> removeItem(ItemStack... items);
+
     HashMap<Integer, ItemStack> removeItemAnySlot(ItemStack... items);
 
     ItemStack[] getContents();

@@ -113,6 +113,12 @@ public class StandInInventory implements Inventory
         return leftover;
     }
 
+    @Override
+    public HashMap<Integer, ItemStack> removeItem(ItemStack... items)
+    {
+        return removeItemAnySlot(items);
+    }
+
     /** Takes the amounts of the given stacks from the slots that hold similar stacks, in slot order. */
     @Override
     public HashMap<Integer, ItemStack> removeItemAnySlot(ItemStack... items)
