@@ -142,7 +142,7 @@ public final class StormCourtsCommand implements CommandExecutor, TabCompleter {
 	private OperationResult accuse(CommandSender sender, String[] args) {
 		Optional<Player> player = player(sender, "stormcourts.accuse");
 		if (player.isEmpty()) {
-			return OperationResult.failure(plugin.settings().messages().playerOnly());
+			return OperationResult.failure(notPlayerMessage(sender, "stormcourts.accuse"));
 		}
 		if (args.length < 3) {
 			return OperationResult.failure("Usage: /court accuse <player|auto|unknown> <reason>");
@@ -164,7 +164,7 @@ public final class StormCourtsCommand implements CommandExecutor, TabCompleter {
 	private OperationResult accuseShortcut(CommandSender sender, String[] args) {
 		Optional<Player> player = player(sender, "stormcourts.accuse");
 		if (player.isEmpty()) {
-			return OperationResult.failure(plugin.settings().messages().playerOnly());
+			return OperationResult.failure(notPlayerMessage(sender, "stormcourts.accuse"));
 		}
 		if (args.length < 2) {
 			return OperationResult.failure("Usage: /accuse <player|auto|unknown> <reason>");
@@ -182,7 +182,7 @@ public final class StormCourtsCommand implements CommandExecutor, TabCompleter {
 	private OperationResult bountyShortcut(CommandSender sender, String[] args) {
 		Optional<Player> player = player(sender, "stormcourts.status");
 		if (player.isEmpty()) {
-			return OperationResult.failure(plugin.settings().messages().playerOnly());
+			return OperationResult.failure(notPlayerMessage(sender, "stormcourts.status"));
 		}
 		// "all" lists every bounty on the caller. Any other argument is a usage error. No argument
 		// gives the summary for the village the player is standing in.
@@ -198,7 +198,7 @@ public final class StormCourtsCommand implements CommandExecutor, TabCompleter {
 	private OperationResult optIn(CommandSender sender, String[] args) {
 		Optional<Player> player = player(sender, "stormcourts.optin");
 		if (player.isEmpty()) {
-			return OperationResult.failure(plugin.settings().messages().playerOnly());
+			return OperationResult.failure(notPlayerMessage(sender, "stormcourts.optin"));
 		}
 		if (args.length < 2) {
 			return OperationResult.failure("Usage: /court optin <judge|juror|prosecutor|defence> [on|off]");
@@ -215,7 +215,7 @@ public final class StormCourtsCommand implements CommandExecutor, TabCompleter {
 	private OperationResult evidence(CommandSender sender, String[] args) {
 		Optional<Player> player = player(sender, "stormcourts.evidence");
 		if (player.isEmpty()) {
-			return OperationResult.failure(plugin.settings().messages().playerOnly());
+			return OperationResult.failure(notPlayerMessage(sender, "stormcourts.evidence"));
 		}
 		// At least one word must follow the type. The ledger types read a single id from args[3],
 		// while statement and coreprotect join all remaining words.
@@ -267,7 +267,7 @@ public final class StormCourtsCommand implements CommandExecutor, TabCompleter {
 	private OperationResult vote(CommandSender sender, String[] args) {
 		Optional<Player> player = player(sender, "stormcourts.vote");
 		if (player.isEmpty()) {
-			return OperationResult.failure(plugin.settings().messages().playerOnly());
+			return OperationResult.failure(notPlayerMessage(sender, "stormcourts.vote"));
 		}
 		if (args.length < 3) {
 			return OperationResult.failure("Usage: /court vote <case> guilty|not_guilty");
@@ -356,7 +356,7 @@ public final class StormCourtsCommand implements CommandExecutor, TabCompleter {
 				// accept any sender.
 				Optional<Player> player = player(sender, "stormcourts.reconstruction");
 				yield player.isEmpty()
-					? OperationResult.failure(plugin.settings().messages().playerOnly())
+					? OperationResult.failure(notPlayerMessage(sender, "stormcourts.reconstruction"))
 					: args.length >= 3
 						? plugin.service().joinReconstruction(player.orElseThrow(), args[2])
 						: OperationResult.failure("Usage: /court reconstruction join <case>");
@@ -364,7 +364,7 @@ public final class StormCourtsCommand implements CommandExecutor, TabCompleter {
 			case "leave" -> {
 				Optional<Player> player = player(sender, "stormcourts.reconstruction");
 				yield player.isEmpty()
-					? OperationResult.failure(plugin.settings().messages().playerOnly())
+					? OperationResult.failure(notPlayerMessage(sender, "stormcourts.reconstruction"))
 					: plugin.service().leaveReconstruction(player.orElseThrow());
 			}
 			default -> OperationResult.failure("Usage: /court reconstruction start|stop|join|leave <case>");
@@ -484,13 +484,12 @@ public final class StormCourtsCommand implements CommandExecutor, TabCompleter {
 	}
 
 	/**
-	 * Checks the permission first and sends the no-permission message itself. Callers get an empty
-	 * result either for a missing permission or for a sender that is not a player, and cannot tell
-	 * which. A proxied sender whose callee is a player resolves to that player.
+	 * Checks the permission first. Callers get an empty result either for a missing permission or
+	 * for a sender that is not a player, and use notPlayerMessage to pick the reply. A proxied
+	 * sender whose callee is a player resolves to that player.
 	 */
 	private Optional<Player> player(CommandSender sender, String permission) {
 		if (!sender.hasPermission(permission)) {
-			send(sender, plugin.settings().messages().noPermission());
 			return Optional.empty();
 		}
 		if (sender instanceof Player player) {
@@ -500,6 +499,12 @@ public final class StormCourtsCommand implements CommandExecutor, TabCompleter {
 			return Optional.of(player);
 		}
 		return Optional.empty();
+	}
+
+	private String notPlayerMessage(CommandSender sender, String permission) {
+		return sender.hasPermission(permission)
+			? plugin.settings().messages().playerOnly()
+			: plugin.settings().messages().noPermission();
 	}
 
 	/**
