@@ -55,12 +55,14 @@ public final class StormCourtsListener implements Listener {
     }
 
     /** A failed try (NOT_SAFE or OTHER) in the prisoner's own cell bed becomes a forced sleep. */
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler
     public void onBedEnter(PlayerBedEnterEvent event) {
         Player player = event.getPlayer();
         BedEnterProblem problem = event.enterAction().problem();
         if (problem == null) {
-            service().handleJailSleepStart(player);
+            if (!event.isCancelled()) {
+                service().handleJailSleepStart(player);
+            }
         } else if (JailWorldRules.canForceSleepAfterFailure(problem)
                 && service().shouldForceJailBedSleep(player, event.getBed().getLocation())) {
             service().forceJailBedSleep(player, event.getBed().getLocation());

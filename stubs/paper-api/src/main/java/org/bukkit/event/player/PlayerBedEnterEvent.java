@@ -8,7 +8,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
-/** A player tries to lie in a bed; a failed try carries its problem. */
+/** A player tries to lie in a bed; a failed try carries its problem and counts as cancelled. */
 public class PlayerBedEnterEvent extends PlayerEvent implements Cancellable
 {
     private static final HandlerList HANDLERS = new HandlerList();
@@ -17,7 +17,7 @@ public class PlayerBedEnterEvent extends PlayerEvent implements Cancellable
 
     private final BedEnterProblem problem;
 
-    private boolean cancelled;
+    private Boolean useBed;
 
     public PlayerBedEnterEvent(Player player, Block bed, BedEnterProblem problemOrNull)
     {
@@ -39,13 +39,13 @@ public class PlayerBedEnterEvent extends PlayerEvent implements Cancellable
     @Override
     public boolean isCancelled()
     {
-        return cancelled;
+        return useBed == null ? problem != null : !useBed;
     }
 
     @Override
     public void setCancelled(boolean cancel)
     {
-        this.cancelled = cancel;
+        useBed = cancel ? Boolean.FALSE : Boolean.FALSE.equals(useBed) ? null : useBed;
     }
 
     @Override
