@@ -437,7 +437,9 @@ public final class StormCourtsService implements StormCourtsApi {
         if (!saved) {
             // After a failure dirty stays set, and the retry waits a full debounce period instead
             // of looping immediately.
-            scheduleAsyncSaveDebounced();
+            if (plugin.isEnabled()) {
+                PluginSchedulers.run(plugin, this::scheduleAsyncSaveDebounced);
+            }
         } else if (followUp && plugin.isEnabled()) {
             // finishAsyncSave runs on the async thread. The follow-up is handed back to the
             // scheduler because it copies live data.
@@ -849,6 +851,9 @@ public final class StormCourtsService implements StormCourtsApi {
       return OperationResult.failure("Sentence is already reversed.");
     }
     Player target = Bukkit.getPlayer(sentence.targetId());
+    if (sentence.type() == SentenceType.INVENTORY_SEIZURE && target == null) {
+      return OperationResult.failure("Inventory seizure reversal requires the player to be online.");
+    }
     if (sentence.type() == SentenceType.JAIL) {
       // Jail sentences are released whether or not the target is online. Seized inventory is
       // restored only when the target is online right now.
@@ -971,10 +976,12 @@ public final class StormCourtsService implements StormCourtsApi {
     if (prisoner != null) {
       CourtSentence sentence = prisoner.sentenceId() == null ? null : data.sentences().get(prisoner.sentenceId());
       long now = System.currentTimeMillis();
-      // A release that falls due while the prisoner is offline is handled here on join. The
-      // reversed flag is passed through when the linked sentence was reversed.
-      if (prisonerReleaseDue(prisoner, sentence, now)) {
-        releasePrisoner(player.getUniqueId(), sentence != null && sentence.status() == SentenceStatus.REVERSED);
+      // A release that falls due while the prisoner is offline, or an acquittal while held in
+      // court, is handled here on join. The reversed flag is passed through for an acquittal or
+      // when the linked sentence was reversed.
+      boolean acquitted = courtHoldingAcquitted(prisoner);
+      if (acquitted || prisonerReleaseDue(prisoner, sentence, now)) {
+        releasePrisoner(player.getUniqueId(), acquitted || (sentence != null && sentence.status() == SentenceStatus.REVERSED));
       } else {
         teleportToAssignment(player, prisoner);
       }
@@ -988,6 +995,14 @@ public final class StormCourtsService implements StormCourtsApi {
       player.sendMessage(message("&aYour court custody record has ended. You have been returned to spawn."));
     }
     rememberPlayerVillage(player);
+  }
+
+  private boolean courtHoldingAcquitted(PrisonerRecord prisoner) {
+    if (prisoner.assignmentType() != JailAssignmentType.COURT_HOLDING) {
+      return false;
+    }
+    CourtCase courtCase = data.cases().get(prisoner.caseId());
+    return courtCase != null && courtCase.status() == CourtCaseStatus.NOT_GUILTY;
   }
 
   public void handleJailSleepStart(Player player) {
@@ -2064,6 +2079,12 @@ public final class StormCourtsService implements StormCourtsApi {
         if (existing != null) {
             runtimeIndexes.removePrisoner(existing);
             sentence.setAssignmentId(existing.cellId());
+            CourtSentence previous = existing.sentenceId() == null ? null : data.sentences().get(existing.sentenceId());
+            if (previous != null
+                    && (previous.status() == SentenceStatus.ACTIVE || previous.status() == SentenceStatus.PENDING_CELL)) {
+                previous.setStatus(SentenceStatus.COMPLETED);
+                runtimeIndexes.removeSentence(previous.id());
+            }
         }
         Player player = Bukkit.getPlayer(sentence.targetId());
         PrisonerRecord prisoner = assignPrisoner(
@@ -3804,26 +3825,27 @@ public final class StormCourtsService implements StormCourtsApi {
     }
 
     private void assignRoles(CourtCase courtCase, long nowMillis) {
+        Set<UUID> parties = new HashSet<>(List.of(courtCase.accuserId(), courtCase.accusedId()));
         if (courtCase.judgeId() == null) {
             // Each role goes to the first eligible profile by name. The accuser and the accused
             // are never picked.
-            eligibleProfiles(CourtRole.JUDGE, nowMillis, Set.of(courtCase.accuserId(), courtCase.accusedId()))
+            eligibleProfiles(CourtRole.JUDGE, nowMillis, parties)
                     .stream().findFirst()
                     .ifPresent(profile -> courtCase.assignJudge(profile.playerId(), profile.playerName()));
         }
         if (courtCase.prosecutorId() == null) {
-            eligibleProfiles(CourtRole.PROSECUTOR, nowMillis, Set.of(courtCase.accuserId(), courtCase.accusedId()))
+            eligibleProfiles(CourtRole.PROSECUTOR, nowMillis, parties)
                     .stream().findFirst()
                     .ifPresent(profile -> courtCase.assignProsecutor(profile.playerId(), profile.playerName()));
         }
         if (courtCase.defenceId() == null) {
-            eligibleProfiles(CourtRole.DEFENCE, nowMillis, Set.of(courtCase.accuserId(), courtCase.accusedId()))
+            eligibleProfiles(CourtRole.DEFENCE, nowMillis, parties)
                     .stream().findFirst()
                     .ifPresent(profile -> courtCase.assignDefence(profile.playerId(), profile.playerName()));
         }
         // Only the judge is added to the jury exclusions. Prosecutor and defence are not excluded
         // from the jury.
-        Set<UUID> excluded = new HashSet<>(Set.of(courtCase.accuserId(), courtCase.accusedId()));
+        Set<UUID> excluded = new HashSet<>(parties);
         if (courtCase.judgeId() != null) {
             excluded.add(courtCase.judgeId());
         }
@@ -4117,8 +4139,11 @@ public final class StormCourtsService implements StormCourtsApi {
                 runtimeIndexes.removeWarrant(warrant.id());
                 removePursuitNpc(warrant.id());
             });
-            releasePrisoner(courtCase.accusedId(), true);
-            clearPursuitsForPlayer(courtCase.accusedId());
+            PrisonerRecord held = data.prisoners().get(courtCase.accusedId());
+            if (held != null && courtCase.id().equals(held.caseId())) {
+                releasePrisoner(courtCase.accusedId(), true);
+                clearPursuitsForPlayer(courtCase.accusedId());
+            }
             if (settings.villageEnforcement().clearBountyOnNotGuilty()) {
                 clearBountiesForCase(courtCase.id());
             }
