@@ -812,7 +812,7 @@ public final class StormEconomyCommand implements CommandExecutor, TabCompleter 
         int pageSize = plugin.settings().leaderboardSize();
         // Pages are 1-based. With a size of 10, page 3 gives start 20, fetches the top 30 accounts
         // and prints ranks 21 to 30. A page past the last account prints only the header.
-        int start = Math.max(0, page - 1) * pageSize;
+        int start = (int) Math.min((long) Math.max(0, page - 1) * pageSize, Integer.MAX_VALUE - pageSize);
         List<PlayerAccount> top = plugin.service().topAccounts(start + pageSize);
         sender.sendMessage("StormEconomy top balances page " + page + ":");
         for (int index = start; index < Math.min(start + pageSize, top.size()); index++) {
