@@ -72,7 +72,7 @@ public record StormEconomySettings(
                 DatabaseStorageSettings.fromConfig(config, logger, "storage", "stormeconomy.db", "stormeconomy_", "minecraft_plugins"),
                 intInRange(config, logger, "storage.autosave-interval-ticks", 6_000, 20, 20 * 60 * 60),
                 bankPattern,
-                patternText,
+                bankPattern.pattern(),
                 config.getBoolean("accounts.backup-before-destructive-actions", true),
                 config.getBoolean("accounts.allow-bank-negative-balances", false),
                 config.getBoolean("accounts.court-fines-charge-owned-banks", true),
