@@ -535,7 +535,7 @@ public final class StormEconomyStorage {
                      "SELECT bank_name, owner_uuid, balance_minor, frozen, created_millis, updated_millis FROM "
                              + table("banks") + " ORDER BY bank_name")) {
             while (resultSet.next()) {
-                data.banks().put(resultSet.getString("bank_name"), new BankAccount(
+                data.banks().put(resultSet.getString("bank_name").toLowerCase(Locale.ROOT), new BankAccount(
                         resultSet.getString("bank_name"),
                         UUID.fromString(resultSet.getString("owner_uuid")),
                         resultSet.getLong("balance_minor"),
@@ -555,9 +555,9 @@ public final class StormEconomyStorage {
              ResultSet resultSet = statement.executeQuery(
                      "SELECT bank_name, member_uuid FROM " + table("bank_members"))) {
             while (resultSet.next()) {
-                // The lookup uses bank_name exactly as stored, because loadBanks keys the map by
-                // the stored name.
-                BankAccount bank = data.banks().get(resultSet.getString("bank_name"));
+                // The lookup lowercases bank_name, because loadBanks keys the map by the
+                // lowercased stored name.
+                BankAccount bank = data.banks().get(resultSet.getString("bank_name").toLowerCase(Locale.ROOT));
                 if (bank != null) {
                     bank.members().add(UUID.fromString(resultSet.getString("member_uuid")));
                 }
