@@ -101,6 +101,7 @@ public final class StormFactionsEconomyBridge {
             resultMessage = resultClass.getMethod("message");
             moneyFormat = formatterClass.getMethod("format", long.class);
         } catch (ReflectiveOperationException exception) {
+            economyApi = null;
             logger.log(Level.WARNING, "Unable to attach StormFactions to StormEconomy API.", exception);
         }
     }
