@@ -1460,6 +1460,11 @@ public final class StormFactionsService implements StormFactionsApi
         {
             for (final FactionMember member : faction.members().values())
             {
+                if (!this.settings.restoreMemberPowerOnRejoin()
+                    && this.data.memberPowerProfiles().containsKey(new FactionMemberPowerKey(faction.id(), member.uuid())))
+                {
+                    continue;
+                }
                 this.initialiseMemberPower(
                     faction,
                     member.uuid(),
@@ -1520,6 +1525,12 @@ public final class StormFactionsService implements StormFactionsApi
         final UUID playerId,
         final String playerName)
     {
+        final FactionMemberPowerProfile existing = this.data.memberPowerProfiles().get(
+            new FactionMemberPowerKey(faction.id(), playerId));
+        if (existing != null && !this.settings.restoreMemberPowerOnRejoin())
+        {
+            return existing;
+        }
         return this.initialiseMemberPower(faction, playerId, playerName, System.currentTimeMillis());
     }
 
@@ -1639,7 +1650,7 @@ public final class StormFactionsService implements StormFactionsApi
     {
         final Optional<Faction> faction = this.faction(factionId);
         return faction.isPresent()
-            && (faction.get().upkeepState().vulnerable() || this.landCount(factionId) > this.factionPower(faction.get()));
+            && (faction.get().upkeepState().vulnerable() || this.landCount(factionId) > this.claimCapacity(faction.get()));
     }
 
     private boolean adjacentToFaction(final ClaimKey key, final UUID factionId)
