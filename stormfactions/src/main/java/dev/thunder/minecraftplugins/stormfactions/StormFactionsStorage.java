@@ -35,6 +35,7 @@ public final class StormFactionsStorage {
     private DatabaseStorageSettings settings;
     private boolean healthy = true;
     private String lastFailureMessage = "";
+    private boolean yamlLoadFailed;
 
     public StormFactionsStorage(File dataFolder, Logger logger, DatabaseStorageSettings settings) {
         this.dataFolder = dataFolder;
@@ -52,6 +53,7 @@ public final class StormFactionsStorage {
     public StormFactionsData load() {
         healthy = true;
         lastFailureMessage = "";
+        yamlLoadFailed = false;
         return switch (settings.type()) {
             case YAML -> loadYaml();
             case SQLITE, MYSQL, MARIADB -> loadDatabase();
@@ -103,10 +105,22 @@ public final class StormFactionsStorage {
         if (!file.isFile()) {
             return new StormFactionsData();
         }
-        return fromYaml(YamlConfiguration.loadConfiguration(file));
+        try {
+            YamlConfiguration yaml = new YamlConfiguration();
+            yaml.load(file);
+            return fromYaml(yaml);
+        } catch (IOException | InvalidConfigurationException exception) {
+            yamlLoadFailed = true;
+            recordFailure("YAML load failed: " + exception.getMessage(), exception);
+            return new StormFactionsData();
+        }
     }
 
     private boolean saveYaml(StormFactionsData data) {
+        if (yamlLoadFailed) {
+            recordFailure("YAML save skipped: " + DATA_FILE + " could not be loaded.", null);
+            return false;
+        }
         try {
             Files.createDirectories(dataFolder.toPath());
             toYaml(data).save(new File(dataFolder, DATA_FILE));
