@@ -1100,11 +1100,13 @@ public final class StormHotelsService implements StormHotelsApi {
         if (hotel.isEmpty() || room.isEmpty()) {
             return OperationResult.failure("Room no longer exists.");
         }
-        // If the economy is not ready, the booking enters grace without a save here. The tick that
-        // called it saves afterwards.
+        // If the economy is not ready, a scheduled charge puts the booking into grace without a
+        // save here. The tick that called it saves afterwards.
         Optional<StormEconomyApi> economy = stormEconomy();
         if (economy.isEmpty() || !economy.orElseThrow().storageHealthy()) {
-            enterGrace(booking, nowMillis);
+            if (!manualRenewal) {
+                enterGrace(booking, nowMillis);
+            }
             emit(new StormHotelLeaseChargeEvent(hotel.orElseThrow(), room.orElseThrow(), booking, false));
             return OperationResult.failure("StormEconomy is not ready.");
         }
@@ -1117,7 +1119,9 @@ public final class StormHotelsService implements StormHotelsApi {
                 "stormhotels:" + (manualRenewal ? "renew" : "lease-charge") + ":" + booking.id()
         );
         if (!paid.success()) {
-            enterGrace(booking, nowMillis);
+            if (!manualRenewal) {
+                enterGrace(booking, nowMillis);
+            }
             emit(new StormHotelLeaseChargeEvent(hotel.orElseThrow(), room.orElseThrow(), booking, false));
             save();
             return OperationResult.failure(paid.message());
