@@ -250,9 +250,13 @@ public final class SkillRules {
         return block.getDrops(tool);
     }
 
-    // Growing crops give no XP until fully aged; non-ageable blocks always count.
+    // Growing crops give no XP until fully aged; non-ageable blocks and plants whose age is only a
+    // growth timer always count.
     private static int matureCropMultiplier(Block block) {
         if (!(block.getBlockData() instanceof Ageable ageable)) return 1;
+        String name = block.getType().name();
+        if (name.equals("SUGAR_CANE") || name.equals("CACTUS") || name.equals("KELP")
+                || name.equals("CAVE_VINES")) return 1;
         return ageable.getAge() >= ageable.getMaximumAge() ? 1 : 0;
     }
 
