@@ -2,6 +2,7 @@ package dev.thunder.minecraftplugins.stormmmo;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -55,7 +56,7 @@ public final class StormMmoIntegrationManager {
     }
 
     public Map<String, Boolean> pluginStatuses() {
-        return Map.copyOf(pluginStatuses);
+        return Collections.unmodifiableMap(new LinkedHashMap<>(pluginStatuses));
     }
 
     /**
