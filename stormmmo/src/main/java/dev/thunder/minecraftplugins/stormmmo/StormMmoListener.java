@@ -28,6 +28,7 @@ import org.bukkit.entity.AbstractArrow;
 import org.bukkit.entity.Animals;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
@@ -392,8 +393,9 @@ public final class StormMmoListener implements Listener {
             }
             return;
         }
-        // A null catch is treated as an item and gives the default 120 XP.
-        double base = switch (caught == null ? EntityType.ITEM : caught.getType()) {
+        // The caught item's material sets the XP. Any other or a null catch gives the default 120
+        // XP.
+        double base = switch (caught instanceof Item caughtItem ? caughtItem.getItemStack().getType() : Material.AIR) {
             case PUFFERFISH -> 600.0;
             case TROPICAL_FISH -> 900.0;
             case SALMON -> 180.0;
@@ -610,7 +612,8 @@ public final class StormMmoListener implements Listener {
                                 relative.getWorld().dropItemNaturally(relative.getLocation(), drop);
                             }
                             // Leaves are broken and drop items but give no XP.
-                            if (SkillRules.isLog(relative.getType())) {
+                            if (SkillRules.isLog(relative.getType())
+                                    && !(plugin.settings().ignorePlayerPlacedBlocks() && plugin.antiExploitTracker().consumePlaced(relative))) {
                                 plugin.service().addXp(player, MmoSkill.WOODCUTTING, SkillRules.blockXp(MmoSkill.WOODCUTTING, relative), "tree-feller");
                             }
                             // Physics is off, so breaking blocks mid-scan does not set off
@@ -710,14 +713,15 @@ public final class StormMmoListener implements Listener {
         // The amount is computed before the stack shrinks, because it reads durability from the
         // item meta.
         int amount = salvageMaterialAmount(item, level);
+        ItemMeta originalMeta = item.getItemMeta();
         item.setAmount(item.getAmount() - 1);
         player.getWorld().dropItemNaturally(player.getLocation(), new ItemStack(material.get(), amount));
-        if (plugin.settings().salvageExtractsEnchants() && item.getItemMeta() != null && !item.getItemMeta().getEnchants().isEmpty()
+        if (plugin.settings().salvageExtractsEnchants() && originalMeta != null && !originalMeta.getEnchants().isEmpty()
                 && plugin.service().roll(MmoSkill.SALVAGE, player, 32.5, 100)) {
             ItemStack book = new ItemStack(Material.ENCHANTED_BOOK, 1);
             ItemMeta meta = book.getItemMeta();
             if (meta instanceof EnchantmentStorageMeta storageMeta) {
-                item.getItemMeta().getEnchants().forEach((enchantment, enchantLevel) -> storageMeta.addStoredEnchant(enchantment, enchantLevel, true));
+                originalMeta.getEnchants().forEach((enchantment, enchantLevel) -> storageMeta.addStoredEnchant(enchantment, enchantLevel, true));
                 book.setItemMeta(storageMeta);
                 player.getWorld().dropItemNaturally(player.getLocation(), book);
             }
