@@ -33,6 +33,7 @@ public final class StormMmoStorage {
     private DatabaseStorageSettings settings;
     private boolean healthy = true;
     private String lastFailureMessage = "";
+    private boolean yamlLoadFailed;
 
     public StormMmoStorage(File dataFolder, Logger logger, DatabaseStorageSettings settings) {
         this.dataFolder = dataFolder;
@@ -52,6 +53,7 @@ public final class StormMmoStorage {
     public Map<UUID, PlayerProfile> loadAll() {
         healthy = true;
         lastFailureMessage = "";
+        yamlLoadFailed = false;
         return switch (settings.type()) {
             case YAML -> loadYaml();
             case SQLITE, MYSQL, MARIADB -> loadDatabase();
@@ -108,9 +110,11 @@ public final class StormMmoStorage {
             return profiles;
         }
         try {
-            YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
+            YamlConfiguration yaml = new YamlConfiguration();
+            yaml.load(file);
             loadProfilesSection(yaml.getConfigurationSection("profiles"), profiles);
-        } catch (RuntimeException exception) {
+        } catch (IOException | InvalidConfigurationException | RuntimeException exception) {
+            yamlLoadFailed = true;
             recordFailure("YAML profile load failed: " + exception.getMessage(), exception);
         }
         return profiles;
@@ -118,6 +122,10 @@ public final class StormMmoStorage {
 
     private boolean saveYaml(Collection<PlayerProfile> profiles) {
         File file = new File(dataFolder, PROFILES_FILE);
+        if (yamlLoadFailed) {
+            recordFailure("YAML profile save skipped: " + PROFILES_FILE + " could not be loaded.", null);
+            return false;
+        }
         try {
             Files.createDirectories(dataFolder.toPath());
             profileDocument(profiles).save(file);
