@@ -619,10 +619,13 @@ public final class StormPartyService implements StormPartyApi {
         );
         // Stored after scheduling. Cancelling removes this entry, which turns the scheduled finish
         // into a no-op.
-        teleportWarmupsByRequester.put(
+        TeleportWarmup previous = teleportWarmupsByRequester.put(
                 requester.getUniqueId(),
                 new TeleportWarmup(request.partyId(), requester.getUniqueId(), target.getUniqueId(), task)
         );
+        if (previous != null) {
+            previous.task().cancel();
+        }
         return StormPartyResult.success("Party teleport accepted. Warmup started.");
     }
 
