@@ -29,6 +29,7 @@ public final class StormPartyStorage {
     private DatabaseStorageSettings settings;
     private boolean healthy = true;
     private String lastFailureMessage = "";
+    private boolean yamlLoadFailed;
 
     public StormPartyStorage(File dataFolder, Logger logger, DatabaseStorageSettings settings) {
         this.dataFolder = dataFolder;
@@ -47,6 +48,7 @@ public final class StormPartyStorage {
     public StormPartyData load() {
         healthy = true;
         lastFailureMessage = "";
+        yamlLoadFailed = false;
         return switch (settings.type()) {
             case YAML -> loadYaml();
             case SQLITE, MYSQL, MARIADB -> loadDatabase();
@@ -102,12 +104,23 @@ public final class StormPartyStorage {
         if (!file.isFile()) {
             return new StormPartyData();
         }
-        // loadConfiguration reports unreadable files itself instead of throwing, so this path
-        // never marks storage unhealthy.
-        return fromYaml(YamlConfiguration.loadConfiguration(file));
+        // An unreadable or malformed file is recorded as a failure, as in loadDatabase.
+        try {
+            YamlConfiguration yaml = new YamlConfiguration();
+            yaml.load(file);
+            return fromYaml(yaml);
+        } catch (IOException | InvalidConfigurationException exception) {
+            yamlLoadFailed = true;
+            recordFailure("YAML load failed: " + exception.getMessage(), exception);
+            return new StormPartyData();
+        }
     }
 
     private boolean saveYaml(StormPartyData data) {
+        if (yamlLoadFailed) {
+            recordFailure("YAML save skipped: " + DATA_FILE + " could not be loaded.", null);
+            return false;
+        }
         try {
             Files.createDirectories(dataFolder.toPath());
             toYaml(data).save(new File(dataFolder, DATA_FILE));
