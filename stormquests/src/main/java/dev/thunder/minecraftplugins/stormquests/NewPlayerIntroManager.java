@@ -76,7 +76,7 @@ public final class NewPlayerIntroManager {
     }
 
     private void acceptStarterQuest(Player player, String starterQuestId) {
-        if (!player.isOnline() && !player.isValid()) {
+        if (!player.isOnline() || !player.isValid()) {
             return;
         }
         // Checked again after the delay, so a starter quest accepted in the meantime is not
