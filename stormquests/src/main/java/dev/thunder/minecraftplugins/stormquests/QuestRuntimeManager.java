@@ -43,6 +43,7 @@ public final class QuestRuntimeManager {
     private final NamespacedKey objectiveKey;
     private final NamespacedKey questItemKey;
     private final NamespacedKey mobKey;
+    private final NamespacedKey creditedKey;
 
     public QuestRuntimeManager(StormQuestsPlugin plugin) {
         this.plugin = plugin;
@@ -52,6 +53,7 @@ public final class QuestRuntimeManager {
         objectiveKey = new NamespacedKey(plugin, "quest_objective");
         questItemKey = new NamespacedKey(plugin, "quest_item");
         mobKey = new NamespacedKey(plugin, "quest_mob");
+        creditedKey = new NamespacedKey(plugin, "quest_item_credited");
     }
 
     /**
@@ -162,6 +164,7 @@ public final class QuestRuntimeManager {
         if (questId == null || objectiveTarget == null) return false;
         if (plugin.service().state(player.getUniqueId(), questId)
                 .filter(state -> state.status() == QuestStatus.ACTIVE).isEmpty()) return false;
+        if (data.has(creditedKey, PersistentDataType.INTEGER)) return true;
         // Credits the whole stack size, not one.
         plugin.service().credit(player, ObjectiveType.QUEST_ITEM, objectiveTarget, stack.getAmount());
         return true;
@@ -272,6 +275,8 @@ public final class QuestRuntimeManager {
             data.set(ownerKey, PersistentDataType.STRING, player.getUniqueId().toString());
             data.set(questKey, PersistentDataType.STRING, quest.id());
             data.set(objectiveKey, PersistentDataType.STRING, objective.target());
+            // Clues handed out here are credited by the search itself.
+            data.set(creditedKey, PersistentDataType.INTEGER, 1);
             item.setItemMeta(meta);
         }
         Map<Integer, ItemStack> overflow = player.getInventory().addItem(item);
