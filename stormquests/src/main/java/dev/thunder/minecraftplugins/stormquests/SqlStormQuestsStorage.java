@@ -83,7 +83,7 @@ public final class SqlStormQuestsStorage implements StormQuestsStorage {
     /**
      * Replaces the whole stored dataset with data. Every table is emptied and rewritten in one
      * transaction, so a failed statement leaves the previous contents. Returns false and records
-     * the failure on SQLException.
+     * the failure on SQLException or RuntimeException.
      */
     @Override
     public boolean save(StormQuestsData data) {
@@ -118,7 +118,7 @@ public final class SqlStormQuestsStorage implements StormQuestsStorage {
                 savePurchases(connection, data);
                 saveAudits(connection, data);
                 connection.commit();
-            } catch (SQLException exception) {
+            } catch (SQLException | RuntimeException exception) {
                 // Rollback restores the rows deleted above. The exception is rethrown so the outer
                 // handler records it and save returns false.
                 connection.rollback();
@@ -128,7 +128,7 @@ public final class SqlStormQuestsStorage implements StormQuestsStorage {
                 // committed or rolled back.
                 connection.setAutoCommit(oldAutoCommit);
             }
-        } catch (SQLException exception) {
+        } catch (SQLException | RuntimeException exception) {
             recordFailure("Database StormQuests save failed: " + exception.getMessage(), exception);
             return false;
         }
