@@ -895,7 +895,7 @@ public final class StormQuestsCommand implements CommandExecutor, TabCompleter {
         // The start index is clamped to the list size, so a page past the end yields an empty view
         // instead of throwing. With 17 items, page 3 covers 16..17 (one item) and page 10 covers
         // 17..17 (none).
-        int from = Math.min(values.size(), Math.max(0, page - 1) * PAGE_SIZE);
+        int from = (int) Math.min(values.size(), Math.max(0, page - 1) * (long) PAGE_SIZE);
         int to = Math.min(values.size(), from + PAGE_SIZE);
         return values.subList(from, to);
     }
