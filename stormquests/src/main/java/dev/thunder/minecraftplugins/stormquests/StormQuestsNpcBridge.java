@@ -11,14 +11,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EnumMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickEvent;
@@ -98,20 +97,20 @@ public final class StormQuestsNpcBridge {
     /**
      * Keyed by player UUID, holding the escort link key.
      */
-    private final Map<UUID, UUID> escortKeys = new LinkedHashMap<>();
+    private final Map<UUID, UUID> escortKeys = new ConcurrentHashMap<>();
     /**
      * Link key to quest NPC target. It feeds NPC_INTERACT credits and decides whether a role
      * counts as spawned.
      */
-    private final Map<UUID, String> linkedNpcIds = new LinkedHashMap<>();
-    private final Map<UUID, EligibleVillage> playerVillages = new LinkedHashMap<>();
-    private final Map<UUID, InteractionStamp> recentInteractions = new LinkedHashMap<>();
-    private final Set<String> spawnedVillages = new HashSet<>();
-    private List<EligibleVillage> cachedEligibleVillages = List.of();
-    private long eligibleVillageCacheExpiresMillis;
-    private long nextVillageScanMillis;
-    private int lastEligibleVillageCount;
-    private String lastVillageGrowthStatus = "not checked";
+    private final Map<UUID, String> linkedNpcIds = new ConcurrentHashMap<>();
+    private final Map<UUID, EligibleVillage> playerVillages = new ConcurrentHashMap<>();
+    private final Map<UUID, InteractionStamp> recentInteractions = new ConcurrentHashMap<>();
+    private final Set<String> spawnedVillages = ConcurrentHashMap.newKeySet();
+    private volatile List<EligibleVillage> cachedEligibleVillages = List.of();
+    private volatile long eligibleVillageCacheExpiresMillis;
+    private volatile long nextVillageScanMillis;
+    private volatile int lastEligibleVillageCount;
+    private volatile String lastVillageGrowthStatus = "not checked";
 
     public StormQuestsNpcBridge(StormQuestsPlugin plugin) {
         this.plugin = plugin;
