@@ -111,13 +111,17 @@ public final class StormQuestsService implements StormQuestsApi {
             saveRunning = true;
             dirty = false;
         }
-        boolean saved = targetStorage.save(snapshot);
-        synchronized (saveLock) {
-            saveRunning = false;
-            if (!saved) {
-                dirty = true;
+        boolean saved = false;
+        try {
+            saved = targetStorage.save(snapshot);
+        } finally {
+            synchronized (saveLock) {
+                saveRunning = false;
+                if (!saved) {
+                    dirty = true;
+                }
+                saveLock.notifyAll();
             }
-            saveLock.notifyAll();
         }
         return saved;
     }
@@ -585,8 +589,8 @@ public final class StormQuestsService implements StormQuestsApi {
     }
 
     /**
-     * The actor is credited first. Then, for each of the actor's active party-shared quests that
-     * match, each nearby party member other than the actor is credited through creditPlayer.
+     * The actor is credited first. Then each nearby party member other than the actor, in range for
+     * any of the actor's matching active party-shared quests, is credited once through creditPlayer.
      * creditPlayer credits every matching objective in that member's own active quests.
      * Non-positive amounts and a disabled plugin credit nothing.
      */
@@ -594,19 +598,20 @@ public final class StormQuestsService implements StormQuestsApi {
         if (!settings.enabled() || amount <= 0D) {
             return false;
         }
-        boolean changed = creditPlayer(actor, actor, type, target, amount, false);
         List<PlayerQuestState> actorStates = activeStates(actor.getUniqueId());
+        boolean changed = creditPlayer(actor, actor, type, target, amount, false);
+        Set<UUID> recipients = new LinkedHashSet<>();
         for (PlayerQuestState actorState : actorStates) {
             QuestDefinition quest = data.quests().get(actorState.questId());
             if (quest == null || !quest.enabled() || !quest.partySharing() || !matchesAny(quest, type, target)) {
                 continue;
             }
-            Set<UUID> recipients = sharedTargets(actor, quest);
-            for (UUID recipient : recipients) {
-                Player target2 = sharePlayer(recipient);
-                if (target2 != null && !target2.getUniqueId().equals(actor.getUniqueId())) {
-                    changed |= creditPlayer(target2, actor, type, target, amount, true);
-                }
+            recipients.addAll(sharedTargets(actor, quest));
+        }
+        for (UUID recipient : recipients) {
+            Player target2 = sharePlayer(recipient);
+            if (target2 != null && !target2.getUniqueId().equals(actor.getUniqueId())) {
+                changed |= creditPlayer(target2, actor, type, target, amount, true);
             }
         }
         if (changed && settings.quests().autoCompleteWhenReady()) {
@@ -814,8 +819,8 @@ public final class StormQuestsService implements StormQuestsApi {
     }
 
     /**
-     * Removes player states and journal entries for the quest. Tracking that still names it is
-     * dropped lazily by trackedQuest once no ACTIVE state remains.
+     * Removes player states, runtime records and journal entries for the quest. Tracking that
+     * still names it is dropped lazily by trackedQuest once no ACTIVE state remains.
      */
     public boolean deleteQuest(CommandSender actor, String questId) {
         QuestDefinition removed = data.quests().remove(QuestValidation.normalizeId(questId));
@@ -823,6 +828,11 @@ public final class StormQuestsService implements StormQuestsApi {
             return false;
         }
         data.playerStates().entrySet().removeIf(entry -> entry.getValue().questId().equals(removed.id()));
+        data.runtimeRecords().values().stream()
+                .filter(record -> record.questId().equals(removed.id()))
+                .map(QuestRuntimeRecord::playerId)
+                .toList()
+                .forEach(playerId -> plugin.runtime().cleanup(playerId, removed.id()));
         data.questJournals().values().forEach(journal -> journal.removeIf(entry -> removed.id().equals(entry)));
         data.questJournals().entrySet().removeIf(entry -> entry.getValue().isEmpty());
         emit(new StormQuestDefinitionUpdateEvent(actor, removed, "delete"));
