@@ -396,7 +396,9 @@ public record StormQuestsSettings(
                 trimmed = trimmed.substring(1);
             }
             int separator = trimmed.indexOf(' ');
-            return separator < 0 ? trimmed : trimmed.substring(0, separator);
+            String root = separator < 0 ? trimmed : trimmed.substring(0, separator);
+            int namespace = root.lastIndexOf(':');
+            return namespace < 0 ? root : root.substring(namespace + 1);
         }
     }
 
