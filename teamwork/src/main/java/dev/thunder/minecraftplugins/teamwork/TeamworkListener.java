@@ -142,8 +142,8 @@ public final class TeamworkListener implements Listener {
         if (!plugin.settings().enabled() || event.getBucket() != Material.LAVA_BUCKET) {
             return;
         }
-        // The lava goes into the block beside the clicked face, so that block is the one recorded.
-        recordHazard(event.getBlock().getRelative(event.getBlockFace()), event.getPlayer());
+        // The event block is already the block the lava goes into, so that block is the one recorded.
+        recordHazard(event.getBlock(), event.getPlayer());
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)

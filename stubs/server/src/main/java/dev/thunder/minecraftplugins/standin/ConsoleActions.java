@@ -497,16 +497,16 @@ public final class ConsoleActions
         }
     }
 
-    /** `!bucket <p> <x> <y> <z>`: the player empties a lava bucket on the top face of the block. */
+    /** `!bucket <p> <x> <y> <z>`: the player empties a lava bucket on the top face of the block; the event block is the one above. */
     private static void bucket(Player player, String[] args)
     {
-        Block block = block(player, args, 2);
+        Block block = block(player, args, 2).getRelative(org.bukkit.block.BlockFace.UP);
         org.bukkit.event.player.PlayerBucketEmptyEvent event = new org.bukkit.event.player.PlayerBucketEmptyEvent(player, block,
                 org.bukkit.block.BlockFace.UP, Material.LAVA_BUCKET);
         call(event);
         if(!event.isCancelled())
         {
-            block.getRelative(org.bukkit.block.BlockFace.UP).setType(Material.LAVA);
+            block.setType(Material.LAVA);
         }
     }
 
