@@ -501,6 +501,9 @@ final class ThunderBansCommand implements CommandExecutor, TabCompleter {
         } catch (NumberFormatException | StringIndexOutOfBoundsException exception) {
             throw new IllegalArgumentException("Invalid duration.");
         }
+        if (amount <= 0L) {
+            throw new IllegalArgumentException("Invalid duration.");
+        }
         char unit = value.charAt(value.length() - 1);
         Duration duration = switch (unit) {
             case 'm' -> Duration.ofMinutes(amount);
