@@ -173,9 +173,13 @@ record ThunderBansSettings(
 
         private static String normalizeBaseUrl(String value) {
             String clean = value == null || value.isBlank() ? "https://bans.example" : value.trim();
-            // A malformed URL makes URI.create throw, and the exception leaves fromConfig
-            // uncaught.
-            URI uri = URI.create(clean);
+            // A malformed URL makes URI.create throw, and the default URL is used instead.
+            URI uri;
+            try {
+                uri = URI.create(clean);
+            } catch (IllegalArgumentException exception) {
+                return "https://bans.example";
+            }
             String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
             if (!scheme.equals("https") && !scheme.equals("http")) {
                 return "https://bans.example";
