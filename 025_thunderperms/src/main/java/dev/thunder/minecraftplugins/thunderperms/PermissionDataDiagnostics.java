@@ -86,6 +86,7 @@ public final class PermissionDataDiagnostics {
 
         changes += removeInvalidParents(data);
         changes += removeDanglingMemberships(data);
+        changes += ensureUsersHaveGroups(data, normalizedDefaultGroup);
         // Adds the expired totals from the scan taken before repair, not a recount of what cleanup
         // removed.
         int beforeExpired = before.expiredPermissions() + before.expiredMemberships();

@@ -93,6 +93,7 @@ public final class PermissionDataDiagnostics {
         }
         changes += removeInvalidParents(data);
         changes += removeDanglingMemberships(data);
+        changes += ensureUsersHaveGroups(data, normalizedDefaultGroup);
         int beforeExpired = before.expiredPermissions() + before.expiredMemberships();
         // When cleanupExpired reports a change, the count added is the expired total from the
         // first scan, not a count of what it removed.
