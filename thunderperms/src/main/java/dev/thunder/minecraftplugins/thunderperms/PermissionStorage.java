@@ -137,6 +137,12 @@ public final class PermissionStorage {
         File temp = new File(target.getParentFile(), target.getName() + ".tmp");
         try {
             config.save(temp);
+        } catch (IOException writeException) {
+            failSoft("save failed: yaml write failed");
+            logger.log(Level.WARNING, "Could not save ThunderPerms data.", writeException);
+            return;
+        }
+        try {
             Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             clearIssue();
         } catch (IOException atomicException) {
