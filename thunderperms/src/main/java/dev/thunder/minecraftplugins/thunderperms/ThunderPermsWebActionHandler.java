@@ -203,6 +203,9 @@ final class ThunderPermsWebActionHandler {
 
     private ThunderPermsWebActionResult userGroupAdd(ThunderPermsWebAction action) {
         UUID playerId = ThunderPermsWebSnapshot.parseUuid(action.value("player_uuid"));
+        if (playerId.getMostSignificantBits() == 0L && playerId.getLeastSignificantBits() == 0L) {
+            return ThunderPermsWebActionResult.fail(action, "Valid player UUID is required.");
+        }
         String group = groupName(action.value("group"));
         if (plugin.service().data().group(group).isEmpty()) {
             return ThunderPermsWebActionResult.fail(action, "Unknown group.");
