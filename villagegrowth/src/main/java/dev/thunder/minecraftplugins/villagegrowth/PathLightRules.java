@@ -49,6 +49,8 @@ final class PathLightRules {
                 || material == Material.SEA_LANTERN
                 || material == Material.JACK_O_LANTERN
                 || material == Material.REDSTONE_LAMP
+                || name.equals("CANDLE")
+                || name.equals("CANDLE_CAKE")
                 || name.endsWith("_CANDLE")
                 || name.endsWith("_CANDLE_CAKE");
     }
