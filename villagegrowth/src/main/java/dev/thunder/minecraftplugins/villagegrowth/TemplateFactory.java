@@ -51,8 +51,8 @@ public final class TemplateFactory {
             int footZ = index < 2 ? 5 : 2;
             addBed(blocks, x, 1, footZ, index < 2 ? "north" : "south", groupResolver);
         }
-        addBlock(blocks, 2, 1, 2, Material.TORCH, MaterialKeys.simpleBlockData(Material.TORCH), groupResolver);
-        addBlock(blocks, 6, 1, 2, Material.TORCH, MaterialKeys.simpleBlockData(Material.TORCH), groupResolver);
+        addBlock(blocks, 2, 1, 1, Material.TORCH, MaterialKeys.simpleBlockData(Material.TORCH), groupResolver);
+        addBlock(blocks, 6, 1, 1, Material.TORCH, MaterialKeys.simpleBlockData(Material.TORCH), groupResolver);
         // Runs last because it only adds air where nothing has been placed yet. Anything added
         // after it could share a position with an air entry.
         addInteriorClearance(blocks, sizeX, sizeZ, 1, 3, groupResolver);
@@ -235,8 +235,8 @@ public final class TemplateFactory {
         for (int x = 0; x < sizeX; x++) {
             for (int offset = 0; offset < ridgeZ; offset++) {
                 int y = baseY + offset;
-                addBlock(blocks, x, y, offset, stairs, stairData(stairs, "north"), groupResolver);
-                addBlock(blocks, x, y, sizeZ - 1 - offset, stairs, stairData(stairs, "south"), groupResolver);
+                addBlock(blocks, x, y, offset, stairs, stairData(stairs, "south"), groupResolver);
+                addBlock(blocks, x, y, sizeZ - 1 - offset, stairs, stairData(stairs, "north"), groupResolver);
             }
             addBlock(blocks, x, topY, ridgeZ, slab, slabData(slab), groupResolver);
         }
