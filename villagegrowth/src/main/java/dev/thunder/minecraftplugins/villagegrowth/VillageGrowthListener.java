@@ -312,7 +312,15 @@ public final class VillageGrowthListener implements Listener {
         if (service.removeSupportDrops()) {
             event.setDropItems(false);
         }
-        service.removeOwnedSupport(event.getBlock());
+    }
+
+    @EventHandler(ignoreCancelled = true, priority = EventPriority.MONITOR)
+    public void onBlockBreakMonitor(BlockBreakEvent event) {
+        // Record removal waits for the final cancel decision, so a support left standing stays
+        // tracked.
+        if (service.isOwnedSupport(event.getBlock())) {
+            service.removeOwnedSupport(event.getBlock());
+        }
     }
 
     @EventHandler(ignoreCancelled = true, priority = EventPriority.HIGH)
