@@ -458,7 +458,7 @@ public record VillageGrowthSettings(boolean enabled, Storage storage, Planning p
                     || name.equals("KELP_PLANT")
                     || name.endsWith("_ORE")
                     || name.endsWith("_DEEPSLATE_ORE")
-                    || name.endsWith("_RAW_ORE_BLOCK")
+                    || (name.startsWith("RAW_") && name.endsWith("_BLOCK"))
                     || name.endsWith("_LEAVES")
                     || name.endsWith("_SAPLING")
                     || name.endsWith("_FLOWER")
