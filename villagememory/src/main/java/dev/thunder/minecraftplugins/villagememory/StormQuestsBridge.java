@@ -103,7 +103,7 @@ public final class StormQuestsBridge {
             }
             Method method = api.getClass().getMethod("removeExternalQuest", String.class, String.class);
             method.invoke(api, OWNER, questId(villageId));
-            questSyncStates.remove(VillageMemorySettings.safeId(villageId, ""));
+            questSyncStates.remove(villageId);
         } catch (ReflectiveOperationException | LinkageError exception) {
             plugin.getLogger().log(Level.WARNING, "VillageMemory could not remove a StormQuests rebuild quest.", exception);
         }
