@@ -77,7 +77,7 @@ public final class VillageMemoryCommand implements CommandExecutor, TabCompleter
         // resume pass the word to the service unchanged.
         if (args.length == 2 && List.of("inspect", "snapshot", "forget", "resources", "coverage", "recover", "unstuck", "pause", "resume").contains(args[0].toLowerCase(Locale.ROOT))) {
             java.util.List<String> ids = new java.util.ArrayList<>(plugin.service().villages().stream().map(VillageRecord::id).toList());
-            if (List.of("inspect", "snapshot", "coverage", "recover", "unstuck").contains(args[0].toLowerCase(Locale.ROOT))) {
+            if (List.of("inspect", "snapshot", "resources", "coverage", "recover", "unstuck").contains(args[0].toLowerCase(Locale.ROOT))) {
                 ids.add("nearest");
             }
             if (List.of("recover", "unstuck").contains(args[0].toLowerCase(Locale.ROOT))) {
@@ -426,8 +426,8 @@ public final class VillageMemoryCommand implements CommandExecutor, TabCompleter
 
     /**
      * index is the position of the village word in args. On an empty result the caller can simply
-     * return: a missing word prints usage, console use of "nearest" prints player-only, and an
-     * unknown id prints unknown village.
+     * return: a missing word prints usage, console use of "nearest" prints player-only, "nearest"
+     * with no village in the player's world says so, and an unknown id prints unknown village.
      */
     private java.util.Optional<VillageRecord> shiftedVillageArgument(CommandSender sender, String[] args, int index) {
         if (args.length <= index) {
@@ -436,7 +436,11 @@ public final class VillageMemoryCommand implements CommandExecutor, TabCompleter
         }
         if ("nearest".equalsIgnoreCase(args[index])) {
             if (sender instanceof Player player) {
-                return plugin.service().nearestVillage(player);
+                Optional<VillageRecord> nearest = plugin.service().nearestVillage(player);
+                if (nearest.isEmpty()) {
+                    send(sender, "&7No village found in this world.");
+                }
+                return nearest;
             }
             send(sender, plugin.settings().messages().playerOnly());
             return java.util.Optional.empty();
