@@ -74,7 +74,8 @@ public final class VillageMemoryListener implements Listener {
         if (!service.isOwnedSupport(event.getBlock())) {
             return;
         }
-        // Holders of villagememory.admin bypass support protection and fall through to removal.
+        // Holders of villagememory.admin bypass support protection; the support is removed at
+        // MONITOR once the break is final.
         if (service.protectOwnedSupports() && !event.getPlayer().hasPermission("villagememory.admin")) {
             event.setCancelled(true);
             return;
@@ -83,17 +84,18 @@ public final class VillageMemoryListener implements Listener {
         if (service.removeSupportDrops()) {
             event.setDropItems(false);
         }
-        service.removeOwnedSupport(event.getBlock());
     }
 
     /**
      * ignoreCancelled means breaks cancelled above are never recorded. Owned supports are left out
-     * of player break records.
+     * of player break records, and their ownership record is removed here.
      */
     @EventHandler(ignoreCancelled = true, priority = EventPriority.MONITOR)
     public void onBlockBreakMonitor(BlockBreakEvent event) {
         if (!service.isOwnedSupport(event.getBlock())) {
             service.recordBrokenBlock(event.getPlayer(), event.getBlock());
+        } else {
+            service.removeOwnedSupport(event.getBlock());
         }
     }
 
@@ -320,7 +322,7 @@ public final class VillageMemoryListener implements Listener {
 
     private boolean removesFromContainer(InventoryAction action) {
         // These actions take an item out of the clicked slot into the cursor or the player's
-        // inventory. Every other action counts as no removal.
+        // inventory, or drop it. Every other action counts as no removal.
         return switch (action) {
             case PICKUP_ALL,
                  PICKUP_HALF,
@@ -330,6 +332,8 @@ public final class VillageMemoryListener implements Listener {
                  HOTBAR_MOVE_AND_READD,
                  HOTBAR_SWAP,
                  COLLECT_TO_CURSOR,
+                 DROP_ALL_SLOT,
+                 DROP_ONE_SLOT,
                  SWAP_WITH_CURSOR -> true;
             default -> false;
         };

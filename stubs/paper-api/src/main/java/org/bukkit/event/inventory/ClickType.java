@@ -6,7 +6,9 @@ public enum ClickType
     LEFT,
     SHIFT_LEFT,
     RIGHT,
-    SHIFT_RIGHT;
+    SHIFT_RIGHT,
+    DROP,
+    CONTROL_DROP;
 
     public boolean isRightClick()
     {

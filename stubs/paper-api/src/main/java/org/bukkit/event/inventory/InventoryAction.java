@@ -9,6 +9,8 @@ public enum InventoryAction
     PICKUP_HALF,
     PICKUP_ONE,
     SWAP_WITH_CURSOR,
+    DROP_ALL_SLOT,
+    DROP_ONE_SLOT,
     MOVE_TO_OTHER_INVENTORY,
     HOTBAR_MOVE_AND_READD,
     HOTBAR_SWAP,

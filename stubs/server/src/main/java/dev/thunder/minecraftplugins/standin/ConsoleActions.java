@@ -48,7 +48,7 @@ public final class ConsoleActions
 {
     private static final String USAGE = "!join <p> | !quit <p> | !move <p> <x> <y> <z> [world] | !break <p> <x> <y> <z>"
             + " | !place <p> <material> <x> <y> <z> | !attack <attacker> <victim> <damage> | !kill <victim> [killer]"
-            + " | !chat <p> <text> | !click <p> <slot> [left|right|shift_left|shift_right]"
+            + " | !chat <p> <text> | !click <p> <slot> [left|right|shift_left|shift_right|drop|control_drop]"
             + " | !inspect <entity> | !combust <entity> [seconds] | !sneak <p> on|off | !give <p> <material> [n] | !interact <p> <entity> | !interact <p> <x> <y> <z> | !spawn <type> <x> <y> <z> [world] [reason] | !shoot <shooter> <target> <damage> [projectile] | !target <mob> <target>"
             + " | !craft <p> <material> [n] | !pickup <p> <material> [n] | !view <p> | !close <p> | !link <p> <text> | !explode <x> <y> <z> <radius> [world] | !trade <p> <recipe-index>"
             + " | !xp <p> <levels> | !teleport <p> <x> <y> <z> [world] | !fall <p> <damage> | !tame <p> <entity> | !fish <p> <material|entity>"
@@ -386,7 +386,8 @@ public final class ConsoleActions
 
     /**
      * A click on a raw slot of the player's open view (the top inventory first, then the player's own). Unless
-     * it is cancelled, the clicked item moves to the other inventory of the view, as a shift-click would.
+     * it is cancelled, the clicked item moves to the other inventory of the view, as a shift-click would, or a
+     * drop click throws it out.
      */
     private static void click(StandInServer server, Player player, String[] args)
     {
@@ -401,12 +402,23 @@ public final class ConsoleActions
         Inventory clicked = probe.getClickedInventory();
         ItemStack item = clicked == null || probe.getSlot() >= clicked.getSize() ? null : clicked.getItem(probe.getSlot());
         InventoryAction action = item == null || item.getType().isAir() ? InventoryAction.NOTHING
+                : click == ClickType.DROP ? InventoryAction.DROP_ONE_SLOT
+                : click == ClickType.CONTROL_DROP ? InventoryAction.DROP_ALL_SLOT
                 : click.isShiftClick() ? InventoryAction.MOVE_TO_OTHER_INVENTORY
                 : click.isRightClick() ? InventoryAction.PICKUP_HALF : InventoryAction.PICKUP_ALL;
         InventoryClickEvent event = new InventoryClickEvent(view, probe.getRawSlot(), click, action);
         call(event);
         if(event.isCancelled() || action == InventoryAction.NOTHING)
         {
+            return;
+        }
+        if(action == InventoryAction.DROP_ONE_SLOT || action == InventoryAction.DROP_ALL_SLOT)
+        {
+            ItemStack dropped = item.clone();
+            dropped.setAmount(action == InventoryAction.DROP_ONE_SLOT ? 1 : item.getAmount());
+            item.setAmount(item.getAmount() - dropped.getAmount());
+            clicked.setItem(event.getSlot(), item.getAmount() > 0 ? item : null);
+            player.getWorld().dropItem(player.getLocation(), dropped);
             return;
         }
         Inventory other = clicked == view.getTopInventory() ? view.getBottomInventory() : view.getTopInventory();
