@@ -152,7 +152,8 @@ public final class VillageMemoryService implements VillageMemoryApi {
     private final Map<String, Integer> scaffoldRouteFailures = new HashMap<>();
     private final Map<String, Long> rejectedScaffoldColumns = new HashMap<>();
     /**
-     * Insertion order matters: pruning keeps only the first villager in each roster.
+     * Insertion order matters: pruning keeps only the first maxActiveWorkersPerVillage villagers
+     * in each roster.
      */
     private final Map<String, LinkedHashSet<UUID>> repairWorkerRosters = new HashMap<>();
     private final Map<String, Long> repairProgressMillis = new HashMap<>();
@@ -183,8 +184,8 @@ public final class VillageMemoryService implements VillageMemoryApi {
      * Runtime state of one worker's assignment, stored in repairJobs under the worker's UUID.
      */
     /**
-     * assignedMillis is kept across retargeting, so the stuck and handoff timers count from the
-     * villager's first assignment, not from when it took its current target.
+     * assignedMillis is renewed on retargeting, so the stuck and handoff timers count from when the
+     * villager took its current target, not from its first assignment.
      */
     private record RepairJob(
             String villageId,
@@ -998,8 +999,8 @@ public final class VillageMemoryService implements VillageMemoryApi {
                 ? new TemporarySupport(survivorId, key, support.materialKey(), support.placedMillis())
                 : support);
         // Collected into a list before removeIf so the map is not changed while it is being
-        // streamed. Entries are removed and re-put because the key comes from the record, and the
-        // record now carries the survivor id.
+        // streamed. Entries are removed and merged back because the key comes from the record, and
+        // the record now carries the survivor id.
         List<ContributionRecord> contributions = data.contributions().values().stream()
                 .filter(record -> record.villageId().equals(duplicateId))
                 .map(record -> new ContributionRecord(
@@ -1012,7 +1013,10 @@ public final class VillageMemoryService implements VillageMemoryApi {
                         record.lastMillis()))
                 .toList();
         data.contributions().entrySet().removeIf(entry -> entry.getValue().villageId().equals(duplicateId));
-        contributions.forEach(record -> data.contributions().put(record.key(), record));
+        contributions.forEach(record -> data.contributions().merge(record.key(), record,
+                (kept, moved) -> new ContributionRecord(kept.villageId(), kept.playerId(), kept.playerName(),
+                        kept.action(), kept.dayKey(), kept.amount() + moved.amount(),
+                        Math.max(kept.lastMillis(), moved.lastMillis()))));
         remapLoadedVillagerOrigins(duplicateId, survivorId);
     }
 
@@ -1729,19 +1733,22 @@ public final class VillageMemoryService implements VillageMemoryApi {
         // queues nothing. Its replaceExisting flag is not applied.
         if ((activeSnapshotJob != null && activeSnapshotJob.villageId.equals(villageId))
                 || snapshotQueue.stream().anyMatch(job -> job.villageId.equals(villageId))) {
+            IncrementalSnapshotJob running = activeSnapshotJob != null && activeSnapshotJob.villageId.equals(villageId)
+                    ? activeSnapshotJob
+                    : null;
             VillageSnapshotStatus status = new VillageSnapshotStatus(
                     villageId,
-                    activeSnapshotJob != null && activeSnapshotJob.villageId.equals(villageId)
+                    running != null
                             ? SnapshotJobState.RUNNING
                             : SnapshotJobState.QUEUED,
-                    activeSnapshotJob != null && activeSnapshotJob.activePart() != null
-                            ? activeSnapshotJob.activePart().id()
+                    running != null && running.activePart() != null
+                            ? running.activePart().id()
                             : "-",
-                    activeSnapshotJob == null ? 0 : activeSnapshotJob.scannedBlocks,
-                    activeSnapshotJob == null ? 0 : activeSnapshotJob.candidates.size(),
-                    activeSnapshotJob == null ? 0 : activeSnapshotJob.selectedBlocks,
+                    running == null ? 0 : running.scannedBlocks,
+                    running == null ? 0 : running.candidates.size(),
+                    running == null ? 0 : running.selectedBlocks,
                     false,
-                    activeSnapshotJob == null ? 0 : activeSnapshotJob.skippedChunks.size(),
+                    running == null ? 0 : running.skippedChunks.size(),
                     "Snapshot already queued or running.");
             snapshotJobStatuses.put(villageId, status);
             snapshotStatus.put(villageId, status.message());
@@ -2933,10 +2940,11 @@ public final class VillageMemoryService implements VillageMemoryApi {
 
     public String activeWorkerRoutePhase(String villageId) {
         String normalized = VillageMemorySettings.safeId(villageId, "");
-        return repairJobs.values().stream()
-                .filter(job -> job.villageId().equals(normalized))
-                .min(java.util.Comparator.comparingLong(RepairJob::assignedMillis))
-                .map(job -> job.routePhase().name())
+        return repairJobs.entrySet().stream()
+                .filter(entry -> entry.getValue().villageId().equals(normalized))
+                .min(java.util.Comparator.comparingLong((Map.Entry<UUID, RepairJob> entry) -> entry.getValue().assignedMillis())
+                        .thenComparing(Map.Entry::getKey))
+                .map(entry -> entry.getValue().routePhase().name())
                 .orElse("-");
     }
 
@@ -4197,7 +4205,7 @@ public final class VillageMemoryService implements VillageMemoryApi {
                 village.id(),
                 block.position(),
                 BlockPos.fromLocation(villager.getLocation()),
-                previousJob.assignedMillis(),
+                now,
                 0L,
                 0,
                 ScaffoldRoutePhase.WORK
@@ -5452,11 +5460,11 @@ public final class VillageMemoryService implements VillageMemoryApi {
                 Entity entity = Bukkit.getEntity(villagerId);
                 return !(entity instanceof Villager villager) || !villager.isValid() || villager.isDead();
             });
-            // Only the first villager in insertion order stays in the roster; every later one is
-            // released. toList() snapshots the rest first because releaseRepairWorker removes them
-            // from this same set.
+            // Only the first maxActiveWorkersPerVillage villagers in insertion order stay in the
+            // roster; every later one is released. toList() snapshots the rest first because
+            // releaseRepairWorker removes them from this same set.
             roster.stream()
-                    .skip(1L)
+                    .skip(Math.max(0L, plugin.settings().repair().workers().maxActiveWorkersPerVillage()))
                     .toList()
                     .forEach(villagerId -> releaseRepairWorker(villageId, villagerId));
         }
