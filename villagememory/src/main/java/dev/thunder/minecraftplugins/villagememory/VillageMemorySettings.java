@@ -54,6 +54,7 @@ public record VillageMemorySettings(
 
         // An out-of-range number becomes the documented default, not the nearest limit. For
         // example, repair.blocks-per-cycle set to 0 becomes 8, not 1.
+        int partsLinkDistance = intInRange(config, logger, "detection.parts.max-link-distance-blocks", 96, 16, 512);
         return new VillageMemorySettings(
                 config.getBoolean("enabled", true),
                 new Storage(
@@ -69,7 +70,7 @@ public record VillageMemorySettings(
                         intInRange(config, logger, "detection.min-villagers", 1, 1, 100),
                         new DetectionParts(
                                 config.getBoolean("detection.parts.enabled", true),
-                                intInRange(config, logger, "detection.parts.max-link-distance-blocks", 96, 16, 512),
+                                partsLinkDistance,
                                 intInRange(config, logger, "detection.parts.max-part-radius-blocks", 48, 8, 256),
                                 intInRange(config, logger, "detection.parts.split-gap-blocks", 32, 4, 256)
                         ),
@@ -79,7 +80,7 @@ public record VillageMemorySettings(
                                         config,
                                         logger,
                                         "detection.origin-tracking.max-link-distance-blocks",
-                                        config.getInt("detection.parts.max-link-distance-blocks", 96),
+                                        partsLinkDistance,
                                         16,
                                         512
                                 )
