@@ -47,6 +47,11 @@ public final class SqlVillagePoliticsStorage implements VillagePoliticsStorage {
      */
     private boolean healthy = true;
     private String lastFailureMessage = "";
+    /**
+     * Set when politics.yml exists but cannot be read. YAML saves are refused until a later load
+     * succeeds, so the unread file is not replaced by empty data.
+     */
+    private boolean yamlLoadFailed;
 
     /**
      * No file or database work happens here; the data folder and the store are touched only when
@@ -73,6 +78,7 @@ public final class SqlVillagePoliticsStorage implements VillagePoliticsStorage {
         // success.
         healthy = true;
         lastFailureMessage = "";
+        yamlLoadFailed = false;
         // Each backend converts its stored form into the same canonical politics model.
         return switch (settings.type()) {
             case YAML -> loadYaml();
@@ -138,10 +144,22 @@ public final class SqlVillagePoliticsStorage implements VillagePoliticsStorage {
             // A missing file is normal on first boot, not corruption.
             return new VillagePoliticsData();
         }
-        return fromYaml(YamlConfiguration.loadConfiguration(file));
+        try {
+            YamlConfiguration yaml = new YamlConfiguration();
+            yaml.load(file);
+            return fromYaml(yaml);
+        } catch (IOException | InvalidConfigurationException exception) {
+            yamlLoadFailed = true;
+            recordFailure("YAML load failed: " + exception.getMessage(), exception);
+            return new VillagePoliticsData();
+        }
     }
 
     private boolean saveYaml(VillagePoliticsData data) {
+        if (yamlLoadFailed) {
+            recordFailure("YAML save skipped: " + DATA_FILE + " could not be loaded.", null);
+            return false;
+        }
         try {
             // Create the data folder only after the backend really needs to write durable state.
             Files.createDirectories(dataFolder.toPath());
