@@ -60,8 +60,11 @@ final class StormHotelsBridge extends OptionalServiceBridge {
     }
 
     BridgeResult rentRoom(UUID guestId, String guestName, String hotelId, String roomId, boolean lease) {
-        // true selects LEASE and false selects PREPAID. enumConstant runs before invokeResult's
-        // try block, so its exceptions reach the caller instead of becoming a failure result.
+        // true selects LEASE and false selects PREPAID. An unbound bridge returns a failure
+        // result before enumConstant runs.
+        if (!available() || rentRoom == null) {
+            return BridgeResult.failure(displayName() + " is unavailable.");
+        }
         return invokeResult(rentRoom, guestId, guestName, hotelId, roomId, enumConstant(lease ? "LEASE" : "PREPAID"));
     }
 
