@@ -1104,7 +1104,10 @@ public final class VillagePoliticsCommand implements CommandExecutor, TabComplet
         if (subcommand.equals("trade") && (args.length == 2 || args.length == 3)) {
             return villageCompletions(args[args.length - 1]);
         }
-        if (List.of("vote", "budget", "policies").contains(subcommand) && args.length == 4) {
+        if (subcommand.equals("vote") && args.length == 3) {
+            return villageCompletions(args[2]);
+        }
+        if (List.of("budget", "policies").contains(subcommand) && args.length == 4) {
             return villageCompletions(args[3]);
         }
         return List.of();
