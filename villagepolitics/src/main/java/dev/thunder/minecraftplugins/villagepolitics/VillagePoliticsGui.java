@@ -353,7 +353,7 @@ public final class VillagePoliticsGui implements Listener {
 
     private void clickElection(Player player, GuiHolder holder, int slot) {
         Optional<ElectionView> election = this.plugin.service().activeElection(holder.villageId());
-        if (slot == 22 || slot == 40) {
+        if ((slot == 22 && election.isEmpty()) || slot == 40) {
             VillagePoliticsGui.show(player, this.plugin.service().nominate(player, holder.villageId()));
             this.open(player, GuiView.ELECTION, holder.villageId(), holder.page());
             return;
