@@ -1,10 +1,11 @@
 package dev.thunder.minecraftplugins.villagepolitics;
 
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -33,7 +34,8 @@ import org.bukkit.projectiles.ProjectileSource;
 public final class VillagePoliticsListener implements Listener {
     private final VillagePoliticsService service;
     // Entities spawned by non-creditable reasons; their deaths earn no defense credit.
-    private final Set<UUID> nonNaturalSpawnedEntities = new HashSet<>();
+    // Ids are held weakly (the entity keeps its own id object), so entries go once the entity is gone.
+    private final Set<UUID> nonNaturalSpawnedEntities = Collections.newSetFromMap(new WeakHashMap<>());
 
     public VillagePoliticsListener(VillagePoliticsService service) {
         this.service = service;
