@@ -387,12 +387,13 @@ public final class VillagePoliticsService implements VillagePoliticsApi {
 		if (budgetIssue.isPresent()) {
 			return ActionResult.failure(budgetIssue.get());
 		}
-		Optional<String> sponsorIssue = prepareSponsoredAction(player, state, action, amountMinor);
-		if (sponsorIssue.isPresent()) {
-			return ActionResult.failure(sponsorIssue.get());
-		}
 		if (!chargeVillageBank(state, amountMinor, "villagepolitics:mayor-budget:" + action.key())) {
 			return ActionResult.failure("Could not charge village bank for that spending action.");
+		}
+		Optional<String> sponsorIssue = prepareSponsoredAction(player, state, action, amountMinor);
+		if (sponsorIssue.isPresent()) {
+			creditVillageBank(state, amountMinor, "villagepolitics:mayor-budget-refund:" + action.key());
+			return ActionResult.failure(sponsorIssue.get());
 		}
 		state.setDailyBudgetSpentMinor(state.dailyBudgetSpentMinor() + amountMinor);
 		applyBudgetAction(state, action, amountMinor);
@@ -924,7 +925,9 @@ public final class VillagePoliticsService implements VillagePoliticsApi {
 			return false;
 		}
 		if (deltaMinor > 0L) {
-			creditVillageBank(village, deltaMinor, "villagepolitics:admin-treasury-add");
+			if (!creditVillageBank(village, deltaMinor, "villagepolitics:admin-treasury-add")) {
+				return false;
+			}
 		} else if (deltaMinor < 0L && !chargeVillageBank(village, Math.abs(deltaMinor), "villagepolitics:admin-treasury-take")) {
 			return false;
 		}
@@ -1346,13 +1349,15 @@ public final class VillagePoliticsService implements VillagePoliticsApi {
 			"villagepolitics:trade:" + route.id()
 		);
 		if (!moved) {
-			integrations.stormEconomy().bankTransferToBank(
+			StormEconomyBridge.BridgeResult refunded = integrations.stormEconomy().bankTransferToBank(
 				source.bankName(),
 				destination.bankName(),
 				route.priceMinor(),
 				"villagepolitics:trade-refund:" + route.id()
 			);
-			route.setLastResult("waiting: resource transfer failed and payment was refunded");
+			route.setLastResult(refunded.success()
+				? "waiting: resource transfer failed and payment was refunded"
+				: "waiting: resource transfer failed and refund failed: " + refunded.message());
 		} else {
 			route.setLastResult("completed " + route.amount() + " " + route.materialGroup());
 			notifyVillage(source.id(), "Trade sent " + route.amount() + " " + route.materialGroup() + " to " + destination.name() + ".");
