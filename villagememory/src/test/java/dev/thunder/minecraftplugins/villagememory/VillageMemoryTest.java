@@ -24,6 +24,10 @@ import org.bukkit.Material;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Villager;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.MerchantRecipe;
 import org.junit.jupiter.api.AfterEach;
@@ -172,14 +176,19 @@ class VillageMemoryTest {
         assertEquals(0, api().damagedBlockCount(ID));
     }
 
-    /** A plank on a pillar over sand (so no ground is remembered): the worker builds a column, climbs it and repairs. */
-    @Test
-    void workerClimbsOwnedScaffoldThatOnlyAdminsBreak() throws IOException {
+    /** A plank on a pillar over sand (so no ground is remembered): the worker builds a column of four supports to repair it. */
+    private VillageMemoryService scaffold() throws IOException {
         start("site-action-buffer-blocks: 8", "site-action-buffer-blocks: 0");
         run("op Alice", "!join Bob", "!place Alice sand 5 65 9", "!place Alice cobblestone 5 66 9", "!place Alice cobblestone 5 67 9",
                 "!place Alice oak_planks 5 68 9", "!spawn villager 5 65 5", "!tick 100", "!break Bob 5 68 9", "!tick 20");
         VillageMemoryService service = ((VillageMemoryPlugin) Bukkit.getPluginManager().getPlugin("VillageMemory")).service();
         assertEquals(4, service.temporarySupportCount(ID));
+        return service;
+    }
+
+    @Test
+    void workerClimbsOwnedScaffoldThatOnlyAdminsBreak() throws IOException {
+        VillageMemoryService service = scaffold();
         run("!break Bob 4 66 9", "!explode 4 67 9 0.5", "!piston 2 66 9 east 2", "!flow 3 67 9 4 67 9", "!move Bob 4 65 7",
                 "!pickup Bob scaffolding", "!break Alice 4 65 9");
         assertEquals(List.of(Material.AIR, Material.SCAFFOLDING, Material.SCAFFOLDING, Material.SCAFFOLDING),
@@ -192,6 +201,20 @@ class VillageMemoryTest {
         assertTrue(villager().getLocation().getY() > 66);
         assertEquals(0, service.temporarySupportCount(ID));
         assertEquals(Material.AIR, type(4, 68, 9));
+    }
+
+    @Test
+    void ownedScaffoldStaysWhenAnotherPluginCancelsTheBreak() throws IOException {
+        VillageMemoryService service = scaffold();
+        Bukkit.getPluginManager().registerEvents(new Listener() {
+            @EventHandler(priority = EventPriority.HIGHEST)
+            public void cancel(BlockBreakEvent event) {
+                event.setCancelled(true);
+            }
+        }, Bukkit.getPluginManager().getPlugin("Alignments"));
+        run("!break Alice 4 65 9");
+        assertEquals(Material.SCAFFOLDING, type(4, 65, 9));
+        assertEquals(4, service.temporarySupportCount(ID));
     }
 
     @Test
@@ -243,6 +266,15 @@ class VillageMemoryTest {
     }
 
     @Test
+    void dropKeyOnContainerSlotIsTheft() throws IOException {
+        start();
+        run(VILLAGE);
+        run("!place Alice chest 7 65 7", "!tick 100", "!give Bob cobblestone 1", "!interact Bob 7 65 7", "!click Bob 54 shift_left",
+                "!click Bob 0 control_drop");
+        assertEquals(List.of(AlignmentAction.VILLAGE_THEFT), alignments());
+    }
+
+    @Test
     void bypassPermissionExemptsFromAlignments() throws IOException {
         village();
         Bukkit.getPlayerExact("Bob").addAttachment(Bukkit.getPluginManager().getPlugin("VillageMemory"))
@@ -269,11 +301,36 @@ class VillageMemoryTest {
     }
 
     @Test
+    void nearestWithoutVillageSaysSo() throws IOException {
+        start();
+        run("op Alice", "as Alice villagememory resources nearest", "as Alice villagememory snapshot nearest");
+        assertEquals(List.of("[VillageMemory]No village found in this world.", "[VillageMemory]No village found in this world."),
+                server.sentTo("Alice"));
+    }
+
+    @Test
     void rescanFindsNewVillage() throws IOException {
         start("auto-scan: true", "auto-scan: false");
         run("!spawn villager 40 65 40", "villagememory rescan");
         assertTrue(console().contains("[VillageMemory]Rescan complete. Changed villages: 1"));
         assertEquals(1, api().villages().size());
+    }
+
+    @Test
+    void mergedVillagesAddUpSameDayContributions() throws Exception {
+        start("auto-scan: true", "auto-scan: false", "mode: infinite", "mode: partial", "initial-stock: {}", "initial-stock: {wood: 1}");
+        run("!spawn villager 5 65 5", "!spawn villager 205 65 5", "villagememory rescan");
+        List<String> ids = api().villages().stream().map(VillageRecord::id).toList();
+        UUID player = UUID.randomUUID();
+        ids.forEach(id -> api().grantRepairResources(id, player, "Quest", "stormquests", Map.of("wood", 2)));
+        api().upsertExternalVillagePart(ids.get(1), "plot-1", new BlockPos("world", 20, 65, 5), 4, 4, "growth-plot");
+        run("villagememory rescan", "villagememory save");
+        assertEquals(1, api().villages().size());
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/VillageMemory/villagememory.db"));
+                var rows = connection.createStatement().executeQuery("SELECT amount FROM villagememory_contributions")) {
+            assertTrue(rows.next());
+            assertEquals(4, rows.getInt(1));
+        }
     }
 
     @Test
@@ -343,6 +400,8 @@ class VillageMemoryTest {
                 new String[] {"recover", ""}));
         assertEquals(List.of("replace"), command.getTabCompleter().onTabComplete(alice, command, "villagememory",
                 new String[] {"snapshot", ID, "r"}));
+        assertEquals(List.of("nearest"), command.getTabCompleter().onTabComplete(alice, command, "villagememory",
+                new String[] {"resources", "n"}));
     }
 
     @Test
