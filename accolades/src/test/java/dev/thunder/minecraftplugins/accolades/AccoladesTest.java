@@ -19,8 +19,11 @@ import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 
+import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerGameModeChangeEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -112,6 +115,21 @@ class AccoladesTest {
         start(null);
         run("!join Alice", "!join Bob", "!spawn zombie 0 64 0", "!attack Zombie Alice 5", "!move Alice 0 64 0 nether", "!kill Zombie Bob");
         assertFalse(String.join("\n", console()).contains("protected"));
+    }
+
+    @Test
+    void aCancelledSwitchToCreativeKeepsTheVictim() throws IOException {
+        start(null);
+        server.getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            public void on(PlayerGameModeChangeEvent event) {
+                event.setCancelled(true);
+            }
+        }, server.getPluginManager().getPlugin("Accolades"));
+        run("!join Alice", "!join Bob", "!spawn zombie 0 64 0", "!attack Zombie Alice 5");
+        Bukkit.getPlayerExact("Alice").setGameMode(GameMode.CREATIVE);
+        run("!kill Zombie Bob");
+        assertTrue(server.sentTo("Alice").contains("Bob protected Alice from Zombie"));
     }
 
     @Test

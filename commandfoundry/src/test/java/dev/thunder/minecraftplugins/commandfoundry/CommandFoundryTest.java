@@ -178,6 +178,14 @@ class CommandFoundryTest {
     }
 
     @Test
+    void renamingOntoAnotherHomeKeepsBoth() throws Exception {
+        start();
+        String out = run("as Bob sethome a", "!move Bob 5 65 5", "as Bob sethome b", "as Bob renamehome a b");
+        assertTrue(out.contains("[Bob] [CommandFoundry] A home with that name already exists."), out);
+        assertEquals(2, api().homes(BOB).size());
+    }
+
+    @Test
     void warp() throws Exception {
         start();
         List<String> events = listen();
@@ -215,6 +223,22 @@ class CommandFoundryTest {
         assertTrue(out.contains("[Alice] [CommandFoundry] Teleport request denied."));
         assertTrue(out.contains("[Bob] [CommandFoundry] Teleport request cancelled.\n[Alice] [CommandFoundry] No pending teleport request."));
         assertEquals("7 65 7", at("Bob"));
+    }
+
+    @Test
+    void cancellingAReplacedRequestKeepsTheNewerOne() throws Exception {
+        start();
+        run("!move Bob 7 65 7", "!join Carol", "as Alice tpa Bob", "as Carol tpa Bob", "as Alice tpacancel", "as Bob tpaccept", "!tick 60");
+        assertEquals("7 65 7", at("Carol"));
+    }
+
+    @Test
+    void costsAreTakenOnlyWhenTheKitOrRequestGoesAhead() throws Exception {
+        start("economy:\n  command-costs-minor:\n    kit: 100\n    tpa: 100\n");
+        run("!give Alice diamond 3", "as Alice cf createkit starter 60", "eco give Bob 3", "as Bob kit starter", "as Bob kit starter", "as Bob kit", "as Bob kit nothing",
+                "as Bob tpa", "as Bob tpa Nobody");
+        assertEquals(3, player("Bob").getInventory().getItem(0).getAmount());
+        assertEquals(200, Bukkit.getServicesManager().load(StormEconomyApi.class).balance(BOB));
     }
 
     @Test
@@ -294,6 +318,15 @@ class CommandFoundryTest {
         assertTrue(out.contains("[Carol] [CommandFoundry] From Bob: my password=[redacted]"), out);
         assertTrue(out.contains("[Alice] [CommandFoundry] [SocialSpy] Bob -> Carol: my password=[redacted]"));
         assertTrue(out.contains("[Bob] [CommandFoundry] From Carol: fine"));
+    }
+
+    @Test
+    void colourCodesInPrivateTextStayPlain() throws Exception {
+        start();
+        String out = run("!join Carol", "as Alice socialspy", "as Bob msg Carol &cred", "!quit Carol", "as Bob mail send Carol &aleaf", "!join Carol", "as Carol mail read");
+        assertTrue(out.contains("[Carol] [CommandFoundry] From Bob: &cred"), out);
+        assertTrue(out.contains("[Alice] [CommandFoundry] [SocialSpy] Bob -> Carol: &cred"));
+        assertTrue(out.contains("[Carol] [CommandFoundry] Mail from Bob: &aleaf"));
     }
 
     @Test
@@ -614,6 +647,12 @@ class CommandFoundryTest {
         run("as Alice cf give Bob diamond 5", "as Alice cf item emerald 2", "as Alice cf enchant sharpness 2", "as Alice cf itemlore A shiny gem", "as Alice cf itemname &bGem");
         assertEquals(5, count("Bob", Material.DIAMOND));
         assertTrue(run("!view Alice").contains("2x emerald \"Gem\" (A shiny gem)"));
+    }
+
+    @Test
+    void giveReportsTheCappedAmount() throws Exception {
+        start();
+        assertTrue(run("as Alice cf give Bob dirt 5000").contains("[Alice] [CommandFoundry] Gave Bob 2304 minecraft:dirt."));
     }
 
     @Test

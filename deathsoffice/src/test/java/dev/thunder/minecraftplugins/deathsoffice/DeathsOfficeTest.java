@@ -275,6 +275,18 @@ class DeathsOfficeTest {
     }
 
     @Test
+    void reloadKeepsTheRecordsWhenTheyCannotBeSaved() throws IOException {
+        start(null);
+        die();
+        Path file = dir.resolve("plugins/DeathsOffice/deathsoffice.yml");
+        Files.deleteIfExists(file);
+        Files.createDirectory(file);
+        run("deathofficeadmin reload");
+        assertTrue(said("console", "Death's Office reload aborted"));
+        assertEquals(1, records().size());
+    }
+
+    @Test
     void adminRebuild() throws IOException {
         start(null);
         Bukkit.getWorld("DeathsOffice").getBlockAt(-3, 81, -17).setType(Material.AIR);

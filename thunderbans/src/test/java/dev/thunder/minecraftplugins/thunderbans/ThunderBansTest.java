@@ -20,8 +20,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -187,6 +189,14 @@ class ThunderBansTest {
     }
 
     @Test
+    void aBanOfNoLengthIsRefused() throws Exception {
+        start();
+        run("tbans ban Dave 0d Spam");
+        assertEquals("Invalid duration.", last());
+        assertTrue(plugin.service().bans().isEmpty());
+    }
+
+    @Test
     void unbanDeactivatesTheFirstMatchingBan() throws Exception {
         start();
         BanRecord record = ban("tbans ban Carol perm Spam");
@@ -261,6 +271,13 @@ class ThunderBansTest {
         assertTrue(plugin.settings().web().serverSecret().length() >= 32);
         assertFalse(plugin.settings().web().serverSecret().equals(secret));
         assertEquals("Storm One", plugin.effectiveServerName());
+    }
+
+    @Test
+    void aMalformedBaseUrlFallsBackToTheDefault() {
+        YamlConfiguration config = new YamlConfiguration();
+        config.set("web.base-url", "http://bans example");
+        assertEquals("https://bans.example", ThunderBansSettings.fromConfig(config, Logger.getLogger("test")).web().baseUrl());
     }
 
     @Test

@@ -232,6 +232,15 @@ class ThunderPermsTest {
     }
 
     @Test
+    void repairCountsTheDefaultGroupThatReplacesADanglingMembership() {
+        run("!join Alice");
+        alice().groups().clear();
+        alice().addGroup(GroupMembership.permanent("ghost"));
+        assertTrue(run("tperms repair confirm").contains("Changes: 2. Problems: 1->0."));
+        assertEquals(Set.of("default"), alice().groups().keySet());
+    }
+
+    @Test
     void backupCopiesStorage() {
         assertTrue(run("tperms backup").contains("ThunderPerms backup created."));
         assertTrue(data("backups").list()[0].matches("permissions\\.yml\\.\\d+\\.bak"));
@@ -254,6 +263,15 @@ class ThunderPermsTest {
         assertTrue(run("tperms save").contains("ThunderPerms saved."));
         assertTrue(Files.readString(data("permissions.yml").toPath()).contains("admin:"));
         assertFalse(data("permissions.yml.tmp").exists());
+    }
+
+    @Test
+    void aFailedWriteKeepsTheStoredFile() throws Exception {
+        run("tperms save");
+        String saved = Files.readString(data("permissions.yml").toPath());
+        Files.createDirectory(data("permissions.yml.tmp").toPath());
+        run("tperms group vip create", "tperms save");
+        assertEquals(saved, Files.readString(data("permissions.yml").toPath()));
     }
 
     @Test
