@@ -13,6 +13,7 @@ import dev.thunder.minecraftplugins.standin.StandInServer;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,14 +30,19 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.MerchantRecipe;
+import org.bukkit.permissions.PermissionAttachment;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class BlockLedgerTest {
+    private static final String MARIADB = "jdbc:mariadb://127.0.0.1:3306/thunder_test";
     @TempDir
     Path dir;
     StandInServer server;
+    String prefix;
 
     private void start(String config) throws IOException {
         if (config != null) {
@@ -48,8 +54,23 @@ class BlockLedgerTest {
     }
 
     @AfterEach
-    void stop() {
+    void stop() throws SQLException {
         if (server != null) server.stop();
+        if (prefix != null) {
+            try (var connection = DriverManager.getConnection(MARIADB, "thunder", "thunder")) {
+                for (String table : List.of("entries", "cases", "case_entries", "rollback_issues")) {
+                    connection.createStatement().execute("DROP TABLE IF EXISTS " + prefix + table);
+                }
+            }
+        }
+    }
+
+    /** The settings for a storage type; MariaDB gets tables of its own, dropped after the test. */
+    private String storage(String type) {
+        if (type.equals("sqlite")) return null;
+        prefix = "bl" + Long.toHexString(System.nanoTime()) + "_";
+        return "storage:\n  type: mariadb\n  table-prefix: " + prefix + "\n  mariadb:\n    jdbc-url: " + MARIADB
+                + "\n    username: thunder\n    password: thunder\n";
     }
 
     private void run(String... lines) {
@@ -164,6 +185,16 @@ class BlockLedgerTest {
     }
 
     @Test
+    void playerRollbackKeepsAnExplicitGlobalRadius() throws IOException {
+        start(null);
+        grief();
+        run("op Alice", "!move Alice 500 65 500", "as Alice blockledger rollback u:Bob t:1h", "as Alice blockledger rollback u:Bob t:1h r:#global");
+        assertTrue(said("Alice", "Rollback complete. Changed 0/0 record(s)."));
+        assertTrue(said("Alice", "Rollback complete. Changed 2/2 record(s)."));
+        assertEquals(Material.GRASS_BLOCK, block(3, 64, 3));
+    }
+
+    @Test
     void restore() throws IOException, SQLException {
         start(null);
         grief();
@@ -250,6 +281,18 @@ class BlockLedgerTest {
     }
 
     @Test
+    void purgePreviewCountsWithTheMaterialFilter() throws IOException, SQLException {
+        start("purge:\n  minimum-age-hours-console: 1\n");
+        long old = System.currentTimeMillis() - 7_200_000L;
+        api().record(new LedgerEntry(0, old, BLOCK_PLACE, null, "#old", "world", 1, 65, 1, "stone", "", "", "", "", false));
+        api().record(new LedgerEntry(0, old, BLOCK_PLACE, null, "#old", "world", 2, 65, 1, "dirt", "", "", "", "", false));
+        api().flushAll();
+        run("blockledger purge t:1h m:stone #preview", "blockledger purge t:1h m:stone");
+        assertTrue(console().contains("[BlockLedger] Preview: 1 record(s) would be purged."));
+        assertTrue(console().contains("[BlockLedger] Purged 1 old record(s)."));
+    }
+
+    @Test
     void caseLifecycle() throws IOException, SQLException {
         start(null);
         Recorder recorder = record();
@@ -276,6 +319,36 @@ class BlockLedgerTest {
     }
 
     @Test
+    void caseTimelineShowsOnlyViewableActions() throws IOException, SQLException {
+        start(null);
+        grief();
+        run("!chat Bob secret plans");
+        PermissionAttachment attachment = player("Alice").addAttachment(plugin());
+        attachment.setPermission("blockledger.command", true);
+        attachment.setPermission("blockledger.case", true);
+        attachment.setPermission("blockledger.lookup.block", true);
+        String id = api().createCase("Grief", Bukkit.getConsoleSender()).id();
+        api().addEntriesToCase(id, rows(BLOCK_PLACE, BLOCK_BREAK, ActionType.CHAT).stream().map(LedgerEntry::id).toList());
+        run("as Alice blockledger case timeline " + id);
+        assertTrue(said("Alice", "BlockLedger lookup (page 1/1, 2 record(s))"));
+        assertFalse(said("Alice", "secret plans"));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"sqlite", "mariadb"})
+    void caseAddLinksTheNewRecordsBesideOnesAlreadyInTheCase(String type) throws IOException, SQLException {
+        start(storage(type));
+        for (int x = 1; x <= 2; x++) {
+            api().record(new LedgerEntry(0, System.currentTimeMillis(), BLOCK_PLACE, null, "#old", "world", x, 65, 1, "stone",
+                    "", "", "", "", false));
+        }
+        String id = api().createCase("Grief", Bukkit.getConsoleSender()).id();
+        api().addEntriesToCase(id, List.of(rows(BLOCK_PLACE).getFirst().id()));
+        run("blockledger case add " + id + " u:#old t:1h r:#global");
+        assertEquals(2, api().caseEntries(id, 10).size());
+    }
+
+    @Test
     void caseRollbackAndRestore() throws IOException, SQLException {
         start(null);
         grief();
@@ -299,6 +372,19 @@ class BlockLedgerTest {
             String csv = Files.readString(files.findFirst().orElseThrow());
             assertTrue(csv.lines().skip(1).findFirst().orElseThrow().contains("\"BLOCK_PLACE\",\"Bob\",\"world\",\"3\",\"65\",\"3\",\"stone\""));
         }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"sqlite", "mariadb"})
+    void startupFillsMissingChunksOfNegativeAndSmallCoordinates(String type) throws IOException, SQLException {
+        start(storage(type));
+        api().record(new LedgerEntry(0, System.currentTimeMillis(), BLOCK_PLACE, null, "#old", "world", -20, 65, 10, "stone",
+                "", "", "", "", false, "", "", "", "", 0, 0, "", "", "", "", "", "", true, false, ""));
+        api().flushAll();
+        server.stop();
+        start(null);
+        LedgerEntry entry = rows(BLOCK_PLACE).getFirst();
+        assertEquals(List.of(-2, 0), List.of(entry.chunkX(), entry.chunkZ()));
     }
 
     @Test
@@ -497,6 +583,14 @@ class BlockLedgerTest {
     }
 
     @Test
+    void distantExplosionsPlayInSeparateFrames() {
+        long now = System.currentTimeMillis();
+        List<LedgerEntry> explosions = List.of(0, 50_000).stream().map(x -> new LedgerEntry(0, now, ActionType.EXPLOSION, null,
+                "#tnt", "world", x, 64, 0, "stone", "", "", "", "destroyed_by=tnt", false)).toList();
+        assertEquals(2, ReconstructionPlaybackPlanner.frames(explosions).size());
+    }
+
+    @Test
     void reconstructionWorldGuard() throws IOException {
         start(null);
         grief();
@@ -527,9 +621,13 @@ class BlockLedgerTest {
         run("thunderperms group g create");
         api().record(new LedgerEntry(0, System.currentTimeMillis(), BLOCK_BREAK, null, "#villagepolitics", "world", 1, 64, 1,
                 "grass_block", "", "", "", "source_plugin=villagepolitics", false));
-        run("blockledger lookup a:command r:#global", "blockledger lookup plugin:villagepolitics r:#global");
+        api().record(new LedgerEntry(0, System.currentTimeMillis(), BLOCK_BREAK, null, " ", "world", 2, 64, 2, "dirt", "", "", "", "",
+                false));
+        run("blockledger lookup a:command r:#global", "blockledger lookup plugin:villagepolitics r:#global",
+                "blockledger lookup cause:environment r:#global");
         assertTrue(console().stream().anyMatch(line -> line.contains("command #thunderperms thunderperms:group-create @ world")));
         assertTrue(console().stream().anyMatch(line -> line.contains("block_break #villagepolitics grass_block @ world 1,64,1")));
+        assertTrue(console().stream().anyMatch(line -> line.contains("block_break #environment dirt @ world 2,64,2")));
     }
 
     @Test
