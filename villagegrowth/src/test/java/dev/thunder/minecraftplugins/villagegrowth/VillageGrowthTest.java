@@ -9,6 +9,7 @@ import dev.thunder.minecraftplugins.villagegrowth.event.VillageGrowthBlockPlaced
 import dev.thunder.minecraftplugins.villagegrowth.event.VillageGrowthProjectCompletedEvent;
 import dev.thunder.minecraftplugins.villagegrowth.event.VillageGrowthProjectStartedEvent;
 import dev.thunder.minecraftplugins.villagememory.BlockPos;
+import dev.thunder.minecraftplugins.villagememory.VillageMemoryPlugin;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -28,7 +29,9 @@ import org.bukkit.entity.Boat;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Villager;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -395,7 +398,7 @@ class VillageGrowthTest {
         assertTrue(said("console", "Villager boarded"));
     }
 
-    /** Supports of a build are the village's: a player cannot break them, an explosion spares them. */
+    /** Supports of a build are the village's: a player cannot break them, an explosion spares them, and one whose break another plug-in denies stays tracked. */
     @Test
     void ownedTemporarySupportsAreProtected() throws IOException {
         start(null);
@@ -409,6 +412,19 @@ class VillageGrowthTest {
         String at = support.getX() + " " + support.getY() + " " + support.getZ();
         run("!join Bob", "!break Bob " + at, "!explode " + at + " 2");
         assertEquals(Material.SCAFFOLDING, support.getType());
+        org.bukkit.block.Block owned = support;
+        var memory = ((VillageMemoryPlugin) Bukkit.getPluginManager().getPlugin("VillageMemory")).service();
+        run("villagememory snapshot " + VILLAGE);
+        assertTrue(tickUntil(() -> !memory.shouldProtectUncapturedVillageBlock(owned)));
+        Bukkit.getPluginManager().registerEvents(new Listener() {
+            @EventHandler(priority = EventPriority.HIGHEST)
+            public void deny(BlockBreakEvent event) {
+                event.setCancelled(true);
+            }
+        }, plugin());
+        run("!break Alice " + at);
+        assertEquals(Material.SCAFFOLDING, support.getType());
+        assertTrue(plugin().service().isOwnedSupport(support));
     }
 
     /** A dropped resource item is taken by a villager for the village instead of the vanilla pickup. */

@@ -142,6 +142,20 @@ class VillagePoliticsTest {
         assertEquals("Bob", api().mayor(V1).orElseThrow().mayorName());
     }
 
+    /** In the voting phase a candidate tile takes a vote, also the fourth one at slot 22; tab offers the village after the candidate. */
+    @Test
+    void voteForTheFourthCandidateInTheGui() throws IOException {
+        start(null);
+        for (String name : List.of("Alice", "Bob", "Carol", "Dave")) {
+            run("!move " + name + " 101 64 100", "villagepolitics reputation " + name + " " + V1 + " set 30", "as " + name + " mayor nominate");
+        }
+        run("!tab Alice mayor vote Bob village-world-6");
+        has("console", "Completions: " + V1);
+        restartWith("nomination-end-millis", "1");
+        run("!tick 1200", "!move Erin 101 64 100", "as Erin politics", "!click Erin 20", "!click Erin 22");
+        assertTrue(server.sentTo("Erin").stream().anyMatch(line -> line.startsWith("Vote recorded for ")), () -> "Erin got " + server.sentTo("Erin"));
+    }
+
     @Test
     void policiesAndNotice() throws IOException {
         start(null);
@@ -300,6 +314,19 @@ class VillagePoliticsTest {
         assertTrue(server.sentTo("console").stream().anyMatch(line -> line.startsWith("Storage: SQLite:")));
         restart();
         assertEquals(300, api().village(V1).orElseThrow().treasuryMinor());
+    }
+
+    /** An unreadable politics.yml is reported as a storage issue and is not saved over with empty data. */
+    @Test
+    void malformedDataFileShowsInStatusAndIsKept() throws IOException {
+        Path file = dir.resolve("plugins/VillagePolitics/politics.yml");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "villages: [\n");
+        start(null);
+        run("villagepolitics status", "villagepolitics save");
+        assertTrue(server.sentTo("console").stream().anyMatch(line -> line.startsWith("Storage issue: YAML load failed")));
+        has("console", "VillagePolitics save failed. Check console.");
+        assertEquals("villages: [\n", Files.readString(file));
     }
 
     /** Breaking a village block costs reputation once per cooldown, a StormEconomy fine, and is reported to Alignments and BlockLedger. */
