@@ -633,7 +633,7 @@ public final class StormEconomyService implements StormEconomyApi {
      */
     @Override
     public synchronized List<TransactionRecord> history(TransactionFilter filter) {
-        int skip = (filter.page() - 1) * filter.limit();
+        long skip = (long) (filter.page() - 1) * filter.limit();
         return data.transactions().stream()
                 .filter(transaction -> matches(filter, transaction))
                 .sorted(Comparator.comparingLong(TransactionRecord::createdMillis).reversed())

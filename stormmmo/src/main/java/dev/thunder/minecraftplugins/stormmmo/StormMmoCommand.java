@@ -191,7 +191,7 @@ public final class StormMmoCommand implements CommandExecutor, TabCompleter {
         // A non-numeric page becomes 1. Zero or negative pages are clamped to offset 0, but the
         // header still shows the typed number. Example: page 3 gives offset 20, rows 21 to 30.
         int page = args.length > 1 ? parseInt(args[1], 1) : 1;
-        int offset = Math.max(0, (page - 1) * 10);
+        int offset = (int) Math.min(Math.max(0, ((long) page - 1) * 10), Integer.MAX_VALUE - 10);
         List<PlayerProfile> profiles;
         String label;
         if (args.length == 0 || args[0].equalsIgnoreCase("power")) {
