@@ -21,6 +21,7 @@ import java.util.logging.Logger;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
@@ -47,6 +48,8 @@ public final class StormEconomyStorage {
 
     private String lastFailureMessage = "";
 
+    private boolean yamlLoadFailed;
+
     public StormEconomyStorage(
             File dataFolder, Logger logger, DatabaseStorageSettings settings, int historyLimit
     ) {
@@ -71,6 +74,7 @@ public final class StormEconomyStorage {
         // it.
         healthy = true;
         lastFailureMessage = "";
+        yamlLoadFailed = false;
         return switch (settings.type()) {
             case YAML -> loadYaml();
             case SQLITE, MYSQL, MARIADB -> loadDatabase();
@@ -134,7 +138,8 @@ public final class StormEconomyStorage {
             return data;
         }
         try {
-            YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
+            YamlConfiguration yaml = new YamlConfiguration();
+            yaml.load(file);
             // A file without a schema-version entry is read as the current version.
             data.setSchemaVersion(yaml.getInt("schema-version", SCHEMA_VERSION));
             readYamlPlayers(yaml.getConfigurationSection("players"), data);
@@ -143,13 +148,18 @@ public final class StormEconomyStorage {
             readYamlCooldowns(yaml.getConfigurationSection("reward-cooldowns"), data);
             readYamlPlayerSettings(yaml.getConfigurationSection("player-settings"), data);
             readYamlWorth(yaml.getConfigurationSection("material-worth"), data);
-        } catch (RuntimeException exception) {
+        } catch (IOException | InvalidConfigurationException | RuntimeException exception) {
+            yamlLoadFailed = true;
             recordFailure("YAML economy load failed: " + exception.getMessage(), exception);
         }
         return data;
     }
 
     private boolean saveYaml(EconomyData data) {
+        if (yamlLoadFailed) {
+            recordFailure("YAML economy save skipped: " + DATA_FILE + " could not be loaded.", null);
+            return false;
+        }
         try {
             Files.createDirectories(dataFolder.toPath());
             toYaml(data).save(new File(dataFolder, DATA_FILE));
