@@ -147,6 +147,14 @@ class StormEconomyTest {
     }
 
     @Test
+    void pagesPastAnIntOffsetShowNoRows() throws Exception {
+        start();
+        String out = run("eco give Alice 5", "baltop 2147483647", "stormeconomy history page:2147483647");
+        assertTrue(out.endsWith("[console] StormEconomy top balances page 2147483647:\n"
+                + "[console] Recent StormEconomy transactions page 2147483647 (1 match(es)):"), out);
+    }
+
+    @Test
     void bankCreate() throws Exception {
         start();
         String out = run("as Alice bank create Guild_Funds", "as Bob bank create guild_funds", "as Bob bank create no");
@@ -275,6 +283,28 @@ class StormEconomyTest {
             assertTrue(rows.next());
             assertEquals(700, rows.getLong(2));
         }
+    }
+
+    @Test
+    void sqliteBankNamesLoadWhateverTheirCase() throws Exception {
+        start("storage:\n  type: sqlite\n", false);
+        run("as Alice bank create vault", "stormeconomy save");
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/StormEconomy/stormeconomy.db"))) {
+            connection.createStatement().executeUpdate("UPDATE stormeconomy_banks SET bank_name = 'Vault'");
+            connection.createStatement().executeUpdate("INSERT INTO stormeconomy_bank_members (bank_name, member_uuid) VALUES ('Vault', '" + BOB + "')");
+        }
+        run("stormeconomy reload");
+        assertTrue(api().bank("vault").orElseThrow().members().contains(BOB));
+    }
+
+    @Test
+    void unreadableYamlIsReported() throws Exception {
+        Files.createDirectories(dir.resolve("plugins/StormEconomy"));
+        Files.writeString(dir.resolve("plugins/StormEconomy/economy.yml"), "players: [\n");
+        start();
+        assertTrue(run("stormeconomy audit").contains("[console] Storage health: YAML economy load failed:"));
+        stop();
+        assertEquals("players: [\n", Files.readString(dir.resolve("plugins/StormEconomy/economy.yml")));
     }
 
     @Test

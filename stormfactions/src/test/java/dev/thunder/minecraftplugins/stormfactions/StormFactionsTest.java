@@ -520,6 +520,36 @@ class StormFactionsTest {
     }
 
     @Test
+    void powerOutlivesReloadAndDeathsWithoutRestoreOnRejoin() throws IOException {
+        start("power:\n  restore-member-power-on-rejoin: false\n");
+        faction();
+        run("!kill Bob", "stormfactions save", "stormfactions reload", "!kill Bob");
+        assertEquals(1.0, service().playerPower(id("Bob")));
+        run("as Bob f leave", "as Alice f invite Bob", "as Bob f join Storm");
+        assertEquals(5.0, service().playerPower(id("Bob")));
+    }
+
+    @Test
+    void landPastClaimCapacityMakesVulnerable() throws IOException {
+        start("power:\n  claim-power-cost: 2.0\n");
+        faction();
+        run("as Alice f claim 1", "as Bob f leave");
+        assertEquals(5, service().landCount(storm().id()));
+        assertTrue(service().factionVulnerable(storm().id()));
+    }
+
+    @Test
+    void unreadableYamlIsReported() throws IOException {
+        Files.createDirectories(dir.resolve("plugins/StormFactions"));
+        Files.writeString(dir.resolve("plugins/StormFactions/factions.yml"), "factions: [\n");
+        start();
+        run("stormfactions audit");
+        assertTrue(server.sentTo("console").stream().anyMatch(line -> line.startsWith("Storage health: YAML load failed:")));
+        stop();
+        assertEquals("factions: [\n", Files.readString(dir.resolve("plugins/StormFactions/factions.yml")));
+    }
+
+    @Test
     void autoclaimClaimsEnteredChunks() throws IOException {
         start();
         faction();

@@ -194,6 +194,15 @@ class StormHotelsTest {
     }
 
     @Test
+    void failedRenewalKeepsThePaidLease() throws IOException {
+        start(null);
+        run("as Bob hotel lease grand room101", "eco set Bob 0", "as Bob hotel renew grand room101");
+        BookingRecord lease = booking();
+        service().tick(System.currentTimeMillis() + 2 * 24 * HOUR);
+        assertEquals(BookingStatus.ACTIVE, lease.status());
+    }
+
+    @Test
     void checkoutNeedsEmptyContainers() throws IOException {
         start(null);
         Container chest = chest();

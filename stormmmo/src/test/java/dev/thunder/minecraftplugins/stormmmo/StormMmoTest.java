@@ -89,6 +89,13 @@ class StormMmoTest {
     }
 
     @Test
+    void topPagePastAnIntOffsetShowsOnlyTheHeader() throws IOException {
+        start(null);
+        run("!join Alice", "stormlevel Alice mining 10", "stormtop mining 2147483647");
+        assertEquals("StormMMO top Mining page 2147483647", console().getLast());
+    }
+
+    @Test
     void ranks() throws IOException {
         start(null);
         run("!join Alice", "!join Bob", "stormlevel Bob swords 20", "stormrank Alice");
@@ -152,6 +159,17 @@ class StormMmoTest {
         start(null);
         run("!place Alice stone 0 65 0", "stormmmo storage");
         assertTrue(console().containsAll(List.of("Storage health: healthy", "Profiles loaded: 1", "Tracked placed blocks: 1")));
+    }
+
+    @Test
+    void unreadableProfilesAreReported() throws IOException {
+        Files.createDirectories(dir.resolve("plugins/StormMMO"));
+        Files.writeString(dir.resolve("plugins/StormMMO/profiles.yml"), "profiles: [\n");
+        start(null);
+        run("stormmmo storage");
+        assertTrue(console().stream().anyMatch(line -> line.startsWith("Storage health: YAML profile load failed:")));
+        stop();
+        assertEquals("profiles: [\n", Files.readString(dir.resolve("plugins/StormMMO/profiles.yml")));
     }
 
     @Test
@@ -220,6 +238,23 @@ class StormMmoTest {
         run("!give Alice iron_axe", "stormlevel Alice woodcutting 5", "!tree 5 65 5", "!interact Alice", "!break Alice 5 65 5");
         assertEquals(5 * 70, xp("Alice", MmoSkill.WOODCUTTING));
         assertEquals(Material.AIR, server.world("world").getBlockAt(5, 69, 5).getType());
+    }
+
+    @Test
+    void treeFellerGivesNoXpForPlacedLogs() throws IOException {
+        start(null);
+        run("!give Alice iron_axe", "stormlevel Alice woodcutting 5", "!tree 5 65 5", "!place Alice oak_log 6 65 5", "!place Alice oak_log 7 65 5",
+                "!interact Alice", "!break Alice 5 65 5");
+        assertEquals(5 * 70, xp("Alice", MmoSkill.WOODCUTTING));
+        assertEquals(Material.AIR, server.world("world").getBlockAt(7, 65, 5).getType());
+    }
+
+    @Test
+    void sugarCaneAndFishCatchesGiveTheirXp() throws IOException {
+        start(null);
+        run("!grow 0 65 0 sugar_cane", "!break Alice 0 65 0", "!fish Alice pufferfish", "!fish Alice salmon");
+        assertEquals(30, xp("Alice", MmoSkill.HERBALISM));
+        assertEquals(600 + 180, xp("Alice", MmoSkill.FISHING));
     }
 
     @Test

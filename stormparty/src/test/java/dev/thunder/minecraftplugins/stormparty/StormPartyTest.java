@@ -385,6 +385,28 @@ class StormPartyTest {
     }
 
     @Test
+    void secondAcceptedWarmupRunsItsFullTime() throws IOException {
+        start();
+        party();
+        run("!move Alice 30 65 0", "!move Carol -30 65 0", "as Bob party tp Alice", "as Bob party tp Carol", "as Alice party tpaccept", "!tick 50",
+            "as Carol party tpaccept", "!tick 50");
+        assertFalse(sent("Bob").contains("Teleported to Carol."));
+        run("!tick 50");
+        assertEquals(-30.0, Bukkit.getPlayer(id("Bob")).getLocation().getX());
+    }
+
+    @Test
+    void unreadableYamlIsReported() throws IOException {
+        Files.createDirectories(dir.resolve("plugins/StormParty"));
+        Files.writeString(dir.resolve("plugins/StormParty/parties.yml"), "parties: [\n");
+        start();
+        run("stormparty audit");
+        assertTrue(console().stream().anyMatch(line -> line.startsWith("Storage health: YAML load failed:")));
+        stop();
+        assertEquals("parties: [\n", Files.readString(dir.resolve("plugins/StormParty/parties.yml")));
+    }
+
+    @Test
     void autosaveTimerAndSaveOnDisable() throws IOException {
         start("storage:\n  autosave-interval-ticks: 20\n");
         party();
