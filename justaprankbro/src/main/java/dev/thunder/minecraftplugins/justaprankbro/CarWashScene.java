@@ -227,7 +227,7 @@ final class CarWashScene implements PrankScene {
     private Location entrySpot() {
         Location location = room.center().clone().add(0.0, 0.0, -7.0);
         // Two above the room floor, so the victim stands on the floor layer placed at baseY + 1.
-        // Spots advance along +Z: entry -7, wash -1, rinse +4, dryer +8.
+        // Spots advance along +Z: entry -7, wash -1, rinse +4, dryer +7.
         location.setY(room.bounds().minY() + 2.0);
         location.setYaw(0.0f);
         return location;
@@ -248,7 +248,7 @@ final class CarWashScene implements PrankScene {
     }
 
     private Location dryerSpot() {
-        Location location = room.center().clone().add(0.0, 0.0, 8.0);
+        Location location = room.center().clone().add(0.0, 0.0, 7.0);
         location.setY(room.bounds().minY() + 2.0);
         // Faces back toward -Z, the reverse of the other spots.
         location.setYaw(180.0f);

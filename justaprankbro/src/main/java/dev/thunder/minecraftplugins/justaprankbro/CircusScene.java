@@ -234,7 +234,7 @@ final class CircusScene implements PrankScene {
 
     private Location cannonSpot() {
         // The cannon barrel fills y+2 at x+6..+8, so y+3 stands on top of it, facing the net.
-        Location location = room.center().clone().add(7.5, 0, 0);
+        Location location = room.center().clone().add(7.0, 0, 0);
         location.setY(room.bounds().minY() + 3.0);
         SceneSupport.face(location, netSpot());
         return location;

@@ -158,7 +158,7 @@ final class FactoryScene implements PrankScene {
         SceneSupport.fill(world, cx - 7, floor + 2, cz - 3, cx - 5, floor + 4, cz - 1, Material.SMOOTH_STONE);
         SceneSupport.fill(world, cx + 5, floor + 2, cz - 3, cx + 7, floor + 4, cz - 1, Material.SMOOTH_STONE);
 
-        SceneSupport.fill(world, cx - 1, floor + 2, cz + 4, cx + 1, floor + 5, cz + 5, Material.IRON_BLOCK);
+        SceneSupport.fill(world, cx - 1, floor + 4, cz + 4, cx + 1, floor + 5, cz + 5, Material.IRON_BLOCK);
         SceneSupport.fill(world, cx - 2, floor + 6, cz + 4, cx + 2, floor + 6, cz + 5, Material.POLISHED_DEEPSLATE);
         SceneSupport.fill(world, cx - 4, floor + 5, cz + 4, cx - 3, floor + 5, cz + 5, Material.IRON_BARS);
         SceneSupport.fill(world, cx + 3, floor + 5, cz + 4, cx + 4, floor + 5, cz + 5, Material.IRON_BARS);

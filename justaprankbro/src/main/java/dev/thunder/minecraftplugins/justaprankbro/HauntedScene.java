@@ -193,10 +193,9 @@ final class HauntedScene implements PrankScene {
             SceneSupport.set(world, x, baseY + 1, centerZ + 9, Material.IRON_BARS);
             SceneSupport.set(world, x, baseY + 2, centerZ + 9, Material.IRON_BARS);
         }
-        // This places columns at x -3, 0 and +3, every 4 blocks of z from -8 to +8. Because they
-        // are drawn last, they replace earlier blocks at those spots, including the centre line at
-        // z 0 and the ceiling lamps there.
-        for (int x = centerX - 3; x <= centerX + 3; x += 3) {
+        // This places columns at x -3 and +3, every 4 blocks of z from -8 to +8. Because they are
+        // drawn last, they replace earlier blocks at those spots.
+        for (int x = centerX - 3; x <= centerX + 3; x += 6) {
             for (int z = centerZ - 8; z <= centerZ + 8; z += 4) {
                 SceneSupport.fill(world, x, baseY + 1, z, x, ceilingY - 1, z, Material.DEEPSLATE_BRICKS);
             }

@@ -244,7 +244,7 @@ final class PirateScene implements PrankScene {
     }
 
     private Location plankSpot() {
-        Location location = room.center().clone().add(7.8, 0.0, 0.0);
+        Location location = room.center().clone().add(8.8, 0.0, 0.0);
         location.setY(room.bounds().minY() + 4.0);
         // A yaw of -90 faces positive X, out along the plank.
         location.setYaw(-90.0F);
@@ -253,7 +253,7 @@ final class PirateScene implements PrankScene {
 
     private Location splashPit() {
         Location location = room.center().clone().add(10.0, 0.0, 0.0);
-        location.setY(room.bounds().minY() + 2.0);
+        location.setY(room.bounds().minY() + 3.0);
         location.setYaw(-90.0F);
         return location;
     }
