@@ -17,6 +17,7 @@ import java.util.Optional;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
@@ -266,6 +267,16 @@ class BodyguardTest {
         assertEquals(entity("Zombie"), mob().getTarget());
         run("!spawn skeleton 5 65 5", "!attack Skeleton Vic 2");
         assertEquals(entity("Skeleton"), mob().getTarget());
+    }
+
+    @Test
+    void aWitherSkeletonIsBodyBlockedLikeOtherMeleeMobs() throws IOException {
+        start(null);
+        run("as Alice bodyguard spawn vindicator Vic", "!spawn wither_skeleton 0.5 65 4.5");
+        Entity threat = Bukkit.getWorld("world").getEntities().stream().filter(e -> e.getType() == EntityType.WITHER_SKELETON).findFirst().orElseThrow();
+        run("!target " + threat.getUniqueId() + " Alice", "!tick 40");
+        // The guard holds the line between Alice and the threat instead of walking up to it.
+        assertTrue(mob().getLocation().distance(alice().getLocation()) < 2.5);
     }
 
     @Test

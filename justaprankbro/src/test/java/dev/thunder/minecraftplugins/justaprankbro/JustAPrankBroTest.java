@@ -102,6 +102,46 @@ class JustAPrankBroTest {
         assertEquals(Material.AIR, Bukkit.getWorld("justaprankbro_scenes").getBlockAt(0, 90, 0).getType());
     }
 
+    /** The victim and the scene's mobs stand in free space on full ground, never inside a block. */
+    @ParameterizedTest
+    @ValueSource(strings = {"abduction Bob enderman 1", "bowling Bob villager 1", "clawmachine Bob villager 1", "dentist Bob villager 1",
+        "execution Bob pillager 1", "meteor Bob villager 1", "museum Bob villager 1", "trial Bob villager zombie 1", "wrestling Bob zombie 1"})
+    void scenesPlaceEveryoneOnFreeGround(String command) throws IOException {
+        assertEquals(List.of(), misplaced(command, true));
+    }
+
+    /** Every teleport of these scenes lands the victim in free space. */
+    @ParameterizedTest
+    @ValueSource(strings = {"haunted Bob vex 1", "circus Bob witch 1", "carwash Bob villager 1", "factory Bob villager 1", "pirate Bob zombie 1"})
+    void scenesMoveTheVictimIntoFreeSpace(String command) throws IOException {
+        assertEquals(List.of(), misplaced(command, false));
+    }
+
+    /** Runs a prank to its end and lists where the victim had a block at feet or head; with mobs, prank mobs count too and all need full ground. */
+    private List<String> misplaced(String command, boolean mobs) throws IOException {
+        start(null);
+        run("as Alice prank " + command);
+        List<String> misplaced = new ArrayList<>();
+        for (int i = 0; i < 300; i++) {
+            run("!tick 5");
+            List<Entity> placed = new ArrayList<>(List.of(player("Bob")));
+            if (mobs) prankMobs().stream().filter(LivingEntity.class::isInstance).forEach(placed::add);
+            for (Entity entity : placed) {
+                Location at = entity.getLocation();
+                if (blocks(at.getBlock().getType()) || blocks(at.clone().add(0, 1, 0).getBlock().getType())
+                        || mobs && !blocks(at.clone().add(0, -1, 0).getBlock().getType())) {
+                    misplaced.add(entity.getName() + " at " + at.getX() + " " + at.getY() + " " + at.getZ());
+                }
+            }
+        }
+        return misplaced.stream().distinct().toList();
+    }
+
+    /** Carpet lies on the ground and neither blocks a body nor counts as ground. */
+    private static boolean blocks(Material material) {
+        return material.isSolid() && !material.name().endsWith("_CARPET");
+    }
+
     @Test
     void kidnapChewsDownToHalfAHeartAndRepeatsOneMob() throws IOException {
         start(null);

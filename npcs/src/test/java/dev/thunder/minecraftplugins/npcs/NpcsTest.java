@@ -244,6 +244,21 @@ class NpcsTest {
     }
 
     @Test
+    void statsRefuseNotANumber() throws IOException {
+        start(null);
+        run("npcs spawnat world 0 65 0 Sam", "npcs stats Sam move-speed NaN", "npcs stats Sam attack-damage NaN", "npcs stats Sam attack-speed NaN");
+        assertTrue(said("console", "Stat values must be numbers, deltas like +0.25, or reset."));
+        assertTrue(npc("Sam").movementStepBlocksOverride().isEmpty() && npc("Sam").attackDamageOverride().isEmpty() && npc("Sam").attackCooldownTicksOverride().isEmpty());
+    }
+
+    @Test
+    void spawnAtWhileDisabledSaysSo() throws IOException {
+        start("enabled: false\n");
+        run("npcs spawnat world 5 65 6 Tom");
+        assertTrue(said("console", "NPCs is currently disabled."));
+    }
+
+    @Test
     void removeAllTakesLinkedNpcsToo() throws IOException {
         start(null);
         run("npcs spawnat world 0 65 0 Sam", "npcs spawnat world 1 65 0 Tom");
