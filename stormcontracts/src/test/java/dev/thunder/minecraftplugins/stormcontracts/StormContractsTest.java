@@ -217,6 +217,35 @@ class StormContractsTest {
     }
 
     @Test
+    void claimBoxKeepsAnEntryThatFitsOnlyInPart() throws IOException {
+        start(null);
+        post("Dig Dirt", ReviewMode.AUTO, MINE_BLOCK, "dirt", 1);
+        Player bob = player("Bob");
+        for (int slot = 0; slot < 36; slot++) bob.getInventory().setItem(slot, new ItemStack(Material.STONE, 64));
+        bob.getInventory().setItem(0, new ItemStack(Material.DIAMOND, 63));
+        run("as Bob contract cancel dig-dirt");
+        assertEquals(0, service().withdrawClaimBox(bob));
+        bob.getInventory().setItem(1, null);
+        assertEquals(1, service().withdrawClaimBox(bob));
+        assertEquals(65, count("Bob", Material.DIAMOND));
+    }
+
+    @Test
+    void deliveredItemsComeBackOnUntrackAndRefund() throws IOException {
+        start(null);
+        service().postContract(player("Bob"), "Dirt And Stone", "", ReviewMode.AUTO, 0L, List.of(
+                new ContractObjective("dirt", DELIVER_ITEM, "dirt", 3), new ContractObjective("stone", MINE_BLOCK, "stone", 1)),
+                List.of(new ItemStack(Material.DIAMOND)), 60_000L);
+        run("as Alice contract track dirt-and-stone", "as Carol contract track dirt-and-stone", "!give Alice dirt 3",
+                "!give Carol dirt 3", "as Alice contract submit dirt-and-stone", "as Carol contract submit dirt-and-stone",
+                "as Alice contract untrack dirt-and-stone", "as Bob contract cancel dirt-and-stone");
+        assertEquals(List.of("untrack:dirt-and-stone"),
+                service().claimBox(player("Alice").getUniqueId()).stream().map(ClaimBoxEntry::source).toList());
+        assertEquals(List.of("refund-delivery:dirt-and-stone"),
+                service().claimBox(player("Carol").getUniqueId()).stream().map(ClaimBoxEntry::source).toList());
+    }
+
+    @Test
     void statusLine() throws IOException {
         start(null);
         post("Dig Dirt", ReviewMode.AUTO, MINE_BLOCK, "dirt", 1);
@@ -316,6 +345,21 @@ class StormContractsTest {
         assertEquals("refund:soon-gone", service().claimBox(player("Bob").getUniqueId()).getFirst().source());
         assertEquals(ContractStatus.COMPLETED, status("bring-dirt"));
         assertEquals(2, count("Alice", Material.DIAMOND));
+    }
+
+    @Test
+    void expiredEscrowIsRefundedOnceTheEconomyIsBack() throws Exception {
+        start(null);
+        run("!join Bob", "eco give Bob 10");
+        service().postContract(player("Bob"), "Soon Gone", "", ReviewMode.AUTO, 500L,
+                List.of(new ContractObjective("goal", MINE_BLOCK, "dirt", 1)), List.of(), 1L);
+        Bukkit.getPluginManager().disablePlugin(Bukkit.getPluginManager().getPlugin("StormEconomy"));
+        Thread.sleep(5);
+        run("!tick 40");
+        assertEquals(ContractStatus.EXPIRED, status("soon-gone"));
+        run("!enable StormEconomy", "!tick 1200", "as Bob money");
+        assertEquals(ContractStatus.REFUNDED, status("soon-gone"));
+        assertEquals("Bob has 10.00 coins.", server.sentTo("Bob").getLast());
     }
 
     @Test

@@ -319,6 +319,48 @@ class StormCourtsTest {
     }
 
     @Test
+    void jailTermOutlastsAnEarlierTermAndAnotherCasesAcquittal() throws Exception {
+        start();
+        CourtCase courtCase = guiltyBob();
+        sentence(courtCase, "jail 1");
+        CourtSentence longer = sentence(courtCase, "jail 60");
+        Thread.sleep(1_100);
+        run("!tick 20");
+        assertEquals(SentenceStatus.ACTIVE, longer.status());
+        CourtCase other = accuseBob();
+        run("court trial start " + other.id(), "as Erin court vote " + other.id() + " not_guilty");
+        assertEquals(CourtCaseStatus.NOT_GUILTY, other.status());
+        assertEquals(SentenceStatus.ACTIVE, longer.status());
+        assertEquals("stormcourts_jail", bob().getWorld().getName());
+    }
+
+    @Test
+    void seizedInventoryComesBackWhenReversedWithTheOwnerOnline() throws Exception {
+        start("allow-inventory-seizure: false", "allow-inventory-seizure: true");
+        CourtCase courtCase = guiltyBob();
+        run("!give Bob diamond 3");
+        CourtSentence seizure = sentence(courtCase, "seize");
+        run("!quit Bob", "court reverse " + seizure.id());
+        assertEquals(SentenceStatus.ACTIVE, seizure.status());
+        run("!join Bob", "court reverse " + seizure.id());
+        assertEquals(SentenceStatus.REVERSED, seizure.status());
+        assertEquals(3, Arrays.stream(Bukkit.getPlayerExact("Bob").getInventory().getContents())
+                .filter(item -> item != null && item.getType() == Material.DIAMOND).mapToInt(item -> item.getAmount()).sum());
+    }
+
+    @Test
+    void acquittedPlayerHeldWhileOfflineIsFreedOnReturn() throws Exception {
+        start();
+        CourtCase courtCase = accuseBob();
+        run("court warrant issue " + courtCase.id(), "!attack Alice Bob 30");
+        assertEquals(JailAssignmentType.COURT_HOLDING, service().data().prisoners().get(BOB).assignmentType());
+        run("!quit Bob", "as Erin court optin juror", "court trial start " + courtCase.id(),
+                "as Erin court vote " + courtCase.id() + " not_guilty", "!join Bob");
+        assertFalse(service().data().prisoners().containsKey(BOB));
+        assertNotEquals("stormcourts_court", bob().getWorld().getName());
+    }
+
+    @Test
     void reconstructionReplaysTheCaseLedgerEvidence() throws Exception {
         start();
         run("!place Bob stone 3 65 3", "!break Bob 3 65 3");

@@ -266,6 +266,26 @@ class StormQuestsTest {
         assertEquals(null, Bukkit.getEntity(UUID.fromString(mobs[1])));
     }
 
+    // Job 5
+    @Test
+    void aSearchedClueIsNotCreditedAgainWhenPickedUp() throws IOException {
+        start(null);
+        run("as Alice quest accept hunt");
+        String[] cache = plugin().service().data().runtimeRecords().get(QuestRuntimeRecord.key(player("Alice").getUniqueId(), "hunt"))
+                .metadata().get("container.cache").split(",");
+        run("!interact Alice " + cache[1] + " " + cache[2] + " " + cache[3]);
+        ItemStack[] contents = player("Alice").getInventory().getContents();
+        for (int slot = 0; slot < contents.length; slot++) {
+            if (contents[slot] != null && contents[slot].getType() == Material.PAPER) {
+                player("Alice").getInventory().setItem(slot, null);
+                player("Alice").getInventory().setItemInMainHand(contents[slot]);
+            }
+        }
+        run("!drop Alice");
+        run("!pickup Alice " + server.sentTo("console").getLast().substring("Alice dropped paper ".length()));
+        assertEquals(1.0, progress("Alice", "hunt", "clue"));
+    }
+
     // Jobs 6, 33
     @Test
     void vanillaActionsCreditTheirObjectives() throws IOException {
@@ -468,6 +488,20 @@ class StormQuestsTest {
         assertFalse(server.sentTo("console").contains("[StormQuests] Quest is valid."));
     }
 
+    // Job 26: deleting a quest that a player has active takes its chest and mobs away.
+    @Test
+    void deletingAnActiveQuestRemovesItsRuntimeState() throws IOException {
+        start(null);
+        run("as Alice quest accept hunt");
+        QuestRuntimeRecord record = plugin().service().data().runtimeRecords().get(QuestRuntimeRecord.key(player("Alice").getUniqueId(), "hunt"));
+        String[] cache = record.metadata().get("container.cache").split(",");
+        String mob = record.metadata().get("mobs").split(",")[0];
+        run("stormquests delete hunt");
+        assertTrue(plugin().service().data().runtimeRecords().isEmpty());
+        assertEquals(Material.AIR, player("Alice").getWorld().getBlockAt(Integer.parseInt(cache[1]), Integer.parseInt(cache[2]), Integer.parseInt(cache[3])).getType());
+        assertEquals(null, Bukkit.getEntity(UUID.fromString(mob)));
+    }
+
     // Jobs 25, 26: a premade quest's cutscene sounds, Sound constants' names, are valid.
     @Test
     void premadeQuestValidatesAndTogglesBackOn() throws IOException {
@@ -613,6 +647,22 @@ class StormQuestsTest {
         assertEquals(1.0, progress("Bob", "shared", "zombie"));
         run("!quit Bob", "!spawn zombie 0 64 0", "!kill Zombie Alice");
         assertEquals(2.0, plugin().service().state(StandInServer.offlineId("Bob"), "shared").orElseThrow().progress().get("zombie"));
+    }
+
+    // Job 47: a member is credited once however many of the actor's shared quests match, and also for the kill that
+    // completes the actor's quest.
+    @Test
+    void partyMembersAreCreditedOnceAndForTheFinishingKill() throws IOException {
+        start("quests:\n  auto-complete-when-ready: true\n");
+        plugin().service().quest("bounty").orElseThrow().setPartySharing(true);
+        run("op Bob", "!join Bob", "as Alice quest accept shared", "as Alice quest accept bounty", "as Bob quest accept shared",
+                "as Alice party create Hunters", "as Alice party invite Bob", "as Bob party accept", "!move Bob 2 65 2",
+                "!spawn zombie 0 64 0", "!kill Zombie Alice");
+        assertEquals(1.0, progress("Bob", "shared", "zombie"));
+        plugin().service().quest("bounty").orElseThrow().setPartySharing(false);
+        run("!spawn zombie 0 64 0", "!kill Zombie Alice");
+        assertEquals(QuestStatus.COMPLETED, status("Alice", "shared"));
+        assertEquals(QuestStatus.COMPLETED, status("Bob", "shared"));
     }
 
     // Job 50
