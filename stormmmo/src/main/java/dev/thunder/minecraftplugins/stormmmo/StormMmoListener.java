@@ -198,10 +198,10 @@ public final class StormMmoListener implements Listener {
             }
             xp += SkillRules.blockXp(MmoSkill.MINING, block) * BLAST_MINING_XP_MULTIPLIER;
         }
-        double cap = plugin.service().profile(player).effectiveLevel(MmoSkill.MINING);
+        double miningLevel = plugin.service().profile(player).effectiveLevel(MmoSkill.MINING);
         // The XP per explosion is capped by Mining level. For example, level 50 gives a cap of 750
         // + 50 * 18 = 1650.
-        double boundedXp = Math.min(xp, 750 + cap * 18);
+        double boundedXp = Math.min(xp, 750 + miningLevel * 18);
         if (boundedXp > 0) {
             plugin.service().addXp(player, MmoSkill.MINING, boundedXp, "blast-mining");
             // The yield is only raised to at least 0.45 and never lowered. It stays unchanged when
@@ -324,7 +324,7 @@ public final class StormMmoListener implements Listener {
         if (!combatXpSuppressed(target) && plugin.antiExploitTracker().combatXpAllowed(combat.player(), target)) {
             plugin.service().addXp(combat.player(), combat.skill(), SkillRules.combatXp(target.getType(), xpDamage) * combat.xpMultiplier(), "combat:" + target.getType().name());
         }
-        if (combat.skill() == MmoSkill.SWORDS && plugin.service().roll(MmoSkill.SWORDS, combat.player(), 66.0, 100)) {
+        if (combat.skill() == MmoSkill.SWORDS && plugin.service().roll(MmoSkill.SWORDS, combat.player(), 66.0, BONUS_MAX_LEVEL)) {
             // Rupture deals periodic damage to the target for 5 seconds.
             applyRupture(combat.player(), target, combat.player().getUniqueId(), 5);
         }
@@ -361,7 +361,7 @@ public final class StormMmoListener implements Listener {
         if (!SkillRules.isBow(weapon) || !plugin.service().eligible(killer, MmoSkill.ARCHERY)) {
             return;
         }
-        if (plugin.service().roll(MmoSkill.ARCHERY, killer, 100.0, 100)) {
+        if (plugin.service().roll(MmoSkill.ARCHERY, killer, 100.0, BONUS_MAX_LEVEL)) {
             event.getDrops().add(new ItemStack(Material.ARROW, 1));
         }
     }
@@ -387,7 +387,7 @@ public final class StormMmoListener implements Listener {
         // Hooking a living entity is a Shake. It gives a mob-specific item and flat XP in place of
         // catch XP.
         if (caught instanceof LivingEntity living && event.getState() == PlayerFishEvent.State.CAUGHT_ENTITY) {
-            if (plugin.service().roll(MmoSkill.FISHING, player, 75.0, 100)) {
+            if (plugin.service().roll(MmoSkill.FISHING, player, 75.0, BONUS_MAX_LEVEL)) {
                 caught.getWorld().dropItemNaturally(caught.getLocation(), shakeDrop(living.getType()));
                 plugin.service().addXp(player, MmoSkill.FISHING, 50.0, "fishing:shake");
             }
@@ -402,7 +402,7 @@ public final class StormMmoListener implements Listener {
             default -> 120.0;
         };
         plugin.service().addXp(player, MmoSkill.FISHING, base, "fishing:catch");
-        if (plugin.settings().fishingTreasures() && plugin.service().roll(MmoSkill.FISHING, player, 4.0, 100)) {
+        if (plugin.settings().fishingTreasures() && plugin.service().roll(MmoSkill.FISHING, player, 4.0, BONUS_MAX_LEVEL)) {
             player.getWorld().dropItemNaturally(player.getLocation(), fishingTreasure(player));
         }
     }
@@ -444,7 +444,7 @@ public final class StormMmoListener implements Listener {
         }
         int smeltingLevel = plugin.service().profile(player).effectiveLevel(MmoSkill.SMELTING);
         // The extra result item never pushes the stack past its maximum size.
-        if (plugin.service().roll(MmoSkill.SMELTING, player, 50.0, 100) && smeltingLevel > 0) {
+        if (plugin.service().roll(MmoSkill.SMELTING, player, 50.0, BONUS_MAX_LEVEL) && smeltingLevel > 0) {
             ItemStack result = event.getResult().clone();
             result.setAmount(Math.min(result.getMaxStackSize(), result.getAmount() + 1));
             event.setResult(result);
@@ -557,7 +557,7 @@ public final class StormMmoListener implements Listener {
         }
         // An active gathering ability adds a second extra copy only when the bonus-drop roll
         // passes. It never gives an extra copy by itself.
-        boolean doubleDrop = plugin.service().roll(skill, player, 100.0, 100);
+        boolean doubleDrop = plugin.service().roll(skill, player, 100.0, BONUS_MAX_LEVEL);
         int extraCopies = doubleDrop ? 1 : 0;
         if (abilityMultiplier > 1.0 && doubleDrop) {
             extraCopies++;
@@ -573,10 +573,10 @@ public final class StormMmoListener implements Listener {
                 block.getWorld().dropItemNaturally(block.getLocation(), drop.clone());
             }
         }
-        if (skill == MmoSkill.EXCAVATION && plugin.settings().excavationTreasures() && plugin.service().roll(MmoSkill.EXCAVATION, player, 8.0, 100)) {
+        if (skill == MmoSkill.EXCAVATION && plugin.settings().excavationTreasures() && plugin.service().roll(MmoSkill.EXCAVATION, player, 8.0, BONUS_MAX_LEVEL)) {
             block.getWorld().dropItemNaturally(block.getLocation(), excavationTreasure(player));
         }
-        if (skill == MmoSkill.HERBALISM && plugin.settings().hylianLuck() && plugin.service().roll(MmoSkill.HERBALISM, player, 10.0, 100)) {
+        if (skill == MmoSkill.HERBALISM && plugin.settings().hylianLuck() && plugin.service().roll(MmoSkill.HERBALISM, player, 10.0, BONUS_MAX_LEVEL)) {
             block.getWorld().dropItemNaturally(block.getLocation(), new ItemStack(Material.EMERALD, 1));
         }
     }
@@ -717,7 +717,7 @@ public final class StormMmoListener implements Listener {
         item.setAmount(item.getAmount() - 1);
         player.getWorld().dropItemNaturally(player.getLocation(), new ItemStack(material.get(), amount));
         if (plugin.settings().salvageExtractsEnchants() && originalMeta != null && !originalMeta.getEnchants().isEmpty()
-                && plugin.service().roll(MmoSkill.SALVAGE, player, 32.5, 100)) {
+                && plugin.service().roll(MmoSkill.SALVAGE, player, 32.5, BONUS_MAX_LEVEL)) {
             ItemStack book = new ItemStack(Material.ENCHANTED_BOOK, 1);
             ItemMeta meta = book.getItemMeta();
             if (meta instanceof EnchantmentStorageMeta storageMeta) {
@@ -821,7 +821,7 @@ public final class StormMmoListener implements Listener {
             return;
         }
         // A replant happens on a passing roll or whenever Green Terra is active.
-        if (!plugin.service().roll(MmoSkill.HERBALISM, player, 100.0, 100) && !plugin.abilityManager().active(player, AbilityType.GREEN_TERRA)) {
+        if (!plugin.service().roll(MmoSkill.HERBALISM, player, 100.0, BONUS_MAX_LEVEL) && !plugin.abilityManager().active(player, AbilityType.GREEN_TERRA)) {
             return;
         }
         Material seed = seedFor(block.getType());
@@ -854,7 +854,7 @@ public final class StormMmoListener implements Listener {
         double damage = event.getDamage();
         boolean graceful = player.isSneaking();
         double chanceMax = graceful ? 100.0 : 100.0;
-        if (plugin.service().roll(MmoSkill.ACROBATICS, player, chanceMax, 100)) {
+        if (plugin.service().roll(MmoSkill.ACROBATICS, player, chanceMax, BONUS_MAX_LEVEL)) {
             // A successful roll cancels all fall damage and gives less XP than taking the fall.
             event.setCancelled(true);
             plugin.service().addXp(player, MmoSkill.ACROBATICS, damage * 80.0, "acrobatics:roll");
@@ -868,7 +868,7 @@ public final class StormMmoListener implements Listener {
         if (!plugin.service().eligible(player, MmoSkill.ACROBATICS)) {
             return;
         }
-        if (plugin.service().roll(MmoSkill.ACROBATICS, player, 20.0, 100)) {
+        if (plugin.service().roll(MmoSkill.ACROBATICS, player, 20.0, BONUS_MAX_LEVEL)) {
             double oldDamage = event.getDamage();
             // A dodge halves the damage, but XP is based on the damage before halving.
             event.setDamage(oldDamage * 0.5);
@@ -939,7 +939,7 @@ public final class StormMmoListener implements Listener {
         int level = plugin.service().profile(combat.player()).effectiveLevel(combat.skill());
         double bonus = passiveCombatBonus(combat.skill(), level, event.getDamage());
         bonus += limitBreakBonus(combat.player(), target, combat.skill());
-        if (combat.skill() == MmoSkill.AXES && plugin.service().roll(MmoSkill.AXES, combat.player(), 37.5, 100)) {
+        if (combat.skill() == MmoSkill.AXES && plugin.service().roll(MmoSkill.AXES, combat.player(), 37.5, BONUS_MAX_LEVEL)) {
             bonus += event.getDamage() * (target instanceof Player ? 0.5 : 1.0);
         }
         if (combat.skill() == MmoSkill.UNARMED && plugin.abilityManager().active(combat.player(), AbilityType.BERSERK)) {
@@ -1031,13 +1031,13 @@ public final class StormMmoListener implements Listener {
     }
 
     private void applySecondaryCombatEffects(CombatContext combat, LivingEntity target) {
-        if (combat.skill() == MmoSkill.ARCHERY && target instanceof Player targetPlayer && plugin.service().roll(MmoSkill.ARCHERY, combat.player(), 50.0, 100)) {
+        if (combat.skill() == MmoSkill.ARCHERY && target instanceof Player targetPlayer && plugin.service().roll(MmoSkill.ARCHERY, combat.player(), 50.0, BONUS_MAX_LEVEL)) {
             targetPlayer.addPotionEffect(new PotionEffect(PotionEffectType.NAUSEA, 200, 0, false, true, true));
-        } else if (combat.skill() == MmoSkill.MACES && plugin.service().roll(MmoSkill.MACES, combat.player(), 33.0, 100)) {
+        } else if (combat.skill() == MmoSkill.MACES && plugin.service().roll(MmoSkill.MACES, combat.player(), 33.0, BONUS_MAX_LEVEL)) {
             target.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, target instanceof Player ? 20 : 30, target instanceof Player ? 1 : 2));
-        } else if (combat.skill() == MmoSkill.SPEARS && plugin.service().roll(MmoSkill.SPEARS, combat.player(), 50.0, 100)) {
+        } else if (combat.skill() == MmoSkill.SPEARS && plugin.service().roll(MmoSkill.SPEARS, combat.player(), 50.0, BONUS_MAX_LEVEL)) {
             combat.player().addPotionEffect(new PotionEffect(PotionEffectType.SPEED, 100, 2));
-        } else if (combat.skill() == MmoSkill.UNARMED && target instanceof Player victim && plugin.service().profile(combat.player()).effectiveLevel(MmoSkill.UNARMED) >= StormMmoProgression.scaledLegacyLevel(250) && plugin.service().roll(MmoSkill.UNARMED, combat.player(), 33.0, 100)) {
+        } else if (combat.skill() == MmoSkill.UNARMED && target instanceof Player victim && plugin.service().profile(combat.player()).effectiveLevel(MmoSkill.UNARMED) >= StormMmoProgression.scaledLegacyLevel(250) && plugin.service().roll(MmoSkill.UNARMED, combat.player(), 33.0, BONUS_MAX_LEVEL)) {
             disarm(combat.player(), victim);
         }
     }
@@ -1128,7 +1128,7 @@ public final class StormMmoListener implements Listener {
         int level = plugin.service().profile(owner).effectiveLevel(MmoSkill.TAMING);
         // The order matters. Doubling comes before the flat +2 at the top threshold, and the heal
         // reads the doubled damage. For example, 4 damage becomes 8, then 10.
-        if (level >= StormMmoProgression.scaledLegacyLevel(150) && plugin.service().roll(MmoSkill.TAMING, owner, 100.0, 100)) {
+        if (level >= StormMmoProgression.scaledLegacyLevel(150) && plugin.service().roll(MmoSkill.TAMING, owner, 100.0, BONUS_MAX_LEVEL)) {
             event.setDamage(event.getDamage() * 2.0);
         }
         if (level >= StormMmoProgression.scaledLegacyLevel(200) && Math.random() < 0.50) {
