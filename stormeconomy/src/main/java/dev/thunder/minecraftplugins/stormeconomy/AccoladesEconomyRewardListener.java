@@ -22,11 +22,11 @@ public final class AccoladesEconomyRewardListener implements Listener {
     }
 
     /**
-     * Handles every accolade kind, not only protection. Settings are read on each event, so a
+     * Handles every accolade kind. Settings are read on each event, so a
      * reload's amounts and toggle apply without registering the listener again.
      */
     @EventHandler
-    public void onProtection(AccoladeEvent event) {
+    public void onAccolade(AccoladeEvent event) {
         StormEconomySettings.AccoladesRewards rewards = plugin.settings().rewards().accolades();
         if (!rewards.enabled()) {
             return;
