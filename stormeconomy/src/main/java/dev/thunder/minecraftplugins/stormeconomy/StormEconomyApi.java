@@ -31,7 +31,7 @@ public interface StormEconomyApi {
 
     EconomyResult fine(UUID playerId, long amountMinor, UUID actorId, String reason);
 
-    EconomyResult restitute(UUID playerId, UUID actorId, String victimName, long amountMinor, UUID judgeId, String reason);
+    EconomyResult restitute(UUID offenderId, UUID victimId, String victimName, long amountMinor, UUID actorId, String caseId);
 
     Optional<BankAccount> bank(String name);
 
@@ -40,12 +40,11 @@ public interface StormEconomyApi {
     EconomyResult deleteBank(String name, UUID actorId);
 
     /**
-     * The first overload names its player parameter sourceId. The second names it targetId and
-     * adds a reason.
+     * The second overload adds a reason.
      */
     EconomyResult bankDeposit(String bankName, UUID sourceId, long amountMinor, UUID actorId);
 
-    EconomyResult bankDeposit(String bankName, UUID targetId, long amountMinor, UUID actorId, String reason);
+    EconomyResult bankDeposit(String bankName, UUID sourceId, long amountMinor, UUID actorId, String reason);
 
     EconomyResult bankCredit(String bankName, long amountMinor, UUID actorId, String reason);
 
