@@ -23,13 +23,13 @@ public interface StormFactionsApi {
 
     Optional<FactionClaim> claimAt(String world, int chunkX, int chunkZ);
 
-    boolean canBuild(UUID playerId, String world, int x, int z);
+    boolean canBuild(UUID playerId, String world, int chunkX, int chunkZ);
 
-    boolean canInteract(UUID playerId, String world, int x, int z);
+    boolean canInteract(UUID playerId, String world, int chunkX, int chunkZ);
 
     double playerPower(UUID playerId);
 
-    double playerPower(UUID playerId, UUID factionId);
+    double playerPower(UUID factionId, UUID playerId);
 
     double factionPower(UUID factionId);
 
@@ -47,5 +47,5 @@ public interface StormFactionsApi {
 
     int claimCapacity(UUID factionId);
 
-    String bankBalance(UUID factionId);
+    String bankBalance(UUID actorId);
 }
