@@ -90,9 +90,9 @@ final class ThunderBansService {
             throw new IllegalArgumentException("Invalid username.");
         }
         String banId = safeBanId(requestedId);
-        BanRecord existingId = bans.get(banId);
-        if (existingId != null) {
-            return existingId;
+        BanRecord existingBan = bans.get(banId);
+        if (existingBan != null) {
+            return existingBan;
         }
         BanScope effectiveScope = scope == null ? BanScope.LOCAL : scope;
         long now = System.currentTimeMillis();
@@ -102,7 +102,7 @@ final class ThunderBansService {
             }
             bans.put(existing.id(), existing.withActive(false));
         }
-        BanRecord rawRecord = new BanRecord(
+        BanRecord record = ensurePlayerAccessHash(new BanRecord(
                 banId,
                 targetUuid == null ? new UUID(0L, 0L) : targetUuid,
                 targetName,
@@ -117,8 +117,7 @@ final class ThunderBansService {
                 source == null || source.isBlank() ? "local" : source,
                 "",
                 List.copyOf(evidence)
-        );
-        BanRecord record = ensurePlayerAccessHash(rawRecord);
+        ));
         bans.put(record.id(), record);
         changed();
         return record;
