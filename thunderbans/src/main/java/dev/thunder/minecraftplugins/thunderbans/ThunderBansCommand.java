@@ -152,7 +152,7 @@ final class ThunderBansCommand implements CommandExecutor, TabCompleter {
         }
         ScopedArguments scoped = scopedArguments(args, fixedScope);
         // Needs at least the player, the duration and one more word. That word may turn out to be
-        // only the rating, which is why line 178 checks again for a reason.
+        // only the rating, which is why the reason is checked again below.
         if (args.length < scoped.offset() + 3) {
             sender.sendMessage(Component.text("Usage: /tbans ban [local|global] <player> <duration|perm> [minor|standard|major|severe] <reason>", NamedTextColor.RED));
             return true;
@@ -170,7 +170,7 @@ final class ThunderBansCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
         }
-        UUID targetId = resolveOnlineOrKnownUuid(targetName);
+        UUID targetId = resolveOnlineUuid(targetName);
         long expires;
         try {
             expires = expiresAt(args[scoped.offset() + 1]);
@@ -451,7 +451,7 @@ final class ThunderBansCommand implements CommandExecutor, TabCompleter {
      * falls back to the name.
      */
     @SuppressWarnings("deprecation")
-    private static UUID resolveOnlineOrKnownUuid(String targetName) {
+    private static UUID resolveOnlineUuid(String targetName) {
         Player online = Bukkit.getPlayerExact(targetName);
         if (online != null) {
             return online.getUniqueId();
