@@ -104,8 +104,7 @@ public final class PermissionStorage {
             return defaults(settings);
         }
 
-        PermissionData data = new PermissionData();
-        return readData(config, data, settings);
+        return readData(config, new PermissionData(), settings);
     }
 
     public void save(ThunderPermsSettings settings, PermissionData data) {
