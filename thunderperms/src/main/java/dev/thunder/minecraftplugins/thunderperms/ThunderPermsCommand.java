@@ -370,7 +370,7 @@ public final class ThunderPermsCommand implements CommandExecutor, TabCompleter 
                 sender.sendMessage(MessageFormatter.message(
                         plugin.settings(),
                         plugin.settings().messages().invalidWeight(),
-                        Map.of("min", Integer.toString(-1000000), "max", Integer.toString(1000000))
+                        Map.of("min", Integer.toString(GroupProfile.MIN_WEIGHT), "max", Integer.toString(GroupProfile.MAX_WEIGHT))
                 ));
                 return true;
             }
@@ -593,7 +593,7 @@ public final class ThunderPermsCommand implements CommandExecutor, TabCompleter 
             sender.sendMessage(MessageFormatter.message(
                     plugin.settings(),
                     plugin.settings().messages().invalidWeight(),
-                    Map.of("min", Integer.toString(-1000000), "max", Integer.toString(1000000))
+                    Map.of("min", Integer.toString(GroupProfile.MIN_WEIGHT), "max", Integer.toString(GroupProfile.MAX_WEIGHT))
             ));
             return true;
         }
@@ -1125,14 +1125,13 @@ public final class ThunderPermsCommand implements CommandExecutor, TabCompleter 
     }
 
     /**
-     * Accepts only integers from -1000000 to 1000000 inclusive. Out-of-range and non-numeric input
-     * both give empty. The invalidWeight messages print these same bounds, so change them
-     * together.
+     * Accepts only integers from GroupProfile.MIN_WEIGHT to MAX_WEIGHT inclusive. Out-of-range and
+     * non-numeric input both give empty. The invalidWeight messages print these same bounds.
      */
     private Optional<Integer> parseWeight(String value) {
         try {
             int weight = Integer.parseInt(value);
-            if (weight < -1000000 || weight > 1000000) {
+            if (weight < GroupProfile.MIN_WEIGHT || weight > GroupProfile.MAX_WEIGHT) {
                 return Optional.empty();
             }
             return Optional.of(weight);
