@@ -486,8 +486,8 @@ public final class AccoladesListener implements Listener {
     }
 
     private boolean isEligibleAttacker(Entity attacker, AccoladesSettings settings) {
-        if (attacker instanceof Player) {
-            return settings.trackPlayers() && isEligiblePlayer((Player) attacker, settings);
+        if (attacker instanceof Player player) {
+            return settings.trackPlayers() && isEligiblePlayer(player, settings);
         }
 
         // With hostile tracking off, only the configured neutral types count; Enemy mobs are
