@@ -58,8 +58,7 @@ public final class RepairPlanner {
      * (1), and low-value terrain (8) is tested before fluids (9).
      */
     static int repairPriority(RememberedBlock block) {
-        Optional<Material> material = material(block);
-        Material parsed = material.orElse(null);
+        Material parsed = material(block).orElse(null);
         if (parsed != null) {
             if (isCritical(parsed)) {
                 return 0;

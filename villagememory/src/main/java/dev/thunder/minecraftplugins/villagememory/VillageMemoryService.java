@@ -178,12 +178,9 @@ public final class VillageMemoryService implements VillageMemoryApi {
     private Set<String> managedWorldNames = ManagedWorldRegistry.fallbackWorldNames();
 
     /**
-     * One job per worker, since repairJobs is keyed by villager UUID.
-     */
-    /**
-     * Runtime state of one worker's assignment, stored in repairJobs under the worker's UUID.
-     */
-    /**
+     * Runtime state of one worker's assignment, stored in repairJobs under the worker's UUID. One
+     * job per worker, since repairJobs is keyed by villager UUID.
+     *
      * assignedMillis is renewed on retargeting, so the stuck and handoff timers count from when the
      * villager took its current target, not from its first assignment.
      */
@@ -874,7 +871,7 @@ public final class VillageMemoryService implements VillageMemoryApi {
         // Remembered-block boxes are tried first. This runs only when both villages have
         // remembered blocks.
         if (firstBounds.isPresent() && secondBounds.isPresent()
-                && firstBounds.orElseThrow().touches(secondBounds.orElseThrow(), 1)) {
+                && firstBounds.orElseThrow().touches(secondBounds.orElseThrow(), CONNECTED_FOOTPRINT_GAP_BLOCKS)) {
             return true;
         }
         // Fallback circle test: centers within the sum of radii. For radii 40 and 30 with centers
@@ -898,7 +895,7 @@ public final class VillageMemoryService implements VillageMemoryApi {
         int centerZ = Math.round((bounds.minZ() + bounds.maxZ()) / 2.0F);
         double centerDistance = Math.sqrt(Math.pow((double) survivor.centerX() - duplicate.centerX(), 2)
                 + Math.pow((double) survivor.centerZ() - duplicate.centerZ(), 2));
-        int radiusFromBounds = bounds.horizontalRadiusFrom(centerX, centerZ) + 8;
+        int radiusFromBounds = bounds.horizontalRadiusFrom(centerX, centerZ) + MERGED_RADIUS_PADDING_BLOCKS;
         int mergedRadius = Math.max(Math.max(Math.max(survivor.radius(), duplicate.radius()), radiusFromBounds),
                 (int) Math.ceil(centerDistance / 2.0D + Math.min(survivor.radius(), duplicate.radius())));
         return new VillageRecord(
@@ -1230,7 +1227,7 @@ public final class VillageMemoryService implements VillageMemoryApi {
             }
             rescanLoadedVillages();
             queueBootstrapSnapshotsForLoadedVillages();
-        }, 20L);
+        }, QUICK_RESCAN_DELAY_TICKS);
     }
 
     @Override
@@ -3246,7 +3243,7 @@ public final class VillageMemoryService implements VillageMemoryApi {
         if (recipes.isEmpty()) {
             return false;
         }
-        MerchantView view = (MerchantView) MenuType.MERCHANT.create(player, Component.text("Village Repair Requests", NamedTextColor.GREEN));
+        MerchantView view = MenuType.MERCHANT.create(player, Component.text("Village Repair Requests", NamedTextColor.GREEN));
         view.getMerchant().setRecipes(recipes);
         player.openInventory(view);
         return true;
@@ -3281,7 +3278,7 @@ public final class VillageMemoryService implements VillageMemoryApi {
             return false;
         }
         addStock(villageId, group, amount);
-        recordPositive(event.getPlayer(), village, "VILLAGE_SUPPLY", amount, "Supplied " + amount + " " + group + " resource(s).");
+        recordPositive(event.getPlayer(), village, ACTION_SUPPLY, amount, "Supplied " + amount + " " + group + " resource(s).");
         stormQuestsBridge.credit(event.getPlayer(), village, amount.intValue());
         audit(villageId, event.getPlayer(), "supply", "Supplied " + amount + " " + group + " via villager trade.");
         // Receipt removal goes through the scheduler instead of running inside the trade event.
@@ -3309,7 +3306,7 @@ public final class VillageMemoryService implements VillageMemoryApi {
                 block.getBlockData().getAsString())) {
             return;
         }
-        recordPositive(player, village, "VILLAGE_REPAIR", 1, "Repaired a remembered village block.");
+        recordPositive(player, village, ACTION_REPAIR, 1, "Repaired a remembered village block.");
         stormQuestsBridge.credit(player, village, 1.0);
         audit(village.id(), player, "repair_place", remembered.orElseThrow().materialKey());
     }
@@ -3331,7 +3328,7 @@ public final class VillageMemoryService implements VillageMemoryApi {
                     recordHarm(
                             player,
                             observedVillage,
-                            "VILLAGE_DAMAGE",
+                            ACTION_DAMAGE,
                             "Damaged observed village block " + observed.materialKey() + ".");
                     audit(
                             observedVillage.id(),
@@ -3353,7 +3350,7 @@ public final class VillageMemoryService implements VillageMemoryApi {
         if (village == null) {
             return;
         }
-        recordHarm(player, village, "VILLAGE_DAMAGE", "Damaged remembered village block " + remembered.orElseThrow().materialKey() + ".");
+        recordHarm(player, village, ACTION_DAMAGE, "Damaged remembered village block " + remembered.orElseThrow().materialKey() + ".");
         audit(village.id(), player, "damage", remembered.orElseThrow().materialKey());
     }
 
@@ -3549,7 +3546,7 @@ public final class VillageMemoryService implements VillageMemoryApi {
         if (remembered.isEmpty()) {
             return;
         }
-        recordHarm(player, village.orElseThrow(), "VILLAGE_THEFT", detail);
+        recordHarm(player, village.orElseThrow(), ACTION_THEFT, detail);
         audit(village.orElseThrow().id(), player, "theft", detail);
     }
 
@@ -3851,7 +3848,7 @@ public final class VillageMemoryService implements VillageMemoryApi {
                 part.centerY(),
                 part.centerZ()
             )))
-            .limit(8)
+            .limit(MAX_REPAIR_WORKER_SCAN_PARTS)
             .toList();
         // When no part lies in the village's world, the whole village is scanned as one part.
         return parts.isEmpty()
