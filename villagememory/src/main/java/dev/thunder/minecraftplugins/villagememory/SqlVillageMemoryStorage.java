@@ -148,18 +148,18 @@ public final class SqlVillageMemoryStorage implements VillageMemoryStorage {
             yaml.set("topology-revision", data.topologyRevision());
             // Every list below uses its own running counter starting at 0, giving keys such as
             // village-list.0, village-list.1. The same variable is reset before each list.
-            int villageIndex = 0;
+            int index = 0;
             for (VillageRecord village : data.villages().values()) {
-                String path = "village-list." + (villageIndex++);
+                String path = "village-list." + (index++);
                 yaml.set(path + ".id", village.id()); yaml.set(path + ".name", village.name()); yaml.set(path + ".world", village.worldName());
                 yaml.set(path + ".center", village.centerX() + "," + village.centerY() + "," + village.centerZ());
                 yaml.set(path + ".parts", data.villageParts().getOrDefault(village.id(), Map.of()).size());
                 yaml.set(path + ".remembered-blocks", data.rememberedBlocks().getOrDefault(village.id(), Map.of()).size());
             }
-            villageIndex = 0;
+            index = 0;
             for (Map<String, VillagePart> parts : data.villageParts().values()) {
                 for (VillagePart part : parts.values()) {
-                    String path = "village-part-list." + (villageIndex++);
+                    String path = "village-part-list." + (index++);
                     yaml.set(path + ".id", part.id()); yaml.set(path + ".village-id", part.villageId());
                     yaml.set(path + ".world", part.worldName());
                     yaml.set(path + ".center", part.centerX() + "," + part.centerY() + "," + part.centerZ());
@@ -167,10 +167,10 @@ public final class SqlVillageMemoryStorage implements VillageMemoryStorage {
                     yaml.set(path + ".source", part.source());
                 }
             }
-            villageIndex = 0;
+            index = 0;
             for (Map<BlockPos, RememberedBlock> blocks : data.rememberedBlocks().values()) {
                 for (RememberedBlock block : blocks.values()) {
-                    String path = "remembered-block-list." + (villageIndex++);
+                    String path = "remembered-block-list." + (index++);
                     yaml.set(path + ".village-id", block.villageId());
                     yaml.set(path + ".world", block.position().worldName()); yaml.set(path + ".x", block.position().x());
                     yaml.set(path + ".y", block.position().y()); yaml.set(path + ".z", block.position().z());
@@ -178,18 +178,18 @@ public final class SqlVillageMemoryStorage implements VillageMemoryStorage {
                     yaml.set(path + ".group", block.materialGroup()); yaml.set(path + ".learned-millis", block.learnedMillis());
                 }
             }
-            villageIndex = 0;
+            index = 0;
             for (TemporarySupport support : data.temporarySupports().values()) {
-                String path = "temporary-support-list." + (villageIndex++);
+                String path = "temporary-support-list." + (index++);
                 yaml.set(path + ".village-id", support.villageId()); yaml.set(path + ".world", support.position().worldName());
                 yaml.set(path + ".x", support.position().x()); yaml.set(path + ".y", support.position().y());
                 yaml.set(path + ".z", support.position().z()); yaml.set(path + ".material", support.materialKey());
                 yaml.set(path + ".placed-millis", support.placedMillis());
             }
-            villageIndex = 0;
+            index = 0;
             for (Map.Entry<String, Map<String, Integer>> stock : data.stockpiles().entrySet()) {
                 for (Map.Entry<String, Integer> resource : stock.getValue().entrySet()) {
-                    String path = "stockpile-list." + (villageIndex++);
+                    String path = "stockpile-list." + (index++);
                     yaml.set(path + ".village-id", stock.getKey()); yaml.set(path + ".group", resource.getKey());
                     yaml.set(path + ".amount", resource.getValue());
                 }
