@@ -1020,7 +1020,7 @@ public final class VillageGrowthService implements VillageGrowthApi {
             dirty = true;
             // Marks the data dirty and schedules a flush after 40 ticks, about two seconds at the
             // usual 20 ticks per second.
-            scheduleSaveLocked(40L);
+            scheduleSaveLocked(SAVE_DEBOUNCE_TICKS);
         }
     }
 
@@ -1036,7 +1036,7 @@ public final class VillageGrowthService implements VillageGrowthApi {
         synchronized (saveLock) {
             pendingSaveTask = null;
             if (!dirty || saveRunning) {
-                if (dirty) scheduleSaveLocked(40L);
+                if (dirty) scheduleSaveLocked(SAVE_DEBOUNCE_TICKS);
                 return;
             }
             snapshot = data.copy();
@@ -1059,7 +1059,7 @@ public final class VillageGrowthService implements VillageGrowthApi {
             synchronized (saveLock) {
                 saveRunning = false;
                 if (!saved) dirty = true;
-                if (dirty && plugin.isEnabled()) scheduleSaveLocked(40L);
+                if (dirty && plugin.isEnabled()) scheduleSaveLocked(SAVE_DEBOUNCE_TICKS);
                 saveLock.notifyAll();
             }
         });
@@ -1237,7 +1237,7 @@ public final class VillageGrowthService implements VillageGrowthApi {
         long now = System.currentTimeMillis();
         // Inline saves from the build tick are throttled to one request per 30 seconds.
         // requestSave then adds its own 40-tick delay.
-        if (now - lastInlineSaveMillis < 30_000L) return;
+        if (now - lastInlineSaveMillis < INLINE_SAVE_MIN_INTERVAL_MILLIS) return;
         lastInlineSaveMillis = now;
         requestSave();
     }
@@ -2264,7 +2264,7 @@ public final class VillageGrowthService implements VillageGrowthApi {
         Deque<PopulationEvent> events = populationEvents.computeIfAbsent(villageId, ignored -> new ArrayDeque<>());
         events.addLast(new PopulationEvent(System.currentTimeMillis(), type, detail));
         // Oldest events are dropped first, so each village keeps at most 20.
-        while (events.size() > 20) {
+        while (events.size() > POPULATION_EVENT_LIMIT) {
             events.removeFirst();
         }
     }
@@ -4339,7 +4339,7 @@ public final class VillageGrowthService implements VillageGrowthApi {
         BuildProject project = new BuildProject(
                 projectId,
                 village.id(),
-                "path-lighting",
+                PATH_LIGHTING_TEMPLATE_ID,
                 BuildReason.PATH_LIGHTING,
                 "",
                 world.getName(),
@@ -4446,7 +4446,7 @@ public final class VillageGrowthService implements VillageGrowthApi {
         if (!world.isChunkLoaded(path.x() >> 4, path.z() >> 4)) return false;
         Block block = world.getBlockAt(path.x(), path.y(), path.z());
         return block.getType() == Material.DIRT_PATH
-                && block.getLightFromBlocks() < 8
+                && block.getLightFromBlocks() < PATH_LIGHT_BLOCK_LIGHT_THRESHOLD
                 && !lightSourceNear(world, path, Math.max(4, spacingBlocks / 2));
     }
 
@@ -5681,7 +5681,7 @@ public final class VillageGrowthService implements VillageGrowthApi {
         long now = System.currentTimeMillis();
         // Runs at most once every 30 seconds. The timestamp only moves when this returns true, and
         // the first call always returns true because the timestamp starts at 0.
-        if (now - lastActiveProjectNormalizeMillis < 30_000L) return false;
+        if (now - lastActiveProjectNormalizeMillis < ACTIVE_PROJECT_NORMALIZE_INTERVAL_MILLIS) return false;
         lastActiveProjectNormalizeMillis = now;
         return true;
     }
@@ -8237,7 +8237,7 @@ public final class VillageGrowthService implements VillageGrowthApi {
                         part.centerX(),
                         part.centerY(),
                         part.centerZ())))
-                .limit(8L)
+                .limit(MAX_WORKER_SCAN_PARTS)
                 .toList();
         // Returns a single part built from the village itself when none lie in the village's
         // world.
@@ -9790,7 +9790,7 @@ public final class VillageGrowthService implements VillageGrowthApi {
                 requireLineOfSight);
         // Scan results are reused for up to one second per block position and radius.
         HostileScanResult cached = hostileScanCache.get(key);
-        if (cached != null && now - cached.createdMillis() <= 1_000L) {
+        if (cached != null && now - cached.createdMillis() <= HOSTILE_SCAN_CACHE_MILLIS) {
             return cached.hostile();
         }
         // getNearbyEntities searches a box, not a sphere. With radius 8 it spans 16 blocks per
@@ -10424,7 +10424,7 @@ public final class VillageGrowthService implements VillageGrowthApi {
         }
         for (Map.Entry<OrphanPlacedProjectKey, List<RememberedBlock>> entry : orphanBlocks.entrySet()) {
             // Orphan groups with fewer than 64 blocks are not registered.
-            if (entry.getValue().size() < 64) {
+            if (entry.getValue().size() < ORPHAN_PROJECT_MEMORY_MIN_BLOCKS) {
                 continue;
             }
             Map<BlockPos, RememberedBlock> existing = villageMemory.rememberedBlocks(entry.getKey().villageId());
@@ -11979,7 +11979,7 @@ public final class VillageGrowthService implements VillageGrowthApi {
         GrowthBlockingDamageSnapshot cached = growthBlockingDamageCache.get(village.id());
         // The pause decision is reused for up to 5000 ms inclusive, so a change in village memory
         // can take that long to show.
-        if (cached != null && now - cached.createdMillis() <= 5000L) {
+        if (cached != null && now - cached.createdMillis() <= GROWTH_BLOCKING_DAMAGE_CACHE_MILLIS) {
             return cached.pause();
         }
         boolean pause = computeGrowthBlockingDamageShouldPause(village, now);
@@ -12018,14 +12018,14 @@ public final class VillageGrowthService implements VillageGrowthApi {
         if (focused == null) {
             return true;
         }
-        return now - focused.updatedMillis() < 60000L;
+        return now - focused.updatedMillis() < MEMORY_REPAIR_PRIORITY_GRACE_MILLIS;
     }
 
     private boolean repairPriorityGraceElapsed(BuildProject focused) {
         return VillageGrowthRecoveryRules.shouldContinueAfterRepairPriorityGrace(
                 focused != null,
                 focused == null ? 0L : System.currentTimeMillis() - focused.updatedMillis(),
-                60000L
+                MEMORY_REPAIR_PRIORITY_GRACE_MILLIS
         );
     }
 
@@ -12034,7 +12034,7 @@ public final class VillageGrowthService implements VillageGrowthApi {
                 focused != null,
                 focused == null ? 0L : System.currentTimeMillis() - focused.updatedMillis(),
                 villageMemory.repairLastProgressAgeMillis(village.id()),
-                120000L
+                STALE_MEMORY_REPAIR_CONTINUE_MILLIS
         );
     }
 
@@ -12164,7 +12164,7 @@ public final class VillageGrowthService implements VillageGrowthApi {
         long now = System.currentTimeMillis();
         VillageMetricsSnapshot cached = metricsCache.get(village.id());
         // Metrics are reused for up to 5000 ms inclusive per village.
-        if (cached != null && now - cached.createdMillis() <= 5000L) {
+        if (cached != null && now - cached.createdMillis() <= METRICS_CACHE_MILLIS) {
             return cached.metrics();
         }
         VillageMetrics metrics = computeMetrics(village);
@@ -12259,7 +12259,7 @@ public final class VillageGrowthService implements VillageGrowthApi {
     private VillageCapacitySnapshot capacity(VillageRecord village) {
         long now = System.currentTimeMillis();
         VillageCapacitySnapshot cached = capacityCache.get(village.id());
-        if (cached != null && now - cached.createdMillis() <= 5000L) {
+        if (cached != null && now - cached.createdMillis() <= CAPACITY_CACHE_MILLIS) {
             return cached;
         }
 
@@ -12338,7 +12338,7 @@ public final class VillageGrowthService implements VillageGrowthApi {
         // A stale snapshot is still returned while its refresh is queued. With no snapshot, the
         // empty one is never stored, so the village is re-queued on every call until a scan
         // completes.
-        if (cached == null || nowMillis - cached.completedMillis() > 30000L) {
+        if (cached == null || nowMillis - cached.completedMillis() > PHYSICAL_CAPACITY_REFRESH_MILLIS) {
             queuePhysicalCapacityScan(village.id());
         }
         return cached == null ? PhysicalCapacitySnapshot.empty() : cached;
@@ -12366,7 +12366,7 @@ public final class VillageGrowthService implements VillageGrowthApi {
         }
         var world = Bukkit.getWorld(activePhysicalCapacityScan.worldName);
         if (world == null
-                || processPhysicalCapacityScan(activePhysicalCapacityScan, world, 2048)) {
+                || processPhysicalCapacityScan(activePhysicalCapacityScan, world, PHYSICAL_CAPACITY_BLOCKS_PER_TICK)) {
             completePhysicalCapacityScan(activePhysicalCapacityScan);
             activePhysicalCapacityScan = null;
         }
@@ -12402,7 +12402,7 @@ public final class VillageGrowthService implements VillageGrowthApi {
         int processed = 0;
         while (processed < maxBlocks
                 && scan.partIndex < scan.parts.size()
-                && scan.scannedBlocks < 250000) {
+                && scan.scannedBlocks < MAX_PHYSICAL_CENSUS_BLOCKS) {
             VillagePart part = scan.parts.get(scan.partIndex);
             if (!scan.partInitialized) {
                 initializePhysicalCapacityScanPart(scan, world, part);
@@ -12420,11 +12420,11 @@ public final class VillageGrowthService implements VillageGrowthApi {
             long radiusSquared = (long) radius * radius;
             while (scan.x <= scan.maxX
                     && processed < maxBlocks
-                    && scan.scannedBlocks < 250000) {
+                    && scan.scannedBlocks < MAX_PHYSICAL_CENSUS_BLOCKS) {
                 long dx = (long) scan.x - part.centerX();
                 while (scan.z <= scan.maxZ
                         && processed < maxBlocks
-                        && scan.scannedBlocks < 250000) {
+                        && scan.scannedBlocks < MAX_PHYSICAL_CENSUS_BLOCKS) {
                     long dz = (long) scan.z - part.centerZ();
                     // Columns in unloaded chunks are skipped rather than loaded. Their blocks are
                     // not counted and do not use up the budget.
@@ -12435,7 +12435,7 @@ public final class VillageGrowthService implements VillageGrowthApi {
                     }
                     while (scan.y <= scan.maxY
                             && processed < maxBlocks
-                            && scan.scannedBlocks < 250000) {
+                            && scan.scannedBlocks < MAX_PHYSICAL_CENSUS_BLOCKS) {
                         scan.scannedBlocks++;
                         processed++;
                         scanPhysicalCapacityBlock(scan, world, scan.x, scan.y, scan.z);
@@ -12462,7 +12462,7 @@ public final class VillageGrowthService implements VillageGrowthApi {
             }
         }
         return scan.partIndex >= scan.parts.size()
-                || scan.scannedBlocks >= 250000;
+                || scan.scannedBlocks >= MAX_PHYSICAL_CENSUS_BLOCKS;
     }
 
     private void initializePhysicalCapacityScanPart(
@@ -12685,7 +12685,7 @@ public final class VillageGrowthService implements VillageGrowthApi {
     private void tickBreedingSupport(long nowMillis) {
         // Runs at most once every 20 seconds. The timestamp is set before the work, so a slow pass
         // does not re-run at once.
-        if (nowMillis - lastBreedingSupportMillis < 20000L) {
+        if (nowMillis - lastBreedingSupportMillis < BREEDING_SUPPORT_INTERVAL_MILLIS) {
             return;
         }
         lastBreedingSupportMillis = nowMillis;
@@ -12735,7 +12735,7 @@ public final class VillageGrowthService implements VillageGrowthApi {
             int accepted = feedBreedingAdult(village.id(), villager);
             // The cooldown is set even when nothing was accepted, so a full inventory or empty
             // warehouse is not retried for 60 seconds.
-            breedingFeedCooldowns.put(villager.getUniqueId(), nowMillis + 60000L);
+            breedingFeedCooldowns.put(villager.getUniqueId(), nowMillis + BREEDING_FEED_COOLDOWN_MILLIS);
             if (accepted > 0) {
                 fed++;
                 recordPopulationEvent(
@@ -14188,7 +14188,7 @@ public final class VillageGrowthService implements VillageGrowthApi {
         WarehouseResourceSnapshot cached = warehouseResourceCache.get(villageId);
         // Counts are reused for up to 1000 ms. Deposits and withdrawals here drop the entry, but
         // other changes to the chests can show up to a second late.
-        if (cached != null && now - cached.createdMillis() <= 1000L) {
+        if (cached != null && now - cached.createdMillis() <= WAREHOUSE_RESOURCE_CACHE_MILLIS) {
             return cached.counts();
         }
         Map<String, Integer> counts = new LinkedHashMap<>();
