@@ -63,7 +63,7 @@ public final class VillagePoliticsGui implements Listener {
         }
         // The holder records view, village id and page. onInventoryClick later recognises these
         // inventories by the holder's type alone.
-        Inventory inventory = Bukkit.createInventory(new GuiHolder(view, villageId, page), 54, Component.text(VillagePoliticsGui.title(view, village.orElseThrow()), NamedTextColor.GOLD));
+        Inventory inventory = Bukkit.createInventory(new GuiHolder(view, villageId, page), SIZE, Component.text(VillagePoliticsGui.title(view, village.orElseThrow()), NamedTextColor.GOLD));
         // The frame must be drawn before the view content and before the Back and Close buttons,
         // because those buttons replace frame panes in the bottom corners.
         VillagePoliticsGui.fillFrame(inventory);
@@ -110,9 +110,9 @@ public final class VillagePoliticsGui implements Listener {
         }
         // The dashboard has no Back button, which leaves slot 45 as a plain frame pane there.
         if (view != GuiView.MAIN) {
-            inventory.setItem(45, VillagePoliticsGui.item(Material.ARROW, "Back", List.of("Return to dashboard")));
+            inventory.setItem(BACK_SLOT, VillagePoliticsGui.item(Material.ARROW, "Back", List.of("Return to dashboard")));
         }
-        inventory.setItem(53, VillagePoliticsGui.item(Material.BARRIER, "Close", List.of()));
+        inventory.setItem(CLOSE_SLOT, VillagePoliticsGui.item(Material.BARRIER, "Close", List.of()));
         player.openInventory(inventory);
     }
 
@@ -132,13 +132,13 @@ public final class VillagePoliticsGui implements Listener {
         // For clicks in the top inventory, the raw slot equals the GUI slot index 0–53, and that
         // is the numbering every handler below uses.
         slot = event.getRawSlot();
-        if (slot == 53) {
+        if (slot == CLOSE_SLOT) {
             player.closeInventory();
             return;
         }
         // On the dashboard slot 45 is not Back, so it falls through to clickMain, which ignores
         // it.
-        if (slot == 45 && holder.view() != GuiView.MAIN) {
+        if (slot == BACK_SLOT && holder.view() != GuiView.MAIN) {
             this.open(player, GuiView.MAIN, holder.villageId(), 0);
             return;
         }
