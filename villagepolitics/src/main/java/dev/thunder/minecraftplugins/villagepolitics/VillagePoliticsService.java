@@ -1529,14 +1529,14 @@ public final class VillagePoliticsService implements VillagePoliticsApi {
 				if (!first.worldName().equals(second.worldName())) {
 					continue;
 				}
-				if (horizontalDistance(first, second) > squared(plugin.settings().relationships().maxKnownDistanceBlocks())) {
+				if (horizontalDistanceSquared(first, second) > squared(plugin.settings().relationships().maxKnownDistanceBlocks())) {
 					continue;
 				}
 				String key = VillageRelationship.key(first.id(), second.id());
 				if (data.relationships().containsKey(key)) {
 					continue;
 				}
-				int score = horizontalDistance(first, second) <= squared(plugin.settings().relationships().nearbyTenseDistanceBlocks())
+				int score = horizontalDistanceSquared(first, second) <= squared(plugin.settings().relationships().nearbyTenseDistanceBlocks())
 					? Math.min(plugin.settings().relationships().defaultScore(), RelationshipTier.TENSE.defaultScore())
 					: plugin.settings().relationships().defaultScore();
 				data.relationships().put(key, new VillageRelationship(
@@ -1763,7 +1763,7 @@ public final class VillagePoliticsService implements VillagePoliticsApi {
 		return type == PoliticsEventType.DEFENSE_ALERT || type == PoliticsEventType.BORDER_DISPUTE;
 	}
 
-	private static long horizontalDistance(PoliticsVillageState first, PoliticsVillageState second) {
+	private static long horizontalDistanceSquared(PoliticsVillageState first, PoliticsVillageState second) {
 		long dx = (long) first.centerX() - second.centerX();
 		long dz = (long) first.centerZ() - second.centerZ();
 		return dx * dx + dz * dz;
