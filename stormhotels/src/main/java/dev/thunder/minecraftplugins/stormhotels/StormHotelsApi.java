@@ -28,19 +28,19 @@ public interface StormHotelsApi {
 
 	Optional<BookingRecord> activeBooking(UUID playerId);
 
-	OperationResult upsertSystemHotel(UUID actorId, String hotelId, String name, String ownerName, HotelCuboid bounds,
-			String bankName, UUID ownerId);
+	OperationResult upsertSystemHotel(UUID ownerId, String ownerName, String hotelId, String name, HotelCuboid bounds,
+			String bankName, UUID actorId);
 
-	OperationResult upsertSystemRoom(UUID actorId, String hotelId, String roomId, String name, String label,
-			HotelCuboid bounds, long priceMinor, long nightlyPriceMinor, long stayDurationMillis,
-			long billingPeriodMillis);
+	OperationResult upsertSystemRoom(UUID actorId, String actorName, String hotelId, String roomId, String name,
+			HotelCuboid bounds, long priceMinor, long stayDurationMillis, long leasePriceMinor,
+			long leasePeriodMillis);
 
-	OperationResult configureLease(UUID actorId, String hotelId, String roomId, String actorName, long priceMinor,
+	OperationResult configureLease(UUID actorId, String actorName, String hotelId, String roomId, long priceMinor,
 			long periodMillis);
 
-	OperationResult rentRoom(UUID playerId, String hotelId, String roomId, String playerName, BookingType type);
+	OperationResult rentRoom(UUID playerId, String playerName, String hotelId, String roomId, BookingType type);
 
-	OperationResult publishHotel(UUID actorId, String hotelId, String actorName, boolean published);
+	OperationResult publishHotel(UUID actorId, String actorName, String hotelId, boolean published);
 
 	boolean canUse(UUID playerId, Location location);
 
