@@ -237,9 +237,8 @@ public final class StormHotelsService implements StormHotelsApi {
                     .map(hotel -> hotel.ownerOrManager(playerId))
                     .orElse(true);
         }
-        Optional<RoomRecord> room = indexedRoom;
-        Optional<HotelRecord> hotel = hotel(room.orElseThrow().hotelId());
-        Optional<BookingRecord> booking = activeBooking(room.orElseThrow().hotelId(), room.orElseThrow().id());
+        Optional<HotelRecord> hotel = hotel(indexedRoom.orElseThrow().hotelId());
+        Optional<BookingRecord> booking = activeBooking(indexedRoom.orElseThrow().hotelId(), indexedRoom.orElseThrow().id());
         return hotel.map(record -> HotelAccessRules.canOpenContainer(record, booking.orElse(null), playerId, true))
                 .orElse(false);
     }
