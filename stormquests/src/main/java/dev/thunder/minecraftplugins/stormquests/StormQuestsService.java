@@ -609,9 +609,9 @@ public final class StormQuestsService implements StormQuestsApi {
             recipients.addAll(sharedTargets(actor, quest));
         }
         for (UUID recipient : recipients) {
-            Player target2 = sharePlayer(recipient);
-            if (target2 != null && !target2.getUniqueId().equals(actor.getUniqueId())) {
-                changed |= creditPlayer(target2, actor, type, target, amount, true);
+            Player member = sharePlayer(recipient);
+            if (member != null && !member.getUniqueId().equals(actor.getUniqueId())) {
+                changed |= creditPlayer(member, actor, type, target, amount, true);
             }
         }
         if (changed && settings.quests().autoCompleteWhenReady()) {
