@@ -18,7 +18,7 @@ public final class StormQuestsAccoladesListener implements Listener {
     }
 
     @EventHandler
-    public void onProtection(AccoladeEvent event) {
+    public void onAccolade(AccoladeEvent event) {
         // Only online actors are credited. Events for offline players are dropped.
         Player actor = Bukkit.getPlayer(event.actorId());
         if (actor == null) {
