@@ -42,7 +42,7 @@ public interface StormQuestsApi {
      * External quests are addressed by the sourceId and questId pair, and the same pair is used
      * for upsert, progress credit and removal.
      */
-    boolean upsertExternalQuest(String sourceId, String questId, String title, String description, String category, String target, double amount);
+    boolean upsertExternalQuest(String sourceId, String questId, String title, String description, String objectiveId, String target, double amount);
 
     boolean creditExternalProgress(Player player, String sourceId, String questId, String objectiveId, double amount);
 
