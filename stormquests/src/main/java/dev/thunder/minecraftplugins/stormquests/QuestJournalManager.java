@@ -211,7 +211,7 @@ public final class QuestJournalManager {
 
     private String objectiveText(UUID playerId, String questId, QuestObjective objective) {
         String target = friendlyTarget(objective.target());
-        String base = switch (objective.type()) {
+        return switch (objective.type()) {
             case KILL_ENTITY -> "Defeat " + target;
             case COLLECT_ITEM -> "Collect " + target;
             case DELIVER_ITEM -> "Deliver " + target;
@@ -246,7 +246,6 @@ public final class QuestJournalManager {
             case QUEST_ITEM -> "Recover " + target;
             case EXTERNAL_PROGRESS -> "Help " + target;
         };
-        return base;
     }
 
     private String npcDeliveryText(String rawTarget) {
