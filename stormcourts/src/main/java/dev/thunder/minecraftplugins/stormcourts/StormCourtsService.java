@@ -3976,8 +3976,8 @@ public final class StormCourtsService implements StormCourtsApi {
                     reconstructionSessionsByCase.put(caseId, result.sessionId());
                     // When there is no requester, the audit falls back to the server court actor
                     // id and the name "StormCourts".
-                    audit((UUID) requester.map(StormCourtsService::actorIdOrServer).orElse(SERVER_COURT_ACTOR_ID),
-                            (String) requester.map(StormCourtsService::actorName).orElse("StormCourts"),
+                    audit(requester.map(StormCourtsService::actorIdOrServer).orElse(SERVER_COURT_ACTOR_ID),
+                            requester.map(StormCourtsService::actorName).orElse("StormCourts"),
                             "reconstruction-prepare", caseId, result.sessionId());
                 }
                 notifyReconstructionResult(caseId, viewerSnapshot, requester, result);
@@ -4222,12 +4222,12 @@ public final class StormCourtsService implements StormCourtsApi {
      * leave it unchanged.
      */
     private PlayerCourtProfile profile(UUID playerId, String playerName) {
-        return (PlayerCourtProfile) data.profiles()
+        return data.profiles()
                 .computeIfAbsent(playerId, ignored -> new PlayerCourtProfile(playerId, playerName));
     }
 
     private Optional<CourtCase> findCase(String caseId) {
-        return Optional.ofNullable((CourtCase) data.cases().get(CourtCase.normalizeId(caseId)));
+        return Optional.ofNullable(data.cases().get(CourtCase.normalizeId(caseId)));
     }
 
     /**
@@ -4238,7 +4238,7 @@ public final class StormCourtsService implements StormCourtsApi {
     private Optional<CourtWarrant> activeWarrantForCase(String caseId) {
         long nowMillis = System.currentTimeMillis();
         for (UUID warrantId : runtimeIndexes.activeWarrantIdsForCase(caseId)) {
-            CourtWarrant warrant = (CourtWarrant) data.warrants().get(warrantId);
+            CourtWarrant warrant = data.warrants().get(warrantId);
             if (warrant != null && warrant.active(nowMillis)) {
                 return Optional.of(warrant);
             }
@@ -4256,7 +4256,7 @@ public final class StormCourtsService implements StormCourtsApi {
     private Optional<CourtSentence> activeSentence(UUID playerId, SentenceType type) {
         long nowMillis = System.currentTimeMillis();
         for (UUID sentenceId : runtimeIndexes.activeSentenceIdsForTarget(playerId)) {
-            CourtSentence sentence = (CourtSentence) data.sentences().get(sentenceId);
+            CourtSentence sentence = data.sentences().get(sentenceId);
             if (sentence != null && sentence.type() == type && sentence.active(nowMillis)) {
                 return Optional.of(sentence);
             }
@@ -4297,7 +4297,7 @@ public final class StormCourtsService implements StormCourtsApi {
             return Optional.ofNullable(cachedNpcsApi);
         }
         RegisteredServiceProvider<NpcsApi> provider = Bukkit.getServicesManager().getRegistration(NpcsApi.class);
-        cachedNpcsApi = provider == null ? null : (NpcsApi) provider.getProvider();
+        cachedNpcsApi = provider == null ? null : provider.getProvider();
         cachedNpcsApiResolved = true;
         return Optional.ofNullable(cachedNpcsApi);
     }
@@ -4308,7 +4308,7 @@ public final class StormCourtsService implements StormCourtsApi {
         }
         RegisteredServiceProvider<StormEconomyApi> provider = Bukkit.getServicesManager()
                 .getRegistration(StormEconomyApi.class);
-        return provider == null ? Optional.empty() : Optional.of((StormEconomyApi) provider.getProvider());
+        return provider == null ? Optional.empty() : Optional.of(provider.getProvider());
     }
 
     private Optional<ThunderPermsApi> thunderPerms() {
@@ -4317,7 +4317,7 @@ public final class StormCourtsService implements StormCourtsApi {
         }
         RegisteredServiceProvider<ThunderPermsApi> provider = Bukkit.getServicesManager()
                 .getRegistration(ThunderPermsApi.class);
-        return provider == null ? Optional.empty() : Optional.of((ThunderPermsApi) provider.getProvider());
+        return provider == null ? Optional.empty() : Optional.of(provider.getProvider());
     }
 
     private Optional<BlockLedgerApi> blockLedger() {
@@ -4326,7 +4326,7 @@ public final class StormCourtsService implements StormCourtsApi {
         }
         RegisteredServiceProvider<BlockLedgerApi> provider = Bukkit.getServicesManager()
                 .getRegistration(BlockLedgerApi.class);
-        return provider == null ? Optional.empty() : Optional.of((BlockLedgerApi) provider.getProvider());
+        return provider == null ? Optional.empty() : Optional.of(provider.getProvider());
     }
 
     private Optional<StormContractsApi> stormContracts() {
@@ -4335,7 +4335,7 @@ public final class StormCourtsService implements StormCourtsApi {
         }
         RegisteredServiceProvider<StormContractsApi> provider = Bukkit.getServicesManager()
                 .getRegistration(StormContractsApi.class);
-        return provider == null ? Optional.empty() : Optional.of((StormContractsApi) provider.getProvider());
+        return provider == null ? Optional.empty() : Optional.of(provider.getProvider());
     }
 
     private Optional<VillageMemoryApi> villageMemory() {
@@ -4344,7 +4344,7 @@ public final class StormCourtsService implements StormCourtsApi {
         }
         RegisteredServiceProvider<VillageMemoryApi> provider = Bukkit.getServicesManager()
                 .getRegistration(VillageMemoryApi.class);
-        return provider == null ? Optional.empty() : Optional.of((VillageMemoryApi) provider.getProvider());
+        return provider == null ? Optional.empty() : Optional.of(provider.getProvider());
     }
 
     /**
@@ -4418,7 +4418,7 @@ public final class StormCourtsService implements StormCourtsApi {
         if (currentVillage.isPresent()) {
             return currentVillage;
         }
-        return Optional.ofNullable((VillageContext) lastKnownVillageByPlayer.get(target.getUniqueId()))
+        return Optional.ofNullable(lastKnownVillageByPlayer.get(target.getUniqueId()))
                 .flatMap(this::releasePositionForVillage);
     }
 
