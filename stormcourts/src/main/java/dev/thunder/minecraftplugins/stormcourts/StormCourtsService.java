@@ -2667,7 +2667,7 @@ public final class StormCourtsService implements StormCourtsApi {
     }
     // The gap since the last credited tick is capped at 10,000 ms, so a stalled server or a long
     // pause between ticks cannot grant a large jump; a clock that moves backwards gives 0.
-    long elapsedMillis = Math.min(10_000L, Math.max(0L, nowMillis - lastCreditMillis));
+    long elapsedMillis = Math.min(MAX_JAIL_SLEEP_CREDIT_ELAPSED_MILLIS, Math.max(0L, nowMillis - lastCreditMillis));
     long extraCreditMillis = jailSleepExtraCreditMillis(elapsedMillis, settings.sentences().jailSleepCreditMultiplier());
     if (extraCreditMillis <= 0L) {
       return true;
@@ -3493,7 +3493,7 @@ public final class StormCourtsService implements StormCourtsApi {
         world.setGameRule(GameRules.ADVANCE_WEATHER, false);
         // A value above 100 can never be reached by the share of sleeping players, so sleeping
         // never skips the jail night.
-        world.setGameRule(GameRules.PLAYERS_SLEEPING_PERCENTAGE, 101);
+        world.setGameRule(GameRules.PLAYERS_SLEEPING_PERCENTAGE, JailWorldRules.SLEEP_SKIP_BLOCKING_PERCENTAGE);
         forceJailNight(world);
     }
 
@@ -3506,7 +3506,7 @@ public final class StormCourtsService implements StormCourtsApi {
     private void forceJailNight(World world) {
         if (JailWorldRules.timeNeedsReset(world.getTime())) {
             // 18000 ticks is midnight in the day cycle.
-            world.setTime(18000L);
+            world.setTime(JailWorldRules.LOCKED_NIGHT_TIME);
         }
         if (world.hasStorm()) {
             world.setStorm(false);
@@ -4005,7 +4005,7 @@ public final class StormCourtsService implements StormCourtsApi {
             }
             // A blank case reference is skipped rather than passed to caseEntries.
             if (item.type() == EvidenceType.BLOCK_LEDGER_CASE && !item.reference().isBlank()) {
-                for (LedgerEntry entry : api.caseEntries(item.reference(), 250)) {
+                for (LedgerEntry entry : api.caseEntries(item.reference(), RECONSTRUCTION_EVIDENCE_LIMIT)) {
                     if (entry.id() > 0L) {
                         entries.putIfAbsent(entry.id(), entry);
                     }
@@ -4023,7 +4023,7 @@ public final class StormCourtsService implements StormCourtsApi {
         }
         return entries.values().stream()
                 .sorted(Comparator.comparingLong(LedgerEntry::timestampMillis).thenComparingLong(LedgerEntry::id))
-                .limit(250L).toList();
+                .limit(RECONSTRUCTION_EVIDENCE_LIMIT).toList();
     }
 
     private List<CourtEvidence> reconstructionEvidence(String caseId) {
