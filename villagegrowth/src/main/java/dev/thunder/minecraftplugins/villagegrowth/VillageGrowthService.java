@@ -100,34 +100,18 @@ import org.bukkit.scheduler.BukkitTask;
 import org.bukkit.util.Vector;
 
 /**
- * Holds the persisted VillageGrowthData together with many runtime-only maps keyed by villager
- * UUID, block position or string id. Those maps are rebuilt or cleared on load and on storage
- * updates.
- */
-/**
- * Population, capacity and recovery state is held in memory maps keyed by village id or villager
- * UUID.
- */
-/**
- * Implements VillageGrowthApi over the persisted growth data: village stockpiles, growth trades,
- * temporary supports and tick-by-tick cleanup jobs. Any method that changes saved data sets the
- * dirty flag; saveIfDirty only writes when that flag is set.
- */
-/**
- * Plans village growth projects: picks a build site, then turns a template into ordered build
- * steps made of template blocks, foundation supports and paths.
- */
-/**
- * All state lives in unsynchronized HashMaps, so every call must come from a single thread.
- */
-/**
- * Growth service for remembered villages. It caches census and capacity results and spreads
- * physical block scans over ticks. It also drives warehouse logistics and breeding support. All
- * state here is plain maps with no locking, so it must only be touched from one thread.
- */
-/**
- * Runtime state is kept in plain HashMaps keyed by villager UUID, block position or string keys.
- * Timestamp values are epoch milliseconds from System.currentTimeMillis.
+ * Growth service for remembered villages. It implements VillageGrowthApi over the persisted
+ * VillageGrowthData: village stockpiles, growth trades, temporary supports and tick-by-tick
+ * cleanup jobs. It plans village growth projects: it picks a build site, then turns a template
+ * into ordered build steps made of template blocks, foundation supports and paths. It caches
+ * census and capacity results and spreads physical block scans over ticks. It also drives
+ * warehouse logistics and breeding support. Alongside the persisted data it holds many
+ * runtime-only maps keyed by villager UUID, village id, block position or other string ids,
+ * among them the population, capacity and recovery state. Those maps are rebuilt or cleared on
+ * load and on storage updates. They are plain, unsynchronized HashMaps with no locking, so every
+ * call must come from a single thread. Timestamp values are epoch milliseconds from
+ * System.currentTimeMillis. Any method that changes saved data sets the dirty flag; saveIfDirty
+ * only writes when that flag is set.
  */
 public final class VillageGrowthService implements VillageGrowthApi {
 
@@ -136,13 +120,11 @@ public final class VillageGrowthService implements VillageGrowthApi {
     }
 
     /**
-     * Snapshot of one village's villagers taken at createdMillis. Population, babies and adults
-     * are counts taken at that moment, and growthCandidates, homeReserved and workerExclusions are
-     * derived from the same moment.
-     */
-    /**
-     * One village's villager census. homeReserved and workerExclusions are carried through for
-     * callers; breeding support only reads population, babies, adults, villagers and homeReserved.
+     * One village's villager census: a snapshot of its villagers taken at createdMillis.
+     * Population, babies and adults are counts taken at that moment, and growthCandidates,
+     * homeReserved and workerExclusions are derived from the same moment. homeReserved and
+     * workerExclusions are carried through for callers; breeding support only reads population,
+     * babies, adults, villagers and homeReserved.
      */
     private record VillageWorkerCensus(
         String villageId,
@@ -196,10 +178,8 @@ public final class VillageGrowthService implements VillageGrowthApi {
     private static final String PATH_LIGHTING_TEMPLATE_ID = "path-lighting";
     private static final int PATH_LIGHT_BLOCK_LIGHT_THRESHOLD = 8;
     /**
-     * Fixed, immutable order: north, south, east, west.
-     */
-    /**
-     * The order here decides which side of a container is tried first for access.
+     * Fixed, immutable order: north, south, east, west. The order here decides which side of a
+     * container is tried first for access.
      */
     private static final List<BlockFace> HORIZONTAL_FACES =
         List.of(BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST);
@@ -225,8 +205,6 @@ public final class VillageGrowthService implements VillageGrowthApi {
     private final NamespacedKey templateWandKey;
     /**
      * One assignment per villager UUID. Removing the entry is what takes a worker off its project.
-     */
-    /**
      * Most maps are keyed by villager UUID. recentResourceDrops, recentResourceDropGraceUntil and
      * resourceCollectionPathCooldowns are keyed by item UUID.
      */
@@ -253,9 +231,6 @@ public final class VillageGrowthService implements VillageGrowthApi {
     private final Map<String, Long> rejectedBuildSites = new HashMap<>();
     /**
      * Keyed by villager UUID, so a villager has at most one active boat ride.
-     */
-    /**
-     * At most one transport per villager, keyed by its UUID.
      */
     private final Map<UUID, BoatTransport> boatTransports = new HashMap<>();
     private final Map<UUID, String> villagerWorksites = new HashMap<>();
@@ -342,20 +317,13 @@ public final class VillageGrowthService implements VillageGrowthApi {
     private int villagerSafetyVillageCursor;
     private long expiredSupportCleanupCount;
     /**
-     * Set after any change to stored templates or projects.
-     */
-    /**
-     * Set by every data change; saveIfDirty uses it to skip needless saves.
-     */
-    /**
-     * Set whenever stored growth data changes.
+     * Set whenever stored growth data changes, including any change to stored templates or
+     * projects; saveIfDirty uses it to skip needless saves.
      */
     private boolean dirty;
     /**
-     * Starts true, so the first opportunity after construction performs the refresh.
-     */
-    /**
-     * Starts true so the first refresh of generated vanilla projects is not skipped.
+     * Starts true, so the first opportunity after construction performs the refresh of generated
+     * vanilla projects instead of skipping it.
      */
     private boolean generatedVanillaRefreshPending = true;
     /**
@@ -398,13 +366,10 @@ public final class VillageGrowthService implements VillageGrowthApi {
     }
 
     /**
-     * Incremental scan state. It resumes from partIndex and the x, y, z cursor inside the current
-     * part's min/max bounds, so a large village can be counted across several passes. The linked
-     * sets keep beds and professions in the order they were found.
-     */
-    /**
-     * Mutable cursor and results of one resumable scan. Bounds are reset for each part by
-     * initializePhysicalCapacityScanPart.
+     * Mutable cursor and results of one resumable scan. It resumes from partIndex and the x, y, z
+     * cursor inside the current part's min/max bounds, so a large village can be counted across
+     * several passes. Bounds are reset for each part by initializePhysicalCapacityScanPart. The
+     * linked sets keep beds and professions in the order they were found.
      */
     private static final class PhysicalCapacityScan {
         private final String villageId;
@@ -470,11 +435,9 @@ public final class VillageGrowthService implements VillageGrowthApi {
         long completedMillis
     ) {
         /**
-         * completedMillis of 0 makes this snapshot older than any refresh interval measured from
-         * the current clock. The sets come from Set.of() and cannot be modified.
-         */
-        /**
-         * completedMillis 0 always reads as stale.
+         * completedMillis of 0 always reads as stale: it makes this snapshot older than any refresh
+         * interval measured from the current clock. The sets come from Set.of() and cannot be
+         * modified.
          */
         static PhysicalCapacitySnapshot empty() {
             return new PhysicalCapacitySnapshot(Set.of(), Set.of(), 0L);
@@ -502,22 +465,12 @@ public final class VillageGrowthService implements VillageGrowthApi {
 
     private record ResourceCargo(String villageId, String group, Material material, int amount, long acquiredMillis) {
         /**
-         * Only cargo of the same village, group and material accumulates, and it keeps its first
-         * acquiredMillis. Anything else replaces the cargo outright: the old amount is dropped and
-         * the timestamp becomes nowMillis. A negative addedAmount counts as 0, so 5 merged with 3
-         * gives 8 and 5 merged with -2 stays 5.
-         */
-        // Same village, group and material stack up; anything else starts a fresh cargo.
-        /**
-         * Cargo holds one village, group and material at a time. A different village, group or
-         * material replaces the cargo outright: the old amount is discarded and the timer
-         * restarts. A matching merge keeps the original acquiredMillis, so the cargo timeout
-         * counts from the first pickup. Negative additions count as 0.
-         */
-        /**
-         * The amount and acquired time are kept only when village, group and material all match.
-         * Otherwise the cargo is replaced. Example: 10 wheat merged with 5 wheat gives 15 with the
-         * old time. Negative additions count as 0.
+         * Cargo holds one village, group and material at a time. Only cargo of the same village,
+         * group and material accumulates, and it keeps its first acquiredMillis, so the cargo
+         * timeout counts from the first pickup. Anything else replaces the cargo outright: the old
+         * amount is dropped and the timestamp becomes nowMillis. A negative addedAmount counts as
+         * 0. Examples: 10 wheat merged with 5 wheat gives 15 with the old time, 5 merged with 3
+         * gives 8, and 5 merged with -2 stays 5.
          */
         ResourceCargo merge(String newVillageId, String newGroup, Material newMaterial, int addedAmount, long nowMillis) {
             // Negative additions count as zero. A merge keeps the first acquiredMillis, so cargo
@@ -535,10 +488,8 @@ public final class VillageGrowthService implements VillageGrowthApi {
 
     /**
      * Cooldowns are tracked per villager and target pair, so one villager can be held back from
-     * one target while still free to take others.
-     */
-    /**
-     * Record equality makes each villager and target pair its own cooldown key.
+     * one target while still free to take others. Record equality makes each villager and target
+     * pair its own cooldown key.
      */
     private record HandoffKey(UUID villagerId, BlockPos target) {
     }
@@ -612,12 +563,9 @@ public final class VillageGrowthService implements VillageGrowthApi {
     }
 
     /**
-     * Sorted by estimate first and by cost only on ties. A priority queue of these yields the
-     * lowest estimate, then the cheaper path among equal estimates.
-     */
-    /**
-     * Queue order is estimated total cost (cost so far plus heuristic), lowest first. On a tie,
-     * the entry with the lower cost so far wins.
+     * Sorted by estimate first, which is the estimated total cost (cost so far plus heuristic),
+     * and by cost so far only on ties. A priority queue of these yields the lowest estimate, then
+     * the cheaper path among equal estimates.
      */
     private record RoadSearchNode(RoadNode node, long cost, long estimate, RoadNode previous) implements Comparable<RoadSearchNode> {
         @Override
@@ -791,10 +739,8 @@ public final class VillageGrowthService implements VillageGrowthApi {
 
     /**
      * CLEANED changed the world. NO_CHANGE left the block as it was. SKIPPED_UNLOADED means the
-     * chunk was not available, and the target's record stays for a retry.
-     */
-    /**
-     * SKIPPED_UNLOADED means the support record was kept because its chunk was not available.
+     * chunk was not available, and the target's record, such as a support record, stays for a
+     * retry.
      */
     private enum CleanupWorkResult {
         CLEANED,
@@ -6461,11 +6407,8 @@ public final class VillageGrowthService implements VillageGrowthApi {
 
     /**
      * Remaining slots per role. A missing role counts as zero, and tryUse never lowers a count
-     * below zero.
-     */
-    /**
-     * Uses the caller's map as is, so tryUse decrements are visible to whoever built it. Roles
-     * absent from the map have a budget of 0.
+     * below zero. Uses the caller's map as is, so tryUse decrements are visible to whoever built
+     * it.
      */
     private static final class RoleBudget {
         private final EnumMap<WorkerRole, Integer> remaining;
@@ -7071,11 +7014,8 @@ public final class VillageGrowthService implements VillageGrowthApi {
         long lastProgressAgeMillis
     ) {
         /**
-         * "-" and a distance of -1 mark fields that have no value.
-         */
-        /**
-         * "-" and -1 fill every field when no project is described. workerDiagnostics reads "-" as
-         * "any project".
+         * Used when no project is described. "-" and a distance of -1 mark fields that have no
+         * value. workerDiagnostics reads "-" as "any project".
          */
         private static ProjectDiagnostics empty() {
             return new ProjectDiagnostics("-", "-", "-", 0, 0, 0, 0, 0, 0, 0, 0, 0, "-", -1, "-", "-", 0L);

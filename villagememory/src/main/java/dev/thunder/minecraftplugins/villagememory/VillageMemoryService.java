@@ -115,16 +115,11 @@ public final class VillageMemoryService implements VillageMemoryApi {
     private final VillagerFocusLocks repairFocusLocks = new VillagerFocusLocks();
     private final VillagerMovementProgressTracker repairMovementProgress = new VillagerMovementProgressTracker();
     /**
-     * Per-village offset into the damaged list for direct repair. It grows by the number of blocks
-     * repaired, so each cycle starts further along the list.
-     */
-    /**
-     * Rotation offset per village id. It grows by one on every assignment, so successive jobs
-     * start the scan at different damaged blocks.
-     */
-    /**
-     * Per-village start offset passed to RepairPlanner.rotate when choosing which damaged blocks
-     * come first.
+     * Per-village rotation offset into the damaged list, keyed by village id and passed to
+     * RepairPlanner.rotate when choosing which damaged blocks come first. Direct repair grows it by
+     * the number of blocks repaired, so each cycle starts further along the list. Villager workers
+     * grow it by one on every assignment, so successive jobs start the scan at different damaged
+     * blocks.
      */
     private final Map<String, Integer> repairCursors = new HashMap<>();
     private final Map<String, String> snapshotStatus = new HashMap<>();
@@ -197,10 +192,7 @@ public final class VillageMemoryService implements VillageMemoryApi {
 
     /**
      * Handoff cooldowns apply per villager and target pair, so the same villager can still take
-     * other targets.
-     */
-    /**
-     * Record equality lets a villager and target pair serve directly as a map key.
+     * other targets. Record equality lets a villager and target pair serve directly as a map key.
      */
     private record HandoffKey(UUID villagerId, BlockPos target) {
     }
@@ -222,11 +214,7 @@ public final class VillageMemoryService implements VillageMemoryApi {
 
     /**
      * The limit is part of the key, so summaries for different limits are cached separately for
-     * each village.
-     */
-    /**
-     * The limit is part of the key, so each requested size is cached separately. Limits are
-     * clamped to 64 first, so one village has at most 64 entries.
+     * each village. Limits are clamped to 64 first, so one village has at most 64 entries.
      */
     private record GrowthBlockingDamageSummaryKey(String villageId, int limit) {
     }
@@ -2004,13 +1992,9 @@ public final class VillageMemoryService implements VillageMemoryApi {
     }
 
     /**
-     * Counters filled during one coverage scan. recoveredBlocks stays 0 unless the scan runs with
-     * recover set.
-     */
-    /**
-     * Running totals for one coverage pass. A position adds to at most one of the remembered,
-     * stable-candidate, eligible or air-gap counts, and recoveredBlocks grows only while
-     * recovering.
+     * Counters filled during one coverage scan. A position adds to at most one of the remembered,
+     * stable-candidate, eligible or air-gap counts. recoveredBlocks stays 0 unless the scan runs
+     * with recover set.
      */
     private static final class CoverageScan {
         private int rememberedBlocks;
