@@ -566,8 +566,7 @@ public final class NmsFakePlayerAdapter {
     private Object removeEntityPacket(NmsNpcHandle handle) throws ReflectiveOperationException {
         // The int array is wrapped explicitly so it reaches the constructor as its single
         // argument.
-        Object removeEntityPacket = removeEntitiesPacketConstructor.newInstance(new Object[]{new int[]{(int) getIdMethod.invoke(handle.serverPlayer())}});
-        return removeEntityPacket;
+        return removeEntitiesPacketConstructor.newInstance(new Object[]{new int[]{(int) getIdMethod.invoke(handle.serverPlayer())}});
     }
 
     private void sendSpawnPackets(NmsNpcHandle handle, Player viewer) throws ReflectiveOperationException {

@@ -292,7 +292,7 @@ final class NpcBoatCrossingService {
         boolean allowed = NpcBoatCrossingRules.shouldUseBoat(
                 settings.boatCrossingEnabled(), true, false, distance, firstWaterStep, waterBlocks,
                 deepWaterBlocks, deepestWaterDepth, settings.boatMinWaterBlocks(),
-                settings.boatMinWaterDepthBlocks(), LANDING_SEARCH_VERTICAL_BLOCKS,
+                settings.boatMinWaterDepthBlocks(), NpcBoatCrossingRules.MAX_BOARDING_DISTANCE_BLOCKS,
                 landing.isPresent() || targetInWater || openWaterAhead);
         if (!allowed) {
             return Optional.empty();

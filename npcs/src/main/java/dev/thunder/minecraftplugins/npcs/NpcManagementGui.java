@@ -7,7 +7,6 @@ import java.util.Optional;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 
@@ -326,7 +325,7 @@ public final class NpcManagementGui implements Listener {
                 // fixed namespace with their UUID. The count is whatever requestCleanup returns.
                 int count = npc.linked() && npc.linkNamespace().isPresent() && npc.linkKey().isPresent()
                         ? plugin.service().temporaryBlocks().requestCleanup(npc.linkNamespace().orElseThrow(), npc.linkKey().orElseThrow())
-                        : plugin.service().temporaryBlocks().requestCleanup("npcs-standalone", npc.uuid());
+                        : plugin.service().temporaryBlocks().requestCleanup(NpcService.STANDALONE_TEMP_NAMESPACE, npc.uuid());
                 player.sendMessage(Component.text("Requested cleanup for " + count + " temporary block(s) owned by " + npc.name() + ".", NamedTextColor.GRAY));
             }
             case CLOSE_SLOT -> player.closeInventory();
@@ -444,7 +443,7 @@ public final class NpcManagementGui implements Listener {
         if (meta != null) {
             // Italic is turned off because item names and lore are shown in italics by default.
             meta.displayName(Component.text(name, color).decoration(TextDecoration.ITALIC, false));
-            meta.lore(lore.stream().map(line -> (TextComponent) Component.text(line, NamedTextColor.GRAY).decoration(TextDecoration.ITALIC, false)).toList());
+            meta.lore(lore.stream().map(line -> Component.text(line, NamedTextColor.GRAY).decoration(TextDecoration.ITALIC, false)).toList());
             item.setItemMeta(meta);
         }
         return item;

@@ -671,8 +671,7 @@ public final class NpcService {
     }
 
     public Optional<Player> fakePlayer(UUID npcId) {
-        Optional<NmsNpcHandle> handle = registry.handle(npcId);
-        return handle.flatMap(nmsAdapter::fakePlayer);
+        return registry.handle(npcId).flatMap(nmsAdapter::fakePlayer);
     }
 
     public Optional<Player> fakePlayerByPlayerId(UUID playerId) {

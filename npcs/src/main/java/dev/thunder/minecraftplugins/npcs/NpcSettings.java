@@ -81,7 +81,7 @@ public record NpcSettings(
             // Ticks to milliseconds (50 ms per tick).
             longInRange(config, logger, "behavior.guard-attack-cooldown-ticks", 20L, 1L, 1200L) * 50L,
             doubleInRange(config, logger, "behavior.bodyguard-follow-distance", 3.0D, 1.0D, 12.0D),
-            doubleInRange(config, logger, "behavior.bodyguard-follow-step-blocks", 0.65D, 0.05D, 4.0D),
+            doubleInRange(config, logger, "behavior.bodyguard-follow-step-blocks", BodyguardFollowRules.DEFAULT_FOLLOW_STEP_BLOCKS, 0.05D, 4.0D),
             doubleInRange(config, logger, "behavior.bodyguard-teleport-distance", 32.0D, 8.0D, 256.0D),
             intInRange(config, logger, "behavior.max-managed-npcs-per-tick", 16, 1, 256),
             WaterNavigation.fromConfig(config, logger),
@@ -237,7 +237,7 @@ public record NpcSettings(
             // boat-max-scan-blocks. Its maximum of 32 stays below that setting's fallback of 64,
             // so a fallback scan range always satisfies the bound. For example, with a minimum of
             // 12 and a configured scan of 10, the scan becomes 64.
-            int boatMinWaterBlocks = intInRange(config, logger, "behavior.traversal-assist.boat-min-water-blocks", 6, 3, 32);
+            int boatMinWaterBlocks = intInRange(config, logger, "behavior.traversal-assist.boat-min-water-blocks", NpcBoatCrossingRules.DEFAULT_MIN_WATER_BLOCKS, 3, 32);
             return new TraversalAssist(
                 config.getBoolean("behavior.traversal-assist.enabled", true),
                 config.getBoolean("behavior.traversal-assist.linked-enabled", true),
@@ -251,13 +251,13 @@ public record NpcSettings(
                 config.getBoolean("behavior.traversal-assist.water-fallback-enabled", true),
                 config.getBoolean("behavior.traversal-assist.boat-crossing-enabled", true),
                 boatMinWaterBlocks,
-                intInRange(config, logger, "behavior.traversal-assist.boat-min-water-depth-blocks", 2, 2, 12),
+                intInRange(config, logger, "behavior.traversal-assist.boat-min-water-depth-blocks", NpcBoatCrossingRules.DEFAULT_MIN_WATER_DEPTH_BLOCKS, 2, 12),
                 // The scan range may not be shorter than the minimum water span.
-                intInRange(config, logger, "behavior.traversal-assist.boat-max-scan-blocks", 64, boatMinWaterBlocks, 256),
-                doubleInRange(config, logger, "behavior.traversal-assist.boat-speed-blocks", 0.95D, 0.2D, 4.0D),
+                intInRange(config, logger, "behavior.traversal-assist.boat-max-scan-blocks", NpcBoatCrossingRules.DEFAULT_MAX_SCAN_BLOCKS, boatMinWaterBlocks, 256),
+                doubleInRange(config, logger, "behavior.traversal-assist.boat-speed-blocks", NpcBoatCrossingRules.DEFAULT_SPEED_BLOCKS, 0.2D, 4.0D),
                 config.getBoolean("behavior.traversal-assist.bow-perch-enabled", true),
-                doubleInRange(config, logger, "behavior.traversal-assist.bow-perch-min-height-blocks", 3.0D, 1.0D, 16.0D),
-                doubleInRange(config, logger, "behavior.traversal-assist.bow-perch-max-distance-blocks", 24.0D, 4.0D, 64.0D),
+                doubleInRange(config, logger, "behavior.traversal-assist.bow-perch-min-height-blocks", TraversalAssistRules.DEFAULT_BOW_PERCH_MIN_HEIGHT_BLOCKS, 1.0D, 16.0D),
+                doubleInRange(config, logger, "behavior.traversal-assist.bow-perch-max-distance-blocks", TraversalAssistRules.DEFAULT_BOW_PERCH_MAX_DISTANCE_BLOCKS, 4.0D, 64.0D),
                 blockedWorlds(config)
             );
         }
