@@ -77,6 +77,6 @@ public final class AccoladesBridge {
 
     @SuppressWarnings({"rawtypes", "unchecked"})
     private Object enumValue(Class<?> enumClass, String name) {
-        return Enum.valueOf((Class<? extends Enum>) enumClass.asSubclass(Enum.class), name);
+        return Enum.valueOf(enumClass.asSubclass(Enum.class), name);
     }
 }

@@ -366,10 +366,9 @@ public final class BodyguardPlugin extends JavaPlugin implements BodyguardApi {
      * restored first.
      */
     private Collection<BodyguardSnapshot> persistedForOwner(UUID ownerId) {
-        List<BodyguardSnapshot> snapshots = persistedBodyguards.values().stream()
+        return persistedBodyguards.values().stream()
                 .filter(snapshot -> snapshot.ownerId().equals(ownerId))
                 .sorted(java.util.Comparator.comparing(BodyguardSnapshot::updatedMillis))
                 .toList();
-        return snapshots;
     }
 }

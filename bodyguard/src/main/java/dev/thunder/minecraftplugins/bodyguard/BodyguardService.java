@@ -92,8 +92,7 @@ public final class BodyguardService {
         }
 
         BodyguardSpawnRequest spawnRequest = effectiveRequest.orElseThrow();
-        Location location = spawnLocation(owner);
-        Entity spawnedEntity = owner.getWorld().spawnEntity(location, spawnRequest.controllerType());
+        Entity spawnedEntity = owner.getWorld().spawnEntity(spawnLocation(owner), spawnRequest.controllerType());
         // spawnEntity can return a non-Mob entity; that entity is removed so nothing unowned is
         // left in the world.
         if (!(spawnedEntity instanceof Mob mob)) {
