@@ -744,8 +744,7 @@ public final class TeamworkPlugin extends JavaPlugin implements TeamworkApi {
     }
 
     private boolean sameWorld(Player firstPlayer, Player secondPlayer) {
-        World firstWorld = firstPlayer.getWorld();
-        return firstWorld.equals(secondPlayer.getWorld());
+        return firstPlayer.getWorld().equals(secondPlayer.getWorld());
     }
 
     private boolean withinRadius(Player firstPlayer, Player secondPlayer, double radiusSquared) {

@@ -133,9 +133,7 @@ public final class TeamworkStorage {
             return false;
         }
 
-        YamlConfiguration configuration = snapshotsYaml(pairs);
-
-        return saveYamlFile(configuration, this.dataFile, "data", true);
+        return saveYamlFile(snapshotsYaml(pairs), this.dataFile, "data", true);
     }
 
     private List<TeamworkPairSnapshot> loadDatabase(TeamworkTuning tuning, long scanIntervalMillis, long currentTimeMillis) {
