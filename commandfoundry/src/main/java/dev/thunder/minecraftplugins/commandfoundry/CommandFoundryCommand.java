@@ -396,7 +396,7 @@ public final class CommandFoundryCommand implements CommandExecutor, TabComplete
         }
         // Only the literal "world" scopes the spawn to the current world. Anything else, including
         // no argument, sets the global spawn.
-        String scope = args.length > 0 && args[0].equalsIgnoreCase("world") ? player.getWorld().getName() : "global";
+        String scope = args.length > 0 && args[0].equalsIgnoreCase("world") ? player.getWorld().getName() : SpawnRecord.GLOBAL_SCOPE;
         send(sender, plugin.service().setSpawn(player, scope));
         return true;
     }
@@ -405,7 +405,7 @@ public final class CommandFoundryCommand implements CommandExecutor, TabComplete
         if (!plugin.service().require(sender, "commandfoundry.spawn.delete")) {
             return true;
         }
-        String scope = "global";
+        String scope = SpawnRecord.GLOBAL_SCOPE;
         // No argument or "global" means the global spawn, and "world" means the sender's world.
         // Any other argument is taken as a world name.
         if (args.length >= 2 && !args[1].equalsIgnoreCase("global")) {
@@ -3174,7 +3174,7 @@ public final class CommandFoundryCommand implements CommandExecutor, TabComplete
      */
     private static double boundedCoordinate(String raw, double fallback) {
         double value = parseDouble(raw, fallback);
-        return Math.max(-30_000_000D, Math.min(30_000_000D, value));
+        return Math.max(-MAX_DIRECT_TELEPORT_DISTANCE, Math.min(MAX_DIRECT_TELEPORT_DISTANCE, value));
     }
 
     /**

@@ -288,7 +288,7 @@ public final class CommandFoundryService implements CommandFoundryApi {
 
     public synchronized CommandResult setSpawn(Player player, String scope) {
         // A null or blank scope means the global spawn, and scopes are compared in lower case.
-        String normalizedScope = scope == null || scope.isBlank() ? "global" : scope.toLowerCase(Locale.ROOT);
+        String normalizedScope = scope == null || scope.isBlank() ? SpawnRecord.GLOBAL_SCOPE : scope.toLowerCase(Locale.ROOT);
         SpawnRecord spawn = new SpawnRecord(normalizedScope, StoredLocation.from(player.getLocation()), System.currentTimeMillis());
         data.spawns().put(spawn.key(), spawn);
         audit(player, "spawn-set", normalizedScope, spawn.location().compact());
@@ -297,7 +297,7 @@ public final class CommandFoundryService implements CommandFoundryApi {
     }
 
     public synchronized CommandResult deleteSpawn(CommandSender actor, String scope) {
-        String normalizedScope = scope == null || scope.isBlank() ? "global" : scope.toLowerCase(Locale.ROOT);
+        String normalizedScope = scope == null || scope.isBlank() ? SpawnRecord.GLOBAL_SCOPE : scope.toLowerCase(Locale.ROOT);
         SpawnRecord removed = data.spawns().remove(normalizedScope);
         if (removed == null) {
             return CommandResult.fail("&cSpawn not found for " + normalizedScope + ".");
@@ -311,7 +311,7 @@ public final class CommandFoundryService implements CommandFoundryApi {
     public synchronized Optional<SpawnRecord> spawn(String worldName) {
         // A global spawn always wins over a per-world spawn, so world scopes are only consulted
         // when no global spawn exists.
-        SpawnRecord global = data.spawns().get("global");
+        SpawnRecord global = data.spawns().get(SpawnRecord.GLOBAL_SCOPE);
         if (global != null) {
             return Optional.of(global);
         }
@@ -323,7 +323,7 @@ public final class CommandFoundryService implements CommandFoundryApi {
 
     @Override
     public synchronized Optional<SpawnRecord> spawnScope(String scope) {
-        String normalizedScope = scope == null || scope.isBlank() ? "global" : scope.toLowerCase(Locale.ROOT);
+        String normalizedScope = scope == null || scope.isBlank() ? SpawnRecord.GLOBAL_SCOPE : scope.toLowerCase(Locale.ROOT);
         return Optional.ofNullable(data.spawns().get(normalizedScope));
     }
 
@@ -946,7 +946,7 @@ public final class CommandFoundryService implements CommandFoundryApi {
 
     public synchronized void resetPlayerTime(Player player) {
         PlayerProfile profile = profile(player);
-        profile.setPlayerTimeTicks(-1L);
+        profile.setPlayerTimeTicks(PlayerProfile.PLAYER_TIME_RESET);
         player.resetPlayerTime();
         save();
     }

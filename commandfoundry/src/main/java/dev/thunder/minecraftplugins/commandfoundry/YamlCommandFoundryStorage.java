@@ -312,7 +312,7 @@ public final class YamlCommandFoundryStorage implements CommandFoundryStorage {
                 profile.setTeleportRequestsEnabled(section.getBoolean(key + ".teleport-requests-enabled", true));
                 profile.setTeleportAutoAccept(section.getBoolean(key + ".teleport-auto-accept", false));
                 // An absent value reads as -1.
-                profile.setPlayerTimeTicks(section.getLong(key + ".player-time-ticks", -1L));
+                profile.setPlayerTimeTicks(section.getLong(key + ".player-time-ticks", PlayerProfile.PLAYER_TIME_RESET));
                 profile.setPlayerWeather(section.getString(key + ".player-weather", ""));
                 profile.unlimitedMaterials().addAll(section.getStringList(key + ".unlimited-materials"));
                 profile.setJailName(section.getString(key + ".jail", ""));
