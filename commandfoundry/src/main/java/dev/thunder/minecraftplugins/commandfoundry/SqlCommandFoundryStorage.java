@@ -116,8 +116,7 @@ public final class SqlCommandFoundryStorage implements CommandFoundryStorage {
         try {
             File backupFolder = new File(dataFolder, "backups");
             Files.createDirectories(backupFolder.toPath());
-            YamlCommandFoundryStorage backupStorage = new YamlCommandFoundryStorage(backupFolder, logger);
-            return backupStorage.save(data);
+            return new YamlCommandFoundryStorage(backupFolder, logger).save(data);
         } catch (IOException exception) {
             recordFailure("Database CommandFoundry backup failed: " + exception.getMessage(), exception);
             return false;
