@@ -40,7 +40,7 @@ final class WrestlingScene implements PrankScene {
 		session.phase(PrankPhase.FIRST_KNOCKOUT);
 		SceneSupport.blackout(victim, 70L, Sound.BLOCK_ANVIL_LAND, Particle.SMOKE);
 		// The move at 35 ticks falls inside the 70-tick blackout.
-		schedule(() -> moveToRing(victim), 35L);
+		schedule(() -> moveToRing(victim), KNOCKOUT_TICKS);
 	}
 
 	@Override
