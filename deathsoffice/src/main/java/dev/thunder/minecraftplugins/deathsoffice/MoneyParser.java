@@ -33,7 +33,6 @@ final class MoneyParser {
      * For example, 12345 becomes "123.45 coins".
      */
     static String format(long minor) {
-        BigDecimal value = BigDecimal.valueOf(minor, DECIMAL_PLACES);
-        return value.toPlainString() + " coins";
+        return BigDecimal.valueOf(minor, DECIMAL_PLACES).toPlainString() + " coins";
     }
 }
