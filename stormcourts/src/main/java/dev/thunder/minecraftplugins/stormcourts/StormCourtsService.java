@@ -82,36 +82,17 @@ public final class StormCourtsService implements StormCourtsApi {
     private static final long MAX_JAIL_SLEEP_CREDIT_ELAPSED_MILLIS = 10000L;
     private static final DateTimeFormatter RELEASE_TIME_FORMATTER = DateTimeFormatter.ofPattern("uuuu-MM-dd HH:mm z");
     /**
-     * Name-based UUIDs are the same on every start, so these fixed actors keep stable ids across
-     * restarts.
-     */
-    /**
-     * Name-based UUIDs built from fixed strings stay the same across restarts, so link keys stored
-     * on NPCs and audit actor IDs keep matching.
-     */
-    /**
-     * A name-based UUID from a fixed string gives the jail guard the same key on every start.
-     */
-    /**
-     * A name-based UUID is the same on every start, so ensureLinkedFakePlayer finds the existing
-     * guard instead of making a new one.
+     * Name-based UUIDs built from fixed strings are the same on every start, so these fixed actors
+     * keep stable ids across restarts and link keys stored on NPCs and audit actor IDs keep
+     * matching. The jail guard gets the same key on every start, so ensureLinkedFakePlayer finds
+     * the existing guard instead of making a new one.
      */
     private static final UUID JAIL_GUARD_KEY = UUID.nameUUIDFromBytes(
             "stormcourts:jail-guard".getBytes(StandardCharsets.UTF_8));
     /**
-     * A name-based UUID is the same on every start, so evidence and fines issued by the server
-     * court carry one stable actor id across restarts.
-     */
-    /**
-     * Fixed actor id, so server-issued audit entries always share one actor.
-     */
-    /**
      * A name-based UUID from a fixed string, so the server court actor has the same id after every
-     * restart and in every stored audit or sentence.
-     */
-    /**
-     * Name-based UUID from a fixed string, so the server actor keeps the same id across restarts.
-     * It stands in for a player in refunds and audit records.
+     * restart. Evidence, fines, sentences and audit entries issued by the server court all carry
+     * this one actor id, and it stands in for a player in refunds and audit records.
      */
     private static final UUID SERVER_COURT_ACTOR_ID = UUID.nameUUIDFromBytes(
             "stormcourts:server-court".getBytes(StandardCharsets.UTF_8));
@@ -183,21 +164,13 @@ public final class StormCourtsService implements StormCourtsApi {
 
     private record VillageContext(String id, String name, String worldName, int centerX, int centerY, int centerZ) {
         /**
-         * Ids are normalized to match case-id lookups. A blank name falls back to the id and a
-         * null world becomes empty.
-         */
-        /**
-         * A blank name falls back to the normalized id. A null world becomes an empty string,
-         * which releasePositionForVillage rejects.
-         */
-        /**
-         * The id is normalized so lookups and comparisons agree. A blank name falls back to the
-         * id, and a missing world becomes an empty string.
+         * The id is normalized as case ids are, so lookups and comparisons agree. A blank name
+         * falls back to the normalized id. A null world becomes an empty string, which
+         * releasePositionForVillage rejects.
          */
         private VillageContext {
             id = CourtCase.normalizeId(id);
             // A blank name falls back to the normalized id. A null world name becomes "".
-            // A blank name falls back to the normalized id.
             name = name == null || name.isBlank() ? id : name.trim();
             worldName = worldName == null ? "" : worldName.trim();
         }
@@ -699,10 +672,8 @@ public final class StormCourtsService implements StormCourtsApi {
 
   private record ReconstructionQueueResult(boolean queued, String message) {
     private ReconstructionQueueResult {
-      // A null message becomes an empty string, so callers can hand it straight to OperationResult
-      // without a null check.
-      // A null message becomes "", so callers can append it without a null check.
-      // A null message becomes empty, so callers never receive null text.
+      // A null message becomes an empty string, so callers never receive null text and can hand it
+      // straight to OperationResult or append it without a null check.
       message = message == null ? "" : message;
     }
   }
@@ -1252,7 +1223,6 @@ public final class StormCourtsService implements StormCourtsApi {
         private boolean matches(SuspectKey suspect) {
             // With no target ID and a blank name, the request is an open accusation and every
             // suspect matches. A target name of "" from autoAccuse means exactly that.
-            // A request without a target id or name accepts every suspect.
             if (targetId == null && targetName.isBlank()) {
                 return true;
             }
@@ -1266,9 +1236,6 @@ public final class StormCourtsService implements StormCourtsApi {
         /**
          * Unlike matches, a null ID with a blank name selects nothing here, so an open accusation
          * returns an empty list.
-         */
-        /**
-         * Unlike matches, a null id with a blank name returns no hits.
          */
         private List<EvidenceHit> hitsFor(UUID targetId, String targetName) {
             List<EvidenceHit> results = new ArrayList<>();
@@ -1284,9 +1251,8 @@ public final class StormCourtsService implements StormCourtsApi {
 
     private record SuspectKey(UUID playerId, String name) {
         private SuspectKey {
-            // Entries without a name share the key "unknown". Because the name is part of
-            // equality, one player logged under two names gets two separate keys.
-            // A blank name becomes "unknown", so such suspects share one name.
+            // A missing or blank name becomes "unknown", so such suspects share one name. Because
+            // the name is part of equality, one player logged under two names gets two separate keys.
             name = name == null || name.isBlank() ? "unknown" : name.trim();
         }
     }
@@ -4983,8 +4949,7 @@ public final class StormCourtsService implements StormCourtsApi {
     record PursuitItemSpec(Material material, Map<PursuitEnchantment, Integer> enchantments) {
         PursuitItemSpec {
             // Enchantments are stored as an immutable copy, and null becomes an empty map, so
-            // specs can be shared between members.
-            // Stored as an immutable copy. Map.copyOf rejects null keys and values.
+            // specs can be shared between members. Map.copyOf rejects null keys and values.
             enchantments = enchantments == null ? Map.of() : Map.copyOf(enchantments);
         }
     }
