@@ -745,22 +745,27 @@ public final class StormQuestsService implements StormQuestsApi {
         if (removed == null) {
             return false;
         }
-        data.playerStates().entrySet().removeIf(entry -> entry.getValue().questId().equals(removed.id()));
-        // Player ids are collected into a list first so cleanup runs after the stream over
-        // runtimeRecords has finished.
-        data.runtimeRecords().values().stream()
-                .filter(record -> record.questId().equals(removed.id()))
-                .map(QuestRuntimeRecord::playerId)
-                .toList()
-                .forEach(playerId -> plugin.runtime().cleanup(playerId, removed.id()));
+        removePlayerData(removed.id());
         data.trackedQuests().entrySet().removeIf(entry -> entry.getValue().equals(removed.id()));
-        data.questJournals().values().forEach(journal -> journal.removeIf(entry -> removed.id().equals(entry)));
-        data.questJournals().entrySet().removeIf(entry -> entry.getValue().isEmpty());
         emit(new StormQuestDefinitionUpdateEvent(Bukkit.getConsoleSender(), removed, "external_remove"));
         audit((UUID) null, "external_remove", removed.id(), "Owner " + owner + " removed external quest.");
         plugin.journal().updateAllOnline();
         requestSave();
         return true;
+    }
+
+    /** Removes the player states, runtime records and journal entries of a removed quest. */
+    private void removePlayerData(String questId) {
+        data.playerStates().entrySet().removeIf(entry -> entry.getValue().questId().equals(questId));
+        // Player ids are collected into a list first so cleanup runs after the stream over
+        // runtimeRecords has finished.
+        data.runtimeRecords().values().stream()
+                .filter(record -> record.questId().equals(questId))
+                .map(QuestRuntimeRecord::playerId)
+                .toList()
+                .forEach(playerId -> plugin.runtime().cleanup(playerId, questId));
+        data.questJournals().values().forEach(journal -> journal.removeIf(entry -> questId.equals(entry)));
+        data.questJournals().entrySet().removeIf(entry -> entry.getValue().isEmpty());
     }
 
     /**
@@ -827,14 +832,7 @@ public final class StormQuestsService implements StormQuestsApi {
         if (removed == null) {
             return false;
         }
-        data.playerStates().entrySet().removeIf(entry -> entry.getValue().questId().equals(removed.id()));
-        data.runtimeRecords().values().stream()
-                .filter(record -> record.questId().equals(removed.id()))
-                .map(QuestRuntimeRecord::playerId)
-                .toList()
-                .forEach(playerId -> plugin.runtime().cleanup(playerId, removed.id()));
-        data.questJournals().values().forEach(journal -> journal.removeIf(entry -> removed.id().equals(entry)));
-        data.questJournals().entrySet().removeIf(entry -> entry.getValue().isEmpty());
+        removePlayerData(removed.id());
         emit(new StormQuestDefinitionUpdateEvent(actor, removed, "delete"));
         audit(actor, "quest_definition_delete", removed.id(), "Deleted quest " + removed.id());
         plugin.journal().updateAllOnline();
