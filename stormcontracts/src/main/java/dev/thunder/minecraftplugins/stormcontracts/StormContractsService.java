@@ -736,7 +736,7 @@ public final class StormContractsService implements StormContractsApi {
             claim.setReason("Contract refunded: " + reason);
             data.progress().remove(ContractProgress.key(claim.fulfillerId(), contract.id()));
         });
-        for (ContractProgress progress : List.copyOf(data.progress().values())) {
+        for (ContractProgress progress : data.progress().values()) {
             if (!progress.contractId().equals(contract.id())) continue;
             for (String payload : progress.deliveredItemPayloads()) {
                 addClaimBox(progress.playerId(), ClaimBoxEntryType.REFUND_ITEM, "refund-delivery:" + contract.id(), payload);
