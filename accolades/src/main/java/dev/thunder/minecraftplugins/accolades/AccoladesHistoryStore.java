@@ -146,8 +146,8 @@ public final class AccoladesHistoryStore {
         // Write to a temp file first, then move it over the target (atomically when supported).
         File tempFile = new File(parent == null ? dataFolder : parent, targetFile.getName() + ".tmp");
         try {
+            config.save(tempFile);
             try {
-                config.save(tempFile);
                 Files.move(tempFile.toPath(), targetFile.toPath(),
                     StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             } catch (IOException atomicException) {
@@ -161,8 +161,8 @@ public final class AccoladesHistoryStore {
             logger.log(Level.WARNING, "Could not save Accolades history.", exception);
             return false;
         } finally {
-            // A temp file remains only if a move failed. Deleting it stops a stale .tmp from
-            // lingering.
+            // A temp file remains only if the write or a move failed. Deleting it stops a stale
+            // .tmp from lingering.
             if (tempFile.isFile()) {
                 try { Files.delete(tempFile.toPath()); }
                 catch (IOException exception) {

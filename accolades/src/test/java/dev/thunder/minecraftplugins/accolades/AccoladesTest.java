@@ -284,6 +284,18 @@ class AccoladesTest {
     }
 
     @Test
+    void aFailedWriteKeepsTheHistoryFile() throws IOException {
+        start(null);
+        protection();
+        run("accolades save");
+        String saved = history();
+        Files.createDirectories(dir.resolve("plugins/Accolades/history.yml.tmp"));
+        run("accolades save");
+        assertTrue(console().contains("Accolades history could not be saved. Check console."));
+        assertEquals(saved, history());
+    }
+
+    @Test
     void backup() throws IOException {
         start(null);
         protection();
