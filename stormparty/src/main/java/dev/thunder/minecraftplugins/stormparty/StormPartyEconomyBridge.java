@@ -74,12 +74,12 @@ public final class StormPartyEconomyBridge {
             Class<?> economyResultClass = Class.forName("dev.thunder.minecraftplugins.stormeconomy.EconomyResult", true, loader);
             Class<?> moneyFormatterClass = Class.forName("dev.thunder.minecraftplugins.stormeconomy.MoneyFormatter", true, loader);
             // The API object is the provider StormEconomy registered with the Bukkit services
-            // manager. Without a registration the bridge stays detached.
+            // manager. Without a registration, or if a method below is missing, the bridge stays
+            // detached: the provider is stored only after every lookup succeeded.
             RegisteredServiceProvider<?> registration = Bukkit.getServicesManager().getRegistration(apiClass);
             if (registration == null) {
                 return;
             }
-            this.economyApi = registration.getProvider();
             this.bank = apiClass.getMethod("bank", String.class);
             this.createBank = apiClass.getMethod("createBank", String.class, UUID.class, UUID.class);
             this.addBankMember = apiClass.getMethod("addBankMember", String.class, UUID.class, UUID.class);
@@ -91,6 +91,7 @@ public final class StormPartyEconomyBridge {
             this.resultMessage = economyResultClass.getMethod("message");
             this.bankBalance = this.bankAccountClass.getMethod("balanceMinor");
             this.moneyFormat = moneyFormatterClass.getMethod("format", long.class);
+            this.economyApi = registration.getProvider();
         } catch (ReflectiveOperationException exception) {
             logger.log(Level.WARNING, "Unable to attach StormParty to StormEconomy API.", exception);
         }
