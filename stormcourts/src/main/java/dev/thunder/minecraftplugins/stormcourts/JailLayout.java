@@ -256,10 +256,10 @@ public final class JailLayout {
         // Shell x -6..6, z -3..3. The doors at z ±3 open onto the corridors.
         fill(world, -6, this.baseY, -3, 6, this.baseY + CELL_HEIGHT - 1, 3, Material.DEEPSLATE_BRICKS);
         fill(world, -5, this.baseY, -2, 5, this.baseY + CELL_HEIGHT - 2, 2, Material.AIR);
-        setDoor(world, 0, this.baseY, -3, BlockFace.NORTH);
-        setDoor(world, 0, this.baseY, 3, BlockFace.SOUTH);
         fill(world, -2, this.baseY + 1, -3, 2, this.baseY + 2, -3, Material.IRON_BARS);
         fill(world, -2, this.baseY + 1, 3, 2, this.baseY + 2, 3, Material.IRON_BARS);
+        setDoor(world, 0, this.baseY, -3, BlockFace.NORTH);
+        setDoor(world, 0, this.baseY, 3, BlockFace.SOUTH);
         world.getBlockAt(0, this.baseY, 0).setType(Material.POLISHED_DEEPSLATE, false);
         world.getBlockAt(1, this.baseY, 0).setType(Material.CRAFTING_TABLE, false);
         world.getBlockAt(-1, this.baseY, 0).setType(Material.LANTERN, false);

@@ -434,6 +434,16 @@ class StormCourtsTest {
     }
 
     @Test
+    void guardRoomDoorsKeepTheirTopHalfBesideTheBars() throws Exception {
+        start();
+        World jail = Bukkit.getWorld("stormcourts_jail");
+        for (int z : new int[] {-3, 3}) {
+            assertEquals(Material.IRON_DOOR, jail.getBlockAt(0, 81, z).getType());
+            assertEquals(Material.IRON_BARS, jail.getBlockAt(1, 81, z).getType());
+        }
+    }
+
+    @Test
     void timerExpiresWarrantsAndReleasesServedPrisoners() throws Exception {
         start("active-duration-seconds: 86400", "active-duration-seconds: 1");
         CourtCase courtCase = guiltyBob();
