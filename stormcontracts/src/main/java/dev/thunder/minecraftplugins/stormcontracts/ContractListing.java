@@ -29,6 +29,10 @@ public final class ContractListing {
     private long createdMillis;
     private long expiresMillis;
     private long reviewDeadlineMillis;
+    /**
+     * True for contracts posted through postSystemContract, whose reward money was never escrowed.
+     */
+    private boolean system;
 
     public ContractListing(String id, UUID creatorId, String creatorName, String title) {
         this.id = StormContractsValidation.normalizeId(id);
@@ -125,6 +129,14 @@ public final class ContractListing {
 
     public void setReviewDeadlineMillis(long reviewDeadlineMillis) {
         this.reviewDeadlineMillis = Math.max(0L, reviewDeadlineMillis);
+    }
+
+    public boolean system() {
+        return system;
+    }
+
+    public void setSystem(boolean system) {
+        this.system = system;
     }
 
     public boolean active() {

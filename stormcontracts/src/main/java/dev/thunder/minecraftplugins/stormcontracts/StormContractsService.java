@@ -207,7 +207,7 @@ public final class StormContractsService implements StormContractsApi {
         String id = uniqueContractId(safeCreatorName, title, now);
         ContractListing listing = new ContractListing(id, creatorId, safeCreatorName, title);
         listing.setDescription(description); listing.setReviewMode(reviewMode);
-        listing.setRewardMoneyMinor(rewardMoneyMinor); listing.setCreatedMillis(now);
+        listing.setRewardMoneyMinor(rewardMoneyMinor); listing.setCreatedMillis(now); listing.setSystem(true);
         listing.setExpiresMillis(now + Math.min(Math.max(1L, expiryMillis), settings.contracts().maxExpiryMillis()));
         listing.objectives().addAll(objectives == null ? List.of() : objectives);
         List<String> issues = StormContractsValidation.validateListing(listing, settings);
@@ -417,12 +417,13 @@ public final class StormContractsService implements StormContractsApi {
     }
 
     public boolean refund(ContractListing contract, UUID actorId, String actorName, String reason) {
-        // Contracts that are paid or already refunded return false, so the escrow cannot go back
-        // twice through this path.
-        if (contract.status() == ContractStatus.COMPLETED || contract.status() == ContractStatus.REFUNDED) return false;
+        // Contracts that are paid, already refunded, cancelled or removed return false, so the
+        // escrow cannot go back twice through this path.
+        if (contract.status() == ContractStatus.COMPLETED || contract.status() == ContractStatus.REFUNDED
+                || contract.status() == ContractStatus.CANCELLED || contract.status() == ContractStatus.REMOVED) return false;
         // Money goes back first. If the economy is missing or refuses, nothing else changes, so
-        // the same refund can be retried.
-        if (contract.rewardMoneyMinor() > 0L) {
+        // the same refund can be retried. System contracts escrowed no money, so none goes back.
+        if (contract.rewardMoneyMinor() > 0L && !contract.system()) {
             Optional<EconomyBridge> economy = stormEconomy();
             if (economy.isEmpty()) {
                 plugin.getLogger().warning("Cannot refund StormContracts money escrow for " + contract.id()

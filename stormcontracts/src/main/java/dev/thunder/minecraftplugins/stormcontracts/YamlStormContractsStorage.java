@@ -165,6 +165,7 @@ public final class YamlStormContractsStorage implements StormContractsStorage {
             yaml.set(path + ".created", contract.createdMillis());
             yaml.set(path + ".expires", contract.expiresMillis());
             yaml.set(path + ".review-deadline", contract.reviewDeadlineMillis());
+            yaml.set(path + ".system", contract.system());
             for (ContractObjective objective : contract.objectives()) {
                 String objectivePath = path + ".objectives." + objective.id();
                 yaml.set(objectivePath + ".type", objective.type().name());
@@ -262,6 +263,7 @@ public final class YamlStormContractsStorage implements StormContractsStorage {
             contract.setCreatedMillis(section.getLong(key + ".created", 0L));
             contract.setExpiresMillis(section.getLong(key + ".expires", 0L));
             contract.setReviewDeadlineMillis(section.getLong(key + ".review-deadline", 0L));
+            contract.setSystem(section.getBoolean(key + ".system", false));
             readObjectives(section.getConfigurationSection(key + ".objectives"), contract, logger);
             data.contracts().put(contract.id(), contract);
         }

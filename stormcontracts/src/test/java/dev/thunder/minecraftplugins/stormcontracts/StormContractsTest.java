@@ -363,6 +363,17 @@ class StormContractsTest {
     }
 
     @Test
+    void cancelledOrRemovedEscrowIsNotRefundedAgain() throws IOException {
+        start(null);
+        run("!join Bob", "eco give Bob 10");
+        for (String title : List.of("Dig One", "Dig Two")) service().postContract(player("Bob"), title, "", ReviewMode.AUTO, 500L,
+                List.of(new ContractObjective("goal", MINE_BLOCK, "dirt", 1)), List.of(), 3_600_000L);
+        run("as Bob contract cancel dig-one", "stormcontracts remove dig-two", "stormcontracts refund dig-one",
+                "stormcontracts refund dig-two", "as Bob money");
+        assertEquals("Bob has 10.00 coins.", server.sentTo("Bob").getLast());
+    }
+
+    @Test
     void autosaveAndSaveOnDisable() throws IOException {
         start("storage:\n  autosave-interval-ticks: 20\n");
         post("Dig Dirt", ReviewMode.AUTO, MINE_BLOCK, "dirt", 1);
@@ -473,6 +484,21 @@ class StormContractsTest {
         assertEquals(ContractStatus.COMPLETED, status(id));
         run("as Alice money");
         assertTrue(server.sentTo("Alice").contains("Alice has 5.00 coins."));
+    }
+
+    @Test
+    void systemContractsRefundNoMoneyTheyNeverEscrowed() throws Exception {
+        start(null);
+        StormContractsApi api = Bukkit.getServicesManager().load(StormContractsApi.class);
+        UUID bob = player("Bob").getUniqueId();
+        List<ContractObjective> goal = List.of(new ContractObjective("goal", MINE_BLOCK, "dirt", 1));
+        String soon = api.postSystemContract(bob, "Bob", "Soon Gone", "", ReviewMode.AUTO, 500L, goal, 1L).orElseThrow();
+        String kept = api.postSystemContract(bob, "Bob", "Dig Dirt", "", ReviewMode.AUTO, 500L, goal, 3_600_000L).orElseThrow();
+        Thread.sleep(5);
+        run("!tick 40", "stormcontracts remove " + kept, "as Bob money");
+        assertEquals(ContractStatus.REFUNDED, status(soon));
+        assertEquals(ContractStatus.REMOVED, status(kept));
+        assertEquals("Bob has 0.00 coins.", server.sentTo("Bob").getLast());
     }
 
     @Test
