@@ -7152,6 +7152,11 @@ public final class VillageGrowthService implements VillageGrowthApi {
             if (!MaterialKeys.material(placedBlock.materialKey()).filter(Material.DIRT_PATH::equals).isPresent()) {
                 continue;
             }
+            // A project still under way may not have placed the path's neighbours yet.
+            BuildProject owner = data.projects().get(placedBlock.projectId());
+            if (owner != null && activeProjectStatus(owner.status())) {
+                continue;
+            }
             World world = Bukkit.getWorld(placedBlock.position().worldName());
             if (world == null || !world.isChunkLoaded(placedBlock.position().x() >> 4, placedBlock.position().z() >> 4)) {
                 continue;

@@ -226,6 +226,30 @@ class VillageGrowthTest {
         assertTrue(said("console", "Remembered blocks: 3"));
     }
 
+    /** A project's own path block with no path beside it yet is not rolled back while the project still builds. */
+    @Test
+    void projectPathWithoutNeighbourStaysPlaced() throws IOException {
+        start(QUIET, "walk", HUT.replace("id: hut", "id: walk").replace("a: {x: 0, y: 0, z: 0, material: minecraft:cobblestone, block-data: minecraft:cobblestone}",
+                "a: {x: 0, y: 0, z: 0, material: minecraft:dirt_path, block-data: minecraft:dirt_path}")
+                + "  d: {x: 2, y: 1, z: 0, material: minecraft:cobblestone, block-data: minecraft:cobblestone}\n");
+        village();
+        List<String> events = new ArrayList<>();
+        Bukkit.getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            public void placed(VillageGrowthBlockPlacedEvent event) {
+                events.add(event.materialKey());
+            }
+
+            @EventHandler
+            public void completed(VillageGrowthProjectCompletedEvent event) {
+                events.add("completed");
+            }
+        }, plugin());
+        run("vg templates build walk " + VILLAGE);
+        assertTrue(tickUntil(() -> events.contains("completed") || events.stream().filter("minecraft:dirt_path"::equals).count() > 1));
+        assertEquals(1, events.stream().filter("minecraft:dirt_path"::equals).count(), events.toString());
+    }
+
     /** A house that stands in the village is remembered by VillageMemory and copied into a template. */
     @Test
     void learnCopiesARememberedHouse() throws IOException {
