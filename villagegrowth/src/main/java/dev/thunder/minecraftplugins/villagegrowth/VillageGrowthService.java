@@ -14576,7 +14576,6 @@ public final class VillageGrowthService implements VillageGrowthApi {
             return PlacementState.BLOCKED;
         }
         if (canReplaceForBuild(step, block, target)) {
-            clearTargetBlocker(step.position());
             return PlacementState.NEEDS_WORK;
         }
         return PlacementState.BLOCKED;

@@ -226,6 +226,16 @@ class VillageGrowthTest {
         assertTrue(said("console", "Remembered blocks: 3"));
     }
 
+    /** A block this server cannot read fails at every attempt: after the retry limit the target is marked blocked, not retried forever. */
+    @Test
+    void failingTargetKeepsItsRetryCount() throws IOException {
+        start(QUIET, "hut", HUT + "  d: {x: 1, y: 1, z: 0, material: minecraft:cobblestone, block-data: 'minecraft:cobblestone['}\n");
+        village();
+        run("vg templates build hut " + VILLAGE);
+        assertTrue(tickUntil(() -> plugin().service().villageStatuses().iterator().next().workerBlockerStatus()
+                .startsWith("target-blocked minecraft:cobblestone@")));
+    }
+
     /** A project's own path block with no path beside it yet is not rolled back while the project still builds. */
     @Test
     void projectPathWithoutNeighbourStaysPlaced() throws IOException {
