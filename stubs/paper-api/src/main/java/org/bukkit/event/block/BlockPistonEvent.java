@@ -16,6 +16,7 @@ public abstract class BlockPistonEvent extends BlockEvent implements Cancellable
         this.direction = direction;
     }
 
+    /** The way the moved blocks go: the piston's facing when it pushes, the opposite when a sticky piston pulls them back. */
     public BlockFace getDirection()
     {
         return direction;

@@ -55,7 +55,7 @@ public final class ConsoleActions
             + " | !eat <p> <material> | !furnace <x> <y> <z> smelt <source> <result> | !furnace <x> <y> <z> burn <ticks> | !furnace <x> <y> <z> brew | !tree <x> <y> <z>"
             + " | !perm <p> <node> | !enable <plugin> | !alignment <p> <action> | !structure <key> <minX> <minZ> <maxX> <maxZ> [world] | !damage <entity> <cause> <damage> | !ignite <p> <x> <y> <z> | !bucket <p> <x> <y> <z>"
             + " | !fill <p> <x> <y> <z> | !trample <entity> <x> <y> <z> | !grief <entity> <x> <y> <z> | !flow <x> <y> <z> <to-x> <to-y> <to-z> [world]"
-            + " | !piston <x> <y> <z> <face> [n] [world] | !sign <p> <x> <y> <z> <line>[|<line>...] | !burn <x> <y> <z> [world] | !portal <x> <y> <z> [world] | !block <x> <y> <z> [world]"
+            + " | !piston <x> <y> <z> <face> [n] [world] | !retract <x> <y> <z> <face> [n] [world] | !sign <p> <x> <y> <z> <line>[|<line>...] | !burn <x> <y> <z> [world] | !portal <x> <y> <z> [world] | !block <x> <y> <z> [world]"
             + " | !placeentity <p> <type> <x> <y> <z> | !drop <p> | !pickup <entity> <item-entity> | !breed <mother> <father>"
             + " | !sleep <p> <x> <y> <z> [NOT_SAFE|OTHER] | !wake <p> | !grow <x> <y> <z> <material> [world] | !form <x> <y> <z> <material> [world]"
             + " | !physics <x> <y> <z> [world] | !hang <p> <painting|item_frame> <x> <y> <z> | !shear <p> <entity> | !catch <p> <entity> | !lightning <x> <y> <z> [world]"
@@ -138,6 +138,7 @@ public final class ConsoleActions
                 case "grief" -> grief(server, entity(server, args[1]), args);
                 case "flow" -> flow(server, args);
                 case "piston" -> piston(server, args);
+                case "retract" -> retract(server, args);
                 case "sign" -> sign(server, player(server, args[1]), args, line.substring(1).trim().split("\\s+", 6)[5]);
                 case "burn" -> burn(server, args);
                 case "portal" -> portal(server, args);
@@ -251,12 +252,43 @@ public final class ConsoleActions
         Block block = block(player, args, 3);
         org.bukkit.block.BlockState before = block.getState();
         block.setType(type);
+        Block partner = player.isSneaking() ? null : joinChest(block);
         BlockPlaceEvent event = new BlockPlaceEvent(block, before, new ItemStack(type), player);
         call(event);
         if(event.isCancelled())
         {
             before.update(true);
         }
+        else if(partner != null)
+        {
+            org.bukkit.block.data.type.Chest data = (org.bukkit.block.data.type.Chest) partner.getBlockData();
+            data.setType(((org.bukkit.block.data.type.Chest) block.getBlockData()).getType() == org.bukkit.block.data.type.Chest.Type.LEFT
+                    ? org.bukkit.block.data.type.Chest.Type.RIGHT : org.bukkit.block.data.type.Chest.Type.LEFT);
+            partner.setBlockData(data);
+        }
+    }
+
+    /**
+     * As on the server, a chest placed (not sneaking) beside a lone chest of its kind facing the same way joins it: it is the
+     * left half when the other is on the clockwise side of its facing, else the right half. Returns the other, or null.
+     */
+    private static Block joinChest(Block block)
+    {
+        if(!(block.getBlockData() instanceof org.bukkit.block.data.type.Chest chest))
+            return null;
+        org.bukkit.block.BlockFace clockwise = StandInBlockState.clockwise(chest.getFacing());
+        for(org.bukkit.block.BlockFace side : List.of(clockwise, clockwise.getOppositeFace()))
+        {
+            Block other = block.getRelative(side);
+            if(other.getType() == block.getType() && ((org.bukkit.block.data.type.Chest) other.getBlockData()).getFacing() == chest.getFacing()
+                    && StandInBlockState.chestPartner(other) == null)
+            {
+                chest.setType(side == clockwise ? org.bukkit.block.data.type.Chest.Type.LEFT : org.bukkit.block.data.type.Chest.Type.RIGHT);
+                block.setBlockData(chest);
+                return other;
+            }
+        }
+        return null;
     }
 
     private static void attack(StandInServer server, Entity attacker, Entity victim, double damage)
@@ -264,7 +296,7 @@ public final class ConsoleActions
         // A hit breaks a vehicle that is not alive (a boat, a minecart) unless VehicleDestroyEvent is cancelled.
         if(victim instanceof org.bukkit.entity.Vehicle vehicle && !(victim instanceof LivingEntity))
         {
-            org.bukkit.event.vehicle.VehicleDestroyEvent destroy = new org.bukkit.event.vehicle.VehicleDestroyEvent(vehicle);
+            org.bukkit.event.vehicle.VehicleDestroyEvent destroy = new org.bukkit.event.vehicle.VehicleDestroyEvent(vehicle, attacker);
             call(destroy);
             if(!destroy.isCancelled())
                 vehicle.remove();
@@ -580,6 +612,29 @@ public final class ConsoleActions
             {
                 blocks.get(i).getRelative(face).setType(blocks.get(i).getType());
                 blocks.get(i).setType(Material.AIR);
+            }
+        });
+    }
+
+    /**
+     * `!retract <x> <y> <z> <face> [n] [world]`: the sticky piston facing that way pulls the n blocks (default 1) beyond its
+     * head one block back (BlockPistonRetractEvent), unless cancelled. As on the server, the event's direction is the way the
+     * blocks move, opposite the piston's facing.
+     */
+    private static void retract(StandInServer server, String[] args)
+    {
+        Block piston = worldBlock(server, new String[] {args[0], args[1], args[2], args[3], args.length > 6 ? args[6] : StandInServer.DEFAULT_WORLD}, 1);
+        org.bukkit.block.BlockFace face = org.bukkit.block.BlockFace.valueOf(args[4].toUpperCase(Locale.ROOT));
+        org.bukkit.block.BlockFace direction = face.getOppositeFace();
+        List<Block> blocks = new ArrayList<>();
+        for(int i = 2; i <= (args.length > 5 ? Integer.parseInt(args[5]) : 1) + 1; i++)
+            blocks.add(piston.getRelative(face, i));
+        outcome(server, new org.bukkit.event.block.BlockPistonRetractEvent(piston, blocks, direction), "Piston", () ->
+        {
+            for(Block block : blocks)
+            {
+                block.getRelative(direction).setType(block.getType());
+                block.setType(Material.AIR);
             }
         });
     }

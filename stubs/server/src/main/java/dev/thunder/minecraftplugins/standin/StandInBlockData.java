@@ -159,6 +159,10 @@ public final class StandInBlockData implements InvocationHandler
             {
                 list.add(Openable.class);
             }
+            if(material == Material.CHEST || material == Material.TRAPPED_CHEST)
+            {
+                list.add(org.bukkit.block.data.type.Chest.class);
+            }
         }
         if(pane(material) || FACES.contains(material))
         {
@@ -225,6 +229,10 @@ public final class StandInBlockData implements InvocationHandler
             else if(type == Waterlogged.class)
             {
                 properties.put("waterlogged", "false");
+            }
+            else if(type == org.bukkit.block.data.type.Chest.class)
+            {
+                properties.put("type", "single");
             }
         }
         if(name.endsWith("_STAIRS"))

@@ -183,7 +183,9 @@ public final class StandInBlockState implements InvocationHandler
                 return update(count > 0 && (Boolean) args[0]);
             case "getPersistentDataContainer":
                 return tile.data;
-            case "getInventory", "getSnapshotInventory":
+            case "getInventory":
+                return inventory();
+            case "getSnapshotInventory":
                 return tile.inventory;
             case "getSide":
                 return side((Side) args[0]);
@@ -214,6 +216,46 @@ public final class StandInBlockState implements InvocationHandler
             };
         }
         return property(values, name, args, method.getReturnType());
+    }
+
+    /** A chest joined to its partner has the double chest's inventory, as on the server; any other block its own. */
+    private org.bukkit.inventory.Inventory inventory()
+    {
+        org.bukkit.block.Block partner = chestPartner(block);
+        if(partner == null)
+            return tile.inventory;
+        StandInInventory other = (StandInInventory) ((Container) partner.getState()).getSnapshotInventory();
+        // The half whose type is right is the double chest's left side.
+        return ((org.bukkit.block.data.type.Chest) block.getBlockData()).getType() == org.bukkit.block.data.type.Chest.Type.RIGHT
+                ? new StandInDoubleChestInventory(tile.inventory, other) : new StandInDoubleChestInventory(other, tile.inventory);
+    }
+
+    /**
+     * The other half of a double chest, or null: as on the server, a left half's partner is on the clockwise side of
+     * its facing, a right half's on the other side, and it is a chest of the same kind and facing, joined the other way.
+     */
+    static org.bukkit.block.Block chestPartner(org.bukkit.block.Block block)
+    {
+        if(!(block.getBlockData() instanceof org.bukkit.block.data.type.Chest chest)
+                || chest.getType() == org.bukkit.block.data.type.Chest.Type.SINGLE)
+            return null;
+        org.bukkit.block.BlockFace clockwise = clockwise(chest.getFacing());
+        org.bukkit.block.Block partner = block.getRelative(chest.getType() == org.bukkit.block.data.type.Chest.Type.LEFT
+                ? clockwise : clockwise.getOppositeFace());
+        return partner.getType() == block.getType() && partner.getBlockData() instanceof org.bukkit.block.data.type.Chest other
+                && other.getFacing() == chest.getFacing() && other.getType() != org.bukkit.block.data.type.Chest.Type.SINGLE
+                && other.getType() != chest.getType() ? partner : null;
+    }
+
+    static org.bukkit.block.BlockFace clockwise(org.bukkit.block.BlockFace face)
+    {
+        return switch(face)
+        {
+            case NORTH -> org.bukkit.block.BlockFace.EAST;
+            case EAST -> org.bukkit.block.BlockFace.SOUTH;
+            case SOUTH -> org.bukkit.block.BlockFace.WEST;
+            default -> org.bukkit.block.BlockFace.NORTH;
+        };
     }
 
     /** A banner's colour is the one its material is named after. */

@@ -1,0 +1,200 @@
+// Stand-in server: a double chest's inventory, the two halves' inventories seen as one (left side's slots first).
+package dev.thunder.minecraftplugins.standin;
+
+import java.util.HashMap;
+import java.util.List;
+import org.bukkit.Location;
+import org.bukkit.block.DoubleChest;
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.inventory.DoubleChestInventory;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemStack;
+
+/**
+ * As on the server, each call for a double chest's inventory makes a new one over the same halves; its holder is a
+ * {@link DoubleChest} whose sides are the halves' chests, and its viewers are the halves'.
+ */
+public final class StandInDoubleChestInventory extends StandInInventory implements DoubleChestInventory
+{
+    private final StandInInventory left;
+    private final StandInInventory right;
+
+    public StandInDoubleChestInventory(StandInInventory left, StandInInventory right)
+    {
+        super(null, 0, "Large Chest");
+        this.left = left;
+        this.right = right;
+    }
+
+    @Override
+    public Inventory getLeftSide()
+    {
+        return left;
+    }
+
+    @Override
+    public DoubleChest getHolder()
+    {
+        return new DoubleChest(this);
+    }
+
+    @Override
+    public InventoryHolder getHolder(boolean useSnapshot)
+    {
+        return getHolder();
+    }
+
+    @Override
+    public void addViewer(HumanEntity viewer)
+    {
+        left.addViewer(viewer);
+        right.addViewer(viewer);
+    }
+
+    @Override
+    public void removeViewer(HumanEntity viewer)
+    {
+        left.removeViewer(viewer);
+        right.removeViewer(viewer);
+    }
+
+    @Override
+    public List<HumanEntity> getViewers()
+    {
+        return left.getViewers();
+    }
+
+    @Override
+    public int getSize()
+    {
+        return left.getSize() + right.getSize();
+    }
+
+    @Override
+    protected int storageSize()
+    {
+        return getSize();
+    }
+
+    @Override
+    public ItemStack getItem(int index)
+    {
+        return index < left.getSize() ? left.getItem(index) : right.getItem(index - left.getSize());
+    }
+
+    @Override
+    public void setItem(int index, ItemStack item)
+    {
+        if(index < left.getSize())
+            left.setItem(index, item);
+        else
+            right.setItem(index - left.getSize(), item);
+    }
+
+    /** As one inventory: similar stacks in either half are topped up first, then empty slots filled, left side first. */
+    @Override
+    public HashMap<Integer, ItemStack> addItem(ItemStack... items)
+    {
+        HashMap<Integer, ItemStack> leftover = new HashMap<>();
+        for(int i = 0; i < items.length; i++)
+        {
+            ItemStack item = items[i];
+            int maxStack = Math.min(64, item.getMaxStackSize());
+            for(int slot = 0; slot < getSize() && item.getAmount() > 0; slot++)
+            {
+                ItemStack present = getItem(slot);
+                if(present != null && present.isSimilar(item) && present.getAmount() < maxStack)
+                {
+                    int moved = Math.min(item.getAmount(), maxStack - present.getAmount());
+                    present.setAmount(present.getAmount() + moved);
+                    item.setAmount(item.getAmount() - moved);
+                }
+            }
+            for(int slot = 0; slot < getSize() && item.getAmount() > 0; slot++)
+            {
+                if(getItem(slot) == null)
+                {
+                    ItemStack placed = item.clone();
+                    placed.setAmount(Math.min(item.getAmount(), maxStack));
+                    setItem(slot, placed);
+                    item.setAmount(item.getAmount() - placed.getAmount());
+                }
+            }
+            if(item.getAmount() > 0)
+                leftover.put(i, item);
+        }
+        return leftover;
+    }
+
+    /** Takes from the left side's slots first, then what is still missing from the right side's. */
+    @Override
+    public HashMap<Integer, ItemStack> removeItemAnySlot(ItemStack... items)
+    {
+        HashMap<Integer, ItemStack> leftover = new HashMap<>();
+        left.removeItemAnySlot(items).forEach((index, item) -> right.removeItemAnySlot(item).values()
+                .forEach(missing -> leftover.put(index, missing)));
+        return leftover;
+    }
+
+    @Override
+    public ItemStack[] getContents()
+    {
+        ItemStack[] contents = new ItemStack[getSize()];
+        for(int slot = 0; slot < contents.length; slot++)
+            contents[slot] = getItem(slot);
+        return contents;
+    }
+
+    @Override
+    public void setContents(ItemStack[] items)
+    {
+        if(items.length > getSize())
+            throw new IllegalArgumentException("Invalid inventory size (" + items.length + "); expected " + getSize() + " or less");
+        for(int slot = 0; slot < getSize(); slot++)
+            setItem(slot, slot < items.length ? items[slot] : null);
+    }
+
+    @Override
+    public ItemStack[] getStorageContents()
+    {
+        return getContents();
+    }
+
+    @Override
+    public void setStorageContents(ItemStack[] items)
+    {
+        setContents(items);
+    }
+
+    @Override
+    public int firstEmpty()
+    {
+        for(int slot = 0; slot < getSize(); slot++)
+            if(getItem(slot) == null)
+                return slot;
+        return -1;
+    }
+
+    @Override
+    public boolean isEmpty()
+    {
+        return left.isEmpty() && right.isEmpty();
+    }
+
+    @Override
+    public void clear()
+    {
+        left.clear();
+        right.clear();
+    }
+
+    /** The middle of the two halves. */
+    @Override
+    public Location getLocation()
+    {
+        Location one = left.getLocation();
+        Location two = right.getLocation();
+        return new Location(one.getWorld(), (one.getX() + two.getX()) / 2, (one.getY() + two.getY()) / 2, (one.getZ() + two.getZ()) / 2);
+    }
+}
