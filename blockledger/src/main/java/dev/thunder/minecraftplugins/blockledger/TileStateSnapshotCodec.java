@@ -93,7 +93,7 @@ public final class TileStateSnapshotCodec {
         YamlConfiguration yaml = new YamlConfiguration();
         if (state instanceof Container container) {
             yaml.set("kind", "container");
-            yaml.set("contents", container.getInventory().getContents());
+            yaml.set("contents", container.getSnapshotInventory().getContents());
             if (state instanceof Crafter crafter) {
                 yaml.set("crafter.crafting-ticks", crafter.getCraftingTicks());
                 yaml.set("crafter.triggered", crafter.isTriggered());

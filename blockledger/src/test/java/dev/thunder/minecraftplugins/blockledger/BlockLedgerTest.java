@@ -583,6 +583,40 @@ class BlockLedgerTest {
     }
 
     @Test
+    void stickyPistonPullsRollBack() throws IOException, SQLException {
+        start(null);
+        run("!place Bob stone 5 65 7", "!retract 5 65 5 south", "blockledger rollback t:1h r:#global a:piston");
+        assertEquals(List.of(6, 7), rows(ActionType.PISTON).stream().map(LedgerEntry::z).sorted().toList());
+        assertEquals(List.of(Material.AIR, Material.STONE), List.of(block(5, 65, 6), block(5, 65, 7)));
+    }
+
+    @Test
+    void aBoatBrokenByAPlayerIsPutDownToThem() throws IOException, SQLException {
+        start(null);
+        run("!join Bob", "!spawn oak_boat 6 65 6", "!attack Bob oak_boat 1");
+        assertEquals("Bob", rows(ActionType.ENTITY_DESTROY).getFirst().userName());
+    }
+
+    @Test
+    void logsDoubleChests() throws IOException, SQLException {
+        start(null);
+        run("!place Bob chest 6 65 6", "!place Bob chest 7 65 6", "!give Bob diamond 5", "!interact Bob 6 65 6",
+                "!click Bob 81 shift_left", "!close Bob");
+        assertEquals("5 diamond", rows(ActionType.CONTAINER_ADD).getFirst().targetData());
+        run("blockledger rollback u:Bob t:1h r:#global a:container", "!interact Bob 6 65 6");
+        assertTrue(Bukkit.getPlayerExact("Bob").getOpenInventory().getTopInventory().isEmpty());
+    }
+
+    @Test
+    void aBrokenHalfOfADoubleChestRollsBackWithItsOwnItems() throws IOException {
+        start(null);
+        run("!place Bob chest 6 65 6", "!place Bob chest 7 65 6", "!give Bob diamond 5", "!interact Bob 6 65 6",
+                "!click Bob 81 shift_left", "!close Bob", "!break Bob 7 65 6", "blockledger rollback u:Bob t:1h r:#global a:break",
+                "!interact Bob 6 65 6");
+        assertEquals("5 diamond", ItemStackCodec.readable(Bukkit.getPlayerExact("Bob").getOpenInventory().getTopInventory().getItem(0)));
+    }
+
+    @Test
     void distantExplosionsPlayInSeparateFrames() {
         long now = System.currentTimeMillis();
         List<LedgerEntry> explosions = List.of(0, 50_000).stream().map(x -> new LedgerEntry(0, now, ActionType.EXPLOSION, null,
