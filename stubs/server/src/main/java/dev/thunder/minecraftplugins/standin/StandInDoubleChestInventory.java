@@ -92,41 +92,6 @@ public final class StandInDoubleChestInventory extends StandInInventory implemen
             right.setItem(index - left.getSize(), item);
     }
 
-    /** As one inventory: similar stacks in either half are topped up first, then empty slots filled, left side first. */
-    @Override
-    public HashMap<Integer, ItemStack> addItem(ItemStack... items)
-    {
-        HashMap<Integer, ItemStack> leftover = new HashMap<>();
-        for(int i = 0; i < items.length; i++)
-        {
-            ItemStack item = items[i];
-            int maxStack = Math.min(64, item.getMaxStackSize());
-            for(int slot = 0; slot < getSize() && item.getAmount() > 0; slot++)
-            {
-                ItemStack present = getItem(slot);
-                if(present != null && present.isSimilar(item) && present.getAmount() < maxStack)
-                {
-                    int moved = Math.min(item.getAmount(), maxStack - present.getAmount());
-                    present.setAmount(present.getAmount() + moved);
-                    item.setAmount(item.getAmount() - moved);
-                }
-            }
-            for(int slot = 0; slot < getSize() && item.getAmount() > 0; slot++)
-            {
-                if(getItem(slot) == null)
-                {
-                    ItemStack placed = item.clone();
-                    placed.setAmount(Math.min(item.getAmount(), maxStack));
-                    setItem(slot, placed);
-                    item.setAmount(item.getAmount() - placed.getAmount());
-                }
-            }
-            if(item.getAmount() > 0)
-                leftover.put(i, item);
-        }
-        return leftover;
-    }
-
     /** Takes from the left side's slots first, then what is still missing from the right side's. */
     @Override
     public HashMap<Integer, ItemStack> removeItemAnySlot(ItemStack... items)

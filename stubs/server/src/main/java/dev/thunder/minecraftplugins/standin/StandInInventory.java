@@ -87,7 +87,7 @@ public class StandInInventory implements Inventory
             int maxStack = Math.min(MAX_STACK, item.getMaxStackSize());
             for(int slot = 0; slot < storageSize() && item.getAmount() > 0; slot++)
             {
-                ItemStack present = slots[slot];
+                ItemStack present = getItem(slot);
                 if(present != null && present.isSimilar(item) && present.getAmount() < maxStack)
                 {
                     int moved = Math.min(item.getAmount(), maxStack - present.getAmount());
@@ -97,11 +97,11 @@ public class StandInInventory implements Inventory
             }
             for(int slot = 0; slot < storageSize() && item.getAmount() > 0; slot++)
             {
-                if(slots[slot] == null)
+                if(getItem(slot) == null)
                 {
                     ItemStack placed = item.clone();
                     placed.setAmount(Math.min(item.getAmount(), maxStack));
-                    slots[slot] = placed;
+                    setItem(slot, placed);
                     item.setAmount(item.getAmount() - placed.getAmount());
                 }
             }
