@@ -112,33 +112,9 @@ public final class StandInDoubleChestInventory extends StandInInventory implemen
     }
 
     @Override
-    public void setContents(ItemStack[] items)
-    {
-        if(items.length > getSize())
-            throw new IllegalArgumentException("Invalid inventory size (" + items.length + "); expected " + getSize() + " or less");
-        for(int slot = 0; slot < getSize(); slot++)
-            setItem(slot, slot < items.length ? items[slot] : null);
-    }
-
-    @Override
     public ItemStack[] getStorageContents()
     {
         return getContents();
-    }
-
-    @Override
-    public void setStorageContents(ItemStack[] items)
-    {
-        setContents(items);
-    }
-
-    @Override
-    public int firstEmpty()
-    {
-        for(int slot = 0; slot < getSize(); slot++)
-            if(getItem(slot) == null)
-                return slot;
-        return -1;
     }
 
     @Override

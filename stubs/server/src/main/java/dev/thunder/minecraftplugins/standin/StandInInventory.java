@@ -160,11 +160,11 @@ public class StandInInventory implements Inventory
     @Override
     public void setContents(ItemStack[] items)
     {
-        if(items.length > slots.length)
+        if(items.length > getSize())
         {
-            throw new IllegalArgumentException("Invalid inventory size (" + items.length + "); expected " + slots.length + " or less");
+            throw new IllegalArgumentException("Invalid inventory size (" + items.length + "); expected " + getSize() + " or less");
         }
-        for(int slot = 0; slot < slots.length; slot++)
+        for(int slot = 0; slot < getSize(); slot++)
         {
             setItem(slot, slot < items.length ? items[slot] : null);
         }
@@ -194,7 +194,7 @@ public class StandInInventory implements Inventory
     {
         for(int slot = 0; slot < storageSize(); slot++)
         {
-            if(slots[slot] == null)
+            if(getItem(slot) == null)
             {
                 return slot;
             }
