@@ -137,8 +137,8 @@ public final class ConsoleActions
                 case "trample" -> trample(server, entity(server, args[1]), args);
                 case "grief" -> grief(server, entity(server, args[1]), args);
                 case "flow" -> flow(server, args);
-                case "piston" -> piston(server, args);
-                case "retract" -> retract(server, args);
+                case "piston" -> piston(server, args, false);
+                case "retract" -> piston(server, args, true);
                 case "sign" -> sign(server, player(server, args[1]), args, line.substring(1).trim().split("\\s+", 6)[5]);
                 case "burn" -> burn(server, args);
                 case "portal" -> portal(server, args);
@@ -597,42 +597,25 @@ public final class ConsoleActions
 
     /**
      * `!piston <x> <y> <z> <face> [n] [world]`: the piston pushes the n blocks (default 1) in front of it one block on
-     * (BlockPistonExtendEvent), unless cancelled.
+     * (BlockPistonExtendEvent); `!retract …`: the sticky piston facing that way pulls the n blocks beyond its head one block
+     * back (BlockPistonRetractEvent, whose direction, as on the server, is the way the blocks move). Unless cancelled.
      */
-    private static void piston(StandInServer server, String[] args)
+    private static void piston(StandInServer server, String[] args, boolean retract)
     {
         Block piston = worldBlock(server, new String[] {args[0], args[1], args[2], args[3], args.length > 6 ? args[6] : StandInServer.DEFAULT_WORLD}, 1);
         org.bukkit.block.BlockFace face = org.bukkit.block.BlockFace.valueOf(args[4].toUpperCase(Locale.ROOT));
+        org.bukkit.block.BlockFace direction = retract ? face.getOppositeFace() : face;
+        int first = retract ? 2 : 1;
         List<Block> blocks = new ArrayList<>();
-        for(int i = 1; i <= (args.length > 5 ? Integer.parseInt(args[5]) : 1); i++)
+        for(int i = first; i < first + (args.length > 5 ? Integer.parseInt(args[5]) : 1); i++)
             blocks.add(piston.getRelative(face, i));
-        outcome(server, new org.bukkit.event.block.BlockPistonExtendEvent(piston, blocks, face), "Piston", () ->
+        outcome(server, retract ? new org.bukkit.event.block.BlockPistonRetractEvent(piston, blocks, direction)
+                : new org.bukkit.event.block.BlockPistonExtendEvent(piston, blocks, face), "Piston", () ->
         {
-            for(int i = blocks.size() - 1; i >= 0; i--)
+            // The block nearest its destination moves first.
+            for(int k = 0; k < blocks.size(); k++)
             {
-                blocks.get(i).getRelative(face).setType(blocks.get(i).getType());
-                blocks.get(i).setType(Material.AIR);
-            }
-        });
-    }
-
-    /**
-     * `!retract <x> <y> <z> <face> [n] [world]`: the sticky piston facing that way pulls the n blocks (default 1) beyond its
-     * head one block back (BlockPistonRetractEvent), unless cancelled. As on the server, the event's direction is the way the
-     * blocks move, opposite the piston's facing.
-     */
-    private static void retract(StandInServer server, String[] args)
-    {
-        Block piston = worldBlock(server, new String[] {args[0], args[1], args[2], args[3], args.length > 6 ? args[6] : StandInServer.DEFAULT_WORLD}, 1);
-        org.bukkit.block.BlockFace face = org.bukkit.block.BlockFace.valueOf(args[4].toUpperCase(Locale.ROOT));
-        org.bukkit.block.BlockFace direction = face.getOppositeFace();
-        List<Block> blocks = new ArrayList<>();
-        for(int i = 2; i <= (args.length > 5 ? Integer.parseInt(args[5]) : 1) + 1; i++)
-            blocks.add(piston.getRelative(face, i));
-        outcome(server, new org.bukkit.event.block.BlockPistonRetractEvent(piston, blocks, direction), "Piston", () ->
-        {
-            for(Block block : blocks)
-            {
+                Block block = blocks.get(retract ? k : blocks.size() - 1 - k);
                 block.getRelative(direction).setType(block.getType());
                 block.setType(Material.AIR);
             }
